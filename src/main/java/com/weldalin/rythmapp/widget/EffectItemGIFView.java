@@ -1,0 +1,106 @@
+package com.weldalin.rythmapp.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+
+import pl.droidsonroids.gif.GifImageView;
+
+/**
+ * Reports a finger-down, then exactly one onFingerCancel per gesture, on drag, lift or cancel.
+ */
+public class EffectItemGIFView extends GifImageView {
+    private int touchSlop;
+    private float downX;
+    private float downY;
+    private boolean moved = false;
+    private FingerActionListener fingerListener;
+
+    public EffectItemGIFView(Context context,
+            AttributeSet attrs,
+            int defStyle)
+    {
+        super(context, attrs, defStyle);
+        initTouchSlop(context);
+    }
+
+    public EffectItemGIFView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initTouchSlop(context);
+    }
+
+    private void initTouchSlop(Context context) {
+        if (context == null) {
+            // Without a context, falls back to the unscaled default slop.
+            touchSlop = ViewConfiguration.getTouchSlop();
+        } else {
+            ViewConfiguration configuration = ViewConfiguration.get(context);
+            touchSlop = configuration.getScaledTouchSlop();
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+        case MotionEvent.ACTION_DOWN: {
+            downX = event.getX();
+            downY = event.getY();
+            // Reset for each gesture so the cancel below can fire again.
+            moved = false;
+            if (fingerListener != null) {
+                fingerListener.onFingerDown();
+            }
+            Log.e("tag", "action_down");
+            break;
+        }
+        case MotionEvent.ACTION_MOVE: {
+            float xx = event.getX() - downX;
+            float yy = event.getY() - downY;
+            // Only positive deltas are compared, so only rightward or downward drags beyond twice
+            // the slop count.
+            if ((xx > touchSlop * 2 || yy > touchSlop * 2) && moved == false) {
+                moved = true;
+                if (fingerListener != null) {
+                    fingerListener.onFingerCancel();
+                }
+                // Clears the pressed highlight once the touch counts as a drag.
+                setPressed(false);
+            }
+            break;
+        }
+        case MotionEvent.ACTION_UP: {
+            if (moved == false) {
+                moved = true;
+                if (fingerListener != null) {
+                    fingerListener.onFingerCancel();
+                }
+            }
+            break;
+        }
+        case MotionEvent.ACTION_CANCEL: {
+            if (moved == false) {
+                moved = true;
+                if (fingerListener != null) {
+                    fingerListener.onFingerCancel();
+                }
+            }
+            break;
+        }
+
+        }
+        // The base class still receives every event, so its own handling also runs.
+        return super.onTouchEvent(event);
+    }
+
+    public void setFingerAction(FingerActionListener fingerAction) {
+        this.fingerListener = fingerAction;
+    }
+
+    public interface FingerActionListener {
+        void onFingerDown();
+
+        void onFingerCancel();
+    }
+}
