@@ -29,7 +29,7 @@ import com.weldalin.rythmapp.widget.RoundCornerTransform;
 import java.io.File;
 
 import org.nordavia.lib.apps.AppUtils;
-import org.nordavia.lib.display.DensityUtil;
+import org.nordavia.lib.util.DensityUtil;
 
 /**
  * Screen shown after export. It previews the file at videoPath, shares it to a chosen app, and
@@ -223,7 +223,7 @@ public class ShareActivity extends com.cynefen.slideshow.activity.BaseActivity {
             ((TextView) this.findViewById(R.id.path_video_txt)).setText((CharSequence) this.videoPath);
             final ImageView imageView = (ImageView) this.findViewById(R.id.thumb);
             // Corner radius is 5 dp converted to pixels for this screen's density.
-            final RequestOptions transforms = new RequestOptions().c().V(2131624029).e0(new RoundCornerTransform(DensityUtil.dpToPx(this, 5.0f)));
+            final RequestOptions transforms = new RequestOptions().c().V(2131624029).e0(new RoundCornerTransform(DensityUtil.dip2px(this, 5.0f)));
             Glide.with(this).load(this.videoPath).apply(transforms).into(imageView);
             scanMedia(this.videoPath);
             imageView.setOnClickListener(new View.OnClickListener() {

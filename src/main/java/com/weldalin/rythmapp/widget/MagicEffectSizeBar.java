@@ -56,7 +56,7 @@ public class MagicEffectSizeBar extends RelativeLayout implements View.OnFocusCh
             return;
         // Shrinks the height from 130 dp to 30 dp over 200 ms. getLayoutParams() must be non-null,
         // so the bar needs a parent.
-        ValueAnimator animator = ValueAnimator.ofInt(DensityUtil.dp2px(getContext(), 130), DensityUtil.dp2px(getContext(), 30));
+        ValueAnimator animator = ValueAnimator.ofInt(DensityUtil.dip2px(getContext(), 130), DensityUtil.dip2px(getContext(), 30));
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -89,7 +89,7 @@ public class MagicEffectSizeBar extends RelativeLayout implements View.OnFocusCh
             return;
         // Made visible before growing so the expansion is seen.
         setVisibility(VISIBLE);
-        ValueAnimator animator = ValueAnimator.ofInt(DensityUtil.dp2px(getContext(), 30), DensityUtil.dp2px(getContext(), 130));
+        ValueAnimator animator = ValueAnimator.ofInt(DensityUtil.dip2px(getContext(), 30), DensityUtil.dip2px(getContext(), 130));
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

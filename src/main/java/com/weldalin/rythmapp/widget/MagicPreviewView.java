@@ -26,7 +26,7 @@ public class MagicPreviewView extends ConstraintLayout {
     /**
      * Initialized after super() returns and before init() runs, so init can use it.
      */
-    final int edgeMargin = DensityUtil.dp2px(getContext(), 23);
+    final int edgeMargin = DensityUtil.dip2px(getContext(), 23);
     private int startOffset = 0;
 
     private int thumbCount = 9;
@@ -50,7 +50,7 @@ public class MagicPreviewView extends ConstraintLayout {
         final View thumbHolder = view.findViewById(R.id.thumbs_holder);
         dragView = new ImageView(context);
         dragView.setBackground(null);
-        final int touchWidth = DensityUtil.dp2px(context, 25);
+        final int touchWidth = DensityUtil.dip2px(context, 25);
         // The drawable fills only the area left of the padding. A 25 dp touch width minus the 23
         // dp margin leaves a 2 dp white line at the handle's left edge.
         dragView.setPadding(0, 0, edgeMargin, 0);

@@ -76,7 +76,7 @@ public class MusicClipView extends View {
         handleWidth = context.getResources().getDimension(R.dimen.clip_handle_width);
         cornerRadius = (int) context.getResources().getDimension(R.dimen.corner_rectangle_corner);
         strokeWidth = (int) context.getResources().getDimension(R.dimen.music_sec_clip_width);
-        touchSlop = DensityUtil.dp2px(getContext(), 10.0f);
+        touchSlop = DensityUtil.dip2px(getContext(), 10.0f);
         leftRadii = new float[]{cornerRadius, cornerRadius, 0, 0, 0, 0, cornerRadius, cornerRadius};
         rightRadii = new float[]{0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0};
 

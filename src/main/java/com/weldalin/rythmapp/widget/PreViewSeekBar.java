@@ -142,7 +142,7 @@ public class PreViewSeekBar extends View {
         leftHandle = ta.getDrawable(R.styleable.PreViewSeekBar_leftHandle);
         rightHandle = ta.getDrawable(R.styleable.PreViewSeekBar_rightHandle);
         dimColor = ta.getColor(R.styleable.PreViewSeekBar_dimColor, 0x88000000);
-        touchSlop = DensityUtil.dp2px(getContext(), 10.0f);
+        touchSlop = DensityUtil.dip2px(getContext(), 10.0f);
         if (leftHandle != null) {
             // handles are as tall as a thumbnail, so this ratio turns the thumbnail side into
             // handleWidth. It stays 1 without a left handle drawable.

@@ -926,8 +926,8 @@ public class ShareActivity extends DMFragmentActivityTemplate {
         final WindowManager.LayoutParams lp = window.getAttributes();
 
         lp.gravity = Gravity.CENTER;
-        lp.width = DensityUtil.dp2px(this, 300f);
-        lp.height = DensityUtil.dp2px(this, 260f);
+        lp.width = DensityUtil.dip2px(this, 300f);
+        lp.height = DensityUtil.dip2px(this, 260f);
         dlg.getWindow().setAttributes(lp);
     }
 
@@ -1148,8 +1148,8 @@ public class ShareActivity extends DMFragmentActivityTemplate {
         final WindowManager.LayoutParams lp = window.getAttributes();
 
         lp.gravity = Gravity.CENTER;
-        lp.width = DensityUtil.dp2px(ShareActivity.this, 300f);
-        lp.height = DensityUtil.dp2px(ShareActivity.this, 170f);
+        lp.width = DensityUtil.dip2px(ShareActivity.this, 300f);
+        lp.height = DensityUtil.dip2px(ShareActivity.this, 170f);
         dlg.getWindow().setAttributes(lp);
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
-import org.nordavia.lib.screen.DensityUtil;
+import org.nordavia.lib.util.DensityUtil;
 import org.nordavia.lib.resource.widget.DMWBHorizontalListView;
 import org.cynefen.slideshow.filter.effect.SpecialEffectAdapter;
 import org.cynefen.slideshow.filter.effect.SpecialEffectList;
@@ -38,7 +38,7 @@ public class VideoEffectView extends FrameLayout {
 	private void initList(){
 		// Screen width minus 130dp in pixels; for example a 1080px screen at density 3 gives 1080
 		// - 390 = 690.
-		listWidth = DensityUtil.getScreenWidth(context) - DensityUtil.dipToPx(context, 130.0F);
+		listWidth = DensityUtil.getScreenWidth(context) - DensityUtil.dip2px(context, 130.0F);
 		effectListView	= (DMWBHorizontalListView) findViewById(R.id.hrzFilter);	
 		effectSource = new SpecialEffectList();		
 		effectListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -43,7 +43,7 @@ public class VideoThemeView extends FrameLayout {
     private void initViews() {
         // Screen width minus 130 dp. For example, on a 1080 px screen where 130 dp comes to 390
         // px, this is 690 px.
-        contentWidth = DensityUtil.getScreenWidth(context) - DensityUtil.dpToPx(context, 130.0F);
+        contentWidth = DensityUtil.getScreenWidth(context) - DensityUtil.dip2px(context, 130.0F);
 
         // findViewById only finds these children because init inflates the layout before calling
         // this method.

@@ -191,9 +191,9 @@ public class AspectOpBar extends NormalOpBar implements PreViewSeekBar.ClipListe
         recyclerView.setLayoutManager(new LinearLayoutManager(
                 getContext(), RecyclerView.HORIZONTAL, false));
         recyclerView.addItemDecoration(new ItemSpacing.SpaceItemDecoration(
-                DensityUtil.dpToPx(getContext(), 15f),
-                DensityUtil.dpToPx(getContext(), 15f),
-                DensityUtil.dpToPx(getContext(), 30f)));
+                DensityUtil.dip2px(getContext(), 15f),
+                DensityUtil.dip2px(getContext(), 15f),
+                DensityUtil.dip2px(getContext(), 30f)));
         RatioAdapter adapter = new RatioAdapter(getContext());
         adapter.setRatioListener(this);
         recyclerView.setAdapter(adapter);

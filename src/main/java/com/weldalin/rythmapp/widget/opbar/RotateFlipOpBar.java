@@ -38,8 +38,8 @@ public class RotateFlipOpBar
     SpaceItemDecoration decoration =
         new SpaceItemDecoration(DensityUtil
             .dp2px(getContext(), 15.0F),
-            DensityUtil.dp2px(getContext(), 15.0F),
-            DensityUtil.dp2px(getContext(), 15.0F));
+            DensityUtil.dip2px(getContext(), 15.0F),
+            DensityUtil.dip2px(getContext(), 15.0F));
     colorList.i(decoration);
 
     ColorPickerAdapter colorAdapter = new ColorPickerAdapter();

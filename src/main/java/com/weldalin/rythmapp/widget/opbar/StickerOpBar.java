@@ -79,7 +79,7 @@ public class StickerOpBar
     LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
     layoutManager.setOrientation(RecyclerView.HORIZONTAL);
     stickerList.setLayoutManager(layoutManager);
-    int space = DensityUtil.dp2px(getContext(), 15.0F);
+    int space = DensityUtil.dip2px(getContext(), 15.0F);
     SpaceItemDecoration decoration = new SpaceItemDecoration(space, space, space);
     stickerList.i(decoration);
     GifEffectAdapter adapter =

@@ -180,7 +180,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
     private void initRecyclerView() {
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
-        int space = DensityUtil.dpToPx(getContext(), 15.0f);
+        int space = DensityUtil.dip2px(getContext(), 15.0f);
         this.recyclerView.i(new SpaceItemDecoration(space, space, space));
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         itemAnimator.v(200);
@@ -339,7 +339,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
         if (!TipPrefs.isShown(getContext(), "tip_key_filter") && this.toolContainer != null && this.filterAdapter != null) {
             this.filterAdapter.selectItem(0);
             ToolTip tip = new ToolTip(getContext());
-            tip.setTipsPaddingLeft(DensityUtil.dpToPx(getContext(), 91.0f));
+            tip.setTipsPaddingLeft(DensityUtil.dip2px(getContext(), 91.0f));
             tip.setResource(BitmapLoader.loadFromAssets(getContext().getResources(), "filter/leak/effect_screen_leak_27/img_main_icon.data"));
             this.toolContainer.addView(tip);
             TipPrefs.markShown(getContext(), "tip_key_filter");

@@ -32,7 +32,7 @@ import com.weldalin.rythmapp.widget2.ResourceListBuilder;
 import java.util.List;
 
 import org.nordavia.lib.bitmap.BitmapLoader;
-import org.nordavia.lib.screen.DensityUtil;
+import org.nordavia.lib.util.DensityUtil;
 import org.cynefen.lib.filter.gpu.magicfinger.magic.MagicRes;
 import org.cynefen.lib.filter.gpu.magicfinger.model.MagicBean;
 import org.cynefen.lib.filter.gpu.magicfinger.model.MagicFingerManager;

@@ -36,7 +36,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.nordavia.lib.screen.DensityUtil;
+import org.nordavia.lib.util.DensityUtil;
 
 /**
  * Op bar for background music. It lists imported tracks and the last store pick, and offers a none

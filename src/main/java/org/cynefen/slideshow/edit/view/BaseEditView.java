@@ -78,7 +78,7 @@ public class BaseEditView extends FrameLayout {
 
         this.listHeight = this.imageList.getLayoutParams().height;
         int screenW = DensityUtil.getScreenHeight(this.context);
-        int offset = DensityUtil.dp2px(this.context, 50.f);
+        int offset = DensityUtil.dip2px(this.context, 50.f);
 
         // contentWidth is the screen height less 50 dp on each side, e.g. 1920 - 2 * 150 = 1620 px
         // at 3x density.
@@ -103,7 +103,7 @@ public class BaseEditView extends FrameLayout {
         // The play button takes a quarter of the screen width less 50 dp, and the radio group
         // three quarters plus 3 px, placed after it; e.g. (1080 - 150) / 4 = 232, so the group is
         // 699 px wide at left margin 232. Integer division drops remainders.
-        final int playWidth = (screenWidth - DensityUtil.dp2px(this.context, 50.f)) / 4;
+        final int playWidth = (screenWidth - DensityUtil.dip2px(this.context, 50.f)) / 4;
 
         View playView = findViewById(R.id.frame_edit_play);
         ViewGroup.LayoutParams playParams = playView.getLayoutParams();
@@ -548,7 +548,7 @@ public class BaseEditView extends FrameLayout {
             LayoutParams params = (LayoutParams) frameToolBar.getLayoutParams();
             if (params == null) {
                 params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                params.height = DensityUtil.dp2px(context, 50.f);
+                params.height = DensityUtil.dip2px(context, 50.f);
                 params.gravity = Gravity.LEFT;
                 params.leftMargin = screenWidth;
                 this.frameToolBar.setLayoutParams(params);
@@ -626,7 +626,7 @@ public class BaseEditView extends FrameLayout {
             LayoutParams params = (LayoutParams) frameToolBar.getLayoutParams();
             if (params == null) {
                 params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                params.height = DensityUtil.dp2px(context, 50.f);
+                params.height = DensityUtil.dip2px(context, 50.f);
                 params.gravity = Gravity.LEFT;
                 params.leftMargin = 0;
                 this.frameToolBar.setLayoutParams(params);
