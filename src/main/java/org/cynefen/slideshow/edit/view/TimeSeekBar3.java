@@ -61,7 +61,7 @@ public class TimeSeekBar3 extends FrameLayout implements SeekBar.OnSeekBarChange
             public void onClick(View v) {
                 if (listener != null) {
                     TimeSeekBar3Listener mListener = listener;
-                    throw null;
+                    mListener.onOk(getCurSelectTime());
                 }
             }
         });
@@ -105,7 +105,7 @@ public class TimeSeekBar3 extends FrameLayout implements SeekBar.OnSeekBarChange
             if (value == 0.0f) {
                 value = 0.3f;
             }
-            throw null;
+            listener.onTimeChanged(this, value);
         }
 
     }
@@ -142,8 +142,12 @@ public class TimeSeekBar3 extends FrameLayout implements SeekBar.OnSeekBarChange
     }
 
     public void setOnTimeSeekBarChangeListener(TimeSeekBar3Listener listener) {
+        this.listener = listener;
     }
 
-    public static class TimeSeekBar3Listener {
+    public interface TimeSeekBar3Listener {
+        void onTimeChanged(TimeSeekBar3 timeSeekBar, float time);
+
+        void onOk(float time);
     }
 }
