@@ -9,6 +9,9 @@ import android.app.Application;
 import android.graphics.Color;
 import android.view.ViewGroup;
 
+import com.weldalin.rythmapp.R;
+import com.weldalin.rythmapp.widget.opbar.CameraMusicCutBar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,10 +27,12 @@ public class DrawingViewsTest {
     @Test
     public void musicClipRangeIsCappedAtTheMaximumSpan() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        MusicClipView view = new MusicClipView(activity, null);
-        activity.setContentView(view, new ViewGroup.LayoutParams(1000, 100));
+        CameraMusicCutBar bar = new CameraMusicCutBar(activity, null);
+        // The clip view has 15dp margins on both sides: 1000 px wide at this density.
+        activity.setContentView(bar, new ViewGroup.LayoutParams(1030, 100));
+        MusicClipView view = bar.findViewById(R.id.camera_music_clip_view);
         final float[] range = new float[2];
-        view.setListener((start, end, released) -> {
+        bar.setClipListener((start, end, released) -> {
             range[0] = start;
             range[1] = end;
         });
