@@ -74,7 +74,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                 public void onClick(View v) {
                     // Only the icon URL is passed on, not the item or its position.
                     if (listener != null) {
-                        listener.onItemClicked(items.get(j()).getIconUrl());
+                        listener.onItemClicked(items.get(getAdapterPosition()).getIconUrl());
                     }
                 }
             });

@@ -31,12 +31,12 @@ public class LifecycleRecylerView extends RecyclerView implements LifecycleOwner
 
     public void markStarted() {
         if (lifecycleRegistry != null)
-            lifecycleRegistry.j(Lifecycle.State.STARTED);
+            lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
     }
 
     public void markDestroyed() {
         if (lifecycleRegistry != null)
-            lifecycleRegistry.j(Lifecycle.State.DESTROYED);
+            lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
     }
 
     @Override
