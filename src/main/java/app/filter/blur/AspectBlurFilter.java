@@ -2,7 +2,7 @@ package app.filter.blur;
 
 import android.opengl.GLES20;
 
-import org.photoart.lib.filter.gpu.base.MatrixUtils;
+import org.photoart.lib.filter.gpu.core.MatrixUtils;
 
 import java.util.Locale;
 

@@ -215,7 +215,7 @@ public class BorderBlurFilter extends TwoInputFilter {
     }
 
     @Override
-    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, boolean reverseVbos) {
+    public void setTexture(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, boolean reverseVbos) {
         // With reverseVbos set, the texture held as the second input is deleted before being
         // replaced. -1 means none is held.
         if(reverseVbos && this.texture2Id != -1) {
@@ -226,13 +226,13 @@ public class BorderBlurFilter extends TwoInputFilter {
         this.texture2Id = textureId;
         if(textureId == -1) {
             // Without a texture, the second input's rotation resets to NORMAL with no flips.
-            this.setTexture2Rotation(Rotation.NORMAL, false, false);
+            this.setTextureRotation(Rotation.NORMAL, false, false);
         } else {
             // 旋转90/270度时交换宽高方向
             setRotation(this.textureRotation == Rotation.ROTATION_90 || this.textureRotation == Rotation.ROTATION_270 ?1.f:.0f);
             // The second input takes this filter's rotation and flip flags; rotate is 1 only for
             // 90 and 270.
-            this.setTexture2Rotation(this.textureRotation, this.flipHorizontal, this.flipVertical);
+            this.setTextureRotation(this.textureRotation, this.flipHorizontal, this.flipVertical);
         }
     }
 
@@ -242,7 +242,7 @@ public class BorderBlurFilter extends TwoInputFilter {
             // one step is 1/1080.
             setTexelOffset(scale / outputWidth,0.0f);
         }else{
-            setTexelOffset(0.0f, scale / outputWidth);
+            setTexelOffset(0.0f, scale / outputHeight);
         }
     }
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import java.nio.FloatBuffer;
 import java.util.Locale;
 
-import org.photoart.lib.filter.gpu.core.TwoInputFilter;
+import org.photoart.lib.filter.gpu.base.TwoInputFilter;
 import org.photoart.lib.filter.gpu.util.Rotation;
 
 /**
@@ -191,18 +191,18 @@ public class GaussianBlurFilter2 extends TwoInputFilter {
     }
 
     @Override
-    public void updateTexture(int sourceTexture2, FloatBuffer textureBuffer,FloatBuffer tx,boolean isTarget) {
+    public void setTexture(int sourceTexture2, FloatBuffer textureBuffer,FloatBuffer tx,boolean isTarget) {
         // As target, this filter owns the previous second texture and deletes it before taking the
         // new one.
         if (isTarget){
-            if (secondTextureId != -1){
-                GLES20.glDeleteTextures(1, new int[]{secondTextureId}, 0);
+            if (texture2Id != -1){
+                GLES20.glDeleteTextures(1, new int[]{texture2Id}, 0);
             }
         }
-        secondTextureId = sourceTexture2;
+        texture2Id = sourceTexture2;
         // Without a second texture, the rotate uniform keeps its last value.
         if(sourceTexture2 == -1) {
-            applyRotation(Rotation.NORMAL, false, false);
+            setTextureRotation(Rotation.NORMAL, false, false);
             return;
         }
 
@@ -214,7 +214,7 @@ public class GaussianBlurFilter2 extends TwoInputFilter {
         }else{
             this.setRotation(0.0f);
         }
-        applyRotation(textureRotation, flipHorizontal, flipVertical);
+        setTextureRotation(textureRotation, flipHorizontal, flipVertical);
     }
 
     protected void updateTexelOffsets() {
@@ -256,20 +256,20 @@ public class GaussianBlurFilter2 extends TwoInputFilter {
 
     @Override
     protected void onBeforeDraw() {
-        if (secondTextureId == -1){
-            Log.i("GLES", GaussianBlurFilter2.class.getName() + " filterSourceTexture2:" + secondTextureId);
+        if (texture2Id == -1){
+            Log.i("GLES", GaussianBlurFilter2.class.getName() + " filterSourceTexture2:" + texture2Id);
         }
-        GLES20.glEnableVertexAttribArray(secondTexCoordAttribute);
+        GLES20.glEnableVertexAttribArray(texture2CoordinateAttribute);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, secondTextureId);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture2Id);
 
         // This sampler value must match the GL_TEXTURE3 unit bound above.
-        GLES20.glUniform1i(secondTextureUniform, 3);
+        GLES20.glUniform1i(texture2Uniform, 3);
 
         // The client-side pointer reads from the buffer's current position, so the buffer is
         // rewound on every draw.
-        secondTexCoordBuffer.position(0);
-        GLES20.glVertexAttribPointer(secondTexCoordAttribute, 2, GLES20.GL_FLOAT, false, 0, secondTexCoordBuffer);
+        texture2CoordinatesBuffer.position(0);
+        GLES20.glVertexAttribPointer(texture2CoordinateAttribute, 2, GLES20.GL_FLOAT, false, 0, texture2CoordinatesBuffer);
     }
 
     @Override
@@ -283,8 +283,8 @@ public class GaussianBlurFilter2 extends TwoInputFilter {
     }
 
     @Override
-    public void onRestoreState() {
-        super.onRestoreState();
+    public void onInitialized() {
+        super.onInitialized();
         // These uniforms are set only through these setters, so the stored values are sent again
         // here.
         setImgRect(rectMin[0], rectMin[1], rectMax[0], rectMax[1]);
@@ -292,8 +292,8 @@ public class GaussianBlurFilter2 extends TwoInputFilter {
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
-        super.onSizeChanged(width, height);
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
         // Only the first size seen is kept. Later sizes update only the texel offsets.
         if (sourceWidth == 0){
             sourceWidth = width;

@@ -261,7 +261,7 @@ public class GaussianBlurOffsetFilter extends TwoInputFilter {
             // about 0.000926, one texel, and spread 2 reads every other texel.
             this.setTexelOffset(spread / outputWidth, 0);
         }else {
-            this.setTexelOffset(0, spread / outputWidth);
+            this.setTexelOffset(0, spread / outputHeight);
         }
     }
 
@@ -306,9 +306,9 @@ public class GaussianBlurOffsetFilter extends TwoInputFilter {
     }
 
     @Override
-    public void initLocations() {
+    public void onInit() {
 
-        super.initLocations();
+        super.onInit();
 
         updateOffset();
         texelOffsetLocation = GLES20.glGetUniformLocation(getProgram(), "texelOffset");
@@ -320,8 +320,8 @@ public class GaussianBlurOffsetFilter extends TwoInputFilter {
     }
 
     @Override
-    public void restoreParameters() {
-        super.restoreParameters();
+    public void onInitialized() {
+        super.onInitialized();
         // Uniform values belong to the program, so the cached rect and rotation are replayed after
         // super restores its own.
         setRect(rectMin[0],rectMin[1],rectMax[0],rectMax[1]);
@@ -329,8 +329,8 @@ public class GaussianBlurOffsetFilter extends TwoInputFilter {
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
-        super.onSizeChanged(width, height);
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
         // Zero means unset, so only the first size seen is kept.
         if(imageWidth == 0){
             imageWidth = width;

@@ -229,9 +229,9 @@ public class GaussianBlurSeparateFilter extends TwoInputFilter {
     }
 
     @Override
-    public void initLocations() {
+    public void onInit() {
 
-        super.initLocations();
+        super.onInit();
         updateOffset();
         texelWidthOffsetLocation = GLES20.glGetUniformLocation(getProgram(), "texelWidthOffset");
         texelHeightOffsetLocation = GLES20.glGetUniformLocation(getProgram(), "texelHeightOffset");
@@ -240,8 +240,8 @@ public class GaussianBlurSeparateFilter extends TwoInputFilter {
     }
 
     @Override
-    public void restoreParameters() {
-        super.restoreParameters();
+    public void onInitialized() {
+        super.onInitialized();
 
         // Cached values are replayed because uniforms do not survive a new program.
         setRect(rectMin[0],rectMin[1],rectMax[0],rectMax[1]);
@@ -249,8 +249,8 @@ public class GaussianBlurSeparateFilter extends TwoInputFilter {
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
-        super.onSizeChanged(width, height);
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
         // Zero means unset, so later sizes do not overwrite the first.
         if(imageWidth == 0){
             imageWidth = width;

@@ -55,12 +55,12 @@ public class MagicParticleFilter extends ProjectedTextureFilter {
         switch (kind) {
             case MAGIC_EFFECT:
                 if (tracks.size() > 0) {
-                    count = tracks.get(0).getPointCount();
+                    count = tracks.get(0).getTrackCount();
                 }
                 break;
             case MAGIC_FINGER:
                 for (ParticleTrack track : tracks) {
-                    count += track.getPointCount();
+                    count += track.getTrackCount();
                 }
                 break;
             default:
@@ -90,10 +90,11 @@ public class MagicParticleFilter extends ProjectedTextureFilter {
         }
         if (i < 0 || i >= count) return;
         ParticleTrack.Track point = track.getTracks().get(i);
-        particleSystem.addPoint(point.point.x, point.point.y, point.lastPoint.x, point.lastPoint.y, point.time);
-        ((MagicFilter) particleSystem).loadTexture(track.startTime, timestamp);
+        particleSystem.addPoint(point.point.x, point.point.y, point.endPoint.x, point.endPoint.y, point.time);
         ((MagicFilter) particleSystem).onSizeChanged(viewWidth, viewHeight, track.getScaleType());
         particleSystem.prepare();
+        // After prepare has bound the magic program, so its uniforms and texture land on it.
+        ((MagicFilter) particleSystem).loadTexture(track.startTime, timestamp);
         particleSystem.draw();
         particleSystem.finish();
     }
@@ -119,7 +120,7 @@ public class MagicParticleFilter extends ProjectedTextureFilter {
         if (count <= emittedCount) return;
         for (ParticleTrack.Track point : track.getTracks()) {
             if (emittedCount < count && point.time <= timestamp) {
-                particleSystem.addPoint(point.point.x, point.point.y, point.lastPoint.x, point.lastPoint.y, point.time);
+                particleSystem.addPoint(point.point.x, point.point.y, point.endPoint.x, point.endPoint.y, point.time);
                 emittedCount++;
             } else if (emittedCount >= count) break;
         }
@@ -220,8 +221,8 @@ public class MagicParticleFilter extends ProjectedTextureFilter {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void destroy() {
+        super.destroy();
     }
 
     @Override

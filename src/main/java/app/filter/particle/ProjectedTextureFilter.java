@@ -9,13 +9,13 @@ import app.filter.render.gl.util.ProjectionUtils;
 
 import java.nio.FloatBuffer;
 
-import org.photoart.lib.filter.gpu.base.ShaderFilter;
+import org.photoart.lib.filter.gpu.core.MatrixUtils;
 
 /**
  * Draws the input texture and then lets the subclass draw an additively
  * blended overlay on top of it.
  */
-public abstract class ProjectedTextureFilter extends ShaderFilter {
+public abstract class ProjectedTextureFilter extends MatrixUtils {
 
     protected final Context appContext;
     private final float[] projectionMatrix = new float[16];
@@ -48,7 +48,7 @@ public abstract class ProjectedTextureFilter extends ShaderFilter {
     }
 
     @Override
-    public void drawFrame(int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
+    public void onDraw(int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
         // The program is bound before the pending tasks run, so any uniforms they set land on this
         // program.
         GLES20.glUseProgram(programId);
@@ -103,13 +103,13 @@ public abstract class ProjectedTextureFilter extends ShaderFilter {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onBeforeDraw() {
     }
 
 
     @Override
-    public void onSizeChanged(final int w, final int h) {
-        super.onSizeChanged(w, h);
+    public void onOutputSizeChanged(final int w, final int h) {
+        super.onOutputSizeChanged(w, h);
 
         // Set up the projection matrix
         ProjectionUtils.perspectiveM(projectionMatrix, 45.0f, (float) w / h, 1.0f, 10.0f);

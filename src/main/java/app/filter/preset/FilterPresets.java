@@ -11,7 +11,7 @@ import org.photoart.lib.filter.gpu.GPUFilterType;
 import org.photoart.lib.filter.gpu.adjust.BrightnessFilter;
 import org.photoart.lib.filter.gpu.adjust.ContrastFilter;
 import org.photoart.lib.filter.gpu.adjust.SaturationFilter;
-import org.photoart.lib.filter.gpu.base.MatrixUtils;
+import org.photoart.lib.filter.gpu.core.MatrixUtils;
 import org.photoart.lib.filter.gpu.blend.MultiplyBlendFilter;
 import org.photoart.lib.filter.gpu.blend.OverlayBlendFilter;
 import org.photoart.lib.filter.gpu.blend.ScreenBlendFilter;
@@ -21,7 +21,7 @@ import org.photoart.lib.filter.gpu.tone.ToneMapFilter;
 import org.photoart.lib.filter.gpu.vignette.VignetteFilter;
 import org.photoart.lib.filter.gpu.vignette.VignetteMapFilter;
 import org.photoart.lib.filter.gpu.vignette.VignetteOverlayFilter;
-import org.cynefen.lib.filter.gpu.funcfilter.FilterGroup;
+import org.photoart.lib.filter.gpu.core.FilterGroup;
 
 /**
  * Builds the GPU filter for a preset type: a single filter, or a FilterGroup of several filters.
@@ -30,9 +30,9 @@ import org.cynefen.lib.filter.gpu.funcfilter.FilterGroup;
 public class FilterPresets {
 
   /**
-   * Any type without a case here throws IllegalStateException, so a new preset needs its own case.
+   * Any type without a case here gives null, so a new preset needs its own case.
    */
-  public static MatrixUtils create(final Context context, final GPUFilterType type) {
+  public static MatrixUtils createFilter(final Context context, final GPUFilterType type) {
     // The default center is the image middle. SIERRA and TOASTER use it unchanged; AMARO, RISE,
     // HUDSON and ASHBY overwrite it before their first add. A fresh PointF per call keeps those
     // changes from leaking into later calls.
@@ -138,7 +138,7 @@ public class FilterPresets {
         return new FilterGroup(filters);
       default:
         // Reached by every type not listed above, including the blend types not handled here.
-        throw new IllegalStateException("No filter of that type!");
+        return null;
     }
   }
 }

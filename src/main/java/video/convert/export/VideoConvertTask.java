@@ -31,8 +31,8 @@ import java.util.List;
 import org.aurona.audioutils.jninative.AudioComposeItem;
 import org.aurona.audioutils.jninative.AudioConvertParam;
 import org.aurona.slideshow.save.VideoConvertParam;
-import org.photoart.lib.filter.gpu.core.ImageFilter;
-import org.photoart.lib.filter.gpu.core.ImageFilterGroup;
+import org.photoart.lib.filter.gpu.core.MatrixUtils;
+import org.photoart.lib.filter.gpu.core.FilterGroup;
 import org.photoart.lib.filter.gpu.display.ImageDisplay;
 import org.photoart.lib.filter.gpu.display.ImageDisplayHelper;
 import org.photoart.lib.filter.gpu.util.Rotation;
@@ -294,8 +294,8 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
     float aspectRatio = 1.0f;
 
     VideoRenderer renderer;
-    List<ImageFilter> filterList;
-    ImageFilterGroup filterGroup;
+    List<MatrixUtils> filterList;
+    FilterGroup filterGroup;
     ImageDisplayHelper extraFilter;
     StickerFilter imageFilter;
     private GifFilter gifFilter;
@@ -515,11 +515,11 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
 
             filterList = new ArrayList<>();
 
-            filterGroup = new ImageFilterGroup(filterList);
+            filterGroup = new FilterGroup(filterList);
 
             extraFilter = new ImageDisplayHelper();
             filterGroup.setFinalOutput(true);
-            ImageFilter last = new ImageFilter();
+            MatrixUtils last = new MatrixUtils();
             filterGroup.addFilter(last);
 
             renderer = new VideoRenderer(this, filterGroup, sourceWidth, sourceHeight, width, height);
@@ -982,7 +982,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
 
             }
             @Override
-            public void onFilterChanged(ImageFilter filter) {
+            public void onFilterChanged(MatrixUtils filter) {
 
             }
             @Override

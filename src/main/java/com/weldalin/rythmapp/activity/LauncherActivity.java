@@ -39,7 +39,7 @@ public class LauncherActivity extends com.weldalin.rythmapp.util.BaseActivity {
         //music
         MusicManager.getInstance().init(getApplicationContext());
 
-        common.data.core.lib.store.magic.MagicRepository.getInstance().init(getApplicationContext());
+        com.editor.base.lib.resource.magic.MagicRepository.getInstance().init(getApplicationContext());
         GifLibrary.init(this);
     }
 

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.data.core.lib.task.TaskExecutor;
+import com.editor.base.lib.task.TaskExecutor;
 
 import com.cynefen.videoeditor.material.store.music.MusicPathResolver;
 import com.weldalin.rythmapp.R;
@@ -39,8 +39,8 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
     private void loadVideos(File videoDir) {
         recyclerView.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
-        // Metadata is read off the main thread. The adapter is then set through ResultExecutor.
-        TaskExecutor.get().execute(new Runnable() {
+        // Metadata is read off the main thread. The adapter is then set through MainThreadExecutor.
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 String[] fileNames = videoDir.list();
@@ -69,7 +69,7 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     }
                 }
-                TaskExecutor.ResultExecutor.get().execute(new Runnable() {
+                TaskExecutor.MainThreadExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         // The view is checked before the adapter is attached, since this runs

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
-import core.lib.material.res.magic.store.MagicPathResolver;
+import com.editor.base.lib.resource.magic.MagicPathResolver;
 import core.lib.material.res.download.listener.DownloadListener;
 import com.weldalin.rythmapp.R;
 import com.weldalin.rythmapp.widget.CircularProgressView;
@@ -145,8 +145,8 @@ public class MagicResAdapter extends RecyclerView.Adapter<MagicResAdapter.MagicR
                     if (magicBean.resType == 1) {
                         // A tap on an item that is not yet downloaded only starts the download,
                         // and never twice. It does not select anything; the item is selected on a
-                        // later tap, once isDownloaded reports true.
-                        if (!downloader.isDownloaded(magicBean)) {
+                        // later tap, once isAvailable reports true.
+                        if (!downloader.isAvailable(magicBean)) {
                             if (!downloader.isDownloading(magicBean)) {
                                 downloader.download(magicBean, downloadListener, context);
                             }
@@ -154,10 +154,10 @@ public class MagicResAdapter extends RecyclerView.Adapter<MagicResAdapter.MagicR
                         }
                         // A downloaded resource missing its prefix or postfix gets them from its
                         // config.json before it reaches the listener. The path is joined directly,
-                        // so getMagicPath has to end with a separator.
+                        // so getMagicDir has to end with a separator.
                         if (TextUtils.isEmpty(magicBean.prefix)
                                 || TextUtils.isEmpty(magicBean.postfix)) {
-                            String maigcPath = downloader.getMagicPath(magicBean);
+                            String maigcPath = downloader.getMagicDir(magicBean);
                             String content = MagicResManager.readFile(context, maigcPath + "config.json");
                             MagicResManager.getInstance(context).parseConfig(maigcPath, content, magicBean);
                         }

@@ -33,7 +33,7 @@ import com.weldalin.rythmapp.widget.CircularProgressView;
 import com.weldalin.rythmapp.widget.CornerImageView;
 import com.weldalin.rythmapp.widget.MusicClipView;
 
-import lib.media.common.core.base.TaskExecutor;
+import com.editor.base.lib.task.TaskExecutor;
 import lib.media.common.core.base.download.DownloadListener;
 import lib.media.common.core.base.download.DownloadManager;
 
@@ -332,7 +332,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
             final List<MusicBean> beans = new ArrayList<>();
             myGroup.setConf(beans);
             groups.add(myGroup);
-            TaskExecutor.getExecutor().execute(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -781,7 +781,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
 
             private int saveEntity() {
                 int position = j();
-                TaskExecutor.getExecutor().execute(new Runnable() {
+                TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         // The list is read again on the worker thread, so the range check is
@@ -1068,7 +1068,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
                 // Groups from the response are sorted by their natural order and appended after
                 // the local group, which stays at index 0. This runs on an executor thread, which
                 // is why showList and showEmpty post their changes.
-                TaskExecutor.Holder.getExecutor().execute(new Runnable() {
+                TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         if (null != resp && resp.body() != null) {

@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.photoart.lib.filter.gpu.GPUImageView;
 import org.photoart.lib.filter.gpu.core.MatrixUtils;
-import org.photoart.lib.filter.gpu.core.ResourceList;
+import org.photoart.lib.filter.gpu.core.FilterGroup;
 import org.nordavia.lib.stickerbase.core.StickerItem;
 import org.nordavia.lib.stickerbase.listener.StickerCallBack;
 import org.nordavia.lib.sticker.drawonview.DMStickerCanvasView;
@@ -35,7 +35,7 @@ public class SlideView extends FrameLayout implements 	StickerCallBack {
 
 	private Context context = null;
 	SlidePlayer player = null;
-	private ResourceList resourceList = new ResourceList(new ArrayList<>());
+	private FilterGroup resourceList = new FilterGroup(new ArrayList<>());
 	private DMStickerCanvasView stickerView;
 	private StickerItem currentSticker;
 	private List<StickerCallBack> listeners;

@@ -56,7 +56,7 @@ public class FilterBar extends LinearLayout{
 		FilterInfo[] dataArr = new FilterInfo[count];
 		// Loaded once and reused; it is loaded again only when it is missing or has been recycled.
 		if(placeholderBitmap == null || placeholderBitmap.isRecycled()){
-			placeholderBitmap = org.nordavia.lib.bitmap.BitmapLoader.loadBitmap(getResources(), "filter/mm.jpg");
+			placeholderBitmap = org.nordavia.lib.bitmap.BitmapLoader.loadFromAssets(getResources(), "filter/mm.jpg");
 		}
 		for(int i=0;i<count;i++){
 			// Every item must be a FilterInfo, and all items share the one placeholder bitmap.

@@ -385,7 +385,7 @@ public class EffectOpBar extends NormalOpBar implements VideoImageShowView.PlayT
         if (!TipPrefs.isShown(getContext(), "tip_key_effect")) {
             if (tipContainer != null) {
                 ToolTip toolTip = new ToolTip(getContext());
-                toolTip.setResource(BitmapLoader.loadAssetBitmap(getContext().getResources(), "particle/ghots.png"));
+                toolTip.setResource(BitmapLoader.loadFromAssets(getContext().getResources(), "particle/ghots.png"));
                 tipContainer.addView(toolTip);
 
                 TipPrefs.setShown(getContext(), "tip_key_effect");

@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.filter.preset.FilterPresets;
 import org.photoart.lib.filter.gpu.GPUFilterType;
-import org.photoart.lib.filter.gpu.core.BlendBitmapFilter;
+import org.photoart.lib.filter.gpu.base.TwoInputFilter;
 import org.photoart.lib.filter.gpu.core.MatrixUtils;
 import org.photoart.lib.filter.gpu.lut.LutFilter;
 import org.nordavia.lib.bitmap.BitmapLoader;
@@ -349,7 +349,7 @@ public class FilterOpBar extends NormalOpBar implements VideoImageShowView.PlayT
      * e.g. 75 gives mix 0.75.
      */
     private MatrixUtils buildBitmapFilter(PlusFilterRes resource) {
-        Bitmap photo = scaleBitmap(BitmapLoader.loadAssetBitmap(getContext().getResources(), resource.getImageName()), 800);
+        Bitmap photo = scaleBitmap(BitmapLoader.loadFromAssets(getContext().getResources(), resource.getImageName()), 800);
         GPUFilterType type = resource.getFilterType();
 
         // A missing type or NOFILTER falls back to BLEND_SCREEN.
@@ -370,11 +370,11 @@ public class FilterOpBar extends NormalOpBar implements VideoImageShowView.PlayT
     }
 
     /**
-     * Casts the preset to BlendBitmapFilter. Falls back to a plain MatrixUtils when there is no
+     * Casts the preset to TwoInputFilter. Falls back to a plain MatrixUtils when there is no
      * preset or the bitmap is missing or recycled.
      */
     private MatrixUtils buildFilter(Context context, GPUFilterType type, Bitmap photo) {
-        BlendBitmapFilter filter = (BlendBitmapFilter) FilterPresets.createFilter(context, type);
+        TwoInputFilter filter = (TwoInputFilter) FilterPresets.createFilter(context, type);
 
         if (filter == null || photo == null || photo.isRecycled()) {
             return new MatrixUtils();
@@ -513,7 +513,7 @@ public class FilterOpBar extends NormalOpBar implements VideoImageShowView.PlayT
                 this.filterAdapter.selectItem(0);
                 ToolTip toolTip = new ToolTip(getContext());
                 toolTip.setTipsPaddingLeft(DensityUtil.dip2px(getContext(), 91f));
-                toolTip.setResource(BitmapLoader.loadAssetBitmap(getContext().getResources(), "filter/leak/effect_screen_leak_27/img_main_icon.data"));
+                toolTip.setResource(BitmapLoader.loadFromAssets(getContext().getResources(), "filter/leak/effect_screen_leak_27/img_main_icon.data"));
                 tipContainer.addView(toolTip);
 
                 TipPrefs.setShown(getContext(), "tip_key_filter");

@@ -307,8 +307,8 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
         }
         if (currentSet && !nearEnd) {
             // playback is about to end: close the track that is still being drawn
-            if (particleTrack != null && particleTrack.endMs == -1) {
-                particleTrack.endMs = total;
+            if (particleTrack != null && particleTrack.endTime == -1) {
+                particleTrack.endTime = total;
                 removeCallbacks(progressTicker);
                 post(hideTicker);
             }
@@ -339,10 +339,10 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
 
     @Override
     public void onFingerRelease() {
-        // endMs may already have been set by onPlayProgress near the end. It is only written while
+        // endTime may already have been set by onPlayProgress near the end. It is only written while
         // still -1.
-        if (particleTrack != null && particleTrack.endMs == -1) {
-            particleTrack.endMs = videoView.getCurPlayMs();
+        if (particleTrack != null && particleTrack.endTime == -1) {
+            particleTrack.endTime = videoView.getCurPlayMs();
         }
         if (coverView != null) {
             // A tap leaves a zero-width cover. Widening it by 0.02 (2% of the timeline) keeps it
@@ -492,12 +492,12 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
     public void onFingerStart(float x, float y) {
         if (videoView != null) {
 
-            // Each gesture gets a new track with the selected effect and the current size. startMs
+            // Each gesture gets a new track with the selected effect and the current size. startTime
             // is taken before playback is started.
             particleTrack = new ParticleTrack(magicBean);
 
             particleTrack.setScale(scalar);
-            particleTrack.startMs = videoView.getCurPlayMs();
+            particleTrack.startTime = videoView.getCurPlayMs();
             if (!videoView.isPlaying()) {
                 videoView.start();
             }

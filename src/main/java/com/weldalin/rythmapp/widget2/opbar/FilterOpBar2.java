@@ -29,9 +29,9 @@ import java.io.IOException;
 import java.util.List;
 
 import org.photoart.lib.filter.gpu.GPUFilterType;
-import org.photoart.lib.filter.gpu.base.GPUFilter;
+import org.photoart.lib.filter.gpu.core.MatrixUtils;
 import org.photoart.lib.filter.gpu.base.TwoInputFilter;
-import org.photoart.lib.filter.gpu.stream.StreamFilter;
+import org.photoart.lib.filter.gpu.lut.LutFilter;
 import org.nordavia.lib.bitmap.BitmapLoader;
 import org.nordavia.lib.util.DensityUtil;
 import app.filter.preset.FilterPresets;
@@ -130,11 +130,11 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
         super(context, attr, defStyle);
     }
 
-    public static GPUFilter loadAssetFilter(Context context, String name) {
-        GPUFilter loader = new GPUFilter();
+    public static MatrixUtils loadAssetFilter(Context context, String name) {
+        MatrixUtils loader = new MatrixUtils();
         try {
-            StreamFilter filter = new StreamFilter();
-            filter.load(context.getResources().getAssets().open(name));
+            LutFilter filter = new LutFilter();
+            filter.setLutStream(context.getResources().getAssets().open(name));
             return filter;
         } catch (IOException e) {
             e.printStackTrace();
@@ -142,11 +142,11 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
         }
     }
 
-    private GPUFilter loadAssetResFilter(PlusFilterRes item) {
+    private MatrixUtils loadAssetResFilter(PlusFilterRes item) {
         return loadAssetFilter(getContext(), item.getImageName());
     }
 
-    private GPUFilter createBitmapFilter(PlusFilterRes item) {
+    private MatrixUtils createBitmapFilter(PlusFilterRes item) {
         Bitmap bitmap = BitmapLoader.loadFromAssets(getContext().getResources(), item.getImageName());
         bitmap = scaleBitmap(bitmap, 800);
         GPUFilterType type = item.getFilterType();
@@ -159,19 +159,19 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
         if (bitmap != null) {
             // The bitmap is drawn from a mutable ARGB_8888 copy.
             bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-            GPUFilter loader = buildBitmapFilter(getContext(), type, bitmap);
+            MatrixUtils loader = buildBitmapFilter(getContext(), type, bitmap);
             loader.setMix(((float) intensity) / 100.0f);
             return loader;
         }
         return null;
     }
 
-    private GPUFilter buildBitmapFilter(Context context, GPUFilterType type, Bitmap mask) {
+    private MatrixUtils buildBitmapFilter(Context context, GPUFilterType type, Bitmap mask) {
         // The preset for this type must be a TwoInputFilter. If no preset exists or the mask is
-        // unusable, a plain GPUFilter is returned instead.
+        // unusable, a plain MatrixUtils is returned instead.
         TwoInputFilter filter = (TwoInputFilter) FilterPresets.createFilter(context, type);
         if (filter == null || mask == null || mask.isRecycled()) {
-            return new GPUFilter();
+            return new MatrixUtils();
         }
         filter.setBitmap(mask);
         return filter;
@@ -255,7 +255,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
         int totalTimeMs;
         if (this.videoView != null && this.videoView.getInputOperator() != null) {
             if (this.filterWrapper != null) {
-                this.filterWrapper.updateTime(this.videoView.getCurPlayMs());
+                this.filterWrapper.setCurrentTime(this.videoView.getCurPlayMs());
             }
             totalTimeMs = this.videoView.getInputOperator().getDuration();
             // The values are copied into finals for the runnable. post runs the seek bar update on
@@ -373,7 +373,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
                 this.filterWrapper = new FunctionFilter(createBitmapFilter(item));
                 this.filterHelper.setResType(2);
                 if (item.getArg1() != null && item.getArg1() instanceof Integer) {
-                    this.filterHelper.setArg1((Integer) item.getArg1());
+                    this.filterHelper.setMixValue((Integer) item.getArg1());
                 }
                 this.filterHelper.setImageName(item.getImageName());
             } else if (item.getResType() != 3) {

@@ -271,7 +271,7 @@ public class MagicOpBar2 extends NormalOpBar
     public void onMagicCleared() {
         // Removes the newest track and the newest cover together, which keeps the two lists
         // paired.
-        if (videoView.getMagicFingerManager() != null && videoView.getMagicFingerManager().getParticleTrackCount() > 0) {
+        if (videoView.getMagicFingerManager() != null && videoView.getMagicFingerManager().getTrackCount() > 0) {
             if (videoView != null && coverView != null) {
                 videoView.undoMagic();
                 coverView.undoLastCover();
@@ -289,9 +289,9 @@ public class MagicOpBar2 extends NormalOpBar
             // A resType of 0 loads the tip image from assets. Any other value loads it from a file
             // path.
             if (((MagicRes) magicBean).resType == 0)
-                bitmap = BitmapLoader.loadAssetBitmap(getContext().getResources(), ((MagicRes) magicBean).tip);
+                bitmap = BitmapLoader.loadFromAssets(getContext().getResources(), ((MagicRes) magicBean).tip);
             else
-                bitmap = BitmapLoader.loadFileBitmap(getContext(), ((MagicRes) magicBean).tip);
+                bitmap = BitmapLoader.loadFromFile(getContext(), ((MagicRes) magicBean).tip);
             magicTipTwo.setResource(bitmap);
         }
         fullTool.addView(magicTipTwo);

@@ -28,13 +28,13 @@ class LoadTask implements Runnable {
                 continue;
             }
             try {
-                // Only available entries are replaced by their parsed config. Other entries are
+                // Only available entries are filled from their parsed config. Other entries are
                 // added as the repository returned them.
                 if (resolver.isAvailable(magicRes)) {
                     //读取配置
                     String config = MagicResManager.readFile(manager.context, resolver.getMagicDir(magicRes) + "config.json");
                     //解析成 MagicRes 的配置参数
-                    magicRes = manager.parseConfig(resolver.getMagicDir(magicRes), config, null);
+                    magicRes = manager.parseConfig(resolver.getMagicDir(magicRes), config, magicRes);
                 }
                 // If parseConfig returned null, this throws NullPointerException, which is caught
                 // below, so that entry is dropped.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import app.video.render.filter.gpu.particle.base.GpuFilter;
+import app.filter.particle.system.GpuFilter;
 import app.audio.convert.ShaderLoader;
 
 import org.photoart.lib.filter.gpu.matrix.MatrixUtils;
@@ -171,6 +171,33 @@ public class MagicFilter implements GpuFilter {
     @Override
     public void setAlpha(float alpha) {
 
+    }
+
+    @Override
+    public boolean isReady() {
+        return program != -1;
+    }
+
+    /** Anchors the quad at (x, y) in clip space. */
+    @Override
+    public void addPoint(float x, float y, float toX, float toY, float time) {
+        setTransform(x, y, 0f, 1f, 1f);
+    }
+
+    @Override
+    public void update(float timestamp) {
+    }
+
+    @Override
+    public void prepare() {
+        if (useProgram()) {
+            enableAttributes();
+        }
+    }
+
+    @Override
+    public void finish() {
+        disableAttributes();
     }
 
     protected int createProgram() {

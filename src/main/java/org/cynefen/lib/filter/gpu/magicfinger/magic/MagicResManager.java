@@ -55,6 +55,11 @@ public class MagicResManager {
         return instance;
     }
 
+    /** Loads the bundled magics; called once at the app's start. */
+    public static void init(Context context) {
+        getInstance(context);
+    }
+
     private MagicResManager(Context context) {
         this.context = context.getApplicationContext();
         // Sizes are in KB on both sides. For example, a 256 MB heap gives 262144 KB, so the cache
@@ -172,7 +177,7 @@ public class MagicResManager {
                 String path = "magic/" + f + "/";
                 MagicRes magicRes = parseConfig(path, readAsset(context, path + "config.json"), null);
                 if (magicRes != null) {
-                    magicRes.isAssets = 0;
+                    magicRes.resType = 0;
                     magicList.add(magicRes);
                 }
             }
@@ -232,7 +237,7 @@ public class MagicResManager {
         // entry. Failed loads are not cached and are retried on every call.
         Bitmap bitmap = bitmapCache.get(path);
         if (bitmap == null) {
-            bitmap = isAssets ? BitmapLoader.loadAssetBitmap(context.getResources(), path) : BitmapLoader.loadFileBitmap(context, path);
+            bitmap = isAssets ? BitmapLoader.loadFromAssets(context.getResources(), path) : BitmapLoader.loadFromFile(context, path);
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmapCache.put(path, bitmap);
             }

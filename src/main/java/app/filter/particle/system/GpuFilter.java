@@ -1,0 +1,34 @@
+package app.filter.particle.system;
+
+/**
+ * A GL overlay drawn over the frame: a particle system or a magic effect quad. Points are in clip
+ * space (-1..1), times in ms. Per frame: addPoint..., update, prepare, draw, finish.
+ */
+public interface GpuFilter {
+
+    void setTransform(float centerX, float centerY, float rotation, float widthScale, float heightScale);
+
+    /** Binds the program; false when it was not built. */
+    boolean useProgram();
+
+    void draw();
+
+    void disableAttributes();
+
+    void enableAttributes();
+
+    void setAlpha(float alpha);
+
+    /** True once the program is built. */
+    boolean isReady();
+
+    /** A stroke point at (x, y) going to (toX, toY), made at time. */
+    void addPoint(float x, float y, float toX, float toY, float time);
+
+    void update(float timestamp);
+
+    /** Binds the program and the attributes for draw. */
+    void prepare();
+
+    void finish();
+}

@@ -1,0 +1,73 @@
+package com.editor.base.lib.resource.magic;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.cynefen.lib.filter.gpu.magicfinger.magic.MagicRes;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The online magic catalogue: GET {base}/list/magic gives a JSON array of {name, icon, zip}. The
+ * base address is the system property {@code online.base.url} (default http://127.0.0.1:8080).
+ */
+public class MagicRepository {
+
+    private static final MagicRepository INSTANCE = new MagicRepository();
+    private Context context;
+
+    public static MagicRepository getInstance() {
+        return INSTANCE;
+    }
+
+    public void init(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /** The server's base address, without a trailing '/'. */
+    public static String getBaseUrl() {
+        return System.getProperty("online.base.url", "http://127.0.0.1:8080");
+    }
+
+    /** Fetches the list (blocking, so off the main thread); empty when the server can't be read. */
+    public List<MagicRes> getMagicResList() {
+        List<MagicRes> list = new ArrayList<>();
+        try {
+            JSONArray items = new JSONArray(read(getBaseUrl() + "/list/magic"));
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                MagicRes res = new MagicRes();
+                res.setMagicName(item.getString("name"));
+                res.setIconPath(item.optString("icon"));
+                res.zipPath = item.getString("zip");
+                res.resType = 1;
+                list.add(res);
+            }
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+        }
+        return list;
+    }
+
+    private static String read(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            connection.disconnect();
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package org.cynefen.lib.filter.gpu.magicfinger.model;
+
+import android.graphics.PointF;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.cynefen.lib.filter.gpu.magicfinger.magic.MagicRes;
+
+/**
+ * One stroke of a magic on the timeline: its points in time order, from startTime to endTime
+ * (ms, -1 while the stroke is open). The points may be added while a draw reads them.
+ */
+public class ParticleTrack implements Serializable {
+
+    public int startTime;
+    public int endTime = -1;
+    private final MagicBean magicBean;
+    private float scale = 1f;
+    private final List<Track> tracks = new CopyOnWriteArrayList<>();
+
+    public ParticleTrack(MagicBean magicBean) {
+        this.magicBean = magicBean;
+    }
+
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    public float getScaleType() {
+        return scale;
+    }
+
+    /** The magic's mode (from its config), 0 for finger magics. */
+    public int getType() {
+        return magicBean instanceof MagicRes ? ((MagicRes) magicBean).mode : 0;
+    }
+
+    public void addTrack(Track track) {
+        tracks.add(track);
+    }
+
+    public int getTrackCount() {
+        return tracks.size();
+    }
+
+    public List<Track> getTracks() {
+        return tracks;
+    }
+
+    /** A copy with its own points, for the export. */
+    public ParticleTrack copy() {
+        ParticleTrack copy = new ParticleTrack(magicBean);
+        copy.startTime = startTime;
+        copy.endTime = endTime;
+        copy.scale = scale;
+        for (Track track : tracks) {
+            copy.addTrack(new Track(new PointF(track.point.x, track.point.y), new PointF(track.endPoint.x, track.endPoint.y), track.time));
+        }
+        return copy;
+    }
+
+    /** A point of the stroke, going to endPoint, at time ms. */
+    public static class Track implements Serializable {
+        public transient PointF point;
+        public transient PointF endPoint;
+        public int time;
+
+        public Track(PointF point, PointF endPoint, int time) {
+            this.point = point;
+            this.endPoint = endPoint;
+            this.time = time;
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeFloat(point.x);
+            out.writeFloat(point.y);
+            out.writeFloat(endPoint.x);
+            out.writeFloat(endPoint.y);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            point = new PointF(in.readFloat(), in.readFloat());
+            endPoint = new PointF(in.readFloat(), in.readFloat());
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package org.photoart.lib.filter.gpu.core;
+
+import android.opengl.GLES20;
+
+import java.nio.FloatBuffer;
+import java.util.List;
+
+import org.photoart.lib.filter.gpu.util.TextureRotationUtil;
+
+/**
+ * Runs its filters one after another: each but the last draws into its own framebuffer, whose
+ * texture is the next filter's input; the last draws into the framebuffer bound by the caller.
+ */
+public class FilterGroup extends MatrixUtils {
+
+    private static final FloatBuffer CUBE = TextureRotationUtil.toBuffer(TextureRotationUtil.CUBE);
+    private static final FloatBuffer FRAMEBUFFER_TEXTURE = TextureRotationUtil.toBuffer(new float[]{0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f});
+
+    private final List<MatrixUtils> filters;
+    private int[] frameBuffers;
+    private int[] frameBufferTextures;
+
+    public FilterGroup(List<MatrixUtils> filters) {
+        this.filters = filters;
+    }
+
+    public void addFilter(MatrixUtils filter) {
+        filters.add(filter);
+    }
+
+    public void clearFilters() {
+        filters.clear();
+    }
+
+    @Override
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
+        destroyFrameBuffers();
+        for (MatrixUtils filter : filters) {
+            filter.onOutputSizeChanged(width, height);
+        }
+        int count = Math.max(0, filters.size() - 1);
+        frameBuffers = new int[count];
+        frameBufferTextures = new int[count];
+        for (int i = 0; i < count; i++) {
+            GLES20.glGenFramebuffers(1, frameBuffers, i);
+            GLES20.glGenTextures(1, frameBufferTextures, i);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameBufferTextures[i]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
+                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[i]);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
+                    GLES20.GL_TEXTURE_2D, frameBufferTextures[i], 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        }
+    }
+
+    @Override
+    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+        runPendingOnDrawTasks();
+        if (!initialized || filters.isEmpty()) {
+            return;
+        }
+        if (frameBuffers == null || frameBuffers.length != filters.size() - 1) {
+            onOutputSizeChanged(outputWidth, outputHeight);
+        }
+        int[] bound = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
+        int input = textureId;
+        int last = filters.size() - 1;
+        for (int i = 0; i <= last; i++) {
+            filters.get(i).ensureSystem();
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, i < last ? frameBuffers[i] : bound[0]);
+            if (i < last) {
+                GLES20.glClearColor(0f, 0f, 0f, 0f);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+            }
+            filters.get(i).onDraw(input, i == 0 ? cubeBuffer : CUBE, i == 0 ? textureBuffer : FRAMEBUFFER_TEXTURE);
+            if (i < last) {
+                input = frameBufferTextures[i];
+            }
+        }
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, bound[0]);
+    }
+
+    @Override
+    public void destroy() {
+        destroyFrameBuffers();
+        for (MatrixUtils filter : filters) {
+            filter.destroy();
+        }
+        super.destroy();
+    }
+
+    private void destroyFrameBuffers() {
+        if (frameBuffers != null) {
+            GLES20.glDeleteTextures(frameBufferTextures.length, frameBufferTextures, 0);
+            GLES20.glDeleteFramebuffers(frameBuffers.length, frameBuffers, 0);
+            frameBuffers = null;
+            frameBufferTextures = null;
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package app.filter.particle.system;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.PointF;
+
+import app.filter.particle.MagicParticleFilter;
+import app.filter.particle.ParticleSystemFactory;
+
+import org.cynefen.lib.filter.gpu.magicfinger.magic.MagicRes;
+import org.cynefen.lib.filter.gpu.magicfinger.model.MagicBean;
+import org.cynefen.lib.filter.gpu.magicfinger.model.ParticleTrack;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParticleSystemTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static ParticleTrack track(MagicBean bean, int time) {
+        ParticleTrack track = new ParticleTrack(bean);
+        track.addTrack(new ParticleTrack.Track(new PointF(0f, 0f), new PointF(0f, 0f), time));
+        return track;
+    }
+
+    @Test
+    public void everyFingerMagicHasItsSystemAndParticlesLiveByTime() {
+        String[] names = {"balloon", "bubble", "fire", "flyheart", "heart", "jellyfish", "lips", "love",
+                "newyear", "note", "rose", "snow", "star", "stardust"};
+        for (String name : names) {
+            MagicBean bean = MagicBean.loadConfig(context, "file:///android_asset/", "magic/" + name + "/", "config.json");
+            ParticleSystem system = (ParticleSystem) ParticleSystemFactory.createParticleSystem(context, bean);
+            assertTrue(name, system.isReady());
+            system.addPoint(0f, 0f, 0f, 0f, 1000f);
+            system.update(999f);
+            assertEquals(name, 0, system.aliveCount);
+            system.update(1001f);
+            assertTrue(name, system.aliveCount > 0);
+            float gone = 1000f + system.lifeMs + system.perPoint * system.emitGapMs;
+            system.update(gone);
+            assertEquals(name, 0, system.aliveCount);
+            system.setLoop(true, 0);
+            system.update(gone + 5 * system.lifeMs);
+            assertTrue(name, system.aliveCount > 0);
+            system.setLoop(true, 1);
+            system.update(gone);
+            assertEquals(name, 0, system.aliveCount);
+            system.resetPoints();
+            system.update(1001f);
+            assertEquals(name, 0, system.aliveCount);
+        }
+        assertNull(ParticleSystemFactory.createParticleSystem(context, new MagicBean()));
+    }
+
+    @Test
+    public void filterKeepsOneEffectTrackAndPopsFingerTracksFromTheEnd() {
+        MagicRes effect = new MagicRes();
+        MagicParticleFilter effectFilter = new MagicParticleFilter(context, effect);
+        assertTrue(effectFilter.addTrack(track(effect, 0)));
+        assertFalse(effectFilter.addTrack(track(effect, 10)));
+        assertSame(effectFilter, effectFilter.popTrack());
+        assertTrue(effectFilter.addTrack(track(effect, 20)));
+
+        MagicBean finger = MagicBean.loadConfig(context, "", "magic/snow/", "config.json");
+        MagicParticleFilter fingerFilter = new MagicParticleFilter(context, finger);
+        fingerFilter.addTrack(new ParticleTrack(finger));
+        fingerFilter.addTrack(track(finger, 0));
+        assertNull(fingerFilter.popTrack());
+        assertSame(fingerFilter, fingerFilter.popTrack());
+        fingerFilter.addTrack(track(finger, 0));
+        fingerFilter.clearTracks();
+        assertSame(fingerFilter, fingerFilter.popTrack());
+    }
+}

@@ -1,0 +1,120 @@
+/*
+ * STAND-IN for the app's online material server (magic, GIF and music catalogues and their
+ * downloads), which can't be had here. It serves the files of a local folder on 127.0.0.1:
+ *   GET /list/<kind>        JSON array, one entry per sub-folder of <root>/<kind>:
+ *                           {"name": folder, "icon": <url of its icon.png>, "zip": <url of its zip>}
+ *   GET /zip/<kind>/<name>  the folder <root>/<kind>/<name> zipped (entries relative to it)
+ *   GET /files/<path>       the file <root>/<path>
+ * The app finds it through the system property online.base.url (set it to getBaseUrl()).
+ */
+package stub.online;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OnlineStandInServer {
+
+    private final File root;
+    private HttpServer server;
+
+    public OnlineStandInServer(File root) {
+        this.root = root;
+    }
+
+    /** Starts on port (0: a free one). */
+    public OnlineStandInServer start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return this;
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String[] parts = exchange.getRequestURI().getPath().split("/", 3);
+        File target = parts.length == 3 ? new File(root, parts[2]) : root;
+        byte[] body = null;
+        try {
+            if ("list".equals(parts[1]) && target.isDirectory()) {
+                body = list(target, parts[2]).getBytes(StandardCharsets.UTF_8);
+            } else if ("zip".equals(parts[1]) && target.isDirectory()) {
+                body = zip(target);
+            } else if ("files".equals(parts[1]) && target.isFile()) {
+                body = Files.readAllBytes(target.toPath());
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        if (body != null) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    private String list(File dir, String kind) throws JSONException {
+        JSONArray items = new JSONArray();
+        File[] folders = dir.listFiles(File::isDirectory);
+        Arrays.sort(folders);
+        for (File folder : folders) {
+            items.put(new JSONObject()
+                    .put("name", folder.getName())
+                    .put("icon", getBaseUrl() + "/files/" + kind + "/" + folder.getName() + "/icon.png")
+                    .put("zip", getBaseUrl() + "/zip/" + kind + "/" + folder.getName()));
+        }
+        return items.toString();
+    }
+
+    private static byte[] zip(File dir) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            add(zip, dir, "");
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void add(ZipOutputStream zip, File dir, String prefix) throws IOException {
+        File[] files = dir.listFiles();
+        Arrays.sort(files);
+        for (File file : files) {
+            if (file.isDirectory()) {
+                add(zip, file, prefix + file.getName() + "/");
+            } else {
+                zip.putNextEntry(new ZipEntry(prefix + file.getName()));
+                zip.write(Files.readAllBytes(file.toPath()));
+                zip.closeEntry();
+            }
+        }
+    }
+
+    /** Serves args[0] on port args[1] until the process ends. */
+    public static void main(String[] args) throws IOException {
+        OnlineStandInServer server = new OnlineStandInServer(new File(args[0])).start(Integer.parseInt(args[1]));
+        System.out.println(server.getBaseUrl());
+    }
+}
