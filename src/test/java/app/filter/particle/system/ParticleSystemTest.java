@@ -9,6 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.PointF;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import app.filter.particle.MagicParticleFilter;
 import app.filter.particle.ParticleSystemFactory;
 
@@ -78,5 +83,19 @@ public class ParticleSystemTest {
         fingerFilter.addTrack(track(finger, 0));
         fingerFilter.clearTracks();
         assertSame(fingerFilter, fingerFilter.popTrack());
+    }
+
+    @Test
+    public void trackCopiesSurviveTheTripToTheExport() throws Exception {
+        ParticleTrack stroke = new ParticleTrack(new MagicRes());
+        stroke.addTrack(new ParticleTrack.Track(new PointF(0.25f, 0.5f), new PointF(0.75f, 1f), 40));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(stroke.copy());
+        ParticleTrack read = (ParticleTrack) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        ParticleTrack.Track point = read.getTracks().get(0);
+        assertEquals(40, point.time);
+        assertEquals(0.5f, point.point.y, 0f);
+        assertEquals(0.75f, point.endPoint.x, 0f);
+        assertEquals(-1, read.endTime);
     }
 }

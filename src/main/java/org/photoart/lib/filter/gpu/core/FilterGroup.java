@@ -10,6 +10,7 @@ import org.photoart.lib.filter.gpu.util.TextureRotationUtil;
 /**
  * Runs its filters one after another: each but the last draws into its own framebuffer, whose
  * texture is the next filter's input; the last draws into the framebuffer bound by the caller.
+ * Without filters the image passes through.
  */
 public class FilterGroup extends MatrixUtils {
 
@@ -62,8 +63,12 @@ public class FilterGroup extends MatrixUtils {
 
     @Override
     public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+        if (filters.isEmpty()) {
+            super.onDraw(textureId, cubeBuffer, textureBuffer);
+            return;
+        }
         runPendingOnDrawTasks();
-        if (!initialized || filters.isEmpty()) {
+        if (!initialized) {
             return;
         }
         if (frameBuffers == null || frameBuffers.length != filters.size() - 1) {
