@@ -2,6 +2,8 @@ package com.editor.base.lib.resource.magic;
 
 import android.content.Context;
 
+import com.editor.base.lib.task.TaskExecutor;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,14 +24,20 @@ import org.json.JSONObject;
 public class MagicRepository {
 
     private static final MagicRepository INSTANCE = new MagicRepository();
-    private Context context;
+    private volatile List<MagicRes> magics;
 
     public static MagicRepository getInstance() {
         return INSTANCE;
     }
 
+    /** Fetches the list in the background at the app's start. */
     public void init(Context context) {
-        this.context = context.getApplicationContext();
+        TaskExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                getMagicResList();
+            }
+        });
     }
 
     /** The server's base address, without a trailing '/'. */
@@ -37,8 +45,14 @@ public class MagicRepository {
         return System.getProperty("online.base.url", "http://127.0.0.1:8080");
     }
 
-    /** Fetches the list (blocking, so off the main thread); empty when the server can't be read. */
+    /**
+     * The list, fetched once it can be read (blocking, so off the main thread); empty while the
+     * server can't be read.
+     */
     public List<MagicRes> getMagicResList() {
+        if (magics != null) {
+            return magics;
+        }
         List<MagicRes> list = new ArrayList<>();
         try {
             JSONArray items = new JSONArray(read(getBaseUrl() + "/list/magic"));
@@ -53,7 +67,9 @@ public class MagicRepository {
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            return list;
         }
+        magics = list;
         return list;
     }
 
