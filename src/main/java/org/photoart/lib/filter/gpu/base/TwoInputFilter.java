@@ -93,6 +93,12 @@ public class TwoInputFilter extends MatrixUtils {
         bindInputTexture();
     }
 
+    @Override
+    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+        super.onDraw(textureId, cubeBuffer, textureBuffer);
+        GLES20.glDisableVertexAttribArray(texture2CoordinateAttribute);
+    }
+
     protected void bindInputTexture() {
         GLES20.glEnableVertexAttribArray(texture2CoordinateAttribute);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);

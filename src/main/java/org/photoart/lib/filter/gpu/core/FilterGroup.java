@@ -34,6 +34,14 @@ public class FilterGroup extends MatrixUtils {
     }
 
     @Override
+    public void onInit() {
+        super.onInit();
+        for (MatrixUtils filter : filters) {
+            filter.ensureSystem();
+        }
+    }
+
+    @Override
     public void onOutputSizeChanged(int width, int height) {
         super.onOutputSizeChanged(width, height);
         destroyFrameBuffers();
@@ -72,6 +80,10 @@ public class FilterGroup extends MatrixUtils {
             return;
         }
         if (frameBuffers == null || frameBuffers.length != filters.size() - 1) {
+            // Filters were added since the last size: build them first, as onInit does.
+            for (MatrixUtils filter : filters) {
+                filter.ensureSystem();
+            }
             onOutputSizeChanged(outputWidth, outputHeight);
         }
         int[] bound = new int[1];
@@ -79,7 +91,6 @@ public class FilterGroup extends MatrixUtils {
         int input = textureId;
         int last = filters.size() - 1;
         for (int i = 0; i <= last; i++) {
-            filters.get(i).ensureSystem();
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, i < last ? frameBuffers[i] : bound[0]);
             if (i < last) {
                 GLES20.glClearColor(0f, 0f, 0f, 0f);
