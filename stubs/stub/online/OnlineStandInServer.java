@@ -55,10 +55,12 @@ public class OnlineStandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String[] parts = exchange.getRequestURI().getPath().split("/", 3);
-        File target = parts.length == 3 ? new File(root, parts[2]) : root;
+        File target = parts.length == 3 ? new File(root, parts[2]) : null;
         byte[] body = null;
         try {
-            if ("list".equals(parts[1]) && target.isDirectory()) {
+            if (target == null) {
+                body = null;
+            } else if ("list".equals(parts[1]) && target.isDirectory()) {
                 body = list(target, parts[2]).getBytes(StandardCharsets.UTF_8);
             } else if ("zip".equals(parts[1]) && target.isDirectory()) {
                 body = zip(target);
