@@ -4,7 +4,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 
-import common.core.app.AppHolder;
+import video.common.AppContextHolder;
 
 /**
  * Output settings for the export. The static sizes and frame rate are read directly by
@@ -24,10 +24,10 @@ public class ExportConfig {
     public static int videoHeight = 720;   /** 输出视频高度 */
     public static int frameRate = 25;      /** 输出视频帧率 */
     /**
-     * Evaluated once when the class loads. AppHolder.context must be set before ExportConfig is
+     * Evaluated once when the class loads. AppContextHolder.context must be set before ExportConfig is
      * first used.
      */
-    public static final String cacheDir = AppHolder.context.getExternalFilesDir(null).getPath();
+    public static final String cacheDir = AppContextHolder.context.getExternalFilesDir(null).getPath();
     /** 视频文件输出路径 */
     public static final String defaultOutputPath = cacheDir + "/1Test_720x720_4.mp4";
 

@@ -23,6 +23,11 @@ public class TransitionRegistry {
         this.loadTransitions();
     }
 
+    /** Builds the list early, so the editors find it ready. */
+    public static void init(Context context) {
+        getInstance(context);
+    }
+
     public static TransitionRegistry getInstance(Context context) {
         // Locking on the class makes concurrent first calls build the list once. The list is fully
         // populated inside the constructor before the instance is published. The shown code only
@@ -49,14 +54,14 @@ public class TransitionRegistry {
     private TransRes createTransRes(String bundleName, int nameID, String filterName, String resPath, int duration, TransRes.ResType type, TransRes.ResSaveType resSaveType, int transIndex, int filterValue1, int filterValue2, int filterValue3, int filterValue4) {
         TransRes transRes = new TransRes();
         transRes.setName(bundleName);
-        transRes.setNameId(nameID);
+        transRes.setNameResId(nameID);
         transRes.setDuration(duration);
         transRes.setFilterName(filterName);
-        transRes.setIconPath(resPath);
+        transRes.setAssetPath(resPath);
         // the icon path is then derived from the lower-cased display name, replacing resPath
-        transRes.setIconPath("trans/item/" + this.context.getResources().getString(nameID).toLowerCase() + ".jpg");
+        transRes.setAssetPath("trans/item/" + this.context.getResources().getString(nameID).toLowerCase() + ".jpg");
         transRes.setResType(type);
-        transRes.setResSaveType(resSaveType);
+        transRes.setSaveType(resSaveType);
         transRes.setTransIndex(transIndex);
         transRes.setFilterValue1(filterValue1);
         transRes.setFilterValue2(filterValue2);

@@ -58,7 +58,7 @@ public class BitmapLoader {
 
                 try {
 
-                    if (callback != null || resource == null) {
+                    if (callback != null) {
                         callback.onStart();
                     }
 
@@ -87,8 +87,7 @@ public class BitmapLoader {
 
                     Log.i("SlideShow", "getImage coast:" + (System.currentTimeMillis() - timeStart));
 
-                    // An empty cache is neither read nor filled here.
-                    if (useMemoryCache != null && !useMemoryCache.isEmpty() && targetObj != null && !targetObj.isRecycled()) {
+                    if (useMemoryCache != null && targetObj != null && !targetObj.isRecycled()) {
                         if (resource.getSaveType() == TransRes.ResSaveType.ASSETS)
                             useMemoryCache.put(resource.getAssetPath(), targetObj);
                         else if (resource.getSaveType() == TransRes.ResSaveType.ONLINE && resource.isDownloaded()) {

@@ -1,0 +1,69 @@
+package org.cynefen.slideshow.filter.effect;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.nordavia.lib.resource.IconRes;
+
+/**
+ * A special effect and the part of the timeline it covers, as fractions of the whole length. An
+ * effect that is still being held runs to the end.
+ */
+public class SpecialEffectRes extends IconRes implements Parcelable {
+    private float startShowPosition;
+    private float endShowPosition = 1.0f;
+
+    public SpecialEffectRes(String name, String iconFileName) {
+        this.name = name;
+        this.iconFileName = iconFileName;
+    }
+
+    protected SpecialEffectRes(Parcel in) {
+        name = in.readString();
+        iconFileName = in.readString();
+        startShowPosition = in.readFloat();
+        endShowPosition = in.readFloat();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(name);
+        dest.writeString(iconFileName);
+        dest.writeFloat(startShowPosition);
+        dest.writeFloat(endShowPosition);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<SpecialEffectRes> CREATOR = new Creator<SpecialEffectRes>() {
+        @Override
+        public SpecialEffectRes createFromParcel(Parcel in) {
+            return new SpecialEffectRes(in);
+        }
+
+        @Override
+        public SpecialEffectRes[] newArray(int size) {
+            return new SpecialEffectRes[size];
+        }
+    };
+
+    /** A new effect of the same kind, covering the whole timeline until its range is set. */
+    public SpecialEffectRes copyRes() {
+        return new SpecialEffectRes(name, iconFileName);
+    }
+
+    public void setStartShowPosition(float position) {
+        startShowPosition = position;
+    }
+
+    public void setEndShowPosition(float position) {
+        endShowPosition = position;
+    }
+
+    public boolean isShownAt(float position) {
+        return position >= startShowPosition && position < endShowPosition;
+    }
+}

@@ -1,0 +1,45 @@
+package org.cynefen.slideshow.filter.effect;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The special effects laid on the timeline; a later effect wins where ranges overlap. */
+public class SpecialEffectShowManager {
+    private final List<SpecialEffectRes> effects = new ArrayList<>();
+
+    public void addEffect(SpecialEffectRes effect) {
+        effects.add(effect);
+    }
+
+    public void setEffects(List<SpecialEffectRes> list) {
+        effects.clear();
+        effects.addAll(list);
+    }
+
+    public int getCount() {
+        return effects.size();
+    }
+
+    public SpecialEffectRes getEffect(int index) {
+        return effects.get(index);
+    }
+
+    /** Removes and returns the effect at index, or null when there is none. */
+    public SpecialEffectRes removeEffect(int index) {
+        return index >= 0 && index < effects.size() ? effects.remove(index) : null;
+    }
+
+    /** The effect to draw at a fraction of the timeline, or null. */
+    public SpecialEffectRes getEffectAt(float position) {
+        for (int i = effects.size() - 1; i >= 0; i--) {
+            if (effects.get(i).isShownAt(position)) {
+                return effects.get(i);
+            }
+        }
+        return null;
+    }
+
+    public void release() {
+        effects.clear();
+    }
+}

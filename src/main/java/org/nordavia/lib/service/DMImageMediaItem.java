@@ -1,0 +1,28 @@
+package org.nordavia.lib.service;
+
+import android.os.Parcel;
+
+import org.nordavia.lib.media.DMMediaItemRes;
+
+/** A picked image. */
+public class DMImageMediaItem extends DMMediaItemRes {
+
+    public DMImageMediaItem() {
+    }
+
+    protected DMImageMediaItem(Parcel in) {
+        super(in);
+    }
+
+    public static final Creator<DMImageMediaItem> CREATOR = new Creator<DMImageMediaItem>() {
+        @Override
+        public DMImageMediaItem createFromParcel(Parcel in) {
+            return new DMImageMediaItem(in);
+        }
+
+        @Override
+        public DMImageMediaItem[] newArray(int size) {
+            return new DMImageMediaItem[size];
+        }
+    };
+}
