@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity {
         try {
             Intent i = new Intent(this, SinglePhotoActivity.class);
             startActivity(i);
-            EventTracker.track(this, "home_category", "button", "Rhythm");
+            EventTracker.logEvent(this, "home_category", "button", "Rhythm");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity {
         try {
             Intent i = new Intent(this, SinglePhotoActivity.class);
             startActivity(i);
-            EventTracker.track(this, "home_category", "button", "Rhythm");
+            EventTracker.logEvent(this, "home_category", "button", "Rhythm");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity {
                 i.putExtra("func", feature);
             }
             startActivity(i);
-            EventTracker.track(this, "home_category", "button", "Video");
+            EventTracker.logEvent(this, "home_category", "button", "Video");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity {
                 i.putExtra("func", feature);
             }
             startActivity(i);
-            EventTracker.track(this, "home_category", "button", "Video");
+            EventTracker.logEvent(this, "home_category", "button", "Video");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -185,13 +185,13 @@ public class MainActivity extends BaseActivity {
     public void launchSlideShow() {
         Intent i = new Intent(this, SlidePhotoActivity.class);
         startActivity(i);
-        EventTracker.track(this, "home_category", "button", "SlideShow");
+        EventTracker.logEvent(this, "home_category", "button", "SlideShow");
     }
 
     public void launchSlideShowAfterPermission() {
         Intent i = new Intent(this, SlidePhotoActivity.class);
         startActivity(i);
-        EventTracker.track(this, "home_category", "button", "SlideShow");
+        EventTracker.logEvent(this, "home_category", "button", "SlideShow");
     }
 
     @Override

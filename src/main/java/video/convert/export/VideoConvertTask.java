@@ -46,7 +46,7 @@ import org.cynefen.slideshow.trans.TransRes;
 import org.videoplus.musicvideo.slideshowtemp.R;
 
 import show.editor.anim.gif.gpu.filter.GifFilter;
-import show.editor.core.render.InputOperator;
+import video.editor.core.operator.InputOperator;
 import show.editor.core.render.TimelineRenderer;
 import show.editor.core.template.TemplateManager;
 import show.editor.core.template.model.TemplateConfig;
@@ -365,21 +365,20 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
             return;
         }
 
-        clips = convertParam.inputs;
-        inputOperator = new InputOperator();
-        inputOperator.setInputs(clips);
+        clips = convertParam.inputResList;
+        inputOperator = new InputOperator(clips);
 
         currentVideoPath = null;
         outputPath = convertParam.outputPath;
         trimStartMs = 0;
         trimEndMs = -1;
-        effectList = convertParam.effects;
+        effectList = convertParam.effectList;
         particleTracks = convertParam.particleTracks;
-        functionFilters = convertParam.functionFilters;
+        functionFilters = convertParam.filterHelpers;
         encoderReady = false;
 
-        imageList = convertParam.images;
-        gifs = convertParam.gifs;
+        imageList = convertParam.videoImageList;
+        gifs = convertParam.gifList;
         outputWidth = convertParam.width;
         outputHeight = convertParam.height;
         bgMusicPath = convertParam.musicPath;
@@ -408,7 +407,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
             }
             bgMusicLengthMs = bgMusicCutEndMs - bgMusicCutStartMs;
             //bgmusic裁剪
-            int totalMs = inputOperator.getTotalDurationMs();
+            int totalMs = inputOperator.getTotalDuration();
             if (totalMs > 1 && bgMusicLengthMs > totalMs) {
                 bgMusicCutEndMs = bgMusicCutStartMs + totalMs;
                 bgMusicLengthMs = bgMusicCutEndMs - bgMusicCutStartMs;
@@ -600,7 +599,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         int videoCount = 0;
         for(int i = 0; i < inputOperator.getCount(); ++i) {
-            InputRes res = inputOperator.getInput(i);
+            InputRes res = inputOperator.getInputRes(i);
             if (res != null && res.type == 0) {
                 try {
                     retriever.setDataSource(res.path);
@@ -719,9 +718,9 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
 
         // A cut end of -1 means the end of the file. For example, cut 2,000 to -1 on a 10,000 ms
         // clip trims 2,000 to 10,000 ms, which is 8,000 ms long.
-        int inputStartMs = (int)clip.cutStartMs;
+        int inputStartMs = (int)clip.startMs;
         trimStartMs = inputStartMs;
-        int inputEndMs = (int)clip.cutEndMs;
+        int inputEndMs = (int)clip.endMs;
         if (inputEndMs == -1) {
             trimEndMs = clipDurationMs;
         }
@@ -930,7 +929,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
         paused = false;
         if (inputOperator == null
                 || inputOperator.getCount() <= 0
-                || inputOperator.getTotalDurationMs() < 1) {
+                || inputOperator.getTotalDuration() < 1) {
             eventHandler.sendEmptyMessage(EVENT_FAILURE);
             return;
         }
@@ -1083,7 +1082,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
         if (effectList != null && effectList.size() > 0) {
             SpecialEffectShowManager manager = new SpecialEffectShowManager();
             for(SpecialEffectRes effect : effectList) {
-                manager.add(effect);
+                manager.addEffect(effect);
             }
             timelineRenderer.setEffectManager(manager);//选择特效
         }
@@ -1224,7 +1223,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
             return;
         }
 
-        InputRes clip = inputOperator.getInput(clipIndex);
+        InputRes clip = inputOperator.getInputRes(clipIndex);
         if (clip == null) {
             eventHandler.sendEmptyMessage(EVENT_CLIP);
             return;
@@ -1241,7 +1240,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
             effectRepeat = false;
         }
 
-        backgroundColor = clip.getBackgroundColor();
+        backgroundColor = clip.backgroundColor;
         timelineRenderer.setScaleMode(scaleMode);
         timelineRenderer.setEffectParam(effectParam, effectRepeat);
         timelineRenderer.setBackgroundColor(backgroundColor);
@@ -1296,7 +1295,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
                     switchClip(clip);
 
                     if (renderer != null) {
-                        int color = clip.clearColor;
+                        int color = clip.backgroundColor;
                         float red = (float)Color.red(color) / 255.0f;
                         float green = (float)Color.green(color) / 255.0f;
                         float blue = (float)Color.blue(color) / 255.0f;
@@ -2198,7 +2197,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
                         // ms of 30,000 ms reports 0.4, which reportProgress then scales by
                         // progressStart.
                         int timePct = (int) ((totalElapsedUs + clipElapsedUs) / 1000);
-                        float rate = 1.0f * timePct / inputOperator.getTotalDurationMs();
+                        float rate = 1.0f * timePct / inputOperator.getTotalDuration();
                         reportProgress(0, rate);
                         encoder.releaseOutputBuffer(encoderOutputStatus, false);
                         frameProduced = true;
@@ -2247,7 +2246,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
         }
         needsRefresh = false;
         outputEnded = false;
-        InputRes clip = inputOperator.getInput(clipIndex);
+        InputRes clip = inputOperator.getInputRes(clipIndex);
         if (clip != null && clipIndex != inputOperator.getCount() - 1) {
             TransRes trans = clip.getTransRes();
             if (trans != null && clip.getTransDurationMs() > 0 && trans.getNameResId() != R.string.trans_none) {
@@ -2436,7 +2435,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
     private void composeAudio() {
         // Needs clips, an output path and a positive total duration; otherwise the mix fails.
         if (clips != null && clips.size() > 0
-                && inputOperator != null && outputPath != null && inputOperator.getTotalDurationMs() > 0) {
+                && inputOperator != null && outputPath != null && inputOperator.getTotalDuration() > 0) {
             String tmpDir = convertParam.tempDir;
             // Without tempDir, temporary files go to a Temp folder next to the output. If the
             // output path has no folder part, they go to .tmp in the external cache.
@@ -2480,14 +2479,14 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
                 if (clip.type == 0) {
                     composeItem = new AudioComposeItem();
                     composeItem.fileName = clip.path;
-                    int startMs = inputOperator.getStartMs(clip) - 10;
+                    int startMs = inputOperator.getStartTime(clip) - 10;
                     if (startMs < 0) {
                         startMs = 0;
                     }
                     composeItem.composeStartMs = startMs;
                     composeItem.audioVolume = clip.volume * 1.0f;
-                    composeItem.mCutStartMs = (int)clip.cutStartMs;
-                    composeItem.mCutEndMs = (int)clip.cutEndMs;
+                    composeItem.mCutStartMs = (int)clip.startMs;
+                    composeItem.mCutEndMs = (int)clip.endMs;
                     composeItem.isRepeat = false;
                     list.add(composeItem);
                 }
@@ -2504,7 +2503,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
             param.outputChannels = 2;
             param.outputSampleFmt = 2;
             param.audioList = list;
-            param.durationMs = inputOperator.getTotalDurationMs();
+            param.durationMs = inputOperator.getTotalDuration();
 
             audioMixer = new AudioMixTask(context, param, tmpDir);
             // Callbacks post back to the handler, so mix state changes run on its thread.

@@ -158,7 +158,7 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
                 intent.putExtra("url", gifItem.getUrl());
                 String dir = DownloadDirUtils.getDownloadDir(view.getContext(), "GIPHY");
                 if (dir == null) {
-                    ToastUtils.showText(view.getContext(), "SDCard is unavailable", 0);
+                    ToastUtils.show(view.getContext(), "SDCard is unavailable", 0);
                     return;
                 }
                 intent.putExtra("fileDir", dir);

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import video.editor.core.input.InputOperator;
+import video.editor.core.operator.InputOperator;
 
 import com.alibaba.android.arouter.facade.Postcard;
 import com.alibaba.android.arouter.facade.annotation.Route;
@@ -47,7 +47,7 @@ import org.aurona.slideshow.save.VideoConvertParam;
 import org.photoart.lib.video.service.BMVideoMediaItem;
 import org.nordavia.lib.media.DMMediaItemRes;
 import org.nordavia.lib.service.DMImageMediaItem;
-import org.nordavia.lib.sticker.core.BaseSticker;
+import org.nordavia.lib.sticker.core.StickerBaseRes;
 import org.nordavia.lib.sticker.export.ExportedSticker;
 import org.nordavia.lib.util.DensityUtil;
 import org.cynefen.lib.filter.gpu.magicfinger.model.MagicFingerManager;
@@ -195,21 +195,21 @@ public class PhotoMainActivity extends BaseActivity implements ICapture {
                 ExportedSticker item = list.get(i);
                 if (item == null) continue;
                 StickerData data = showView.getStickerManager().findById(item.id);
-                if (data.sticker instanceof GifSticker) {
+                if (data.res instanceof GifSticker) {
                     VideoGif videoGif = new VideoGif();
-                    videoGif.path = ((GifSticker) data.sticker).getGifPath();
-                    videoGif.gifInfo = ((GifSticker) data.sticker).getGifInfo();
+                    videoGif.path = ((GifSticker) data.res).getGifPath();
+                    videoGif.gifInfo = ((GifSticker) data.res).getGifInfo();
                     // The stored ratios become export times. With duration 10000 and startRatio
                     // 0.2, startTime is 2000.
-                    videoGif.startTime = data.startRatio * convertParam.duration;
-                    videoGif.endTime = data.endRatio * convertParam.duration;
+                    videoGif.startTime = data.startRatio * convertParam.totalDuration;
+                    videoGif.endTime = data.endRatio * convertParam.totalDuration;
                     // A sticker that runs to the end gets exactly the full duration, not a float
                     // product that may land just short of it.
                     if (data.endRatio == 1.0f) {
-                        videoGif.endTime = convertParam.duration;
+                        videoGif.endTime = convertParam.totalDuration;
                     }
-                    int width = data.sticker.getWidth();
-                    int height = data.sticker.getHeight();
+                    int width = data.res.getWidth();
+                    int height = data.res.getHeight();
                     // The corners are stored as x,y pairs in sticker-local pixels: (0,h), (w,h),
                     // (0,0), (w,0). Vertex order follows this layout, so reordering the pairs
                     // changes how the GIF quad is drawn.
@@ -223,7 +223,7 @@ public class PhotoMainActivity extends BaseActivity implements ICapture {
                     temp[6] = width;
                     temp[7] = 0;
 
-                    data.sticker.matrix.mapPoints(temp);
+                    data.res.matrix.mapPoints(temp);
                     // map view coordinates to normalized GL coordinates (-1..1, y flipped)
                     for (int j = 0; j < 8; j++) {
                         // The loop steps j twice per pass, so even slots are x and odd slots are
@@ -255,9 +255,9 @@ public class PhotoMainActivity extends BaseActivity implements ICapture {
                 effectRes.setFilter(null);
                 effectResList.add(effectRes);
             }
-            convertParam.specialEffects = effectResList;
+            convertParam.effectList = effectResList;
         } else {
-            convertParam.specialEffects = null;
+            convertParam.effectList = null;
         }
 
         // Particle tracks are reset for every export and are set again only when the manager holds
@@ -357,13 +357,13 @@ public class PhotoMainActivity extends BaseActivity implements ICapture {
         String filePath = data.getStringExtra("filePath");
         if (filePath == null) return;
 
-        BaseSticker resourceData = showView.createSticker(fileType, filePath);
+        StickerBaseRes resourceData = showView.createSticker(fileType, filePath);
         StickerManager stickerManager = showView.getStickerManager();
         if (stickerManager != null && resourceData != null) {
             keepParam = false;
             StickerData stickerData = new StickerData();
             stickerData.id = resourceData.id;
-            stickerData.sticker = resourceData;
+            stickerData.res = resourceData;
             // Type 3 is the category counted and listed when building the "used" GIF paths.
             stickerData.type = 3;
             stickerData.startRatio = 0;
@@ -409,12 +409,12 @@ public class PhotoMainActivity extends BaseActivity implements ICapture {
                     if (stickerManager != null) {
                         // Paths of GIF stickers already in use go to the library as "used". The
                         // set drops duplicate paths.
-                        int size = stickerManager.getCountByType(3);
+                        int size = stickerManager.getCount(3);
                         Set<String> mark = new HashSet<>();
                         for (int i = 0; i < size; i++) {
-                            StickerData item = stickerManager.getByIndex(i, 3);
-                            if (item.sticker instanceof GifSticker) {
-                                mark.add(((GifSticker) item.sticker).getGifPath());
+                            StickerData item = stickerManager.getSticker(i, 3);
+                            if (item.res instanceof GifSticker) {
+                                mark.add(((GifSticker) item.res).getGifPath());
                             }
                         }
                         String[] markArray = mark.toArray(new String[mark.size()]);
@@ -479,27 +479,27 @@ public class PhotoMainActivity extends BaseActivity implements ICapture {
                 d.path = mediaItem.getPath();
                 d.type = 0;
 
-                d.clipStart = 0;
-                d.clipEnd = ((BMVideoMediaItem) mediaItem).getDuration();
+                d.startMs = 0;
+                d.endMs = ((BMVideoMediaItem) mediaItem).getDuration();
                 d.videoWidth = ((BMVideoMediaItem) mediaItem).getVideoWidth();
                 d.videoHeight = ((BMVideoMediaItem) mediaItem).getVideoHeight();
                 d.rotation = ((BMVideoMediaItem) mediaItem).getRotation();
 
-                d.duration = ((BMVideoMediaItem) mediaItem).getDuration();
+                d.durationMs = ((BMVideoMediaItem) mediaItem).getDuration();
                 d.bitrate = ((BMVideoMediaItem) mediaItem).getBitrate();
                 d.setFilterRes(null);
-                d.setKeepAudio(true);
-                d.bgType = 1;
-                d.bgEnabled = true;
-                d.bgColor = Color.BLACK;
-                d.bgBlur = 16;
+                d.setAudioEnabled(true);
+                d.fitType = 1;
+                d.blurBackground = true;
+                d.backgroundColor = Color.BLACK;
+                d.blurRadius = 16;
                 d.videoItem = (BMVideoMediaItem) mediaItem;
             } else {
                 d = new InputRes();
                 d.type = 1;
 
                 d.setImageItem((DMImageMediaItem) mediaItem);
-                d.imageDuration = 3000;
+                d.baseDuration = 3000;
 
                 d.setStartScale(1.0f);
                 d.setStartOffset(new PointF(0, 0));
@@ -520,7 +520,7 @@ public class PhotoMainActivity extends BaseActivity implements ICapture {
         // Thumbnails get a quarter of the screen width less 40 px. A 1080 px wide screen gives
         // (1080-40)/4 = 260.
         int w = (DensityUtil.getScreenWidth(this) - 40) / 4;
-        slideshow.setThumbSize(w);
+        slideshow.setThumbnailSize(w);
 
         // Output is always square, 720x720.
         int resolution = 720;
@@ -547,9 +547,9 @@ public class PhotoMainActivity extends BaseActivity implements ICapture {
                     // sticker clears keepParam, so the next save rebuilds.
                     if (!keepParam || convertParam == null) {
                         convertParam = showView.getOutputParam();
-                        convertParam.cropMode = 4;
-                        convertParam.musicPath = null;
-                        convertParam.musicStart = 0;
+                        convertParam.procMode = 4;
+                        convertParam.audioPath = null;
+                        convertParam.audioStart = 0;
                         // Without an output file the export stops here, and no handler message is
                         // sent.
                         File outFile = ImageFileUtils.createMediaFile(PhotoMainActivity.this, 3);
@@ -559,12 +559,12 @@ public class PhotoMainActivity extends BaseActivity implements ICapture {
                             return;
                         }
                         convertParam.outputPath = outFile.getAbsolutePath();
-                        convertParam.thumbPath = null;
+                        convertParam.coverPath = null;
                         ArrayList<InputRes> inputResArrayList = new ArrayList<>();
 
                         // prepare runs before the input list is read. Video entries (type 0) then
                         // pick up the volume currently set in the view.
-                        slideshow.prepare();
+                        slideshow.updateTimeline();
                         for (InputRes res : slideshow.getInputResList()) {
                             if (res == null) continue;
                             if (res.type == 0) {
@@ -576,11 +576,11 @@ public class PhotoMainActivity extends BaseActivity implements ICapture {
                         }
 
                         convertParam.inputResList = inputResArrayList;
-                        convertParam.transitionList = null;
+                        convertParam.audioList = null;
                         convertParam.tempDir = SlideshowConfig.tempDir;
                         convertParam.frameRate = 25;
-                        convertParam.ratioType = 0;
-                        convertParam.sourceType = 1;
+                        convertParam.rotation = 0;
+                        convertParam.speed = 1;
                     }
 
                     // Stickers are rendered to files first only when some exist and the param was
@@ -658,7 +658,7 @@ public class PhotoMainActivity extends BaseActivity implements ICapture {
                     }
                     // convertParam is already set here, because startConvert assigns it before
                     // posting EXPORT_STICKER.
-                    activity.exportStickers = activity.showView.exportStickers(activity.getApplicationContext(), path, "video_sticker", w, h, activity.convertParam.outputSize, null);
+                    activity.exportStickers = activity.showView.exportStickers(activity.getApplicationContext(), path, "video_sticker", w, h, activity.convertParam.width, null);
                     activity.startExport(activity.exportStickers);
                     break;
                 case GET_STICKER:

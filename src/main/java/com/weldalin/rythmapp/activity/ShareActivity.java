@@ -28,7 +28,7 @@ import com.weldalin.rythmapp.widget.RoundCornerTransform;
 
 import java.io.File;
 
-import org.nordavia.lib.apps.AppUtils;
+import org.nordavia.lib.app.AppUtils;
 import org.nordavia.lib.util.DensityUtil;
 
 /**

@@ -97,9 +97,9 @@ public class SingleGalleryActivity extends BaseActivity {
             public void onMediaSelected(final LocalMediaItem localMediaItem) {
                 DMMediaItemRes mediaRes;
                 if (localMediaItem.isVideo()) {
-                    mediaRes = FrameExtractor.createVideoRes(SingleGalleryActivity.this, localMediaItem);
+                    mediaRes = FrameExtractor.createVideoRes(SingleGalleryActivity.this, localMediaItem.getPath());
                 } else {
-                    mediaRes = FrameExtractor.createImageRes(SingleGalleryActivity.this, localMediaItem);
+                    mediaRes = FrameExtractor.createImageRes(SingleGalleryActivity.this, localMediaItem.getPath());
                 }
                 // Items without a path are dropped. Each accepted tap appends to selectedItems,
                 // and prepareItems runs over the whole list before the result callback fires.

@@ -237,7 +237,7 @@ public class SinglePhotoActivity extends com.weldalin.rythmapp.util.BaseActivity
      * the caller's extra_function and func extras forwarded.
      */
     private void openEditor(final VideoItem videoItem) {
-        DMMediaItemRes mediaRes = FrameExtractor.fromVideoItem(this, videoItem);
+        DMMediaItemRes mediaRes = FrameExtractor.createVideoRes(this, videoItem.getPath());
         if (mediaRes != null && mediaRes.getPath() != null) {
             final ArrayList<DMMediaItemRes> list = new ArrayList<DMMediaItemRes>();
             list.add(mediaRes);

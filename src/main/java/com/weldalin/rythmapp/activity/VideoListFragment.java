@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldalin.rythmapp.R;
 import com.weldalin.rythmapp.adapter.LocalMediaAdapter;
-import com.weldalin.rythmapp.adapter.spacing.SpacingItemDecoration;
-import com.weldalin.rythmapp.model.VideoItem;
+import com.cynefen.slideshow.widget.GridSpacingDecoration;
+import com.weldalin.rythmapp.model.LocalMediaItem;
 import com.weldalin.rythmapp.util.FrameExtractor;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class VideoListFragment extends Fragment implements EasyPermissions.Permi
 
     private RecyclerView recyclerView;
 
-    private List<VideoItem> videos;
+    private List<LocalMediaItem> videos;
 
     /**
      * onCreateView replaces this set on API 33+ before onActivityCreated uses it.
@@ -97,7 +97,7 @@ public class VideoListFragment extends Fragment implements EasyPermissions.Permi
         videos = FrameExtractor.getVideos(getContext(), 1000L);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
         // Spacing is 4 dp, converted to pixels for this device.
-        recyclerView.i(new SpacingItemDecoration(DensityUtil.dip2px(getContext(), 4.0f)));
+        recyclerView.i(new GridSpacingDecoration(DensityUtil.dip2px(getContext(), 4.0f)));
         LocalMediaAdapter adapter = new LocalMediaAdapter(getContext(), videos);
         if (selectListener != null) {
             adapter.setListener(selectListener);

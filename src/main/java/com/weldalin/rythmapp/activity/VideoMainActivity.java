@@ -14,12 +14,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import video.data.clip.input.InputOperator;
+import video.editor.core.operator.InputOperator;
 
 import com.alibaba.android.arouter.facade.Postcard;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.cynefen.slideshow.save.VideoGif;
-import com.cynefen.slideshow.sticker.GifStickerRes;
+import com.cynefen.slideshow.sticker.GifSticker;
 import com.cynefen.videoeditor.resouce.InputRes;
 import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
@@ -191,10 +191,10 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 					StickerData stickerData = videoShowView.getStickerManager().findById(
 							item.id);
 
-					if (stickerData.res instanceof GifStickerRes){
+					if (stickerData.res instanceof GifSticker){
 						VideoGif videoGif = new VideoGif();
-						videoGif.path = ((GifStickerRes) stickerData.res).getGifPath();
-						videoGif.info = ((GifStickerRes) stickerData.res).getGifInfo();
+						videoGif.path = ((GifSticker) stickerData.res).getGifPath();
+						videoGif.gifInfo = ((GifSticker) stickerData.res).getGifInfo();
 
 						// Ratios are fractions of the whole timeline, for example startRatio 0.25
 						// with totalDuration 8000 gives startTime 2000.
@@ -251,7 +251,7 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 				ArrayList<SpecialEffectRes> specialEffectResArrayList = new ArrayList<SpecialEffectRes>();
 				for (int i = 0; i < count; ++i) {
 					SpecialEffectRes specialEffectRes = specialEffectShowManager
-							.get(i).copyRes();
+							.getEffect(i).copyRes();
 					// The filter is cleared only on the value returned by copyRes, which is the
 					// one passed in the export parameters.
 					specialEffectRes.setFilter(null);
@@ -343,7 +343,7 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 	 */
 	public void clearTempFiles() {
 		try {
-			File dir = new File(SlideshowConfig.tempPath);
+			File dir = new File(SlideshowConfig.tempDir);
 			if (dir.exists()) {
 				File[] tempFiles = dir.listFiles();
 				for (int i = 0; i < tempFiles.length; ++i)
@@ -465,10 +465,10 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 						int count = stickerManager.getCount(3);
 						Set<String> ids = new HashSet<>();
 						for (int i = 0; i < count; i++) {
-							StickerData stickerData = stickerManager.get(i, 3);
+							StickerData stickerData = stickerManager.getSticker(i, 3);
 							StickerBaseRes stickerBaseRes = stickerData.res;
-							if (stickerBaseRes instanceof GifStickerRes) {
-								ids.add(((GifStickerRes) stickerBaseRes).getGifPath());
+							if (stickerBaseRes instanceof GifSticker) {
+								ids.add(((GifSticker) stickerBaseRes).getGifPath());
 							}
 						}
 						postcard.withCharSequenceArray("used", ids.toArray(new String[ids.size()]));
@@ -559,17 +559,17 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 					if (mediaItem instanceof BMVideoMediaItem) {
 						item = new InputRes();
 						item.path = mediaItem.getPath();
-						item.contentType = 0;
-						item.startTime = 0;
-						item.duration = ((BMVideoMediaItem) mediaItem)
+						item.type = 0;
+						item.startMs = 0;
+						item.durationMs = ((BMVideoMediaItem) mediaItem)
 								.getDuration();
-						item.width = ((BMVideoMediaItem) mediaItem)
-								.getWidth();
-						item.height = ((BMVideoMediaItem) mediaItem)
-								.getHeight();
+						item.videoWidth = ((BMVideoMediaItem) mediaItem)
+								.getVideoWidth();
+						item.videoHeight = ((BMVideoMediaItem) mediaItem)
+								.getVideoHeight();
 						item.rotation = ((BMVideoMediaItem) mediaItem)
 								.getRotation();
-						item.endTime = ((BMVideoMediaItem) mediaItem)
+						item.endMs = ((BMVideoMediaItem) mediaItem)
 								.getDuration();
 
 						item.frameRate = ((BMVideoMediaItem) mediaItem)
@@ -577,18 +577,18 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 
 						item.setFilterRes(null);
 						item.setAudioEnabled(true);
-						item.fitMode = 1;
+						item.fitType = 1;
 						item.blurBackground = true;
 						item.backgroundColor = Color.BLACK;
 						item.blurRadius = 16;
 						item.videoItem = (BMVideoMediaItem) mediaItem;
 					} else {
 						item = new InputRes();
-						item.contentType = 1;
+						item.type = 1;
 						item.setImageItem((DMImageMediaItem) mediaItem);
 						// Images are shown for 1000 ms while scaling from 1.0 to 1.05. The end
 						// offset of about -0.025 on each axis is half of that 0.05 growth.
-						item.displayTime = 1000;
+						item.baseDuration = 1000;
 						item.setStartScale(1.0f);
 						item.setStartOffset(new PointF(0.0f, 0.0f));
 						item.setEndScale(1.05f);
@@ -641,7 +641,7 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 			// Adding a sticker resets stickerLocked to false.
 			if (stickerLocked == false || convertParam == null) {
 				convertParam = videoShowView.getOutputParam();
-				convertParam.encodeMode = 4;
+				convertParam.procMode = 4;
 				convertParam.audioPath = null;
 				convertParam.audioStart = 0;
 				File newFile = ImageFileUtils.createMediaFile(this, 3);
@@ -658,13 +658,13 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 				ArrayList<InputRes> inputResArrayList = new ArrayList<InputRes>();
 				// The inputs are refreshed before they are read. Video entries pick up the current
 				// preview volume.
-				inputOperator.refresh();
-				Iterator<InputRes> inputIterator = inputOperator.getInputs()
+				inputOperator.updateTimeline();
+				Iterator<InputRes> inputIterator = inputOperator.getInputResList()
 						.iterator();
 				while (inputIterator.hasNext()) {
 					InputRes cur = inputIterator.next();
 					if (cur != null) {
-						if (cur.contentType == 0) {
+						if (cur.type == 0) {
 							if (videoShowView != null) {
 								cur.volume = videoShowView.getVideoVolume();
 							}
@@ -673,9 +673,9 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 					}
 				}
 
-				convertParam.inputList = inputResArrayList;
+				convertParam.inputResList = inputResArrayList;
 				convertParam.audioList = null;
-				convertParam.tempDir = SlideshowConfig.tempPath;
+				convertParam.tempDir = SlideshowConfig.tempDir;
 				convertParam.frameRate = 25;
 				convertParam.rotation = 0;
 				convertParam.speed = 1;
@@ -747,7 +747,7 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 					List<ExportedSticker> stickerResArrayList = activity.videoShowView
 							.saveStickers(activity.getApplicationContext(), stickerPath,
 									"video_sticker", containerWidth,
-									containerHeight, activity.convertParam.outputWidth,
+									containerHeight, activity.convertParam.width,
 									null);
 
 					// Kept so message 292 can export again with the same rendered stickers.

@@ -225,7 +225,7 @@ public class VideoShareActivity extends com.weldalin.rythmapp.util.BaseActivity 
             finish();
             return;
         }
-        savePath = convertParam.a;
+        savePath = convertParam.outputPath;
         if (TextUtils.isEmpty(savePath)) {
             finish();
             return;

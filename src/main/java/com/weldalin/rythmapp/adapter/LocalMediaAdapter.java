@@ -11,7 +11,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldalin.rythmapp.R;
-import com.weldalin.rythmapp.entity.LocalMediaItem;
+import com.weldalin.rythmapp.model.LocalMediaItem;
+import com.weldalin.rythmapp.util.DurationFormatter;
 import com.weldalin.rythmapp.util.FrameExtractor;
 
 import java.io.File;
@@ -51,7 +52,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<LocalMediaAdapter.Lo
                 .load(thumb)
                 .into(holder.thumbnail);
         // The name field shows the formatted duration.
-        holder.nameText.setText(FrameExtractor.formatDuration(item.getDuration()));
+        holder.nameText.setText(DurationFormatter.formatDuration(item.getDuration()));
         // Set on every bind so a recycled holder reports the item it currently shows.
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -15,8 +15,8 @@ import com.weldalin.rythmapp.widget2.RangeSeekBar;
 import java.io.IOException;
 import java.util.List;
 
-import org.nordavia.lib.res.base.BaseRes;
-import org.cynefen.slideshow.model.StickerData;
+import org.nordavia.lib.sticker.core.StickerBaseRes;
+import org.cynefen.slideshow.sticker.StickerData;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
@@ -46,16 +46,16 @@ public class StickerRangeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Edits are written straight into the StickerData objects of the caller's list, so the
             // caller sees them without any callback.
             StickerData data = items.get(position);
-            final BaseRes media = data.res;
+            final StickerBaseRes media = data.res;
             if (media instanceof GifSticker) {
                 GifSticker sticker = (GifSticker) media;
 
-                stickerHolder.rangeBar.setRange(data.start, data.end);
+                stickerHolder.rangeBar.setRange(data.startRatio, data.endRatio);
                 stickerHolder.rangeBar.setRangeStateChangeListener(new RangeSeekBar.OnRangeStateChangeListener() {
                     @Override
                     public void onRangeChanged(float start, float end) {
-                        data.start = start;
-                        data.end = end;
+                        data.startRatio = start;
+                        data.endRatio = end;
                     }
 
                     @Override
@@ -65,8 +65,8 @@ public class StickerRangeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     @Override
                     public void onStopTracking(float start, float end) {
-                        data.start = start;
-                        data.end = end;
+                        data.startRatio = start;
+                        data.endRatio = end;
                     }
                 });
 

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.prirara.video.editor.effect.libads.AdActivityTracker;
 import com.prirara.video.editor.effect.libads.AdManager;
 import com.weldalin.rythmapp.activity.BaseActivity;
-import com.weldalin.rythmapp.model.CachedImage;
+import com.weldalin.rythmapp.cache.CacheEntry;
 
 import java.util.Iterator;
 import java.util.List;
@@ -29,7 +29,7 @@ import org.cynefen.slideshow.save.ConvertService;
 
 public class RhythmApplication  extends MultiDexApplication {
 
-    private LruCache<Integer, CachedImage> imageCache;
+    private LruCache<Integer, CacheEntry> imageCache;
     public static boolean enabled = true;
 
 
@@ -97,7 +97,7 @@ public class RhythmApplication  extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         // These two lines run in every process, before the process split below.
-        lib.base.app.AppContextHolder.application = this;
+        video.common.AppContextHolder.context = this;
         org.cynefen.slideshow.activity.SlideshowInitializer.init(this);
         // onCreate runs once per process. Analytics, ads and ModuleSetup start only in the main
         // process. The ":SaveService" process only gets the audio config. A null name matches
@@ -139,10 +139,10 @@ public class RhythmApplication  extends MultiDexApplication {
         // of it in KB. For example, a 64 MB heap gives 65536 KB and an 8192 KB budget.
         int maxMemory = (int) (Runtime.getRuntime().totalMemory() / 1024);
         int cacheSize = maxMemory / 8;
-        imageCache = new LruCache<Integer, CachedImage>(cacheSize) {
+        imageCache = new LruCache<Integer, CacheEntry>(cacheSize) {
             @Override
-            protected int sizeOf(Integer key, CachedImage bitmap) {
-                // CachedImage.size must be in KB to match the budget unit.
+            protected int sizeOf(Integer key, CacheEntry bitmap) {
+                // CacheEntry.size must be in KB to match the budget unit.
                 return bitmap.size;
             }
         };
@@ -168,7 +168,7 @@ public class RhythmApplication  extends MultiDexApplication {
         super.onTerminate();
     }
 
-    public LruCache<Integer, CachedImage> getImageCache() {
+    public LruCache<Integer, CacheEntry> getImageCache() {
         return imageCache;
     }
 

@@ -85,7 +85,7 @@ public class SlideSelectedFragment extends Fragment {
                 if (adapter != null && viewModel != null) {
                     ArrayList<DMMediaItemRes> list = new ArrayList<>();
                     for(SlidePhotoActivity.PhotoItem item : adapter.items) {
-                        DMImageMediaItem mediaItem = FrameExtractor.toImageMediaItem(getContext(), item);
+                        DMImageMediaItem mediaItem = FrameExtractor.createImageRes(getContext(), item.getPath());
                         if (mediaItem != null)
                             list.add(mediaItem);
                     }

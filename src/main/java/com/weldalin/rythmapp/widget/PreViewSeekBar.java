@@ -108,7 +108,7 @@ public class PreViewSeekBar extends View {
                 @Override
                 public void a(d.a.d_2<Bitmap> emitter) {
                     for (int i = 0; i < preBitmapCount; i++) {
-                        Bitmap bitmap = FrameExtractor.getFrame(sourcePath, interval * i, w2, h2);
+                        Bitmap bitmap = FrameExtractor.extractFrame(sourcePath, interval * i, w2, h2);
                         // a null frame is skipped, so every later frame moves down one slot.
                         if (bitmap != null)
                             emitter.a(bitmap);

@@ -392,7 +392,7 @@ public class PreViewSeekBar2 extends View {
                             if (cache != null && bitmap != null && !bitmap.isRecycled()) {
                                 CacheEntry entry = new CacheEntry();
                                 entry.bitmap = bitmap;
-                                entry.byteCount = bitmap.getByteCount();
+                                entry.size = bitmap.getByteCount() / 1024;
                                 cache.put(hashCode, entry);
                             }
                         }
@@ -428,7 +428,7 @@ public class PreViewSeekBar2 extends View {
                         if (cache != null && bitmap != null && !bitmap.isRecycled()) {
                             CacheEntry entry = new CacheEntry();
                             entry.bitmap = bitmap;
-                            entry.byteCount = bitmap.getByteCount();
+                            entry.size = bitmap.getByteCount() / 1024;
                             cache.put(hashCode, entry);
                         }
                     }

@@ -26,19 +26,13 @@ public class ResourceListBuilder {
             List<InputRes> inputResList = inputOperator.getInputResList();
             if (inputResList != null) {
                 for (InputRes res : inputResList) {
-                    // Null entries are skipped. A resType other than 0 or 1 still adds an item
-                    // with default fields: id 0, type 0, name null.
+                    // Null entries are skipped. The seek bar reads each segment's file from name and
+                    // its length in ms from id.
                     if (res != null) {
                         ResourceItem item = new ResourceItem();
-                        if (res.resType == 0) {
-                            item.type = res.resType;
-                            item.id = res.resId;
-                            item.name = res.resName;
-                        } else if (res.resType == 1) {
-                            item.type = res.resType;
-                            item.id = res.mediaId;
-                            item.name = res.getMediaInfo().getName();
-                        }
+                        item.type = res.type;
+                        item.id = res.durationMs;
+                        item.name = res.path;
                         resourceItems.add(item);
                     }
                 }

@@ -54,7 +54,7 @@ import org.nordavia.lib.share.SharePackages;
 import org.nordavia.lib.util.DensityUtil;
 import org.cynefen.slideshow.application.MVApplication;
 import org.cynefen.slideshow.save.ConvertService;
-import org.cynefen.slideshow.utils.EventTracker;
+import com.weldalin.rythmapp.util.EventTracker;
 import org.cynefen.slideshow.utils.ToastUtils;
 import org.cynefen.slideshow.utils.FileUriUtils;
 import org.videoplus.musicvideo.slideshowtemp.R;
@@ -327,7 +327,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
                     // because that output is deleted in onDestroy.
                     intent.putExtra("isSaved", deleteOnDestroy ? false : true);
                     setResult(304, intent);
-                    EventTracker.track(ShareActivity.this, "ShareActivity", "ShareActivity", "shareback");
+                    EventTracker.logEvent(ShareActivity.this, "ShareActivity", "ShareActivity", "shareback");
                     finish();
                 }
                 backDialog.dismiss();
@@ -447,16 +447,14 @@ public class ShareActivity extends DMFragmentActivityTemplate {
 
         InputRes inputRe = new InputRes();
         inputRe.path = path;
-        inputRe.startTime = 0;
-        inputRe.startOffset = 0;
+        inputRe.startMs = 0;
         inputRe.rotation = videoRotation;
 
-        inputRe.width = afterVideoWidth;
-        inputRe.height = afterVideoHeight;
-        inputRe.duration = videoDuration;
-        inputRe.endTime = videoDuration;
-        inputRe.mediaType = 1;
-        inputRe.isImage = false;
+        inputRe.videoWidth = afterVideoWidth;
+        inputRe.videoHeight = afterVideoHeight;
+        inputRe.durationMs = videoDuration;
+        inputRe.endMs = videoDuration;
+        inputRe.type = 0;
 
         return inputRe;
     }
@@ -1372,7 +1370,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
     private class ShareMoreListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            EventTracker.track(ShareActivity.this, "ShareActivity", "ShareActivity", "share_more");
+            EventTracker.logEvent(ShareActivity.this, "ShareActivity", "ShareActivity", "share_more");
             if (videoPath == null) {
                 return;
             }
@@ -1428,7 +1426,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
     private class ShareInstagramListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            EventTracker.track(ShareActivity.this, "ShareActivity", "ShareActivity", "share_instagram");
+            EventTracker.logEvent(ShareActivity.this, "ShareActivity", "ShareActivity", "share_instagram");
             if (convertParam != null && (convertParam.outputType == 1 || convertParam.outputType == 2)) {
                 showRingtoneDialog();
             } else {
@@ -1444,7 +1442,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
     private class ShareFacebookListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            EventTracker.track(ShareActivity.this, "ShareActivity", "ShareActivity", "share_facebook");
+            EventTracker.logEvent(ShareActivity.this, "ShareActivity", "ShareActivity", "share_facebook");
             // isVideoOutput switches this button to the Instagram package.
             if (ShareActivity.this.isVideoOutput) {
                 shareToApp(SharePackages.PACKAGE_INSTAGRAM);
@@ -1458,7 +1456,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
     private class ShareWhatsappListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            EventTracker.track(ShareActivity.this, "ShareActivity", "ShareActivity", "share_whatsapp");
+            EventTracker.logEvent(ShareActivity.this, "ShareActivity", "ShareActivity", "share_whatsapp");
             shareToApp(SharePackages.PACKAGE_WHATSAPP);
         }
     }
@@ -1466,7 +1464,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
     private class ShareEmailListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            EventTracker.track(ShareActivity.this, "ShareActivity", "ShareActivity", "share_email");
+            EventTracker.logEvent(ShareActivity.this, "ShareActivity", "ShareActivity", "share_email");
             if (ShareActivity.this.isVideoOutput) {
                 Intent i = new Intent(Intent.ACTION_SEND);
                 if (isFromUri || convertParam.outputType == 0 || convertParam.outputType == 3 || convertParam.outputType == 4) {
@@ -1546,7 +1544,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
                         setResult(304, resultIntent);
                     }
                     exitDialog.dismiss();
-                    EventTracker.track(ShareActivity.this, "ShareActivity", "ShareActivity", "sharehome");
+                    EventTracker.logEvent(ShareActivity.this, "ShareActivity", "ShareActivity", "sharehome");
                     ShareActivity.this.finish();
                 }
                 exitDialog.dismiss();

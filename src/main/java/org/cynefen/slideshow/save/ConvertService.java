@@ -292,7 +292,7 @@ public class ConvertService extends Service {
         } else if (convertParam.procMode == 1 || convertParam.procMode == 2) {
             Log.e("ConvertService", "-----------param.procMode==1 || param.procMode==2---------------");
             AudioConverter.OutputFormat outFormat;
-            if (convertParam.outputMp3)
+            if (convertParam.isMp3)
                 outFormat = AudioConverter.OutputFormat.OUT_PUT_MP3;
             else
                 outFormat = AudioConverter.OutputFormat.OUT_PUT_WAV;

@@ -111,7 +111,7 @@ public class VideoExporter {
             previewProgressRatio = (1f - encodeProgressRatio);
 
             mediaEncoder = new MediaEncoder(convertParam.outputPath);
-            mediaEncoder.configure(convertParam.audioPath, convertParam.audioStartTime, convertParam.audioEndTime, convertParam.audioVolume, convertParam.videoVolume, false, convertParam.audioLoopMode == 1);
+            mediaEncoder.configure(convertParam.musicPath, convertParam.musicCutStartMs, convertParam.musicCutEndMs, convertParam.musicVolume, convertParam.videoVolume, false, convertParam.musicRepeat == 1);
             // Captured before encodeProgressRatio can change to 1 below, so the encoder stage
             // always starts from this value.
             final float baseProgress = encodeProgressRatio;
@@ -349,9 +349,9 @@ public class VideoExporter {
         totalDuration = computeTotalDuration();
 
         //specialeffect
-        if (convertParam.specialEffectList != null && convertParam.specialEffectList.size() > 0) {
+        if (convertParam.effectList != null && convertParam.effectList.size() > 0) {
             SpecialEffectShowManager effectManager = new SpecialEffectShowManager();
-            effectManager.setEffects(convertParam.specialEffectList);
+            effectManager.setEffects(convertParam.effectList);
             slideshowView.setSpecialEffectManager(effectManager);
         }
 

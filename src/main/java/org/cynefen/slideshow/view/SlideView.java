@@ -237,7 +237,7 @@ public class SlideView extends FrameLayout implements 	StickerCallBack {
 							StickerData sticker = stickerManager.getSticker(i);
 							// Both bounds are inclusive: a sticker from 2.0 to 5.0 is shown at
 							// exactly 2.0 and at 5.0.
-							if(time >= sticker.startTime && time <= sticker.endTime){
+							if(sticker.isShownAt(time)){
 								stickerView.showSticker(sticker.id);
 							}else{
 								stickerView.hideSticker(sticker.id);

@@ -46,7 +46,7 @@ public class VideoEffectView extends FrameLayout {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
-				if (effectSource.getItem(position) != null
+				if (effectSource.getRes(position) != null
 						&& listener != null) {
 					// the listener has no callbacks
 					throw null;
@@ -59,7 +59,7 @@ public class VideoEffectView extends FrameLayout {
 		
 		for(int i=0;i<count;i++){
 			// Every item from SpecialEffectList must be a SpecialEffectRes, or this cast throws.
-			dataArr[i] = (SpecialEffectRes) effectSource.getItem(i);			
+			dataArr[i] = (SpecialEffectRes) effectSource.getRes(i);			
 		}
 		
 		effectAdapter = new SpecialEffectAdapter(getContext(), dataArr);

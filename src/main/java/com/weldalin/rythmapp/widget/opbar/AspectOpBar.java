@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cynefen.videoeditor.resouce.InputRes;
 import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
-import com.weldalin.rythmapp.adapter.ItemSpacing;
+import com.weldalin.rythmapp.adapter.SpaceItemDecoration;
 import com.weldalin.rythmapp.adapter.RatioAdapter;
 import com.weldalin.rythmapp.util.ToastCompat;
 import com.weldalin.rythmapp.widget.PreViewSeekBar;
@@ -190,7 +190,7 @@ public class AspectOpBar extends NormalOpBar implements PreViewSeekBar.ClipListe
         RecyclerView recyclerView = findViewById(R.id.aspect_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(
                 getContext(), RecyclerView.HORIZONTAL, false));
-        recyclerView.addItemDecoration(new ItemSpacing.SpaceItemDecoration(
+        recyclerView.addItemDecoration(new SpaceItemDecoration(
                 DensityUtil.dip2px(getContext(), 15f),
                 DensityUtil.dip2px(getContext(), 15f),
                 DensityUtil.dip2px(getContext(), 30f)));
@@ -230,7 +230,7 @@ public class AspectOpBar extends NormalOpBar implements PreViewSeekBar.ClipListe
     protected void onRightClick() {
         InputRes res = videoView.getInputOperator().getInputRes(0);
         if (res != null && res.type == 0) {
-            long d = res.duration;
+            long d = res.durationMs;
             // The cast truncates to whole milliseconds.
             long startTime = (long) (d * startRatio);
             long endTime = (long) (d * endRatio);
@@ -238,8 +238,8 @@ public class AspectOpBar extends NormalOpBar implements PreViewSeekBar.ClipListe
                 ToastCompat.showToast(getContext(), "The video too short", Toast.LENGTH_SHORT);
                 return;
             }
-            res.startTime = startTime;
-            res.endTime = endTime;
+            res.startMs = startTime;
+            res.endMs = endTime;
             if (videoView != null) {
                 // The start position is read after the new bounds are set, so playback resumes
                 // from the trimmed start.
@@ -314,7 +314,7 @@ public class AspectOpBar extends NormalOpBar implements PreViewSeekBar.ClipListe
                     rotation -= 360;
                 }
                 // a sideways picture swaps the axis that is flipped
-                if (rotation + inputRes.videoRotation == 90 || rotation + inputRes.videoRotation == 270) {
+                if (rotation + inputRes.orientation == 90 || rotation + inputRes.orientation == 270) {
                     // For example, a rotation of 90 with a videoRotation of 0 toggles the vertical
                     // flip, not the horizontal one.
                     tempFlipV = !tempFlipV;
@@ -349,10 +349,10 @@ public class AspectOpBar extends NormalOpBar implements PreViewSeekBar.ClipListe
             return;
         }
         if (res.type == 0) {
-            seekBar.loadVideo(res.path, res.duration);
-            float totalDuration = res.duration;
-            float startProgress = res.startTime / totalDuration;
-            float endProgress = res.endTime / totalDuration;
+            seekBar.loadVideo(res.path, res.durationMs);
+            float totalDuration = res.durationMs;
+            float startProgress = res.startMs / totalDuration;
+            float endProgress = res.endMs / totalDuration;
             seekBar.setClipRange(startProgress, endProgress);
         }
     }
@@ -380,7 +380,7 @@ public class AspectOpBar extends NormalOpBar implements PreViewSeekBar.ClipListe
         endTimeView.setX(endDx);
         InputRes res = videoView.getInputOperator().getInputRes(0);
         if (res != null && res.type == 0) {
-            long duration = res.duration;
+            long duration = res.durationMs;
             long startTime = (long) (duration * startRatio);
             long endTime = (long) (duration * endRatio);
             startTimeView.setText(formatTime((int) startTime));

@@ -273,7 +273,7 @@ public class EffectOpBar extends NormalOpBar implements VideoImageShowView.PlayT
             }
         }
         if (videoView != null && effectManager != null) {
-            SpecialEffectRes effectRes = effectManager.removeEffectAt(effectManager.getEffectCount() - 1);
+            SpecialEffectRes effectRes = effectManager.removeEffect(effectManager.getCount() - 1);
             if (null != effectRes) {
                 videoView.refreshEffects();
             }
@@ -324,7 +324,7 @@ public class EffectOpBar extends NormalOpBar implements VideoImageShowView.PlayT
         InputRes input = videoView.getInputOperator().getInputRes(0);
         // The effect manager is only set up when the first input has mediaType 0. One already
         // attached to the view is reused, so earlier effects stay in place.
-        if (input != null && input.mediaType == 0) {
+        if (input != null && input.type == 0) {
             seekBar.loadVideo(input.path, input.durationMs);
             effectManager = showView.getSpecialEffectShowManager();
             if (effectManager == null) {

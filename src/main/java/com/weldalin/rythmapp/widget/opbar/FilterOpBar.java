@@ -425,7 +425,7 @@ public class FilterOpBar extends NormalOpBar implements VideoImageShowView.PlayT
             videoView.setFilterBackVisibility(View.VISIBLE);
         }
         InputRes input = videoView.getInputOperator().getInputRes(0);
-        if (input != null && input.mediaType == 0) {
+        if (input != null && input.type == 0) {
             seekBar.loadVideo(input.path, input.durationMs);
         }
     }

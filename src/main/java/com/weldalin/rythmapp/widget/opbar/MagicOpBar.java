@@ -190,12 +190,12 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
      * again on the next selection. Nothing is shown while fullTool is unset.
      */
     private void showMagicTip() {
-        boolean tipShowed = TipPrefs.isTipShown(getContext(), "tip_key_magic");
+        boolean tipShowed = TipPrefs.isShown(getContext(), "tip_key_magic");
         if (!tipShowed && fullTool != null) {
             MagicTipOne tip = new MagicTipOne(getContext());
             tip.setListener(this);
             fullTool.addView(tip);
-            TipPrefs.setTipShown(getContext(), "tip_key_magic");
+            TipPrefs.setShown(getContext(), "tip_key_magic");
         }
     }
 

@@ -104,7 +104,7 @@ public class RotateFlipOpBar
           videoView.pause();
         }
 
-        InputRes input = videoView.getInputOperator().getInput(0);
+        InputRes input = videoView.getInputOperator().getInputRes(0);
         if (input == null) return;
 
         boolean horizontal = input.flipHorizontal;
@@ -115,7 +115,7 @@ public class RotateFlipOpBar
         while (r < 0) r += 360;
         while (r >= 360) r -= 360;
 
-        int br = input.baseRotation;
+        int br = input.orientation;
         // At a total turn of 90 or 270 the picture's axes are swapped on screen, so a horizontal
         // flip on screen toggles the source's vertical flip. For example, r 90 and br 0 toggle
         // flipVertical.
@@ -132,7 +132,7 @@ public class RotateFlipOpBar
         if (videoView.isPlaying()) {
           videoView.pause();
         }
-        input = videoView.getInputOperator().getInput(0);
+        input = videoView.getInputOperator().getInputRes(0);
         if (input == null) return;
 
         // Each press adds 90, wrapping 270 to 0.

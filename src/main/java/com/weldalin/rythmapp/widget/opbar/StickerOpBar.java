@@ -21,9 +21,9 @@ import com.weldalin.rythmapp.widget.PreViewSeekBar;
 
 import java.util.List;
 
-import org.nordavia.lib.resource.sticker.StickerResource;
+import org.nordavia.lib.sticker.core.StickerBaseRes;
 import org.nordavia.lib.util.DensityUtil;
-import org.cynefen.lib.filter.gpu.gifsticker.GifStickerLibrary;
+import org.cynefen.lib.filter.gpu.gifsticker.GifStickerManager;
 import org.cynefen.lib.filter.gpu.gifsticker.PlusGifRes;
 import org.cynefen.slideshow.sticker.StickerData;
 import org.cynefen.slideshow.sticker.StickerManager;
@@ -65,7 +65,7 @@ public class StickerOpBar
     if (coverView == null) return;
     coverView.clearCovers();
     List<ColorCoverView.CoverRegion> covers =
-        coverContainer.coversOf(ToolAdapter.ToolType.STICKER);
+        coverContainer.getCovers(ToolAdapter.ToolType.STICKER);
     if (covers == null) return;
     for (ColorCoverView.CoverRegion r : covers) coverView.addCover(r);
     if (draw) {
@@ -84,7 +84,7 @@ public class StickerOpBar
     stickerList.i(decoration);
     GifEffectAdapter adapter =
         new GifEffectAdapter(getContext(),
-            GifStickerLibrary.getInstance().loadGifStickers(getContext()));
+            GifStickerManager.getInstance().loadGifStickers(getContext()));
     adapter.setEffectListener(this);
     stickerList.setAdapter(adapter);
   }
@@ -97,7 +97,7 @@ public class StickerOpBar
         if (videoView.isPlaying()) {
           videoView.pause();
         }
-        InputRes input = videoView.getInputOperator().getInput(0);
+        InputRes input = videoView.getInputOperator().getInputRes(0);
         if (input != null) {
           // The trimmed length is used, falling back to the full duration when the trim is unset
           // or inverted. For example, startMs 2000, endMs 8000 and fraction 0.5 give seekTo(3000).
@@ -136,7 +136,7 @@ public class StickerOpBar
     if (seekBar != null)
       seekBar.recycleBitmaps();
 
-    coverContainer.restoreCovers(coverView.getCovers(), ToolAdapter.ToolType.STICKER, true);
+    coverContainer.saveCovers(coverView.getCovers(), ToolAdapter.ToolType.STICKER, true);
     coverView.clearCovers();
     removeCallbacks(coverUpdater);
   }
@@ -224,7 +224,7 @@ public class StickerOpBar
     currentCover = null;
 
     if (currentSticker != null) {
-      currentSticker.endFraction = 1.0f * videoView.getCurPlayMs() / videoView.getTotalTimeMs();
+      currentSticker.endRatio = 1.0f * videoView.getCurPlayMs() / videoView.getTotalTimeMs();
       currentSticker = null;
     }
 
@@ -264,7 +264,7 @@ public class StickerOpBar
   public void onPlayProgress(final int progress) {
     if (videoView == null) return;
     if (videoView.getInputOperator() == null) return;
-    final int total = videoView.getInputOperator().getTotalMs();
+    final int total = videoView.getInputOperator().getTotalDuration();
 
     // View.post keeps the seek bar update on the UI thread, whatever thread delivers progress.
     StickerOpBar.this.post(new Runnable() {
@@ -282,7 +282,7 @@ public class StickerOpBar
     }
 
     if (finish && currentSticker != null && !finishing) {
-      currentSticker.endFraction = 1.0f;
+      currentSticker.endRatio = 1.0f;
       currentSticker = null;
       removeCallbacks(coverUpdater);
       StickerOpBar.this.post(coverFinisher);
@@ -320,14 +320,14 @@ public class StickerOpBar
   public void onEffectLongPress(PlusGifRes effectItem) {
     if (videoView == null) return;
     if (effectItem == null) return;
-    StickerResource sticker = videoView.loadSticker(effectItem.getResType(), effectItem.getDataPath());
+    StickerBaseRes sticker = videoView.loadSticker(effectItem.getResType(), effectItem.getDataPath());
     if (stickerManager != null && sticker != null) {
       currentSticker = new StickerData();//添加一个sticker
-      currentSticker.startFraction = (float) videoView.getCurPlayMs() / videoView.getTotalTimeMs();
-      currentSticker.resourceId = sticker.id;
-      currentSticker.resource = sticker;
+      currentSticker.startRatio = (float) videoView.getCurPlayMs() / videoView.getTotalTimeMs();
+      currentSticker.id = sticker.id;
+      currentSticker.res = sticker;
       currentSticker.type = 3;
-      stickerManager.addSticker(currentSticker);
+      stickerManager.add(currentSticker);
     }
     if (!videoView.isPlaying()) {
       videoView.play();
@@ -339,7 +339,7 @@ public class StickerOpBar
         1.0f * videoView.getCurPlayMs() / videoView.getTotalTimeMs();
     currentCover.endFraction = currentCover.startFraction;
     // The cover is keyed by the new sticker's resourceId.
-    coverContainer.addCover(currentSticker.resourceId, currentCover);
+    coverContainer.addCover(currentSticker.id, currentCover);
 
     refreshCovers(true);
     post(coverUpdater);
@@ -375,13 +375,13 @@ public class StickerOpBar
 
         seekBar.setActionListener(seekListener);
         seekBar.setVisibleListener(this);
-        InputRes input = this.videoView.getInputOperator().getInput(0);
+        InputRes input = this.videoView.getInputOperator().getInputRes(0);
         if (input != null) {
           if (input.type == 0) {
             seekBar.loadVideo(input.path, input.durationMs);
             this.stickerManager = videoInfo.getStickerManager();
             if (stickerManager == null) {
-              stickerManager = StickerManager.create();
+              stickerManager = StickerManager.getInstance();
               videoInfo.setStickerManager(stickerManager);
             }
           }

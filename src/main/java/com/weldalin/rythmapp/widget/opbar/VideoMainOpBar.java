@@ -194,7 +194,7 @@ public class VideoMainOpBar
         if (videoView.isPlaying()) {
           videoView.pause();
         }
-        InputRes input = videoView.getInputOperator().getInput(0);
+        InputRes input = videoView.getInputOperator().getInputRes(0);
         if (input != null) {
           // Trimmed length with a full-duration fallback. For example, startMs 1000, endMs 5000
           // and fraction 0.25 give seekTo(1000).
@@ -267,27 +267,27 @@ public class VideoMainOpBar
       switch (toolType) {
 	      case FILTER:
           showFilterOpBar();
-          EventTracker.track(getContext(), "Magic", "Function", "FILTER");
+          EventTracker.logEvent(getContext(), "Magic", "Function", "FILTER");
           break;
         case STICKER:
           showStickerOpBar();
-          EventTracker.track(getContext(), "Magic", "Function", "STICKER");
+          EventTracker.logEvent(getContext(), "Magic", "Function", "STICKER");
           break;
         case EDIT:
           showEditOpBar();
-          EventTracker.track(getContext(), "Magic", "Function", "EDIT");
+          EventTracker.logEvent(getContext(), "Magic", "Function", "EDIT");
           break;
         case MUSIC:
           showMusicOpBar();
-          EventTracker.track(getContext(), "Magic", "Function", "MUSIC");
+          EventTracker.logEvent(getContext(), "Magic", "Function", "MUSIC");
           break;
         case MAGIC:
 	        showMagicOpBar();
-          EventTracker.track(getContext(), "Magic", "Function", "MAGIC");
+          EventTracker.logEvent(getContext(), "Magic", "Function", "MAGIC");
           break;
         case FINGER:
           showFingerOpBar();
-          EventTracker.track(getContext(), "Magic", "Function", "FINGER");
+          EventTracker.logEvent(getContext(), "Magic", "Function", "FINGER");
           break;
         case EFFECT:
           final EffectOpBar effectOpBar = new EffectOpBar(getContext());
@@ -304,7 +304,7 @@ public class VideoMainOpBar
             effectOpBar.setDefaultSeekBallPosition(seekBar.getSeekBarPosition());
           }
           showSubOpBar(effectOpBar);
-          EventTracker.track(getContext(), "Magic", "Function", "EFFECT");
+          EventTracker.logEvent(getContext(), "Magic", "Function", "EFFECT");
           break;
         default:
           break;
@@ -367,7 +367,7 @@ public class VideoMainOpBar
       @Override
       public void run() {
         // The total is read when the runnable runs, not when progress arrives.
-        updateSeekPosition(progress, videoView.getInputOperator().getTotalMs());
+        updateSeekPosition(progress, videoView.getInputOperator().getTotalDuration());
       }
     });
   }
@@ -386,7 +386,7 @@ public class VideoMainOpBar
       if (videoView.getInputOperator() != null && seekBar != null) {
         videoView.setPlayTimeListener(this);
         videoView.setOnStickerChangedListener(this);
-        InputRes input = videoView.getInputOperator().getInput(0);
+        InputRes input = videoView.getInputOperator().getInputRes(0);
         if (input != null) {
           if (input.type == 0) {
             seekBar.loadVideo(input.path, input.durationMs);

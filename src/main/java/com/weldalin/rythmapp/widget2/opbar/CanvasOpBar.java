@@ -11,7 +11,7 @@ import com.cynefen.videoeditor.resouce.InputRes;
 import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
 import com.weldalin.rythmapp.adapter.ColorPickerAdapter;
-import com.weldalin.rythmapp.adapter.ItemSpacing;
+import com.weldalin.rythmapp.adapter.SpaceItemDecoration;
 import com.weldalin.rythmapp.widget.opbar.NormalOpBar;
 
 import java.util.List;
@@ -33,7 +33,7 @@ public class CanvasOpBar extends NormalOpBar implements View.OnClickListener, Co
     private void initList() {
         RecyclerView colorList = findViewById(R.id.list_colors);
         colorList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        colorList.addItemDecoration(new ItemSpacing.SpaceItemDecoration(DensityUtil.dip2px(getContext(), 15), DensityUtil.dip2px(getContext(), 15), DensityUtil.dip2px(getContext(), 15)));
+        colorList.addItemDecoration(new SpaceItemDecoration(DensityUtil.dip2px(getContext(), 15), DensityUtil.dip2px(getContext(), 15), DensityUtil.dip2px(getContext(), 15)));
         ColorPickerAdapter adapter = new ColorPickerAdapter();
         adapter.setColorListener(this);
         colorList.setAdapter(adapter);

@@ -14,12 +14,12 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import video.editor.core.input.InputOperator;
+import video.editor.core.operator.InputOperator;
 
 import com.cynefen.videoeditor.resouce.InputRes;
 import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
-import com.weldalin.rythmapp.adapter.ItemSpacing;
+import com.weldalin.rythmapp.adapter.SpaceItemDecoration;
 import com.weldalin.rythmapp.adapter.RatioAdapter;
 import com.weldalin.rythmapp.util.ToastCompat;
 import com.weldalin.rythmapp.widget.opbar.NormalOpBar;
@@ -68,7 +68,7 @@ public class ClipEditOpBar extends NormalOpBar implements PreViewSeekBar2.ClipLi
         RecyclerView ratioList = findViewById(R.id.opbar_clip_ratio_list);
 
         ratioList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        ratioList.addItemDecoration(new ItemSpacing.SpaceItemDecoration(
+        ratioList.addItemDecoration(new SpaceItemDecoration(
                 DensityUtil.dip2px(getContext(), 15f),
                 DensityUtil.dip2px(getContext(), 15f),
                 DensityUtil.dip2px(getContext(), 30f)));
@@ -160,7 +160,7 @@ public class ClipEditOpBar extends NormalOpBar implements PreViewSeekBar2.ClipLi
                 }
                 InputOperator op = videoView.getInputOperator();
                 if (op == null) return;
-                for (InputRes seg : op.getResList()) {
+                for (InputRes seg : op.getInputResList()) {
                     if (seg == null) continue;
                     // Each click adds 90 degrees, kept in [0, 360), so 270 wraps to 0.
                     int rotation = seg.rotation + 90;
@@ -176,7 +176,7 @@ public class ClipEditOpBar extends NormalOpBar implements PreViewSeekBar2.ClipLi
                 }
                 InputOperator op2 = videoView.getInputOperator();
                 if (op2 == null) return;
-                for (InputRes seg : op2.getResList()) {
+                for (InputRes seg : op2.getInputResList()) {
                     if (seg == null) continue;
                     boolean hFlip = seg.flipHorizontal;
                     boolean vFlip = seg.flipVertical;
@@ -381,19 +381,19 @@ public class ClipEditOpBar extends NormalOpBar implements PreViewSeekBar2.ClipLi
 
         // Both segments are looked up before any removal, so later index shifts do not affect
         // them.
-        InputRes startRes = inputOperator.getRes(startIndex);
-        InputRes endRes = inputOperator.getRes(endIndex);
+        InputRes startRes = inputOperator.getInputRes(startIndex);
+        InputRes endRes = inputOperator.getInputRes(endIndex);
 
         // The tail is trimmed before the head. Removing indices above endIndex leaves startIndex
         // and everything below it in place.
         if (endRes != null) {
-            int i = inputOperator.getResList().size() - 1;
+            int i = inputOperator.getInputResList().size() - 1;
             long deleted = 0;
             while (i > endIndex) {
-                InputRes inputRes = inputOperator.getRes(i);
+                InputRes inputRes = inputOperator.getInputRes(i);
                 if (inputRes != null) {
-                    deleted += inputRes.duration;
-                    inputOperator.getResList().remove(i);
+                    deleted += inputRes.durationMs;
+                    inputOperator.getInputResList().remove(i);
                 }
                 i--;
             }
@@ -402,14 +402,14 @@ public class ClipEditOpBar extends NormalOpBar implements PreViewSeekBar2.ClipLi
             // 2000 ms of removed trailing segments, 1000 ms comes off.
             long startTime = totalTime - endVideoTime - deleted;
             if (endRes.type == 0) {
-                endRes.cutEnd -= startTime;
+                endRes.endMs -= startTime;
                 // cutEnd never drops below cutStart, so the duration never goes negative.
-                long endT = Math.max(endRes.cutStart, endRes.cutEnd);
-                endRes.cutEnd = endT;
-                endRes.duration = (int) (endRes.cutEnd - endRes.cutStart);
+                long endT = Math.max(endRes.startMs, endRes.endMs);
+                endRes.endMs = endT;
+                endRes.durationMs = (int) (endRes.endMs - endRes.startMs);
             } else if (endRes.type == 1) {
                 endRes.baseDuration = (endRes.baseDuration > startTime) ? (int) (endRes.baseDuration - startTime) : 0;
-                endRes.duration = endRes.baseDuration + endRes.extraDuration;
+                endRes.durationMs = endRes.baseDuration + endRes.extraDuration;
             }
         }
 
@@ -419,10 +419,10 @@ public class ClipEditOpBar extends NormalOpBar implements PreViewSeekBar2.ClipLi
             // indices it has yet to visit unchanged.
             int i = startIndex - 1;
             while (i >= 0) {
-                InputRes inputRes = inputOperator.getRes(i);
+                InputRes inputRes = inputOperator.getInputRes(i);
                 if (inputRes != null) {
-                    deleted += inputRes.duration;
-                    inputOperator.getResList().remove(i);
+                    deleted += inputRes.durationMs;
+                    inputOperator.getInputResList().remove(i);
                 }
                 i--;
             }
@@ -432,22 +432,22 @@ public class ClipEditOpBar extends NormalOpBar implements PreViewSeekBar2.ClipLi
             // the segment already cut at its end.
             long startTime = startVideoTime - deleted;
             if (startRes.type == 0) {
-                startRes.cutStart += startTime;
+                startRes.startMs += startTime;
                 // A start pushed past the end is reset to 0 rather than left inverted.
-                if (startRes.cutStart > startRes.cutEnd) {
-                    startRes.cutStart = 0;
+                if (startRes.startMs > startRes.endMs) {
+                    startRes.startMs = 0;
                 }
-                startRes.duration = (int) (startRes.cutEnd - startRes.cutStart);
+                startRes.durationMs = (int) (startRes.endMs - startRes.startMs);
             } else if (startRes.type == 1) {
                 startRes.baseDuration = (startRes.baseDuration > startTime) ? (int) (startRes.baseDuration - startTime) : 0;
-                startRes.duration = startRes.baseDuration + startRes.extraDuration;
+                startRes.durationMs = startRes.baseDuration + startRes.extraDuration;
             }
         }
 
         if (videoView != null) {
             // The timeline is rebuilt before the new duration is read and the listener is told.
             inputOperator.updateTimeline();
-            int duration = videoView.getInputOperator().getDuration();
+            int duration = videoView.getInputOperator().getTotalDuration();
             if (editStateListener != null) {
                 editStateListener.onEditStateChanged();
             }

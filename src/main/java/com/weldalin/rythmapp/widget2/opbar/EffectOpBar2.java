@@ -238,7 +238,7 @@ public class EffectOpBar2 extends NormalOpBar implements
     @Override
     public void onPlayTimeChanged(final int curTimeMs) {
         if (videoView != null && videoView.getInputOperator() != null) {
-            final int totalTimeMs = videoView.getInputOperator().getTotalTimeMs();
+            final int totalTimeMs = videoView.getInputOperator().getTotalDuration();
             // The seek bar update is posted so it runs on this view's thread.
             post(new Runnable() {
                 @Override
@@ -296,7 +296,7 @@ public class EffectOpBar2 extends NormalOpBar implements
         if (videoView != null) {
             if (effectManager != null) {
                 // Refreshes the view only when an effect was actually removed.
-                if (effectManager.removeEffect(effectManager.getEffectCount() - 1) != null) {
+                if (effectManager.removeEffect(effectManager.getCount() - 1) != null) {
                     videoView.refreshEffects();
                 }
             }

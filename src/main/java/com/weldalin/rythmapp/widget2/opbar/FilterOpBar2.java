@@ -243,9 +243,9 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
         if (this.seekBar != null) {
             this.seekBar.release();
         }
-        // putCovers runs before clearCovers so the drawn regions are stored under FILTER before
+        // saveCovers runs before clearCovers so the drawn regions are stored under FILTER before
         // the view is emptied. This method needs videoView and coverContainer to be set.
-        this.coverContainer.putCovers(this.coverView.getCovers(), ToolTimeAdapter.ToolTimeType.FILTER, true);
+        this.coverContainer.saveCovers(this.coverView.getCovers(), ToolTimeAdapter.ToolTimeType.FILTER, true);
         this.coverView.clearCovers();
         removeCallbacks(this.progressUpdater);
     }
@@ -257,7 +257,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
             if (this.filterWrapper != null) {
                 this.filterWrapper.updateTime(this.videoView.getCurPlayMs());
             }
-            totalTimeMs = this.videoView.getInputOperator().getDuration();
+            totalTimeMs = this.videoView.getInputOperator().getTotalDuration();
             // The values are copied into finals for the runnable. post runs the seek bar update on
             // the view's UI thread.
             final int i = timeMs;
@@ -342,7 +342,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
             tip.setTipsPaddingLeft(DensityUtil.dip2px(getContext(), 91.0f));
             tip.setResource(BitmapLoader.loadFromAssets(getContext().getResources(), "filter/leak/effect_screen_leak_27/img_main_icon.data"));
             this.toolContainer.addView(tip);
-            TipPrefs.markShown(getContext(), "tip_key_filter");
+            TipPrefs.setShown(getContext(), "tip_key_filter");
         }
     }
 
@@ -409,7 +409,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
                 this.coverView.invalidate();
             }
             post(this.progressUpdater);
-            EventTracker.trackEvent(getContext(), "Magic", "Filter", item.getName());
+            EventTracker.logEvent(getContext(), "Magic", "Filter", item.getName());
         }
     }
 

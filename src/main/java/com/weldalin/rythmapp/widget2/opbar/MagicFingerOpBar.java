@@ -193,7 +193,7 @@ public class MagicFingerOpBar extends NormalOpBar implements VideoImageShowView.
             MagicTipOne tipOne = new MagicTipOne(getContext());
             tipOne.setListener(this);
             toolContainer.addView(tipOne);
-            TipPrefs.markShown(getContext(), "tip_key_magic");
+            TipPrefs.setShown(getContext(), "tip_key_magic");
         }
     }
 
@@ -211,7 +211,7 @@ public class MagicFingerOpBar extends NormalOpBar implements VideoImageShowView.
     @Override
     public void onPlayTimeChanged(final int curMs) {
         if (videoView != null && videoView.getInputOperator() != null) {
-            final int totalMs = videoView.getInputOperator().getDuration();
+            final int totalMs = videoView.getInputOperator().getTotalDuration();
 
             // post runs the seek bar update on this view's UI thread.
             post(new Runnable() {

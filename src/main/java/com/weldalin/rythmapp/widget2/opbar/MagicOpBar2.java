@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import media.video.core.input.InputOperator;
+import video.editor.core.operator.InputOperator;
 
 import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
@@ -104,11 +104,11 @@ public class MagicOpBar2 extends NormalOpBar
     private void showMagicTip() {
         // The tip is shown at most once per install, because it is marked shown as soon as it is
         // added.
-        if (!TipPrefs.isTipShown(getContext(), "tip_key_magic") && fullTool != null) {
+        if (!TipPrefs.isShown(getContext(), "tip_key_magic") && fullTool != null) {
             MagicTipOne magicTipOne = new MagicTipOne(getContext());
             magicTipOne.setListener(this);
             fullTool.addView(magicTipOne);
-            TipPrefs.setTipShown(getContext(), "tip_key_magic");
+            TipPrefs.setShown(getContext(), "tip_key_magic");
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import media.video.core.input.InputOperator;
+import video.editor.core.operator.InputOperator;
 
 import com.cynefen.videoeditor.material.store.music.MusicEntity;
 import com.cynefen.videoeditor.material.store.music.MusicPathResolver;

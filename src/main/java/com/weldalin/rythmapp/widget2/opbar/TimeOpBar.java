@@ -51,7 +51,7 @@ public class TimeOpBar extends NormalOpBar {
                 if (inputResList != null) {
                     for (InputRes inputRes : inputResList) {
                         if (inputRes != null && inputRes.type == 1) {
-                            inputRes.duration = duration;
+                            inputRes.durationMs = duration;
                         }
                     }
                 }
@@ -185,7 +185,7 @@ public class TimeOpBar extends NormalOpBar {
                     for (InputRes inputRes : inputResList) {
                         if (inputRes != null) {
                             if (inputRes.type == 1) {
-                                addedTime += currentInputTime + inputRes.extraTime;
+                                addedTime += currentInputTime + inputRes.extraDuration;
                             }
                         }
                     }
@@ -224,8 +224,8 @@ public class TimeOpBar extends NormalOpBar {
             for (InputRes inputRes : inputResList) {
                 if (inputRes != null) {
                     if (inputRes.type == 1) {
-                        if (defaultDuration < inputRes.duration) {
-                            defaultDuration = inputRes.duration;
+                        if (defaultDuration < inputRes.durationMs) {
+                            defaultDuration = inputRes.durationMs;
                         }
                     }
                 }

@@ -267,11 +267,11 @@ public class VideoMainOpBar2 extends RelativeLayout implements VideoImageShowVie
     public void onFrameTimeChanged(int time) {
         if (videoView != null) {
             if (videoView.getStickerManager() != null) {
-                videoView.getStickerManager().updateTime(time);
+                videoView.getStickerManager().updateProgress(time);
             }
         }
         if (coverManager != null) {
-            coverManager.updateTime(time);
+            coverManager.setProgress(time);
         }
     }
 
@@ -354,7 +354,7 @@ public class VideoMainOpBar2 extends RelativeLayout implements VideoImageShowVie
      */
     public void release() {
         if (coverManager != null) {
-            coverManager.release();
+            coverManager.clear();
         }
         if (videoView != null) {
             if (videoView.getSpecialEffectShowManager() != null) {

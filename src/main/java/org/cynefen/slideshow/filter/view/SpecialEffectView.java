@@ -44,7 +44,7 @@ public class SpecialEffectView extends FrameLayout {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 									long id) {
 				if(effects != null){
-					SpecialEffectRes effect = effects.getEffect(position);
+					SpecialEffectRes effect = effects.getRes(position);
 					// A click with no listener set still moves the adapter's selection highlight.
 					if(effect != null && listener != null){
 						listener.onEffectSelected(position, effect);
@@ -56,11 +56,11 @@ public class SpecialEffectView extends FrameLayout {
 			}
 		});
 		// The adapter gets the effects as an array in list order, so an adapter position matches
-		// effects.getEffect(position).
+		// effects.getRes(position).
 		int size = effects.getCount();
 		SpecialEffectRes[] effectimages = new SpecialEffectRes[size];
 		for(int i = 0;i<size;i++){
-			effectimages[i] = effects.getEffect(i);
+			effectimages[i] = effects.getRes(i);
 		}
 		adapter = new SpecialEffectAdapter(getContext(),effectimages);
 		effectList.setAdapter(adapter);
