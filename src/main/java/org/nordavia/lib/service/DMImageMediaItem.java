@@ -1,8 +1,11 @@
 package org.nordavia.lib.service;
 
+import android.net.Uri;
 import android.os.Parcel;
 
 import org.nordavia.lib.media.DMMediaItemRes;
+
+import java.io.File;
 
 /** A picked image. */
 public class DMImageMediaItem extends DMMediaItemRes {
@@ -25,4 +28,8 @@ public class DMImageMediaItem extends DMMediaItemRes {
             return new DMImageMediaItem[size];
         }
     };
+
+    public Uri getImageUri() {
+        return Uri.fromFile(new File(path));
+    }
 }

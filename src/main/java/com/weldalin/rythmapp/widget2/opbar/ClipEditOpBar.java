@@ -93,7 +93,7 @@ public class ClipEditOpBar extends NormalOpBar implements PreViewSeekBar2.ClipLi
         }
 
         seekBar.setClipListener(this);
-        seekBar.setSegments(ResourceListBuilder.getInstance().build(videoView.getInputOperator()), videoView.getTotalTimeMs());
+        seekBar.setSegments(ResourceListBuilder.create().buildItems(videoView.getInputOperator()), videoView.getTotalTimeMs());
     }
 
     @Override

@@ -358,7 +358,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
             if (this.coverView != null && this.coverView.getCovers().size() > 0) {
                 videoView.setFilterBackVisibility(0);
             }
-            this.seekBar.initPreview(ResourceListBuilder.getInstance().build(videoView.getInputOperator()), videoView.getTotalTimeMs());
+            this.seekBar.initPreview(ResourceListBuilder.create().buildItems(videoView.getInputOperator()), videoView.getTotalTimeMs());
         }
     }
 
