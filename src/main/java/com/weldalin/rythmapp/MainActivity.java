@@ -12,7 +12,7 @@ import com.prirara.video.editor.effect.libads.AdManager;
 import com.weldalin.rythmapp.activity.SinglePhotoActivity;
 import com.weldalin.rythmapp.adapter.ToolAdapter;
 import com.weldalin.rythmapp.helper.AdShower;
-import com.weldalin.rythmapp.helper.AppSetup;
+import com.weldalin.rythmapp.prefs.AppSetup;
 import com.weldalin.rythmapp.slidephoto.SlidePhotoActivity;
 import com.weldalin.rythmapp.util.BaseActivity;
 import com.weldalin.rythmapp.util.EventTracker;

@@ -54,8 +54,8 @@ final class PermissionRequests {
      * Video launches are held here so that the chosen feature survives the permission dialog. Each
      * field holds only one pending launch, so a newer request replaces an older one.
      */
-    private static permissions.dispatcher.a_2 pendingVideoRequest;
-    private static permissions.dispatcher.a_2 pendingVideoFuncRequest;
+    private static PendingLaunch pendingVideoRequest;
+    private static PendingLaunch pendingVideoFuncRequest;
 
     static void requestPhotoEditor(MainActivity target) {
         if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(target, storagePermissionsPhoto)) {
@@ -91,7 +91,7 @@ final class PermissionRequests {
                 break;
             case 2:
                 if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults) && pendingVideoRequest != null) {
-                    pendingVideoRequest.a();
+                    pendingVideoRequest.grant();
                 }
                 // Cleared on grant and on denial alike, so a stale launch cannot fire on a later
                 // result.
@@ -99,7 +99,7 @@ final class PermissionRequests {
                 break;
             case 3:
                 if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults) && pendingVideoFuncRequest != null) {
-                    pendingVideoFuncRequest.a();
+                    pendingVideoFuncRequest.grant();
                 }
                 pendingVideoFuncRequest = null;
                 break;
@@ -156,10 +156,17 @@ final class PermissionRequests {
     }
 
     /**
+     * A launch that waits for the permission result.
+     */
+    private interface PendingLaunch {
+        void grant();
+    }
+
+    /**
      * Holds the activity only weakly, so a pending request does not keep a destroyed MainActivity
      * alive.
      */
-    private static final class PendingVideoLaunch implements permissions.dispatcher.a_2 {
+    private static final class PendingVideoLaunch implements PendingLaunch {
         private final WeakReference<MainActivity> activityRef;
         private final ToolAdapter.ToolType feature;
 
@@ -169,7 +176,7 @@ final class PermissionRequests {
         }
 
         @Override
-        public void a() {
+        public void grant() {
             MainActivity target = activityRef.get();
             // If the activity has been collected, the launch is dropped silently.
             if (target == null) return;
@@ -177,7 +184,7 @@ final class PermissionRequests {
         }
     }
 
-    private static final class PendingVideoFeatureLaunch implements permissions.dispatcher.a_2 {
+    private static final class PendingVideoFeatureLaunch implements PendingLaunch {
         private final WeakReference<MainActivity> activityRef;
         private final ToolAdapter.ToolType feature;
 
@@ -187,7 +194,7 @@ final class PermissionRequests {
         }
 
         @Override
-        public void a() {
+        public void grant() {
             MainActivity target = activityRef.get();
             if (target == null) return;
             // Media path: same as PendingVideoLaunch, but it goes through

@@ -39,8 +39,8 @@ public class RateConfigManager {
                 remoteConfig = FirebaseRemoteConfig.getInstance();
                 FirebaseRemoteConfigSettings setting = new FirebaseRemoteConfigSettings.Builder()
                         .build();
-                remoteConfig.o(setting);
-                remoteConfig.p(2132017156);
+                remoteConfig.setConfigSettingsAsync(setting);
+                remoteConfig.setDefaultsAsync(2132017156);
             } catch (Exception e) {
 
             }
@@ -82,7 +82,7 @@ public class RateConfigManager {
                     if (task.isSuccessful()) {
                         // After config data is successfully fetched, it must be activated before newly fetched
                         // values are returned.
-                        getRemoteConfig().a();
+                        getRemoteConfig().activate();
                     }
                     // Runs when the fetch fails too, so the previously activated or default values
                     // still get applied.
