@@ -22,7 +22,7 @@ import com.prirara.video.editor.effect.libads.admob.AdNativeHelper;
 import com.prirara.video.editor.effect.libads.AdManager;
 import com.weldalin.rythmapp.MainActivity;
 import com.weldalin.rythmapp.R;
-import com.weldalin.rythmapp.ads.AdShower;
+import com.weldalin.rythmapp.helper.AdShower;
 import com.weldalin.rythmapp.util.ToastCompat;
 import com.weldalin.rythmapp.widget.RoundCornerTransform;
 
