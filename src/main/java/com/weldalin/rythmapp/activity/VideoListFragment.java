@@ -97,7 +97,7 @@ public class VideoListFragment extends Fragment implements EasyPermissions.Permi
         videos = FrameExtractor.getVideos(getContext(), 1000L);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
         // Spacing is 4 dp, converted to pixels for this device.
-        recyclerView.i(new GridSpacingDecoration(DensityUtil.dip2px(getContext(), 4.0f)));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(DensityUtil.dip2px(getContext(), 4.0f)));
         LocalMediaAdapter adapter = new LocalMediaAdapter(getContext(), videos);
         if (selectListener != null) {
             adapter.setListener(selectListener);

@@ -38,7 +38,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
         if (position == 0) {
             swatch.setImageResource(R.drawable.none_icon);
         } else {
-            swatch.setImageDrawable(new ColorPlaceholderDrawable(holder.b.getContext(), ColorPalette.getColor(position - 1)));
+            swatch.setImageDrawable(new ColorPlaceholderDrawable(holder.itemView.getContext(), ColorPalette.getColor(position - 1)));
         }
         // Every bind clears the mark because holders are recycled. Only the row equal to
         // selectedIndex is marked again.
@@ -63,7 +63,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = j();
+                    int position = getAdapterPosition();
                     // Only the remembered holder is unmarked here. Rows bound later take their
                     // state from selectedIndex.
                     if (selectedHolder != null) {

@@ -42,8 +42,8 @@ public class EffectGridAdapter extends RecyclerView.Adapter<EffectGridAdapter.Ef
         holder.label.setText(res.getName());
         float cornerRadius = context.getResources().getDimension(2131165309);
         RequestOptions option = new RequestOptions()
-                .c()
-                .e0(new RoundCornerTransform(cornerRadius));
+                .centerCrop()
+                .transform(new RoundCornerTransform(cornerRadius));
         com.bumptech.glide.Glide.with(context)
                 .load("file:///android_asset/"+res.getIconFileName())
                 .apply(option)
@@ -129,7 +129,7 @@ public class EffectGridAdapter extends RecyclerView.Adapter<EffectGridAdapter.Ef
                     // when nothing was selected here.
                     touchListener.isLongPressed = true;
                     if (!this.touchListener.isCancelled && touchListener.adapter.listener != null && touchListener.adapter.effectList != null) {
-                        int index = touchListener.holder.j();
+                        int index = touchListener.holder.getAdapterPosition();
 
                         // Skips positions beyond the current list, such as when the list shrank
                         // between finger down and this run.

@@ -8,7 +8,7 @@ import com.weldalin.rythmapp.activity.VideoListFragment;
 /**
  * Pager with a single video page.
  */
-public class EffectPagerAdapter extends androidx.fragment.app.n {
+public class EffectPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private String[] titles = new String[]{"Video"};
     private LocalMediaAdapter.LocalMediaListener listener;

@@ -96,7 +96,7 @@ public class GifEffectAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         float radius = context.getResources().getDimension(R.dimen.effect_item_radius);
-        RequestOptions options = new RequestOptions().c().V(R.color.colorImageLoadPlaceholder).e0(new RoundCornerTransform(radius));
+        RequestOptions options = new RequestOptions().centerCrop().placeholder(R.color.colorImageLoadPlaceholder).transform(new RoundCornerTransform(radius));
         if (isHeaderPosition(position)) {
             PlusGifRes res;
             // Headers below the expanded group sit lower by its child count, so that count is
@@ -138,14 +138,14 @@ public class GifEffectAdapter extends RecyclerView.Adapter {
                 Drawable drawable = itemHolder.gifView.getDrawable();
                 if (drawable != null) {
                     if (drawable instanceof GifDrawable) {
-                        ((GifDrawable)drawable).f();
+                        ((GifDrawable)drawable).recycle();
                     }
                 }
                 GifDrawable gifDrawable = null;
                 if (res.getResType() == 0) {
                     try {
                         gifDrawable = new GifDrawable(context.getAssets(), res.getIconPath());
-                        gifDrawable.i(65535);
+                        gifDrawable.setLoopCount(65535);
                         itemHolder.gifView.setImageDrawable(gifDrawable);
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -153,7 +153,7 @@ public class GifEffectAdapter extends RecyclerView.Adapter {
                 } else if (res.getResType() == 1) {
                     try {
                         gifDrawable = new GifDrawable(res.getIconPath());
-                        gifDrawable.i(65535);
+                        gifDrawable.setLoopCount(65535);
                         itemHolder.gifView.setImageDrawable(gifDrawable);
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -194,7 +194,7 @@ public class GifEffectAdapter extends RecyclerView.Adapter {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = j();
+                    int position = getAdapterPosition();
                     // A type-1 group that is not downloaded yet only starts a download, unless one
                     // is already running, and returns without expanding. A later click expands it.
                     if (expandedIndex == -1) {
@@ -217,7 +217,7 @@ public class GifEffectAdapter extends RecyclerView.Adapter {
                         // expandedIndex changes before the following adapter call. Row counts and
                         // view types are derived from it.
                         expandedIndex = position;
-                        GifEffectAdapter.this.k(position + 1, effects.get(position).size() - 1);
+                        GifEffectAdapter.this.notifyItemRangeInserted(position + 1, effects.get(position).size() - 1);
                         if (listener == null) {
                             return;
                         }
@@ -226,7 +226,7 @@ public class GifEffectAdapter extends RecyclerView.Adapter {
                         // the listener.
                         if (position == expandedIndex) {
                             expandedIndex = -1;
-                            GifEffectAdapter.this.l(position + 1, effects.get(position).size() - 1);
+                            GifEffectAdapter.this.notifyItemRangeRemoved(position + 1, effects.get(position).size() - 1);
                             return;
                         } else {
                             int index;
@@ -262,12 +262,12 @@ public class GifEffectAdapter extends RecyclerView.Adapter {
                             // can index effects directly.
                             int itemCount = effects.get(oldExpand).size() - 1;
                             expandedIndex = -1;
-                            GifEffectAdapter.this.l(oldExpand + 1, itemCount);
+                            GifEffectAdapter.this.notifyItemRangeRemoved(oldExpand + 1, itemCount);
                             if (position > oldExpand) {
                                 position = position - itemCount;
                             }
                             expandedIndex = position;
-                            GifEffectAdapter.this.k(position + 1,  effects.get(position).size() - 1);
+                            GifEffectAdapter.this.notifyItemRangeInserted(position + 1,  effects.get(position).size() - 1);
                             if (listener == null) {
                                 return;
                             }
@@ -288,12 +288,12 @@ public class GifEffectAdapter extends RecyclerView.Adapter {
         private DownloadListener downloadCallback = new DownloadListener() {
             @Override
             public void onDownloadSuccess() {
-                GifEffectAdapter.this.i(HeaderViewHolder.this.j());
+                GifEffectAdapter.this.notifyItemChanged(HeaderViewHolder.this.getAdapterPosition());
             }
 
             @Override
             public void onDownloadFailure() {
-                GifEffectAdapter.this.i(HeaderViewHolder.this.j());
+                GifEffectAdapter.this.notifyItemChanged(HeaderViewHolder.this.getAdapterPosition());
             }
 
             @Override
@@ -346,7 +346,7 @@ public class GifEffectAdapter extends RecyclerView.Adapter {
                 fingerListener.longPressTriggered = true;
                 if (!fingerListener.released) {
                     if (fingerListener.adapter.listener != null) {
-                        int position = fingerListener.holder.j();
+                        int position = fingerListener.holder.getAdapterPosition();
                         if (position == -1) {
                             return;
                         }

@@ -103,10 +103,10 @@ public class MagicAdapter extends RecyclerView.Adapter<MagicAdapter.MagicViewHol
             // so 40.5 becomes 40.
             float radius = context.getResources().getDimension(R.dimen.dp16);
             RoundedCorners transformation = new RoundedCorners((int) radius);
-            RequestOptions option = new RequestOptions().c()
-                    .Q(transformation)
-                    .S(WebpDrawable.class, new WebpDrawableTransformation(transformation))
-                    .V(R.mipmap.translate_25)
+            RequestOptions option = new RequestOptions().centerCrop()
+                    .optionalTransform(transformation)
+                    .optionalTransform(WebpDrawable.class, new WebpDrawableTransformation(transformation))
+                    .placeholder(R.mipmap.translate_25)
                     .priority(Priority.HIGH);
             Glide.with(context)
                     .load(magicBean.getIconPath())
@@ -144,7 +144,7 @@ public class MagicAdapter extends RecyclerView.Adapter<MagicAdapter.MagicViewHol
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final MagicBean magicBean = magicBeans.get(j());
+                    final MagicBean magicBean = magicBeans.get(getAdapterPosition());
                     if (magicBean == null) {
                         return;
                     }
@@ -159,7 +159,7 @@ public class MagicAdapter extends RecyclerView.Adapter<MagicAdapter.MagicViewHol
                     }
                     selectedHolder = MagicViewHolder.this;
                     selectedHolder.itemView.setSelected(true);
-                    selectedPos = j();
+                    selectedPos = getAdapterPosition();
                 }
             });
         }
@@ -167,12 +167,12 @@ public class MagicAdapter extends RecyclerView.Adapter<MagicAdapter.MagicViewHol
         private DownloadListener downloadListener = new DownloadListener() {
             @Override
             public void onStart() {
-                MagicAdapter.this.i(j());
+                MagicAdapter.this.notifyItemChanged(getAdapterPosition());
             }
 
             @Override
             public void onFailed() {
-                MagicAdapter.this.i(j());
+                MagicAdapter.this.notifyItemChanged(getAdapterPosition());
             }
 
             @Override

@@ -19,7 +19,7 @@ import com.editor.base.lib.resource.magic.MagicPathResolver;
 import core.lib.material.res.download.listener.DownloadListener;
 import com.weldalin.rythmapp.R;
 import com.weldalin.rythmapp.widget.CircularProgressView;
-import com.weldalin.rythmapp.widget.RoundCornerTransformation;
+import com.weldalin.rythmapp.widget.RoundCornerTransform;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class MagicResAdapter extends RecyclerView.Adapter<MagicResAdapter.MagicR
             @Override
             public void onMagicsLoaded(List<MagicRes> magicResList) {
                 resList.addAll(magicResList);
-                h();
+                notifyDataSetChanged();
             }
         });
     }
@@ -78,12 +78,12 @@ public class MagicResAdapter extends RecyclerView.Adapter<MagicResAdapter.MagicR
                 return;
             }
             float radius = context.getResources().getDimension(R.dimen.dp16);
-            // The radius goes to RoundCornerTransformation as a float, so nothing is truncated
+            // The radius goes to RoundCornerTransform as a float, so nothing is truncated
             // here.
-            RequestOptions option = new RequestOptions().c()
-                    .V(R.mipmap.translate_25)
+            RequestOptions option = new RequestOptions().centerCrop()
+                    .placeholder(R.mipmap.translate_25)
                     .priority(Priority.HIGH)
-                    .e0(new RoundCornerTransformation(radius));
+                    .transform(new RoundCornerTransform(radius));
             RequestBuilder<Drawable> request;
             // resType 0: icon bundled in the assets
             if (magicRes.resType == 0) {
@@ -137,7 +137,7 @@ public class MagicResAdapter extends RecyclerView.Adapter<MagicResAdapter.MagicR
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final MagicRes magicBean = resList.get(j());
+                    final MagicRes magicBean = resList.get(getAdapterPosition());
                     if (magicBean == null) {
                         return;
                     }
@@ -174,7 +174,7 @@ public class MagicResAdapter extends RecyclerView.Adapter<MagicResAdapter.MagicR
                     }
                     selectedHolder = MagicResViewHolder.this;
                     selectedHolder.itemView.setSelected(true);
-                    selectedPos = j();
+                    selectedPos = getAdapterPosition();
                 }
             });
         }
@@ -182,12 +182,12 @@ public class MagicResAdapter extends RecyclerView.Adapter<MagicResAdapter.MagicR
         private DownloadListener downloadListener = new DownloadListener() {
             @Override
             public void onStart() {
-                MagicResAdapter.this.i(j());
+                MagicResAdapter.this.notifyItemChanged(getAdapterPosition());
             }
 
             @Override
             public void onFailed() {
-                MagicResAdapter.this.i(j());
+                MagicResAdapter.this.notifyItemChanged(getAdapterPosition());
             }
 
             @Override

@@ -62,7 +62,7 @@ public class MediaPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onMediaClick(item, mediaHolder.j());
+                        listener.onMediaClick(item, mediaHolder.getAdapterPosition());
                     }
                 }
             });

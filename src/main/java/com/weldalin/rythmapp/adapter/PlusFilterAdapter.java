@@ -54,7 +54,7 @@ public class PlusFilterAdapter extends RecyclerView.Adapter {
             selectedGroup = groupIndex;
             // Child rows take positions selectedGroup + 1 through selectedGroup + size - 1, that
             // is size - 1 rows, because entry 0 is shown on the group row.
-            k(selectedGroup + 1, groups.get(selectedGroup).size() - 1);
+            notifyItemRangeInserted(selectedGroup + 1, groups.get(selectedGroup).size() - 1);
         }
     }
 
@@ -164,30 +164,30 @@ public class PlusFilterAdapter extends RecyclerView.Adapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int index = j();
+                    int index = getAdapterPosition();
                     if (selectedGroup == -1) {
                         selectedGroup = index;
-                        k(selectedGroup + 1, groups.get(selectedGroup).size() - 1);
+                        notifyItemRangeInserted(selectedGroup + 1, groups.get(selectedGroup).size() - 1);
                         // A null listener stops here, after the group has already been opened.
                         if (listener == null) return;
                     } else {
                         // Clicking the open group closes it without notifying the listener.
                         if (index == selectedGroup) {
                             selectedGroup = -1;
-                            l(index + 1, groups.get(index).size() - 1);
+                            notifyItemRangeRemoved(index + 1, groups.get(index).size() - 1);
                             return;
                         }
                         // Switching groups: ls is the old group's position and le its child count,
                         // both captured before selectedGroup is reset.
                         int ls = selectedGroup, le = groups.get(ls).size() - 1;
                         selectedGroup = -1;
-                        l(ls + 1, le);
+                        notifyItemRangeRemoved(ls + 1, le);
                         // Removing the old children shifts every later row up by le. Example:
                         // group 0 of size 3 is open (le = 2), and a click at position 3 selects
                         // group 1.
                         index = index <= ls ? index : index - le;
                         selectedGroup = index;
-                        k(selectedGroup + 1, groups.get(selectedGroup).size() - 1);
+                        notifyItemRangeInserted(selectedGroup + 1, groups.get(selectedGroup).size() - 1);
                         if (listener == null) return;
                     }
                     // Receives the group index, not the adapter position.
@@ -257,7 +257,7 @@ public class PlusFilterAdapter extends RecyclerView.Adapter {
                 public void run() {
                     touchListener.isLongPressed = true;
                     if (!this.touchListener.isCancelled && touchListener.adapter.listener != null) {
-                        int index = touchListener.holder.j();
+                        int index = touchListener.holder.getAdapterPosition();
 
                         if (index == RecyclerView.NO_POSITION) {
                             return;

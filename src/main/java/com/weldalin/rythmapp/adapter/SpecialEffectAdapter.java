@@ -68,8 +68,8 @@ public class SpecialEffectAdapter extends RecyclerView.Adapter<SpecialEffectAdap
             holder.label.setText(res.getName());
             float cornerRadius = context.getResources().getDimension(2131165309);
             RequestOptions option = new RequestOptions()
-                    .c()
-                    .e0(new RoundCornerTransform(cornerRadius));
+                    .centerCrop()
+                    .transform(new RoundCornerTransform(cornerRadius));
             com.bumptech.glide.Glide.with(context)
                     .load("file:///android_asset/" + res.getIconFileName())
                     .apply(option)
@@ -116,7 +116,7 @@ public class SpecialEffectAdapter extends RecyclerView.Adapter<SpecialEffectAdap
                 public void onClick(View view) {
                     if (listener != null) {
                         // The listener is told before the highlight moves.
-                        listener.onEffectSelected(effectList.getRes(j()));
+                        listener.onEffectSelected(effectList.getRes(getAdapterPosition()));
                     }
                     if (selectedHolder != null) {
                         selectedHolder.icon.setSelected(false);
@@ -127,7 +127,7 @@ public class SpecialEffectAdapter extends RecyclerView.Adapter<SpecialEffectAdap
                     selectedHolder = SpecialEffectHolder.this;
                     selectedHolder.icon.setSelected(true);
                     selectedHolder.label.setTextColor(0xFFFF1199);
-                    selectedPosition = j();
+                    selectedPosition = getAdapterPosition();
                 }
             });
         }

@@ -75,24 +75,24 @@ public class StickerRangeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (sticker.getSourceType() == 0) {
                     try {
                         gifDrawable = new GifDrawable(context.getAssets(), sticker.getGifPath());
-                        gifDrawable.i(65535);
+                        gifDrawable.setLoopCount(65535);
                         stickerHolder.gifView.setImageDrawable(gifDrawable);
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         if (gifDrawable != null) {
-                            gifDrawable.f();
+                            gifDrawable.recycle();
                         }
                     }
                 } else {
                     // Any source type other than 0 treats the GIF path as a file path.
                     try {
                         gifDrawable = new GifDrawable(sticker.getGifPath());
-                        gifDrawable.i(65535);
+                        gifDrawable.setLoopCount(65535);
                         stickerHolder.gifView.setImageDrawable(gifDrawable);
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         if (gifDrawable != null) {
-                            gifDrawable.f();
+                            gifDrawable.recycle();
                         }
                     }
                 }

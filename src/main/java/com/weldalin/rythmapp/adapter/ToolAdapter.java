@@ -70,7 +70,7 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.ToolViewHolder
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     // Taps whose index falls outside tools are ignored.
                     if (pos < 0 || pos >= tools.length) {
                         return;

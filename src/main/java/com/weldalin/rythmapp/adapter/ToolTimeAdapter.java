@@ -70,7 +70,7 @@ public class ToolTimeAdapter extends RecyclerView.Adapter<ToolTimeAdapter.ToolTi
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     // Taps whose index falls outside tools are ignored.
                     if (pos < 0 || pos >= tools.length) {
                         return;

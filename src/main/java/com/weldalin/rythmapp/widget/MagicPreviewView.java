@@ -12,14 +12,14 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.customview.a.c_2;
+import androidx.customview.widget.ViewDragHelper;
 
 import com.weldalin.rythmapp.R;
 
 import org.nordavia.lib.util.DensityUtil;
 
 public class MagicPreviewView extends ConstraintLayout {
-    private c_2 dragHelper;
+    private ViewDragHelper dragHelper;
 
     private ImageView dragView;
     private ImageView[] thumbViews = new ImageView[9];
@@ -71,34 +71,34 @@ public class MagicPreviewView extends ConstraintLayout {
 
         colorCover = view.findViewById(R.id.image_cover);
 
-        androidx.constraintlayout.widget.c_2 constraintSet = new androidx.constraintlayout.widget.c_2();
-        constraintSet.p(this);
+        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+        constraintSet.clone(this);
         // 四边对齐父布局：6/7/3/4 分别为 START/END/TOP/BOTTOM，0 为 parent
-        constraintSet.s(thumbHolder.getId(), 6, 0, 6);
-        constraintSet.s(thumbHolder.getId(), 7, 0, 7);
-        constraintSet.s(thumbHolder.getId(), 3, 0, 3);
-        constraintSet.s(thumbHolder.getId(), 4, 0, 4);
+        constraintSet.connect(thumbHolder.getId(), 6, 0, 6);
+        constraintSet.connect(thumbHolder.getId(), 7, 0, 7);
+        constraintSet.connect(thumbHolder.getId(), 3, 0, 3);
+        constraintSet.connect(thumbHolder.getId(), 4, 0, 4);
         // 设置宽高：0 为 MATCH_CONSTRAINT，-2 为 WRAP_CONTENT
-        constraintSet.w(thumbHolder.getId(), 0);
-        constraintSet.v(thumbHolder.getId(), -2);
+        constraintSet.constrainWidth(thumbHolder.getId(), 0);
+        constraintSet.constrainHeight(thumbHolder.getId(), -2);
 
-        constraintSet.s(dragView.getId(), 6, 0, 6);
-        constraintSet.s(dragView.getId(), 3, 0, 3);
-        constraintSet.s(dragView.getId(), 4, 0, 4);
-        constraintSet.w(dragView.getId(), touchWidth);
-        constraintSet.v(dragView.getId(), 0);
-        constraintSet.i(this);
+        constraintSet.connect(dragView.getId(), 6, 0, 6);
+        constraintSet.connect(dragView.getId(), 3, 0, 3);
+        constraintSet.connect(dragView.getId(), 4, 0, 4);
+        constraintSet.constrainWidth(dragView.getId(), touchWidth);
+        constraintSet.constrainHeight(dragView.getId(), 0);
+        constraintSet.applyTo(this);
 
 
-        dragHelper = c_2.p(this, new c_2.c_3() {
+        dragHelper = ViewDragHelper.create(this, new ViewDragHelper.Callback() {
             @Override
-            public boolean m(View child, int pointerId) {
+            public boolean tryCaptureView(View child, int pointerId) {
                 // 只让 dragView 可以拖动
                 return child == dragView;
             }
 
             @Override
-            public int a(View child, int left, int dx) {
+            public int clampViewPositionHorizontal(View child, int left, int dx) {
                 // 限制 dragView 的x坐标范围
                 if (child == dragView) {
                     int leftBound = 0;
@@ -112,13 +112,13 @@ public class MagicPreviewView extends ConstraintLayout {
             }
 
             @Override
-            public void k(View changedView, int left, int top, int dx, int dy) {
+            public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
                 if (changedView == dragView) {
-                    androidx.constraintlayout.widget.c_2 constraintSet = new androidx.constraintlayout.widget.c_2();
-                    constraintSet.p(MagicPreviewView.this);
+                    androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+                    constraintSet.clone(MagicPreviewView.this);
                     // 让 dragView 随着拖动移动
-                    constraintSet.t(changedView.getId(), 6, 0, 6, left);
-                    constraintSet.i(MagicPreviewView.this);
+                    constraintSet.connect(changedView.getId(), 6, 0, 6, left);
+                    constraintSet.applyTo(MagicPreviewView.this);
 
                     if (slideListener != null) {
                         int rightBound = getWidth() - changedView.getWidth();
@@ -135,12 +135,12 @@ public class MagicPreviewView extends ConstraintLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return dragHelper.O(ev);
+        return dragHelper.shouldInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        dragHelper.F(event);
+        dragHelper.processTouchEvent(event);
         // Returning true keeps the rest of the gesture coming to this view even when no child
         // takes it.
         return true;

@@ -18,9 +18,12 @@ import com.weldalin.rythmapp.util.FrameExtractor;
 
 import org.nordavia.lib.util.DensityUtil;
 
-import scheduling.c_2;
-import scheduling.e_2;
-import d.a.l.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,20 +107,20 @@ public class PreViewSeekBar extends View {
             int w2 = bitmapSize.getWidth2();
             int h2 = bitmapSize.getHeight2();
 
-            c_2.c(new e_2<Bitmap>() {
+            Observable.create(new ObservableOnSubscribe<Bitmap>() {
                 @Override
-                public void a(d.a.d_2<Bitmap> emitter) {
+                public void subscribe(ObservableEmitter<Bitmap> emitter) {
                     for (int i = 0; i < preBitmapCount; i++) {
                         Bitmap bitmap = FrameExtractor.extractFrame(sourcePath, interval * i, w2, h2);
                         // a null frame is skipped, so every later frame moves down one slot.
                         if (bitmap != null)
-                            emitter.a(bitmap);
+                            emitter.onNext(bitmap);
                     }
                     emitter.onComplete();
                 }
-            }).i(d.a.o.a_2.a()).d(d.a.i.b.a_2.a()).f(new d_2<Bitmap>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Bitmap>() {
                 @Override
-                public void a(Bitmap bitmap) {
+                public void accept(Bitmap bitmap) {
                     setPreBitmap(bitmap);
                 }
             });
