@@ -1,0 +1,209 @@
+package com.weldalin.rythmapp.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.weldalin.rythmapp.R;
+import com.weldalin.rythmapp.model.LocalMediaItem;
+
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.cynefen.lib.filter.gpu.funcfilter.entity.PlusFilterRes;
+import org.cynefen.lib.filter.gpu.magicfinger.model.MagicBean;
+import org.cynefen.slideshow.filter.effect.SpecialEffectList;
+import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.nordavia.lib.color.ColorPalette;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListAdaptersTest {
+
+    private final Activity activity = Robolectric.setupActivity(Activity.class);
+    private final List<Object> events = new ArrayList<>();
+
+    /** Shows the adapter in a horizontal list of the given width and lays it out. */
+    static RecyclerView show(Activity activity, RecyclerView.Adapter<?> adapter, int width) {
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false));
+        list.setAdapter(adapter);
+        activity.setContentView(list, new ViewGroup.LayoutParams(width, 400));
+        ShadowLooper.idleMainLooper();
+        return list;
+    }
+
+    static View row(RecyclerView list, int position) {
+        ShadowLooper.idleMainLooper();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 5, 5, 0));
+    }
+
+    @Test
+    public void toolBarsReportTheTappedTool() {
+        ToolAdapter tools = new ToolAdapter(activity);
+        tools.setOnToolSelectedListener(events::add);
+        RecyclerView list = show(activity, tools, 2000);
+        assertEquals(7, tools.getItemCount());
+        assertEquals("Music", ((TextView) row(list, 3).findViewById(R.id.name)).getText().toString());
+        row(list, 3).performClick();
+
+        ToolTimeAdapter timeTools = new ToolTimeAdapter(activity);
+        timeTools.setOnToolTimeSelectedListener(events::add);
+        row(show(activity, timeTools, 2000), 5).performClick();
+        assertEquals(Arrays.asList(ToolAdapter.ToolType.MUSIC, ToolTimeAdapter.ToolTimeType.TIME), events);
+    }
+
+    @Test
+    public void colorPickerReportsNoneOrThePaletteColorAndMovesTheMark() {
+        ColorPickerAdapter colors = new ColorPickerAdapter();
+        colors.setColorListener(new ColorPickerAdapter.ColorSelectListener() {
+            @Override
+            public void onColorSelected(int color) {
+                events.add(color);
+            }
+
+            @Override
+            public void onNoneSelected() {
+                events.add("none");
+            }
+        });
+        RecyclerView list = show(activity, colors, 2000);
+        assertEquals(ColorPalette.count + 1, colors.getItemCount());
+        row(list, 3).performClick();
+        row(list, 0).performClick();
+
+        assertEquals(Arrays.asList(ColorPalette.getColor(2), "none"), events);
+        assertTrue(row(list, 0).findViewById(R.id.colorSwatch).isSelected());
+        assertFalse(row(list, 3).findViewById(R.id.colorSwatch).isSelected());
+    }
+
+    @Test
+    public void effectGridSelectsAfterAHoldAndClearsOnRelease() {
+        EffectGridAdapter grid = new EffectGridAdapter(activity);
+        grid.setListener(new EffectGridAdapter.EffectGridListener() {
+            @Override
+            public void onEffectSelected(SpecialEffectRes effectRes) {
+                events.add(effectRes.getName());
+            }
+
+            @Override
+            public void onSelectionCleared() {
+                events.add("cleared");
+            }
+        });
+        View icon = row(show(activity, grid, 2000), 1).findViewById(R.id.item_effect_grid_img);
+
+        // A quick tap selects nothing and clears nothing.
+        touch(icon, MotionEvent.ACTION_DOWN);
+        touch(icon, MotionEvent.ACTION_UP);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(events.isEmpty());
+
+        touch(icon, MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        touch(icon, MotionEvent.ACTION_UP);
+        assertEquals(Arrays.asList(new SpecialEffectList().getRes(1).getName(), "cleared"), events);
+    }
+
+    @Test
+    public void specialEffectListMarksTheTappedEffect() {
+        SpecialEffectAdapter effects = new SpecialEffectAdapter(activity);
+        effects.setOnEffectClickListener(effect -> events.add(effect.getName()));
+        RecyclerView list = show(activity, effects, 2000);
+        row(list, 2).performClick();
+        row(list, 4).performClick();
+
+        assertEquals(Arrays.asList(new SpecialEffectList().getRes(2).getName(), new SpecialEffectList().getRes(4).getName()), events);
+        assertTrue(row(list, 4).findViewById(R.id.item_effect_img).isSelected());
+        assertFalse(row(list, 2).findViewById(R.id.item_effect_img).isSelected());
+    }
+
+    @Test
+    public void magicListReportsTheTappedBundledMagic() {
+        MagicAdapter magics = new MagicAdapter(activity);
+        magics.setOnMagicSelectedListener(events::add);
+        RecyclerView list = show(activity, magics, 2000);
+        assertEquals(13, magics.getItemCount());
+        row(list, 0).performClick();
+
+        MagicBean bubble = (MagicBean) events.get(0);
+        assertEquals(bubble.getMagicName(), ((TextView) row(list, 0).findViewById(R.id.name)).getText().toString());
+        assertTrue(row(list, 0).isSelected());
+    }
+
+    @Test
+    public void filterGroupsExpandOneAtATime() {
+        List<ArrayList<PlusFilterRes>> groups = new ArrayList<>();
+        for (int size : new int[]{3, 2, 4}) {
+            ArrayList<PlusFilterRes> group = new ArrayList<>();
+            for (int i = 0; i < size; i++) {
+                group.add(new PlusFilterRes("f" + size + i, "filter/mm.png", 2, "filter/mm.png", 50));
+            }
+            groups.add(group);
+        }
+        PlusFilterAdapter filters = new PlusFilterAdapter(activity, groups);
+        filters.setListener(new PlusFilterAdapter.PlusFilterListener() {
+            @Override
+            public void onGroupExpanded(int group) {
+                events.add(group);
+            }
+
+            @Override
+            public void onItemSelected(PlusFilterRes item) {
+                events.add(item.getName());
+            }
+
+            @Override
+            public void onSelectionCleared() {
+                events.add("cleared");
+            }
+        });
+        RecyclerView list = show(activity, filters, 3000);
+        row(list, 0).performClick();
+        assertEquals(5, filters.getItemCount());
+        // Group 1's row sits after group 0's two children; opening it closes group 0.
+        row(list, 3).performClick();
+        assertEquals(4, filters.getItemCount());
+        assertEquals("f21", ((TextView) row(list, 2).findViewById(R.id.item_plus_filter_item_title)).getText().toString());
+
+        View child = row(list, 2).findViewById(R.id.item_plus_filter_item_icon);
+        touch(child, MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        touch(child, MotionEvent.ACTION_UP);
+        assertEquals(Arrays.asList(0, 1, "f21", "cleared"), events);
+    }
+
+    @Test
+    public void localMediaListReportsTheTappedVideo() {
+        List<LocalMediaItem> videos = Arrays.asList(
+                new LocalMediaItem("/sdcard/a.mp4", Uri.parse("content://media/1"), 65432, true),
+                new LocalMediaItem("/sdcard/b.mp4", Uri.parse("content://media/2"), 1000, true));
+        LocalMediaAdapter adapter = new LocalMediaAdapter(activity, videos);
+        adapter.setListener(events::add);
+        RecyclerView list = show(activity, adapter, 2000);
+        assertEquals("1:5.4", ((TextView) row(list, 0).findViewById(R.id.item_local_media_name)).getText().toString());
+        row(list, 1).findViewById(R.id.item_local_media_thumb).performClick();
+        assertEquals(Arrays.asList(videos.get(1)), events);
+    }
+}
