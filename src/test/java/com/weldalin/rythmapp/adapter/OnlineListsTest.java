@@ -1,0 +1,120 @@
+package com.weldalin.rythmapp.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.cynefen.lib.filter.gpu.gifsticker.PlusGifRes;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.weldalin.rythmapp.R;
+
+import stub.online.OnlineStandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineListsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Activity activity = Robolectric.setupActivity(Activity.class);
+    private final List<Object> events = new ArrayList<>();
+    private OnlineStandInServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private GifEffectAdapter gifGroups(List<ArrayList<PlusGifRes>> groups) {
+        GifEffectAdapter adapter = new GifEffectAdapter(activity, groups);
+        adapter.setEffectListener(new GifEffectAdapter.EffectListener() {
+            @Override
+            public void onEffectSelected(int position) {
+                events.add(position);
+            }
+
+            @Override
+            public void onEffectLongPress(PlusGifRes res) {
+            }
+
+            @Override
+            public void onLongPressRelease() {
+            }
+        });
+        return adapter;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void anOnlineGifGroupIsDownloadedOnTheFirstTapAndOpensOnTheNext() throws Exception {
+        File party = new File(folder.getRoot(), "gif/party");
+        party.mkdirs();
+        Files.write(new File(party, "a.gif").toPath(), new byte[]{1});
+        Files.write(new File(party, "b.gif").toPath(), new byte[]{2});
+        server = new OnlineStandInServer(folder.getRoot()).start(0);
+        File target = new File(activity.getFilesDir(), "gif/party");
+        ArrayList<PlusGifRes> group = new ArrayList<>(Arrays.asList(new PlusGifRes("party",
+                server.getBaseUrl() + "/files/gif/party/a.gif", target.getPath(), 1, server.getBaseUrl() + "/zip/gif/party")));
+        GifEffectAdapter adapter = gifGroups(new ArrayList<>(Arrays.asList(group)));
+        // One row wide, so only the header is bound: a GIF child needs the native decoder.
+        RecyclerView list = ListAdaptersTest.show(activity, adapter, 72);
+
+        ListAdaptersTest.row(list, 0).performClick();
+        waitFor(() -> target.isDirectory());
+        assertTrue(new File(target, "b.gif").isFile());
+        assertEquals(View.GONE, ListAdaptersTest.row(list, 0).findViewById(R.id.v_badge).getVisibility());
+        assertTrue(events.isEmpty());
+
+        ListAdaptersTest.row(list, 0).performClick();
+        assertEquals(Arrays.asList(0), events);
+        assertEquals(3, adapter.getItemCount());
+        assertEquals("b.gif", group.get(2).getName());
+    }
+
+    @Test
+    public void aFailedGifDownloadLeavesTheGroupClosed() throws Exception {
+        server = new OnlineStandInServer(folder.getRoot()).start(0);
+        File target = new File(activity.getFilesDir(), "gif/gone");
+        final ArrayList<PlusGifRes> group = new ArrayList<>(Arrays.asList(new PlusGifRes("gone",
+                "", target.getPath(), 1, server.getBaseUrl() + "/zip/gif/gone")));
+        GifEffectAdapter adapter = gifGroups(new ArrayList<>(Arrays.asList(group)));
+        RecyclerView list = ListAdaptersTest.show(activity, adapter, 72);
+
+        ListAdaptersTest.row(list, 0).performClick();
+        common.res.gif.online.manager.download.GifResDownloadManager downloads =
+                new common.res.gif.online.manager.download.GifResDownloadManager(activity);
+        waitFor(() -> !downloads.isDownloading(group.get(0)));
+
+        assertTrue(!target.exists());
+        assertEquals(View.GONE, ListAdaptersTest.row(list, 0).findViewById(R.id.v_badge).getVisibility());
+        assertEquals(1, adapter.getItemCount());
+        assertTrue(events.isEmpty());
+    }
+}
