@@ -21,10 +21,14 @@ import com.weldalin.rythmapp.widget2.ResourceListBuilder.ResourceItem;
 
 import org.nordavia.lib.util.DensityUtil;
 
-import b.b.e_2;
+import androidx.collection.LruCache;
 
-import scheduling.c_2;
-import d.a.l.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,13 +66,13 @@ public class PreViewSeekBar2 extends View {
 
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.v1);
-        progressColor = a.getColor(3, 0xFFAA66CC);
+        progressColor = a.getColor(R.styleable.v1_progressColor, 0xFFAA66CC);
         // getDimension returns pixels, so the default here is 3 px, replacing the field's 6.
-        progressWidth = (int) a.getDimension(4, 3f);
-        progressMode = a.getBoolean(2, true);
-        startHandle = a.getDrawable(0);
-        endHandle = a.getDrawable(1);
-        dimColor = a.getColor(5, 0x88000000);
+        progressWidth = (int) a.getDimension(R.styleable.v1_progressWidth, 3f);
+        progressMode = a.getBoolean(R.styleable.v1_progressMode, true);
+        startHandle = a.getDrawable(R.styleable.v1_leftHandle);
+        endHandle = a.getDrawable(R.styleable.v1_rightHandle);
+        dimColor = a.getColor(R.styleable.v1_dimColor, 0x88000000);
         handleTouchSlop = DensityUtil.dip2px(getContext(), 10f);
         if (startHandle != null) {
             // handleAspect stays 1 when there is no start handle drawable.
@@ -139,7 +143,7 @@ public class PreViewSeekBar2 extends View {
                     float scaleWidth = ((float) singleW) / width;
                     float scaleHeight = ((float) singleW) / height;
                     float scale = Math.max(scaleWidth, scaleHeight);
-                    matrix.postScale(scale, scale, width / 2f, width / 2f);
+                    matrix.postScale(scale, scale, width / 2f, height / 2f);
                     matrix.postTranslate((singleW - width) / 2f, (singleW - height) / 2f);
                     cc.drawBitmap(bitmap, matrix, null);
                     if (!squared.isRecycled() && i <= loadedIndex) {
@@ -289,20 +293,20 @@ public class PreViewSeekBar2 extends View {
         int width = size.getWidth3();
         int height = size.getHeight3();
         // Without the application cache, the loader extracts every frame and stores nothing.
-        e_2<Integer, CacheEntry> cache = null;
+        LruCache<Integer, CacheEntry> cache = null;
         if (getContext() != null) {
             RhythmApplication app = (RhythmApplication) getContext().getApplicationContext();
             if (app != null) {
                 cache = app.getImageCache();
             }
         }
-        c_2.c(new BitmapLoader(segments, singleDuration, count, width, height, cache))
-                .i(d.a.o.a_2.a())
-                .d(d.a.i.b.a_2.a())
-                .f(new d_2<Bitmap>() {
+        Observable.create(new BitmapLoader(segments, singleDuration, count, width, height, cache))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Bitmap>() {
 
                     @Override
-                    public void a(Bitmap bitmap) {
+                    public void accept(Bitmap bitmap) {
                         setPreBitmap(bitmap);
                     }
                 });
@@ -325,16 +329,16 @@ public class PreViewSeekBar2 extends View {
         return count;
     }
 
-    static class BitmapLoader implements d.a.e_2<Bitmap> {
+    static class BitmapLoader implements ObservableOnSubscribe<Bitmap> {
         private List<ResourceItem> segments;
         private long duration;
         private int bitmapCount;
         private int width;
         private int height;
-        private e_2<Integer, CacheEntry> cache;
+        private LruCache<Integer, CacheEntry> cache;
 
         public BitmapLoader(List<ResourceItem> segments, long duration, int bitmapCount,
-                            int width, int height, e_2<Integer, CacheEntry> cache) {
+                            int width, int height, LruCache<Integer, CacheEntry> cache) {
             this.segments = segments;
             this.duration = duration;
             this.bitmapCount = bitmapCount;
@@ -344,8 +348,8 @@ public class PreViewSeekBar2 extends View {
         }
 
         @Override
-        public void a(d.a.d_2<Bitmap> emitter) {
-            if (emitter.b()) {
+        public void subscribe(ObservableEmitter<Bitmap> emitter) {
+            if (emitter.isDisposed()) {
                 return;
             }
             // Empty input completes without emitting anything.
@@ -397,7 +401,7 @@ public class PreViewSeekBar2 extends View {
                             }
                         }
                         if (bitmap != null) {
-                            emitter.a(bitmap);
+                            emitter.onNext(bitmap);
                         }
                     }
                 // type 1: the file is decoded once and repeated for every slot
@@ -436,7 +440,7 @@ public class PreViewSeekBar2 extends View {
                     // emit nothing.
                     for (int i1 = 0; i1 < bitmapCount; i1++) {
                         if (bitmap != null) {
-                            emitter.a(bitmap);
+                            emitter.onNext(bitmap);
                         }
                     }
                 }

@@ -14,7 +14,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.editor.base.lib.resource.magic.MagicPathResolver;
+import com.editor.base.lib.resource.magic.MagicRepository;
+
 import org.cynefen.lib.filter.gpu.gifsticker.PlusGifRes;
+import org.cynefen.lib.filter.gpu.magicfinger.magic.MagicRes;
+import org.cynefen.lib.filter.gpu.magicfinger.magic.MagicResManager;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -116,5 +121,43 @@ public class OnlineListsTest {
         assertEquals(View.GONE, ListAdaptersTest.row(list, 0).findViewById(R.id.v_badge).getVisibility());
         assertEquals(1, adapter.getItemCount());
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void anOnlineMagicIsDownloadedOnTheFirstTapAndSelectedOnTheNext() throws Exception {
+        File aurora = new File(folder.getRoot(), "magic/aurora");
+        aurora.mkdirs();
+        Files.write(new File(aurora, "config.json").toPath(), ("{\"name\":\"aurora\",\"img_prefix\":\"f\",\"img_postfix\":\".png\","
+                + "\"count\":1,\"fps\":12,\"scale\":0.5,\"radio\":2,\"mode\":1,\"gravity\":\"CENTER\",\"icon\":\"icon.png\"}").getBytes("UTF-8"));
+        Files.write(new File(aurora, "f0.png").toPath(), new byte[]{1});
+        server = new OnlineStandInServer(folder.getRoot()).start(0);
+        System.setProperty("online.base.url", server.getBaseUrl());
+        // The repository keeps the first list it read; this test's server must be read afresh.
+        java.lang.reflect.Field cached = MagicRepository.class.getDeclaredField("magics");
+        cached.setAccessible(true);
+        cached.set(MagicRepository.getInstance(), null);
+        try {
+            MagicResManager.init(activity);
+            MagicResAdapter adapter = new MagicResAdapter(activity);
+            int bundled = adapter.getItemCount();
+            waitFor(() -> adapter.getItemCount() > bundled);
+            adapter.setOnMagicResSelectedListener(events::add);
+            RecyclerView list = ListAdaptersTest.show(activity, adapter, 72);
+            list.scrollToPosition(bundled);
+            MagicRes remote = MagicRepository.getInstance().getMagicResList().get(0);
+            MagicPathResolver resolver = new MagicPathResolver(activity);
+
+            ListAdaptersTest.row(list, bundled).performClick();
+            waitFor(() -> resolver.isAvailable(remote) && !resolver.isDownloading(remote));
+            assertTrue(events.isEmpty());
+
+            ListAdaptersTest.row(list, bundled).performClick();
+            MagicRes selected = (MagicRes) events.get(0);
+            assertEquals("aurora", selected.getMagicName());
+            assertEquals("f", selected.prefix);
+            assertEquals(".png", selected.postfix);
+        } finally {
+            System.clearProperty("online.base.url");
+        }
     }
 }

@@ -286,7 +286,7 @@ public class EffectOpBar2 extends NormalOpBar implements
                 // Covers and effects are appended in step, so removing the last of each undoes the
                 // same selection.
                 if (coverView.getCovers().size() > 0) {
-                    coverView.removeLastCover();
+                    coverView.undoLastCover();
                     if (coverView.getCovers().size() <= 0) {
                         videoView.setEffectBackVisibility(GONE);
                     }

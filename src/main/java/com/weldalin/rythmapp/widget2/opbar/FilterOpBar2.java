@@ -92,7 +92,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
                 }
             }
             FilterOpBar2.this.coverView.invalidate();
-            // The updater reposts itself until onFilterEnd, resetFilterBar or the near-end
+            // The updater reposts itself until onSelectionCleared, resetFilterBar or the near-end
             // handling removes it.
             FilterOpBar2.this.postDelayed(this, 100);
         }
@@ -241,7 +241,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
         this.videoView.setBarCommonCallback(null);
         this.videoView.setFilterBackVisibility(8);
         if (this.seekBar != null) {
-            this.seekBar.release();
+            this.seekBar.clearBitmaps();
         }
         // saveCovers runs before clearCovers so the drawn regions are stored under FILTER before
         // the view is emptied. This method needs videoView and coverContainer to be set.
@@ -298,14 +298,14 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
     }
 
     @Override
-    public void onScrollToPosition(int position) {
+    public void onGroupExpanded(int position) {
         if (this.recyclerView != null) {
             this.recyclerView.k1(position + 1);
         }
     }
 
     @Override
-    public void onVisibleChanged() {
+    public void onReady() {
         if (this.coverView != null) {
             this.coverView.invalidate();
         }
@@ -317,7 +317,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
             // The last filter, cover and helper are removed together, which keeps the three
             // sequences aligned.
             this.videoView.removeLastFilter();
-            this.coverView.removeLastCover();
+            this.coverView.undoLastCover();
             if (this.filterHelpers.size() > 0) {
                 this.filterHelpers.remove(this.filterHelpers.size() - 1);
             }
@@ -358,12 +358,12 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
             if (this.coverView != null && this.coverView.getCovers().size() > 0) {
                 videoView.setFilterBackVisibility(0);
             }
-            this.seekBar.initPreview(ResourceListBuilder.create().buildItems(videoView.getInputOperator()), videoView.getTotalTimeMs());
+            this.seekBar.setSegments(ResourceListBuilder.create().buildItems(videoView.getInputOperator()), videoView.getTotalTimeMs());
         }
     }
 
     @Override
-    public void onFilterStart(PlusFilterRes item) {
+    public void onItemSelected(PlusFilterRes item) {
         if (this.videoView != null && item != null) {
             this.filterHelper = new FunctionFilterHelper(item.getFilterType());
             // Resource type 2 is an asset bitmap blended over the frame, and 3 is a stream filter
@@ -434,7 +434,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
     }
 
     @Override
-    public void onFilterEnd() {
+    public void onSelectionCleared() {
         // A press released without progress leaves a zero-width cover. It is widened by 0.02 so it
         // stays visible, for example 0.40 becomes 0.42.
         if (!(this.coverView == null || this.currentCover == null || this.currentCover.startFraction != this.currentCover.endFraction)) {
