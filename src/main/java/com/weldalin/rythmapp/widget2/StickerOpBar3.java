@@ -68,14 +68,14 @@ public class StickerOpBar3 extends NormalOpBar implements VideoImageShowView.Pla
         if (constraintSet == null || rootLayout == null) return;
         int size = DensityUtil.dip2px(getContext(), 55f);
         ConstraintSet cs = new ConstraintSet();
-        cs.q(constraintSet);
+        cs.clone(constraintSet);
         cs.connect(R.id.sticker_add_btn, ConstraintSet.TOP, R.id.sticker_range_list_container, ConstraintSet.BOTTOM, 20);
         cs.connect(R.id.sticker_add_btn, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 0);
         cs.connect(R.id.sticker_add_btn, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 0);
         cs.connect(R.id.sticker_add_btn, ConstraintSet.BOTTOM, R.id.sticker_range_list, ConstraintSet.TOP, 20);
-        cs.w(R.id.sticker_add_btn, size);
-        cs.v(R.id.sticker_add_btn, size);
-        cs.i(rootLayout);
+        cs.constrainWidth(R.id.sticker_add_btn, size);
+        cs.constrainHeight(R.id.sticker_add_btn, size);
+        cs.applyTo(rootLayout);
     }
 
     /**
@@ -86,14 +86,14 @@ public class StickerOpBar3 extends NormalOpBar implements VideoImageShowView.Pla
         if (constraintSet == null || rootLayout == null) return;
         int size = DensityUtil.dip2px(getContext(), 48f);
         ConstraintSet cs = new ConstraintSet();
-        cs.q(constraintSet);
+        cs.clone(constraintSet);
         cs.connect(R.id.sticker_add_btn, ConstraintSet.TOP, R.id.sticker_range_list_container, ConstraintSet.BOTTOM, 0);
         cs.connect(R.id.sticker_add_btn, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 0);
         cs.connect(R.id.sticker_add_btn, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 0);
         cs.connect(R.id.sticker_add_btn, ConstraintSet.BOTTOM, R.id.sticker_range_list, ConstraintSet.TOP, 0);
-        cs.w(R.id.sticker_add_btn, size);
-        cs.v(R.id.sticker_add_btn, size);
-        cs.i(rootLayout);
+        cs.constrainWidth(R.id.sticker_add_btn, size);
+        cs.constrainHeight(R.id.sticker_add_btn, size);
+        cs.applyTo(rootLayout);
     }
 
     /**
@@ -128,7 +128,7 @@ public class StickerOpBar3 extends NormalOpBar implements VideoImageShowView.Pla
         LayoutInflater.from(context).inflate(R.layout.sticker_op_bar_3, this, true);
         rootLayout = findViewById(R.id.sticker_conatainer_3);
         constraintSet = new ConstraintSet();
-        constraintSet.p(rootLayout);
+        constraintSet.clone(rootLayout);
         recyclerView = findViewById(R.id.sticker_range_list);
         currentTimeView = findViewById(R.id.sticker_current_time);
         totalTimeView = findViewById(R.id.sticker_total_time);
@@ -142,7 +142,6 @@ public class StickerOpBar3 extends NormalOpBar implements VideoImageShowView.Pla
                 }
             }
         });
-        constraintSet = new ConstraintSet();
         initListeners();
     }
 
