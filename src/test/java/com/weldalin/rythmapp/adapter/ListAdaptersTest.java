@@ -10,13 +10,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldalin.rythmapp.R;
+import com.cynefen.slideshow.sticker.GifSticker;
 import com.weldalin.rythmapp.model.LocalMediaItem;
+import com.weldalin.rythmapp.widget2.RangeSeekBar;
 
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
@@ -27,6 +30,7 @@ import org.cynefen.lib.filter.gpu.funcfilter.entity.PlusFilterRes;
 import org.cynefen.lib.filter.gpu.magicfinger.model.MagicBean;
 import org.cynefen.slideshow.filter.effect.SpecialEffectList;
 import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
+import org.cynefen.slideshow.sticker.StickerData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.nordavia.lib.color.ColorPalette;
@@ -205,5 +209,28 @@ public class ListAdaptersTest {
         assertEquals("1:5.4", ((TextView) row(list, 0).findViewById(R.id.item_local_media_name)).getText().toString());
         row(list, 1).findViewById(R.id.item_local_media_thumb).performClick();
         assertEquals(Arrays.asList(videos.get(1)), events);
+    }
+
+    @Test
+    public void stickerRowRangeBarWritesTheStickersShowingRange() {
+        StickerData data = new StickerData();
+        data.res = new GifSticker(1, "gif/party/a.gif", 0, 100, 100, null);
+        StickerRangeAdapter adapter = new StickerRangeAdapter(activity, Arrays.asList(data));
+        FrameLayout parent = new FrameLayout(activity);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, 0);
+        try {
+            adapter.onBindViewHolder(holder, 0);
+        } catch (LinkageError noGifDecoderOnTheJvm) {
+            // The range bar is bound before the GIF, whose native decoder only loads on a device.
+        }
+        RangeSeekBar bar = holder.itemView.findViewById(R.id.rangebar);
+        // 12 dp thumbs at this density leave a 200 px track.
+        bar.layout(0, 0, 212, 40);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 56, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 56, 5, 0));
+
+        assertEquals(0.25f, data.startRatio, 1e-4f);
+        assertEquals(1f, data.endRatio, 1e-4f);
     }
 }
