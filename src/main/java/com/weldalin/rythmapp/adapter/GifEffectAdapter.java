@@ -282,8 +282,8 @@ public class GifEffectAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Success and failure are handled alike: both pass this holder's current row to i(). Start
-         * and progress only make the badge visible.
+         * Success and failure are handled alike: both pass this holder's current row to
+         * notifyItemChanged(). Start and progress only make the badge visible.
          */
         private DownloadListener downloadCallback = new DownloadListener() {
             @Override
