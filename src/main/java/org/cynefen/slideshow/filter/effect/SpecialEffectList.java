@@ -18,7 +18,10 @@ public class SpecialEffectList {
         return effects.size();
     }
 
+    /**
+     * Null for an index outside the list, such as the -1 of a row no longer bound.
+     */
     public SpecialEffectRes getRes(int index) {
-        return effects.get(index);
+        return index >= 0 && index < effects.size() ? effects.get(index) : null;
     }
 }
