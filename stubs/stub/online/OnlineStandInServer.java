@@ -5,6 +5,8 @@
  *                           {"name": folder, "icon": <url of its icon.png>, "zip": <url of its zip>}
  *   GET /zip/<kind>/<name>  the folder <root>/<kind>/<name> zipped (entries relative to it)
  *   GET /files/<path>       the file <root>/<path>
+ *   GET /groups/<kind>      {"data": [group]}, one group per sub-folder of <root>/<kind>, whose
+ *                           "conf" lists its files (icon.png aside) as tracks of the music store
  * The app finds it through the system property online.base.url (set it to getBaseUrl()).
  */
 package stub.online;
@@ -64,6 +66,8 @@ public class OnlineStandInServer {
                 body = list(target, parts[2]).getBytes(StandardCharsets.UTF_8);
             } else if ("zip".equals(parts[1]) && target.isDirectory()) {
                 body = zip(target);
+            } else if ("groups".equals(parts[1]) && target.isDirectory()) {
+                body = groups(target, parts[2]).getBytes(StandardCharsets.UTF_8);
             } else if ("files".equals(parts[1]) && target.isFile()) {
                 body = Files.readAllBytes(target.toPath());
             }
@@ -90,6 +94,33 @@ public class OnlineStandInServer {
                     .put("zip", getBaseUrl() + "/zip/" + kind + "/" + folder.getName()));
         }
         return items.toString();
+    }
+
+    private String groups(File dir, String kind) throws JSONException {
+        JSONArray groups = new JSONArray();
+        File[] folders = dir.listFiles(File::isDirectory);
+        Arrays.sort(folders);
+        for (int i = 0; i < folders.length; i++) {
+            String url = getBaseUrl() + "/files/" + kind + "/" + folders[i].getName() + "/";
+            JSONArray tracks = new JSONArray();
+            File[] files = folders[i].listFiles(file -> file.isFile() && !file.getName().equals("icon.png"));
+            Arrays.sort(files);
+            for (File file : files) {
+                tracks.put(new JSONObject()
+                        .put("uniqid", folders[i].getName() + "/" + file.getName())
+                        .put("material", new JSONObject()
+                                .put("name", file.getName())
+                                .put("album", url + "icon.png")
+                                .put("data_url", url + file.getName())));
+            }
+            groups.put(new JSONObject()
+                    .put("id", i + 1)
+                    .put("sort_num", i + 2)
+                    .put("name", folders[i].getName())
+                    .put("icon", url + "icon.png")
+                    .put("conf", tracks));
+        }
+        return new JSONObject().put("data", groups).toString();
     }
 
     private static byte[] zip(File dir) throws IOException {

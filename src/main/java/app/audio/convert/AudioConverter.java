@@ -583,7 +583,7 @@ public class AudioConverter {
             while (running) {
                 long currentSampleTime = extractor.getSampleTime();
                 // Stop check for a cut remux; stopTime is -1 when not cutting.
-                if (stopTime != -1 && currentSampleTime / 1000 - firstSampleTime >= stopTime) {
+                if (stopTime != -1 && (currentSampleTime - firstSampleTime) / 1000 >= stopTime) {
                     break;
                 }
 
@@ -656,14 +656,20 @@ public class AudioConverter {
 
     /**
      * Fills the first 7 bytes of packet with an ADTS header, with no CRC; packetLen must include
-     * those 7 bytes. Profile, sample-rate index and channel config are fixed here and not taken
-     * from any format. The 13-bit frame length is split 2/8/3 across bytes 3–5. For packetLen 300,
+     * those 7 bytes. The profile is fixed; the sample-rate index and channel config are those of
+     * the input format (44.1 kHz stereo when it doesn't tell). The 13-bit frame length is split 2/8/3 across bytes 3–5. For packetLen 300,
      * that gives 0, 37, and 4 shifted into the top bits of byte 5. Lengths above 8191 do not fit.
      */
+    private static final java.util.List<Integer> ADTS_RATES = java.util.Arrays.asList(96000, 88200,
+            64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350);
+
     private void writeAdtsHeader(byte[] packet, int packetLen) {
         int profile = 2; // AAC LC
-        int freqIdx = 4; // 44.1KHz
-        int chanCfg = 2; // Stereo
+        int freqIdx = inputFormat != null && inputFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)
+                ? ADTS_RATES.indexOf(inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)) : 4;
+        int chanCfg = inputFormat != null && inputFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT)
+                ? inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 2;
+        freqIdx = freqIdx < 0 ? 4 : freqIdx;
 
         packet[0] = (byte) 0xFF;
         packet[1] = (byte) 0xF9;

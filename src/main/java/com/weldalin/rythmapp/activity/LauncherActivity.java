@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cynefen.slideshow.database.GifLibrary;
-import com.cynefen.videoeditor.material.store.music.MusicManager;
+import com.weldalin.rythmapp.manager.MusicManager;
 import com.weldalin.rythmapp.MainActivity;
 import com.weldalin.rythmapp.R;
 import com.weldalin.rythmapp.rateconfig.RateConfigManager;

@@ -19,11 +19,11 @@ import com.cynefen.videoeditor.material.store.music.MusicEntity;
 import com.cynefen.videoeditor.material.store.music.MusicPathResolver;
 import com.weldalin.rythmapp.R;
 import com.weldalin.rythmapp.widget.CircularProgressView;
-import com.weldalin.rythmapp.widget.RoundCornerTransformation;
+import com.weldalin.rythmapp.widget.RoundCornerTransform;
 
 import java.util.List;
 
-import org.nordavia.lib.util.StatisticsUtil;
+import com.weldalin.rythmapp.util.EventTracker;
 
 /**
  * Shows music entries with the store entry at position 0, tracks one selected track, and starts
@@ -77,8 +77,9 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
         }
         if (index != -1) {
             entities.set(index, entity);
+            clearSelection();
             selectedPos = index;
-            i(selectedPos);
+            notifyItemChanged(selectedPos);
         } else {
             if (entity == null) {
                 return;
@@ -87,8 +88,9 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
                 return;
             }
             entities.add(pos, entity);
+            clearSelection();
             selectedPos = pos;
-            j(pos);
+            notifyItemInserted(pos);
         }
     }
 
@@ -102,9 +104,9 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
     public void onBindViewHolder(MusicViewHolder holder, int position) {
         float radius = context.getResources().getDimension(R.dimen.dp16);
         RequestOptions option = new RequestOptions()
-                .c()
-                .V(2131623967)
-                .e0(new RoundCornerTransformation(radius));
+                .centerCrop()
+                .placeholder(2131623967)
+                .transform(new RoundCornerTransform(radius));
         final MusicEntity entity = entities.get(position);
         holder.nameView.setText(entity.getName());
         RequestBuilder<Drawable> builder;
@@ -184,7 +186,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     MusicEntity musicEntity = entities.get(pos);
                     if (musicEntity == null) {
                         return;
@@ -193,7 +195,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
                     if (pos == 0) {
                         // A logging failure is caught so the store still opens.
                         try {
-                            StatisticsUtil.logEvent(iconView.getContext(), "newfun", "store_music", "store_music");
+                            EventTracker.logEvent(iconView.getContext(), "newfun", "store_music", "store_music");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -241,12 +243,12 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
 
             @Override
             public void onStart() {
-                MusicAdapter.this.i(j());
+                MusicAdapter.this.notifyItemChanged(getAdapterPosition());
             }
 
             @Override
             public void onFailed() {
-                MusicAdapter.this.i(j());
+                MusicAdapter.this.notifyItemChanged(getAdapterPosition());
             }
 
             @Override
@@ -255,6 +257,9 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
                     downloadMark.setVisibility(View.VISIBLE);
                 }
                 progressView.setProgress(progress * 1.0f / max);
+                if (progress == max) {
+                    MusicAdapter.this.notifyItemChanged(getAdapterPosition());
+                }
             }
 
             @Override

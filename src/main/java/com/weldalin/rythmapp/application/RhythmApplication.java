@@ -24,7 +24,7 @@ import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageNativeLibrary;
 
-import org.aurona.audioutils.jninative.AudioNativeUtils;
+import org.cynefen.mediautils.audio.AudioNativeUtils;
 import org.cynefen.slideshow.save.ConvertService;
 
 public class RhythmApplication  extends MultiDexApplication {

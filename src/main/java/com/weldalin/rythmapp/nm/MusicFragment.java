@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 import org.nordavia.lib.prefs.PreferenceUtil;
 
 import retrofit2.Call;
@@ -55,7 +55,7 @@ import retrofit2.Response;
  * Lists the local music group and fetched groups as pager tabs, previews a downloaded track within
  * a clip window, and posts the chosen track with its range.
  */
-public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPager.i_2, MusicClipView.RangeListener {
+public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPager.OnPageChangeListener, MusicClipView.RangeListener {
 
     private ConstraintLayout rootView;
     private View headerView;
@@ -168,10 +168,10 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
         // track goes out whole, from 0 to its full length. For a 120 s track with clipStart 0.1
         // and clipEnd 0.5, the range is 12000 to 60000 ms.
         if (!TextUtils.isEmpty(currentUrl) && currentUrl.equals(musicEntity.getUrl())) {
-            org.greenrobot.eventbus.c_2.c().k(new MusicChosenEvent((int) (duration * clipStart),
+            org.greenrobot.eventbus.EventBus.getDefault().post(new MusicChosenEvent((int) (duration * clipStart),
                     (int) (duration * clipEnd), musicEntity));
         } else {
-            org.greenrobot.eventbus.c_2.c().k(new MusicChosenEvent( 0,
+            org.greenrobot.eventbus.EventBus.getDefault().post(new MusicChosenEvent( 0,
                     duration, musicEntity));
         }
         selectGroup(musicBean.getG_id());
@@ -260,7 +260,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered for events here and unregistered in onDestroy.
-        org.greenrobot.eventbus.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         initStore();
     }
 
@@ -277,7 +277,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        org.greenrobot.eventbus.c_2.c().q(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
         setSearchActive(false);
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(final MusicChosenEvent message) {
         // Only the two listed types trigger the call. It reaches only RecyclerView pages currently
         // attached to the pager, and empty-group pages are plain views, so they are skipped.
@@ -298,7 +298,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
                     if (child instanceof RecyclerView) {
                         RecyclerView recyclerView = (RecyclerView) child;
                         if (null != recyclerView.getAdapter()) {
-                            recyclerView.getAdapter().h();
+                            recyclerView.getAdapter().notifyDataSetChanged();
                         }
                     }
                 }
@@ -456,13 +456,13 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
         if (null == groups || groups.size() <= 0 || null == viewPager || null == tabLayout) {
             return;
         }
-        viewPager.c(new TabLayout.h_2(tabLayout));
-        tabLayout.d(new TabLayout.j(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
         int i = 0, size = groups.size();
         for (; i < size; ++ i) {
             final MusicGroupBean musicGroupBean = groups.get(i);
-            TabLayout.g_2 tab = tabLayout.z();
+            TabLayout.Tab tab = tabLayout.newTab();
             View customView = LayoutInflater.from(tabLayout.getContext()).inflate(R.layout.item_new_tab_layout, null);
             ImageView imageTabView = (ImageView) customView.findViewById(R.id.tabImageView);
             TextView textTabView = (TextView) customView.findViewById(R.id.tabTextView);
@@ -472,19 +472,19 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
                 return;
             }
             if (null != context) {
-                com.bumptech.glide.b_2.t(context)
-                        .q(musicGroupBean.getIcon())
-                        .u0(imageTabView);
+                com.bumptech.glide.Glide.with(context)
+                        .load(musicGroupBean.getIcon())
+                        .into(imageTabView);
             }
             textTabView.setText(musicGroupBean.getName());
-            tab.o(customView);
-            tabLayout.e(tab);
+            tab.setCustomView(customView);
+            tabLayout.addTab(tab);
         }
 
         MusicPagerAdapter musicPagerAdapter = new MusicPagerAdapter(groups);
         viewPager.setAdapter(musicPagerAdapter);
-        viewPager.c(this);
-        tabLayout.I(viewPager.getCurrentItem(), 0, true);
+        viewPager.addOnPageChangeListener(this);
+        tabLayout.setScrollPosition(viewPager.getCurrentItem(), 0, true);
         // When the local group is at index 0, this opens the first fetched group.
         if (groups.size() > 1) {
             viewPager.setCurrentItem(1);
@@ -495,7 +495,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
      * Any call hides the player, deferred to the pager's message queue.
      */
     @Override
-    public void i(int position) {
+    public void onPageSelected(int position) {
         if (null != viewPager) {
             viewPager.post(new Runnable() {
                 @Override
@@ -506,7 +506,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
         }
     }
 
-    class MusicPagerAdapter extends androidx.viewpager.widget.a_2 {
+    class MusicPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         private List<MusicGroupBean> groups;
 
         MusicPagerAdapter(List<MusicGroupBean> groups) {
@@ -514,12 +514,12 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return null == groups ? 0 : groups.size();
         }
 
         @Override
-        public boolean k(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return view == o;
         }
 
@@ -527,7 +527,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
          * A group with no beans gets a plain empty view instead of a list.
          */
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             MusicGroupBean musicGroupBean = groups.get(position);
             if(musicGroupBean.getConf().isEmpty()) {
                 View view = LayoutInflater.from(container.getContext())
@@ -549,7 +549,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
          * Removal errors are printed and ignored.
          */
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             try {
                 if (object instanceof View) {
                     container.removeView((View) object);
@@ -560,7 +560,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
         }
     }
 
-    public class MusicAdapter extends RecyclerView.g_2<MusicAdapter.MusicViewHolder> {
+    public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHolder> {
 
         List<MusicBean> beans;
 
@@ -579,27 +579,27 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
         }
 
         @Override
-        public MusicViewHolder q(ViewGroup parent, int viewType) {
+        public MusicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View rootView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_music, parent, false);
             return new MusicViewHolder(rootView);
         }
 
         @Override
-        public void o(MusicViewHolder holder, int position) {
+        public void onBindViewHolder(MusicViewHolder holder, int position) {
             MusicBean data = beans.get(position);
             if (null == data) {
                 return;
             }
-            com.bumptech.glide.q.f_2 requestOptions = new com.bumptech.glide.q.f_2().V(2131623967)
-                    .h(2131623967);
+            com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().placeholder(2131623967)
+                    .error(2131623967);
             // Skips the image load once the activity is destroyed.
-            if (holder.b.getContext() instanceof Activity && (((Activity) holder.b.getContext()).isDestroyed())) {
+            if (holder.itemView.getContext() instanceof Activity && (((Activity) holder.itemView.getContext()).isDestroyed())) {
                 return;
             }
-            com.bumptech.glide.b_2.t(holder.b.getContext()).q(data.getIconFileName())
-                    .a(requestOptions)
-                    .u0(holder.coverView);
+            com.bumptech.glide.Glide.with(holder.itemView.getContext()).load(data.getIconFileName())
+                    .apply(requestOptions)
+                    .into(holder.coverView);
             holder.nameView.setText(data.getName());
             // Material time is in seconds, and the formatter takes milliseconds.
             holder.durationView.setText(DurationFormatter.formatDuration(data.getMaterial().getTime() * 1000));
@@ -644,11 +644,11 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return null == beans ? 0 : beans.size();
         }
 
-        class MusicViewHolder extends RecyclerView.c0 {
+        class MusicViewHolder extends RecyclerView.ViewHolder {
 
             View playButton;
             CornerImageView coverView;
@@ -681,7 +681,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
 
                 @Override
                 public void onError() {
-                    MusicAdapter.this.i(j());
+                    MusicAdapter.this.notifyItemChanged(getAdapterPosition());
                 }
 
                 @Override
@@ -689,7 +689,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
                     // The position is taken when the download succeeds and returned at once. The
                     // database insert runs later on the executor.
                     int position = saveEntity();
-                    MusicAdapter.this.i(position);
+                    MusicAdapter.this.notifyItemChanged(position);
                 }
             };
 
@@ -705,7 +705,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = j();
+                        int position = getAdapterPosition();
                         // Positions outside the list, including negative ones, are ignored.
                         if (null == beans || position < 0 || position >= beans.size()) {
                             return;
@@ -734,9 +734,9 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
                                 playMusic(localPath, musicBean.getName(), musicBean);
                                 int lastPosition = playingPosition;
                                 playingPosition = position;
-                                MusicAdapter.this.i(lastPosition);
+                                MusicAdapter.this.notifyItemChanged(lastPosition);
                             }
-                            MusicAdapter.this.i(position);
+                            MusicAdapter.this.notifyItemChanged(position);
                         } else {
                             // A download starts only with material and a resolved path. A ".tmp"
                             // path is passed along with the final path.
@@ -769,7 +769,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
                 actionText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = j();
+                        int position = getAdapterPosition();
                         if (null == beans || position < 0 || position >= beans.size()) {
                             return;
                         }
@@ -780,7 +780,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
             }
 
             private int saveEntity() {
-                int position = j();
+                int position = getAdapterPosition();
                 TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
@@ -800,7 +800,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
                                 if (null != musicBean.getMaterial()) {
                                     entity.netPath = musicBean.getMaterial().getData_url();
                                 }
-                                DatabaseManager.getInstance(b.getContext().getApplicationContext())
+                                DatabaseManager.getInstance(itemView.getContext().getApplicationContext())
                                         .getDatabase().musicDao().insertAll(entity);
                             } catch (Exception e) {
                                 // Insert failures are only printed.
@@ -986,12 +986,12 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void g(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
@@ -1066,9 +1066,9 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
             @Override
             public void onResponse(final Call<MusicResponse> call, final Response<MusicResponse> resp) {
                 // Groups from the response are sorted by their natural order and appended after
-                // the local group, which stays at index 0. This runs on an executor thread, which
-                // is why showList and showEmpty post their changes.
-                TaskExecutor.getInstance().execute(new Runnable() {
+                // the local group, which stays at index 0. This runs on the main thread, since
+                // setupTabs changes the views.
+                TaskExecutor.MainThreadExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         if (null != resp && resp.body() != null) {

@@ -198,7 +198,7 @@ public class RhythmActivity extends BaseActivity implements View.OnClickListener
                     renderer = new RhythmPlayer(surfaceView, RhythmActivity.this);
                     renderer.setPlayerListener(RhythmActivity.this);
                     currentParticle = initParticle;
-                    musicUrl = resManager.getLocalPath(defaultMusic);
+                    musicUrl = resManager.getMusicPath(defaultMusic);
                     startCropping();
                 }
 
@@ -218,7 +218,7 @@ public class RhythmActivity extends BaseActivity implements View.OnClickListener
             renderer = new RhythmPlayer(surfaceView, this);
             renderer.setPlayerListener(this);
             currentParticle = initParticle;
-            musicUrl = resManager.getLocalPath(defaultMusic);
+            musicUrl = resManager.getMusicPath(defaultMusic);
             startCropping();
         }
 
@@ -466,7 +466,7 @@ public class RhythmActivity extends BaseActivity implements View.OnClickListener
         MusicPathResolver resManager = new MusicPathResolver(this);
         // Type 35 entries play straight from their URL. All others use the path resolved by
         // MusicPathResolver.
-        musicUrl = (music.getType() == 35) ? music.getUrl() : resManager.getLocalPath(music);
+        musicUrl = (music.getType() == 35) ? music.getUrl() : resManager.getMusicPath(music);
         selectedMusicPos = position;
         musicDuration = music.getTime();
         // Picking a track resets the range to the whole track. For example, getTime() 30 gives

@@ -62,7 +62,7 @@ public class RhythmParticleView extends NormalOpBar {
         screenWidth = DensityUtil.getScreenWidth(context);
 
         int space = DensityUtil.dip2px(context, 2);
-        recyclerView.i(new SpaceItemDecoration(space, space, space));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(space, space, space));
         recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
         adapter = new ParticleAdapter();
         recyclerView.setAdapter(adapter);
@@ -117,7 +117,7 @@ public class RhythmParticleView extends NormalOpBar {
             Components cp = components.get(position);
 
             // Load the icon from assets
-            Glide.t(holder.itemView.getContext())
+            Glide.with(holder.itemView.getContext())
                     .load("file:///android_asset/" + cp.getIcon())
                     .into(holder.thumbnail);
 
@@ -147,7 +147,7 @@ public class RhythmParticleView extends NormalOpBar {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int pos = ParticleViewHolder.this.j();
+                        int pos = ParticleViewHolder.this.getAdapterPosition();
                         // Only a position inside the list notifies the listener. Any other
                         // position, such as -1, still updates the highlight below.
                         if (components != null && pos >= 0 && pos < components.size() && listener != null) {
@@ -157,13 +157,13 @@ public class RhythmParticleView extends NormalOpBar {
                         // highlighted. old may be -1.
                         int old = selectedIndex;
                         selectedIndex = pos;
-                        ParticleAdapter.this.i(old);
-                        ParticleAdapter.this.i(selectedIndex);
+                        ParticleAdapter.this.notifyItemChanged(old);
+                        ParticleAdapter.this.notifyItemChanged(selectedIndex);
                         // Scroll so the tapped item is centered
                         if (recyclerView != null) {
                             // Offset that puts the item's centre at screen centre. For example,
                             // left 600, width 200 and screen 1080 give 600 − 540 + 100 = 160 px.
-                            recyclerView.o1((int)(itemView.getLeft() - screenWidth/2.0f + itemView.getWidth()/2.0f), 0);
+                            recyclerView.smoothScrollBy((int)(itemView.getLeft() - screenWidth/2.0f + itemView.getWidth()/2.0f), 0);
                         }
                     }
                 });

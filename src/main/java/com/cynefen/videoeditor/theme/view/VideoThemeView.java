@@ -32,6 +32,14 @@ public class VideoThemeView extends FrameLayout {
     private int contentWidth = 100;
 
     public static class ThemeViewListener {
+        public void onOk() {
+        }
+
+        public void onStoreClicked() {
+        }
+
+        public void onEffectSelected(EffectItem item) {
+        }
     }
 
     public VideoThemeView(Context context, AttributeSet attrs) {
@@ -56,8 +64,7 @@ public class VideoThemeView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    // ThemeViewListener declares no callback to invoke
-                    throw null;
+                    listener.onOk();
                 }
             }
         });
@@ -76,8 +83,7 @@ public class VideoThemeView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    // ThemeViewListener declares no callback to invoke
-                    throw null;
+                    listener.onStoreClicked();
                 }
             }
         });
@@ -117,11 +123,11 @@ public class VideoThemeView extends FrameLayout {
         if (item == null)
             return;
         if (listener != null) {
-            // ThemeViewListener declares no callback to invoke
-            throw null;
+            listener.onEffectSelected(item);
         }
     }
 
     public void setThemeViewListener(ThemeViewListener listener) {
+        this.listener = listener;
     }
 }

@@ -588,6 +588,8 @@ public class AudioEncoder extends Encoder {
                             outputFormat = encoder.getOutputFormat();
                             trackIndex = muxer.addTrack(outputFormat);
                             formatSet = true;
+                            started = true;
+                            muxer.onEncoderStarted();
 
                             // wait until the muxer is ready, then for the video side
                             if (!muxer.isStarted()) {
@@ -680,7 +682,7 @@ public class AudioEncoder extends Encoder {
             if (stopRequested) {
                 if (!encoderOutputDone) {
                     Log.i("Test", "-------------------stop recording audio-----------------------");
-                    encode(null, 0, audioStopTimeMs + startTimeUs);
+                    encode(null, 0, audioStopTimeMs * 1000L + startTimeUs);
                     finishEncoding();
                 }
             }

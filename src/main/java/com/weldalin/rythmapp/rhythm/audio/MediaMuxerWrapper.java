@@ -34,7 +34,7 @@ public class MediaMuxerWrapper extends MuxerBase {
 			videoEncoder = encoder;
 		} else if (encoder instanceof AudioEncoder) {
 			if (audioEncoder != null)
-				throw new IllegalArgumentException("Video encoder already added.");
+				throw new IllegalArgumentException("Audio encoder already added.");
 			audioEncoder = encoder;
 		} else
 			throw new IllegalArgumentException("unsupported encoder");

@@ -26,7 +26,7 @@ public class VideoEncoder extends Encoder {
         super(muxer, listener, mode);
         this.width = Width;
         this.height = height;
-        initEncoder();
+        init();
     }
 
     private int computeBitrate() {
@@ -40,7 +40,7 @@ public class VideoEncoder extends Encoder {
         }
         int remainder = bitrate % 64;
         if(remainder != 0 ){
-            bitrate = bitrate + remainder ;
+            bitrate = bitrate + 64 - remainder ;
         }
         return bitrate;
     }
@@ -149,11 +149,11 @@ public class VideoEncoder extends Encoder {
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 3);
         try {
-            mediaCodec = MediaCodec.createEncoderByType("video/avc");
-            mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            encoder = MediaCodec.createEncoderByType("video/avc");
+            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             // MediaCodec requires createInputSurface after configure and before start.
-            inputSurface = mediaCodec.createInputSurface();
-            mediaCodec.start();
+            inputSurface = encoder.createInputSurface();
+            encoder.start();
             // The listener is called only after the codec has started. Any failure is only logged,
             // and the listener is not called.
             if (listener != null){
@@ -179,10 +179,10 @@ public class VideoEncoder extends Encoder {
     @Override
     protected void signalEndOfStream() {
         try {
-            if (mediaCodec != null){
+            if (encoder != null){
                 // A Surface-input codec ends through signalEndOfInputStream instead of a flagged
                 // input buffer. endOfStream is set even if this throws.
-                mediaCodec.signalEndOfInputStream();
+                encoder.signalEndOfInputStream();
             }
         }catch (Exception e){
             e.printStackTrace();

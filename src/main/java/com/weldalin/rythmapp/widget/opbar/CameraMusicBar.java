@@ -65,7 +65,7 @@ public class CameraMusicBar extends RelativeLayout implements MusicAdapter.OnMus
 
         // Copies into a new list so the insertion below leaves the list returned by MusicManager
         // unchanged.
-        List<MusicEntity> selectedMusics = MusicManager.getInstance().getSelectedMusics();
+        List<MusicEntity> selectedMusics = MusicManager.getInstance().getMusicList();
         List<MusicEntity> items = new ArrayList<>();
         if (selectedMusics != null) items.addAll(selectedMusics);
 

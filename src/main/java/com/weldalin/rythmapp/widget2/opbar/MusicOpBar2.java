@@ -97,7 +97,7 @@ public class MusicOpBar2 extends NormalOpBar implements
         musicRecycler.addItemDecoration(spaceItemDecoration);
 
 
-        List<MusicEntity> importedMusics = MusicManager.getInstance().getImportedMusics();
+        List<MusicEntity> importedMusics = MusicManager.getInstance().getMusicList();
         List<MusicEntity> musics = new ArrayList<>();
         if (importedMusics != null)
             musics.addAll(importedMusics);
@@ -180,7 +180,7 @@ public class MusicOpBar2 extends NormalOpBar implements
         if (event == null || event.music == null)
             return;
         music = event.music;
-        MusicManager.getInstance().saveMusic(17, music);
+        MusicManager.getInstance().putMusic(17, music);
         if (musicAdapter != null)
             musicAdapter.addMusic(1, event.music);
         if (videoView == null)

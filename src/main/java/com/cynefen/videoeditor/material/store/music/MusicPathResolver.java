@@ -1,0 +1,124 @@
+package com.cynefen.videoeditor.material.store.music;
+
+import android.content.Context;
+import android.os.Environment;
+
+import core.lib.material.res.download.listener.DownloadListener;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Where tracks are kept (basePath + package + "/music/") and their download: a bundled track
+ * (type 34) is copied from the assets, a track of the store (type 35) is already a file, and any
+ * other url is fetched over the network. Listeners are kept per url.
+ */
+public class MusicPathResolver {
+
+    public static String basePath = Environment.getExternalStorageDirectory().getPath() + "/";
+    private static final Map<String, DownloadListener> LISTENERS = new ConcurrentHashMap<>();
+    private final Context context;
+
+    public MusicPathResolver(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public String getMusicDir() {
+        return basePath + context.getPackageName() + "/music/";
+    }
+
+    public String getMusicPath(MusicEntity entity) {
+        if (entity.getType() == 35) {
+            return entity.getUrl();
+        }
+        String url = entity.getUrl();
+        return getMusicDir() + url.substring(url.lastIndexOf('/') + 1);
+    }
+
+    public boolean isDownloaded(MusicEntity entity) {
+        return entity.getUrl() != null && new File(getMusicPath(entity)).exists();
+    }
+
+    public boolean isDownloading(MusicEntity entity) {
+        return lib.media.common.core.base.download.DownloadManager.getInstance().isDownloading(entity.getUrl());
+    }
+
+    public void registerListener(DownloadListener listener, String url) {
+        if (listener != null && url != null) {
+            LISTENERS.put(url, listener);
+        }
+    }
+
+    public void download(MusicEntity entity, DownloadListener listener, Context context) {
+        final String url = entity.getUrl();
+        registerListener(listener, url);
+        String path = getMusicPath(entity);
+        if (entity.getType() == 34) {
+            try (InputStream in = this.context.getAssets().open(url)) {
+                copy(in, new File(path));
+                report(url, 1, 1);
+            } catch (IOException e) {
+                e.printStackTrace();
+                report(url, -2, 0);
+            }
+            return;
+        }
+        lib.media.common.core.base.download.DownloadManager.getInstance().download(true, context, url,
+                path + ".tmp", path, new lib.media.common.core.base.download.DownloadListener() {
+                    @Override
+                    public void onStart() {
+                        report(url, -1, 0);
+                    }
+
+                    @Override
+                    public void onProgress(int progress, int max) {
+                        // the end is told by onSuccess once the file is in place
+                        report(url, Math.min(progress, max - 1), max);
+                    }
+
+                    @Override
+                    public void onError() {
+                        report(url, -2, 0);
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                        report(url, 1, 1);
+                    }
+                });
+    }
+
+    private static void copy(InputStream in, File target) throws IOException {
+        target.getParentFile().mkdirs();
+        File tmp = new File(target.getPath() + ".tmp");
+        try (OutputStream out = new FileOutputStream(tmp)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        if (!tmp.renameTo(target)) {
+            throw new IOException("can't move " + tmp + " to " + target);
+        }
+    }
+
+    /** progress -1: started, -2: failed, else progress of max; called on the main thread. */
+    private static void report(String url, int progress, int max) {
+        DownloadListener listener = LISTENERS.get(url);
+        if (listener == null) {
+            return;
+        }
+        if (progress == -1) {
+            listener.onStart();
+        } else if (progress == -2) {
+            listener.onFailed();
+        } else {
+            listener.onProgress(progress, max);
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.weldalin.rythmapp.manager;
+
+import android.content.Context;
+
+import com.cynefen.videoeditor.material.store.music.MusicEntity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The music strips' list: the store entry first (its album is the asset music/store.png), then
+ * each bundled track, one asset folder music/&lt;name&gt;/ holding an .mp3 and icon.png. The music
+ * a screen last chose is kept under that screen's key.
+ */
+public class MusicManager {
+
+    private static final MusicManager INSTANCE = new MusicManager();
+    private final List<MusicEntity> musics = new ArrayList<>();
+    private final Map<Integer, MusicEntity> chosen = new ConcurrentHashMap<>();
+
+    public static MusicManager getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized void init(Context context) {
+        musics.clear();
+        MusicEntity store = new MusicEntity();
+        store.setName("Store");
+        store.setAlbum("music/store.png");
+        store.setType(34);
+        musics.add(store);
+        try {
+            for (String entry : context.getAssets().list("music")) {
+                // an entry is a folder, or (where list walks the whole tree) a file below one
+                String[] files = context.getAssets().list("music/" + entry);
+                for (String file : files.length == 0 ? new String[]{entry} : files) {
+                    String path = "music/" + (files.length == 0 ? file : entry + "/" + file);
+                    if (path.endsWith(".mp3")) {
+                        String folder = path.substring(0, path.lastIndexOf('/'));
+                        MusicEntity music = new MusicEntity();
+                        music.setName(path.substring(folder.length() + 1, path.length() - 4));
+                        music.setAlbum(folder + "/icon.png");
+                        music.setUrl(path);
+                        music.setType(34);
+                        musics.add(music);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public synchronized List<MusicEntity> getMusicList() {
+        return new ArrayList<>(musics);
+    }
+
+    public MusicEntity getMusic(int key) {
+        return chosen.get(key);
+    }
+
+    public void putMusic(int key, MusicEntity music) {
+        if (music != null) {
+            chosen.put(key, music);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.weldalin.rythmapp.nm;
+
+import android.content.Context;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Retrofit for the online server, whose base address is the system property online.base.url
+ * (default http://127.0.0.1:8080); built again when that address changes.
+ */
+public class ApiClient {
+
+    private static ApiClient instance;
+    private final Retrofit retrofit;
+
+    private ApiClient(String baseUrl) {
+        retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+    }
+
+    public static synchronized ApiClient getInstance(Context context) {
+        String baseUrl = System.getProperty("online.base.url", "http://127.0.0.1:8080") + "/";
+        if (instance == null || !instance.retrofit.baseUrl().toString().equals(baseUrl)) {
+            instance = new ApiClient(baseUrl);
+        }
+        return instance;
+    }
+
+    public Retrofit getRetrofit() {
+        return retrofit;
+    }
+}
