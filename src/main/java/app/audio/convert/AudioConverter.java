@@ -224,7 +224,8 @@ public class AudioConverter {
                                 decoder.queueInputBuffer(inputBufIndex, 0, chunkSize, sampleTime, extractor.getSampleFlags());
                             }
                             boolean advanced = extractor.advance();
-                            if (!advanced) {
+                            // the end goes in a buffer of its own, the next one when this one holds the last sample
+                            if (!advanced && chunkSize < 0) {
                                 decodeEosDone = true;
                                 decoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             }
@@ -360,6 +361,8 @@ public class AudioConverter {
                     }
                 }
             } // end while
+            // the PCM still buffered must be in tmp.data before it is read back
+            bos.flush();
 
             // Post-processing runs only for WAV/MP3 output and only if not stopped; the AAC path
             // has already written the final file.
