@@ -16,6 +16,9 @@ MANIFEST = os.path.join(ROOT, "src/main/AndroidManifest.xml")
 APP_PACKAGE = "com.weldalin.rythmapp"
 # Packages whose code imports the app's R under another name.
 EXTRA_PACKAGES = ["org.videoplus.musicvideo.slideshowtemp"]
+# Pre-AndroidX support AARs whose classes alone are needed (arouter-api calls
+# android.support.v4.app.ActivityCompat); their resources are androidx core's under the old names.
+CLASSES_ONLY = ("support-compat-", "support-fragment-")
 
 
 def fix_res(src, dst):
@@ -57,6 +60,8 @@ def unpack_aars():
                 fix_res(os.path.join(out, "res"), os.path.join(out, "res-aapt"))
         with open(os.path.join(out, "AndroidManifest.xml"), encoding="utf-8") as f:
             package = re.search(r'package="([^"]+)"', f.read()).group(1)
+        if name.startswith(CLASSES_ONLY):
+            continue
         if os.path.isdir(os.path.join(out, "res-aapt")):
             res_dirs.append(os.path.join(out, "res-aapt"))
         r_txt = os.path.join(out, "R.txt")

@@ -2,9 +2,13 @@
  * STAND-IN for the app's online material server (magic, GIF and music catalogues and their
  * downloads), which can't be had here. It serves the files of a local folder on 127.0.0.1:
  *   GET /list/<kind>        JSON array, one entry per sub-folder of <root>/<kind>:
- *                           {"name": folder, "icon": <url of its icon.png>, "zip": <url of its zip>}
+ *                           {"name": folder, "icon": <url of its icon.png>, "zip": <url of its zip>,
+ *                            "files": [<url of each file in it>]}
  *   GET /zip/<kind>/<name>  the folder <root>/<kind>/<name> zipped (entries relative to it)
  *   GET /files/<path>       the file <root>/<path>
+ *   GET /v1/gifs/trending   Giphy-shaped JSON ({data: [{id, images: {fixed_width: {url},
+ *   GET /v1/gifs/search?q=  fixed_width_still: {url}}}], pagination: {offset, count}, meta: {status}})
+ *                           of the .gif files of <root>/giphy (search: names containing q)
  * The app finds it through the system property online.base.url (set it to getBaseUrl()).
  */
 package stub.online;
@@ -66,6 +70,10 @@ public class OnlineStandInServer {
                 body = zip(target);
             } else if ("files".equals(parts[1]) && target.isFile()) {
                 body = Files.readAllBytes(target.toPath());
+            } else if ("v1".equals(parts[1]) && parts[2].matches("gifs/(trending|search)")) {
+                String query = exchange.getRequestURI().getQuery();
+                String q = query != null && query.startsWith("q=") ? query.substring(2) : "";
+                body = giphy(q).getBytes(StandardCharsets.UTF_8);
             }
         } catch (JSONException e) {
             throw new IOException(e);
@@ -84,12 +92,38 @@ public class OnlineStandInServer {
         File[] folders = dir.listFiles(File::isDirectory);
         Arrays.sort(folders);
         for (File folder : folders) {
+            JSONArray files = new JSONArray();
+            File[] names = folder.listFiles(File::isFile);
+            Arrays.sort(names);
+            for (File file : names) {
+                files.put(getBaseUrl() + "/files/" + kind + "/" + folder.getName() + "/" + file.getName());
+            }
             items.put(new JSONObject()
                     .put("name", folder.getName())
                     .put("icon", getBaseUrl() + "/files/" + kind + "/" + folder.getName() + "/icon.png")
-                    .put("zip", getBaseUrl() + "/zip/" + kind + "/" + folder.getName()));
+                    .put("zip", getBaseUrl() + "/zip/" + kind + "/" + folder.getName())
+                    .put("files", files));
         }
         return items.toString();
+    }
+
+    private String giphy(String q) throws JSONException {
+        JSONArray data = new JSONArray();
+        File[] gifs = new File(root, "giphy").listFiles((dir, name) -> name.endsWith(".gif") && name.contains(q));
+        if (gifs != null) {
+            Arrays.sort(gifs);
+            for (File gif : gifs) {
+                JSONObject image = new JSONObject().put("url", getBaseUrl() + "/files/giphy/" + gif.getName());
+                data.put(new JSONObject()
+                        .put("id", gif.getName().substring(0, gif.getName().length() - 4))
+                        .put("images", new JSONObject().put("fixed_width", image).put("fixed_width_still", image)));
+            }
+        }
+        return new JSONObject()
+                .put("data", data)
+                .put("pagination", new JSONObject().put("offset", 0).put("count", data.length()))
+                .put("meta", new JSONObject().put("status", 200))
+                .toString();
     }
 
     private static byte[] zip(File dir) throws IOException {

@@ -68,21 +68,21 @@ public abstract class BaseLibraryActivity extends BaseActivity implements View.O
         // Fixed tabs by default; a subclass may switch modes after onCreate.
         setTabMode(TabLayout.MODE_FIXED);
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void g(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void i(int position) {
+            public void onPageSelected(int position) {
                 // Subclasses get page selection through onPageSelected below.
-                onPageSelected(position);
+                BaseLibraryActivity.this.onPageSelected(position);
             }
         });
     }

@@ -24,7 +24,7 @@ public class GifLibraryActivity extends BaseLibraryActivity {
      */
     public void refreshGifs() {
         if (adapter != null && adapter.getFragment() != null) {
-            adapter.getFragment().refresh();
+            adapter.getFragment().reloadLoader();
         }
     }
 
@@ -54,7 +54,7 @@ public class GifLibraryActivity extends BaseLibraryActivity {
     @Override
     protected PagerAdapter createAdapter() {
         // Runs inside super.initViews(), so fromHome must already hold the intent value.
-        adapter = new GifPagerAdapter(this, a0(), fromHome);
+        adapter = new GifPagerAdapter(this, getSupportFragmentManager(), fromHome);
         return adapter;
     }
 
@@ -67,6 +67,8 @@ public class GifLibraryActivity extends BaseLibraryActivity {
         super.initViews();
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        // The title is shown by R.id.title; the action bar would show it a second time.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationOnClickListener(this);
 
         ViewPager viewPager = findViewById(R.id.viewpager);

@@ -30,8 +30,8 @@ import com.cynefen.slideshow.widget.ItemActionListener;
 import com.cynefen.slideshow.widget.RecyclerItemTouchListener;
 
 import common.gif.core.api.GiphyRequests;
-import common.gif.core.http.DownloadDirUtils;
 import common.gif.core.http.HttpClient;
+import gifkit.core.common.util.DownloadDirUtils;
 
 import java.io.File;
 
@@ -71,10 +71,10 @@ public class GiphyActivity extends BaseActivity implements HttpClient.Callback, 
         // Three columns per row.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         recyclerView.setHasFixedSize(true);
-        recyclerView.i(new GridSpacingDecoration((int) getResources()
+        recyclerView.addItemDecoration(new GridSpacingDecoration((int) getResources()
                 .getDimension(R.dimen.adapter_gif_item_padding)));
         recyclerView.setAdapter(adapter);
-        recyclerView.l(new RecyclerItemTouchListener(this, this));
+        recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(this, this));
     }
 
     /**
@@ -130,7 +130,7 @@ public class GiphyActivity extends BaseActivity implements HttpClient.Callback, 
     }
 
     @Override
-    public boolean E(String query) {
+    public boolean onQueryTextSubmit(String query) {
         DebugLog.info("Search", query);
 
         // With no network, no request is sent and no loading dialog is shown. The keyboard is
@@ -152,17 +152,19 @@ public class GiphyActivity extends BaseActivity implements HttpClient.Callback, 
     }
 
     @Override
-    public boolean v(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
 
     @Override
     public void onResponse(String response) {
+        hideLoading();
         GiphyBean gs = new Gson().fromJson(response, GiphyBean.class);
 
         if (gs.getMeta().getStatus() != 200) {
             onFailure(null, null);
+            return;
         }
 
         // Offset 0 starts a new result set, so earlier items are removed; later pages are
@@ -179,7 +181,7 @@ public class GiphyActivity extends BaseActivity implements HttpClient.Callback, 
             String spec = g.getImages().getFixed_width().getUrl();
             // A GIF whose fixed_width URL is already in the adapter is skipped, so a repeated page
             // adds no duplicates.
-            final int index = adapter.indexOf(spec);
+            final int index = adapter.indexOfUrl(spec);
             if (index > -1)
                 continue;
 
@@ -188,7 +190,7 @@ public class GiphyActivity extends BaseActivity implements HttpClient.Callback, 
             gifItem.setUrl(spec);
             gifItem.setThumbnailUrl(g.getImages().getFixed_width_still().getUrl());
             gifItem.setType(1);
-            String dir = DownloadDirUtils.getDir(this, "GIPHY");
+            String dir = DownloadDirUtils.getDownloadDir(this, "GIPHY");
             // The file is named by the Giphy id inside the GIPHY download dir. The same path is
             // the key looked up by hasGifRecord.
             File outputFile = new File(dir, g.getId());
@@ -215,6 +217,7 @@ public class GiphyActivity extends BaseActivity implements HttpClient.Callback, 
 
     @Override
     public void onFailure(Request request, Exception e) {
+        hideLoading();
         // request and e may be null; a null e is logged as null.
         DebugLog.error("okhttp", "onFailure: " + (e != null ? e.getMessage() : null));
 
@@ -250,7 +253,7 @@ public class GiphyActivity extends BaseActivity implements HttpClient.Callback, 
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setQueryHint(getString(R.string.title_search));
         searchView.setIconifiedByDefault(true);
-        searchView.f();
+        searchView.onActionViewExpanded();
         searchView.setOnQueryTextListener(this);
         return true;
     }

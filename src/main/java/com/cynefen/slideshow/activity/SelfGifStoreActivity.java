@@ -69,7 +69,7 @@ public class SelfGifStoreActivity extends BaseLibraryActivity implements LoaderM
 
         // Shown before the load starts so that onLoadFinished can dismiss it.
         showLoading();
-        b0().c(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class SelfGifStoreActivity extends BaseLibraryActivity implements LoaderM
 
     @Override
     protected PagerAdapter createAdapter() {
-        adapter = new GifPagerAdapter2(a0());
+        adapter = new GifPagerAdapter2(getSupportFragmentManager());
         return adapter;
     }
 

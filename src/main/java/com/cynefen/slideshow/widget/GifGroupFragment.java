@@ -25,7 +25,7 @@ public class GifGroupFragment extends BaseGifFragment {
     }
 
     @Override
-    public androidx.loader.b.c_2<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // Only rows of this group with valid = 1 are loaded, newest add_time first. The list
         // reloads when SYNC_ONLINE_GIF_SIGNAL_URI is notified.
         return new GifCursorLoader(getContext(), "Gif_ResourceInfo", projection, "(_group=? AND valid=?)", new String[]{bundle.getString("group"), String.valueOf(1)}, null, "add_time desc", GifSQLiteDBHelper.SYNC_ONLINE_GIF_SIGNAL_URI, GifSQLiteDBHelper.getInstance(getContext()));

@@ -127,16 +127,13 @@ public class GifManageFragment extends BaseGifFragment implements View.OnClickLi
                             if (rawQuery != null) {
                                 rawQuery.close();
                             }
-                            // The cursor, database and helper are closed on both the normal and
-                            // the exception path. An exception is rethrown on the executor thread.
-                            writableDatabase.close();
-                            instance.close();
+                            // The cursor is closed on both the normal and the exception path. The
+                            // shared database stays open for the list loaders. An exception is
+                            // rethrown on the executor thread.
                         } catch (Throwable th) {
                             if (rawQuery != null) {
                                 rawQuery.close();
                             }
-                            writableDatabase.close();
-                            instance.close();
                             throw th;
                         }
                     }
@@ -163,12 +160,12 @@ public class GifManageFragment extends BaseGifFragment implements View.OnClickLi
     public void reloadLoader() {
         if (isAdded()) {
             loaderId++;
-            getLoaderManager().c(loaderId, getArguments(), this);
+            getLoaderManager().initLoader(loaderId, getArguments(), this);
         }
     }
 
     @Override
-    public androidx.loader.b.c_2<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // The mode comes from the bundle passed with the loader. Mode 0 loads rows with
         // download_state 0 and reloads on SYNC_ONLINE_GIF_SIGNAL_URI.
         if (bundle.getInt("load_mode", 0) == 0) {

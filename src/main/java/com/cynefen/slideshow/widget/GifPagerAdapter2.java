@@ -2,12 +2,12 @@ package com.cynefen.slideshow.widget;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * One GroupFragment page per group name. There are no pages until setGroups is called.
  */
-public class GifPagerAdapter2 extends q {
+public class GifPagerAdapter2 extends FragmentStatePagerAdapter {
     private String[] groupNames;
 
     public GifPagerAdapter2(FragmentManager fragmentManager) {

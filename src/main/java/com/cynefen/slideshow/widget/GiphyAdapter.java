@@ -99,12 +99,10 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
                                 if (rawQuery != null) {
                                     rawQuery.close();
                                 }
-                                writableDatabase.close();
                             } catch (Throwable th) {
                                 if (rawQuery != null) {
                                     rawQuery.close();
                                 }
-                                writableDatabase.close();
                                 throw th;
                             }
                         }
@@ -137,9 +135,15 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
 
         @Override
         public void onClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             // A -1 result ends the click before any observer or view change.
             if (position == -1) {
+                return;
+            }
+            // Without storage the item stays as it is, not marked as downloading.
+            String dir = DownloadDirUtils.getDownloadDir(view.getContext(), "GIPHY");
+            if (dir == null) {
+                ToastUtils.show(view.getContext(), "SDCard is unavailable", 0);
                 return;
             }
             // The holder subscribes before the service starts, so it sees progress broadcasts from
@@ -156,11 +160,6 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
                 Intent intent = new Intent("picsjoin.intent.action.DOWNLOAD");
                 intent.setPackage(view.getContext().getPackageName());
                 intent.putExtra("url", gifItem.getUrl());
-                String dir = DownloadDirUtils.getDownloadDir(view.getContext(), "GIPHY");
-                if (dir == null) {
-                    ToastUtils.show(view.getContext(), "SDCard is unavailable", 0);
-                    return;
-                }
                 intent.putExtra("fileDir", dir);
                 intent.putExtra("fileName", gifItem.getName());
                 File file = new File(dir, gifItem.getName());
@@ -178,7 +177,7 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
          */
         @Override
         public void update(Observable observable, Object obj) {
-            DebugLog.debug("Receiver", j() + " update");
+            DebugLog.debug("Receiver", getAdapterPosition() + " update");
             Intent intent = (Intent) obj;
             String url = intent.getStringExtra("url");
             int intExtra = intent.getIntExtra("progress", 0);
@@ -191,8 +190,8 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
                         return;
                     }
                     return;
-                } else if (GiphyAdapter.this.positionByUrl.containsKey(url) && ((Integer) GiphyAdapter.this.positionByUrl.get(url)).intValue() == j()) {
-                    GifItem gifItem = GiphyAdapter.this.getItem(j());
+                } else if (GiphyAdapter.this.positionByUrl.containsKey(url) && ((Integer) GiphyAdapter.this.positionByUrl.get(url)).intValue() == getAdapterPosition()) {
+                    GifItem gifItem = GiphyAdapter.this.getItem(getAdapterPosition());
                     if (gifItem != null) {
                         if (!booleanExtra) {
                             gifItem.setDownloadState(1);
@@ -230,7 +229,7 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
                 if (!this.positionByUrl.containsKey(gifItem.getUrl())) {
                     this.positionByUrl.put(gifItem.getUrl(), i);
                 }
-                com.bumptech.glide.b_2.t(giphyViewHolder.b.getContext()).j().y0(gifItem.getIconUrl()).u0(giphyViewHolder.icon);
+                com.bumptech.glide.Glide.with(giphyViewHolder.itemView.getContext()).asBitmap().load(gifItem.getIconUrl()).into(giphyViewHolder.icon);
                 // State 2 (not downloaded) shows the download button. State 0 hides both views.
                 // Any other state shows the progress bar.
                 if (gifItem.getDownloadState() == 2) {
@@ -254,22 +253,22 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
     }
 
     @Override
-    public void t(GiphyViewHolder giphyViewHolder) {
+    public void onViewAttachedToWindow(GiphyViewHolder giphyViewHolder) {
         // The holder subscribes only if its item is still downloading (state 1). u removes it
         // under the same condition.
-        DebugLog.debug("Observer", "register: " + giphyViewHolder.j());
-        super.t(giphyViewHolder);
-        GifItem gifItem = getItem(giphyViewHolder.j());
+        DebugLog.debug("Observer", "register: " + giphyViewHolder.getAdapterPosition());
+        super.onViewAttachedToWindow(giphyViewHolder);
+        GifItem gifItem = getItem(giphyViewHolder.getAdapterPosition());
         if (gifItem != null && gifItem.getDownloadState() == 1) {
             this.downloadReceiver.addObserver(giphyViewHolder);
         }
     }
 
     @Override
-    public void u(GiphyViewHolder giphyViewHolder) {
-        DebugLog.debug("Observer", "unRegister: " + giphyViewHolder.j());
-        super.u(giphyViewHolder);
-        GifItem gifItem = getItem(giphyViewHolder.j());
+    public void onViewDetachedFromWindow(GiphyViewHolder giphyViewHolder) {
+        DebugLog.debug("Observer", "unRegister: " + giphyViewHolder.getAdapterPosition());
+        super.onViewDetachedFromWindow(giphyViewHolder);
+        GifItem gifItem = getItem(giphyViewHolder.getAdapterPosition());
         if (gifItem != null && gifItem.getDownloadState() == 1) {
             this.downloadReceiver.removeObserver(giphyViewHolder);
         }
@@ -291,16 +290,16 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
     }
 
     @Override
-    public void n(RecyclerView recyclerView) {
-        super.n(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // The same downloadReceiver instance is handed over here and again in r, which lets it be
         // released there.
-        b.h.a.a_2.b(recyclerView.getContext()).c(this.downloadReceiver, new IntentFilter("picsjoin.intent.action.UPDATE_PROGRESS"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(recyclerView.getContext()).registerReceiver(this.downloadReceiver, new IntentFilter("picsjoin.intent.action.UPDATE_PROGRESS"));
     }
 
     @Override
-    public void r(RecyclerView recyclerView) {
-        super.r(recyclerView);
-        b.h.a.a_2.b(recyclerView.getContext()).e(this.downloadReceiver);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(recyclerView.getContext()).unregisterReceiver(this.downloadReceiver);
     }
 }

@@ -9,6 +9,10 @@ public class ToastUtils {
         Toast.makeText(context, text, duration).show();
     }
 
+    public static void show(Context context, int resId, int duration) {
+        showRes(context, resId, duration);
+    }
+
     public static void showRes(Context context, int resId, int duration) {
         Toast.makeText(context, resId, duration).show();
     }
