@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,9 +24,12 @@ import com.cynefen.slideshow.GifTestSupport;
 import com.cynefen.slideshow.database.GifSQLiteDBHelper;
 import com.cynefen.slideshow.database.HistoryCursorLoader;
 import com.cynefen.slideshow.widget.GifManageFragment;
+import com.cynefen.slideshow.widget.StickerListAdapter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Optional;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,9 +76,9 @@ public class GifLibraryTest {
         return list;
     }
 
-    private static int count(Context context, String selection, String... args) {
+    private static int count(Context context, String table, String selection, String... args) {
         try (Cursor cursor = GifSQLiteDBHelper.getInstance(context).getReadableDatabase()
-                .query("Gif_ResourceInfo", null, selection, args, null, null, null)) {
+                .query(table, null, selection, args, null, null, null)) {
             return cursor.getCount();
         }
     }
@@ -125,33 +129,33 @@ public class GifLibraryTest {
         tap(list, 0);
         tap(list, 0);
         waitUntil(() -> !local.exists() && !online.exists());
-        waitUntil(() -> count(context, "_data=?", local.getPath()) == 0);
+        waitUntil(() -> count(context, "Gif_HistoryInfo", "_data=?", local.getPath()) == 0);
 
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(used.exists());
-        assertEquals(1, count(context, "title='online.gif' AND _data IS NULL AND download_state=2"));
-        try (Cursor history = new HistoryCursorLoader(context, null, "Gif_ResourceInfo", "Gif_HistoryInfo", null, null, null, null, null).loadInBackground()) {
-            waitUntil(() -> history.requery() && history.getCount() == 0);
-        }
+        assertEquals(0, count(context, "Gif_ResourceInfo", "_data=?", local.getPath()));
+        assertEquals(1, count(context, "Gif_ResourceInfo", "title='online.gif' AND _data IS NULL AND download_state=2"));
         assertFalse(library.isFinishing());
     }
 
     @Test
-    public void historyListsTheLastPickFirst() throws Exception {
+    public void theRecentTabListsTheLastPickFirst() throws Exception {
         insertGif(context, "a.gif", "/gifs/a.gif", null);
         insertGif(context, "b.gif", "/gifs/b.gif", null);
         insertGif(context, "never.gif", "/gifs/never.gif", null);
         HistoryCursorLoader.updateHistory(context, "/gifs/a.gif");
         HistoryCursorLoader.updateHistory(context, "/gifs/b.gif");
         HistoryCursorLoader.updateHistory(context, "/gifs/a.gif");
+        GifLibraryActivity library = Robolectric.buildActivity(GifLibraryActivity.class).setup().get();
+        Supplier<Optional<Fragment>> recentTab = () -> library.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof GifManageFragment && fragment.getArguments().getInt("load_mode") == 1).findFirst();
+        waitUntil(() -> recentTab.get().isPresent());
 
-        try (Cursor cursor = new HistoryCursorLoader(context, null, "Gif_ResourceInfo", "Gif_HistoryInfo", null, null, null, null, null).loadInBackground()) {
-            assertEquals(2, cursor.getCount());
-            cursor.moveToFirst();
-            assertEquals("a.gif", cursor.getString(cursor.getColumnIndex("title")));
-            cursor.moveToNext();
-            assertEquals("b.gif", cursor.getString(cursor.getColumnIndex("title")));
-        }
+        GifManageFragment recent = (GifManageFragment) recentTab.get().get();
+        StickerListAdapter adapter = (StickerListAdapter) listOf(recent).getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        assertEquals("a.gif", adapter.getItem(0).getName());
+        assertEquals("b.gif", adapter.getItem(1).getName());
     }
 
     @Test

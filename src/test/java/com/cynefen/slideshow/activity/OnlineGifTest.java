@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -231,6 +232,18 @@ public class OnlineGifTest {
         waitUntil(() -> groupList.findViewHolderForAdapterPosition(0) != null);
         assertEquals(View.VISIBLE, groupList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_download).getVisibility());
         assertEquals(View.GONE, ((View) groupList.getParent()).findViewById(R.id.fl_button).getVisibility());
+
+        // A downloaded GIF of a group is picked with a tap.
+        ContentValues downloaded = new ContentValues();
+        downloaded.put("download_state", 0);
+        downloaded.put("_data", "/gifs/downloaded.gif");
+        GifSQLiteDBHelper.getInstance(context).getWritableDatabase().update("Gif_ResourceInfo", downloaded, null, null);
+        context.getContentResolver().notifyChange(GifSQLiteDBHelper.SYNC_ONLINE_GIF_SIGNAL_URI, null);
+        waitUntil(() -> groupList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_download).getVisibility() == View.GONE);
+        tap(groupList, 0);
+        assertTrue(store.isFinishing());
+        assertEquals("/gifs/downloaded.gif", shadowOf(store).getResultIntent().getStringExtra("filePath"));
+        store.finish();
 
         // A group the server no longer lists leaves the store.
         new File(folder.getRoot(), "gif/food/pie.gif").delete();
