@@ -45,7 +45,7 @@ public class GifLibrary {
         });
     }
 
-    static void sync(Context context, JSONArray groups) throws JSONException {
+    private static void sync(Context context, JSONArray groups) throws JSONException {
         SQLiteDatabase db = GifSQLiteDBHelper.getInstance(context).getWritableDatabase();
         db.beginTransaction();
         try {
