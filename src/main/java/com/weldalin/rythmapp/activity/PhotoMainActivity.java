@@ -294,7 +294,7 @@ public class PhotoMainActivity extends BaseActivity implements ICapture {
         RhythmApplication.enabled = false;
         if (showView != null) {
             needRestoreShow = true;
-            showView.releasePlayer();
+            showView.release();
             System.gc();
         }
 

@@ -166,7 +166,7 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 	}
 
 	@Override
-	public void onRequestExport() {
+	public void onCaptureFailed() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -321,7 +321,7 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 	 * startExport on the UI thread.
 	 */
 	@Override
-	public void onBitmapReady(Bitmap bitmap) {
+	public void onCaptured(Bitmap bitmap) {
 		if (bitmap != null && !bitmap.isRecycled()) {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -533,7 +533,7 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 
 		int selectMode = 3;
 
-		StickerBaseRes stickerBaseRes = videoShowView.createStickerRes(
+		StickerBaseRes stickerBaseRes = videoShowView.createSticker(
 				type, elementId);
 
 		StickerManager manager = videoShowView.getStickerManager();
@@ -745,7 +745,7 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 						containerHeight = activity.screenWidth;
 					}
 					List<ExportedSticker> stickerResArrayList = activity.videoShowView
-							.saveStickers(activity.getApplicationContext(), stickerPath,
+							.exportStickers(activity.getApplicationContext(), stickerPath,
 									"video_sticker", containerWidth,
 									containerHeight, activity.convertParam.width,
 									null);

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import video.editor.core.operator.StickerOperator;
+import video.sticker.core.event.StickerEvents;
 
 import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
@@ -32,7 +32,7 @@ import org.cynefen.slideshow.sticker.StickerManager;
  * Editing panel for stickers. It takes over the video view's play-time and sticker-change
  * listeners while open and hands the sticker listener back to the main bar when closed.
  */
-public class StickerOpBar3 extends NormalOpBar implements VideoImageShowView.PlayTimeListener, StickerOperator.OnStickerChangedListener {
+public class StickerOpBar3 extends NormalOpBar implements VideoImageShowView.PlayTimeListener, StickerEvents.OnStickerChangedListener {
 
     private VideoMainOpBar mainOpBar;
     private VideoMainOpBar2 mainOpBar2;

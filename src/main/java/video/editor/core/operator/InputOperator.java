@@ -109,6 +109,14 @@ public class InputOperator {
         outputHeight = height;
     }
 
+    public int getOutputWidth() {
+        return outputWidth;
+    }
+
+    public int getOutputHeight() {
+        return outputHeight;
+    }
+
     public Bitmap getCachedBitmap(String key) {
         return bitmapCache.get(key);
     }

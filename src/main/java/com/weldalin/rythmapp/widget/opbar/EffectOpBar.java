@@ -105,7 +105,7 @@ public class EffectOpBar extends NormalOpBar implements VideoImageShowView.PlayT
     }
 
     @Override
-    public void onPlayProgress(final int position) {
+    public void onPlayTimeChanged(final int position) {
         if (videoView == null || videoView.getInputOperator() == null) {
             return;
         }

@@ -117,7 +117,7 @@ public class FilterOpBar extends NormalOpBar implements VideoImageShowView.PlayT
     }
 
     @Override
-    public void onPlayProgress(final int position) {
+    public void onPlayTimeChanged(final int position) {
         if (videoView == null || videoView.getInputOperator() == null) {
             return;
         }

@@ -173,12 +173,12 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
         }
 
         videoView.setMagicEnabled(false);
-        videoView.resetMagic();
+        videoView.releaseMagic();
 
         videoView.setOnFingerClickListener(null);
         coverManager.saveCovers(coverView.getCovers(), ToolAdapter.ToolType.MAGIC, true);
         coverView.clearCovers();
-        videoView.setMagicToolsVisibility(8, 8);
+        videoView.setMagicButtonsVisibility(8, 8);
         removeCallbacks(progressTicker);
         if (effectSizeBar != null && effectSizeBar.getVisibility() == View.VISIBLE) {
             effectSizeBar.hide();
@@ -239,9 +239,9 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
                         // A MagicRes carries its own default size, which replaces the current
                         // scalar.
                         scalar = ((MagicRes) magicBean).scale;
-                        videoView.setMagicToolsVisibility(0, 0);
+                        videoView.setMagicButtonsVisibility(0, 0);
                     } else {
-                        videoView.setMagicToolsVisibility(0, 8);
+                        videoView.setMagicButtonsVisibility(0, 8);
                     }
 
                     EventTracker.logEvent(getContext(), "Magic", "Magic", magicBean.getMagicName());
@@ -284,7 +284,7 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
     }
 
     @Override
-    public void onPlayProgress(final int progress) {
+    public void onPlayTimeChanged(final int progress) {
         if (videoView == null || videoView.getInputOperator() == null) {
             return;
         }
@@ -329,7 +329,7 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
     public void onFingerDrag(float prePress, float preMoveX, float preMoveY, float preMoveZ) {
         if (videoView != null) {
             if (!videoView.isPlaying()) {
-                videoView.start();
+                videoView.play();
             }
             if (particleTrack != null) {
                 particleTrack.addTrack(new ParticleTrack.Track(new PointF(prePress, preMoveX), new PointF(preMoveY, preMoveZ), videoView.getCurPlayMs()));
@@ -338,7 +338,7 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
     }
 
     @Override
-    public void onFingerRelease() {
+    public void onFingerUp() {
         // endTime may already have been set by onPlayProgress near the end. It is only written while
         // still -1.
         if (particleTrack != null && particleTrack.endTime == -1) {
@@ -369,11 +369,11 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
     }
 
     @Override
-    public void onFingerPress() {
+    public void removeEffect() {
 
         if (videoView.getMagicFingerManager() != null && videoView.getMagicFingerManager().getTrackCount() > 0) {
             if (videoView != null && coverView != null) {
-                videoView.undoLastTrack();
+                videoView.undoMagic();
                 coverView.undoLastCover();
             }
         }
@@ -451,7 +451,7 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
         }
         videoView.setPlayTimeListener(this);
         videoView.setOnFingerClickListener(this);
-        videoView.setMagicToolsVisibility(0, 8);
+        videoView.setMagicButtonsVisibility(0, 8);
         videoView.setMagicOpListener(this);
         videoView.setBarCommonCallback(this);
         seekBar.setActionListener(seekListener);
@@ -489,7 +489,7 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
     }
 
     @Override
-    public void onFingerStart(float x, float y) {
+    public void onFingerDown(float x, float y) {
         if (videoView != null) {
 
             // Each gesture gets a new track with the selected effect and the current size. startTime
@@ -499,7 +499,7 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
             particleTrack.setScale(scalar);
             particleTrack.startTime = videoView.getCurPlayMs();
             if (!videoView.isPlaying()) {
-                videoView.start();
+                videoView.play();
             }
             particleTrack.addTrack(new ParticleTrack.Track(new PointF(x, y), new PointF(x, y), videoView.getCurPlayMs()));
             if (singleTrack) {

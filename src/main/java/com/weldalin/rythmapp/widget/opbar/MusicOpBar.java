@@ -257,7 +257,7 @@ public class MusicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
     }
 
     @Override
-    public void onPlayProgress(final int progress) {
+    public void onPlayTimeChanged(final int progress) {
         if (videoView == null || videoView.getInputOperator() == null) {
             return;
         }

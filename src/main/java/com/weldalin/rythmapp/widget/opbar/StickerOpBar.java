@@ -191,7 +191,7 @@ public class StickerOpBar
 
   /**
    * Repeats every 100 ms while a press is held. It stops only through removeCallbacks in
-   * onLongPressRelease, onPlayProgress or releaseViews.
+   * onLongPressRelease, onPlayTimeChanged or releaseViews.
    */
   private Runnable coverUpdater = new Runnable() {
     @Override
@@ -261,7 +261,7 @@ public class StickerOpBar
   };
 
   @Override
-  public void onPlayProgress(final int progress) {
+  public void onPlayTimeChanged(final int progress) {
     if (videoView == null) return;
     if (videoView.getInputOperator() == null) return;
     final int total = videoView.getInputOperator().getTotalDuration();
@@ -320,7 +320,7 @@ public class StickerOpBar
   public void onEffectLongPress(PlusGifRes effectItem) {
     if (videoView == null) return;
     if (effectItem == null) return;
-    StickerBaseRes sticker = videoView.loadSticker(effectItem.getResType(), effectItem.getDataPath());
+    StickerBaseRes sticker = videoView.createSticker(effectItem.getResType(), effectItem.getDataPath());
     if (stickerManager != null && sticker != null) {
       currentSticker = new StickerData();//添加一个sticker
       currentSticker.startRatio = (float) videoView.getCurPlayMs() / videoView.getTotalTimeMs();

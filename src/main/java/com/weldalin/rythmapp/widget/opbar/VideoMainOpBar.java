@@ -359,7 +359,7 @@ public class VideoMainOpBar
   }
 
   @Override
-  public void onPlayProgress(final int progress) {
+  public void onPlayTimeChanged(final int progress) {
     if (videoView == null) return;
     if (videoView.getInputOperator() == null) return;
 

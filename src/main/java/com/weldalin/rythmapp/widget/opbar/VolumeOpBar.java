@@ -113,7 +113,7 @@ public class VolumeOpBar extends NormalOpBar implements SeekBar.OnSeekBarChangeL
         }
         // Playback restarts only if the range has been dragged.
         if (userTracking && videoView != null) {
-            videoView.restart();
+            videoView.replay();
         }
         dismiss();
         resetState();

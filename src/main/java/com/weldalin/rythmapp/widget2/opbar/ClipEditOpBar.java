@@ -324,7 +324,7 @@ public class ClipEditOpBar extends NormalOpBar implements PreViewSeekBar2.ClipLi
                 @Override
                 public void run() {
                     if (videoView != null) {
-                        videoView.setVideoScale(3, DensityUtil.getScreenWidth(getContext()), widthRatio, heightRatio);
+                        videoView.applyRatio(3, DensityUtil.getScreenWidth(getContext()), widthRatio, heightRatio);
                     }
                     pendingScaleRunnable = null;
                 }

@@ -172,7 +172,7 @@ public class EffectOpBar2 extends NormalOpBar implements
     @Override
     public void onEffectSelected(SpecialEffectRes res) {
         if (videoView != null && res != null) {
-            // The effect background is shown only for the first cover; onUndo hides it again when
+            // The effect background is shown only for the first cover; removeEffect hides it again when
             // the last cover goes.
             if (coverView.getCovers().size() == 0) {
                 videoView.setEffectBackVisibility(VISIBLE);
@@ -280,7 +280,7 @@ public class EffectOpBar2 extends NormalOpBar implements
     }
 
     @Override
-    public void onUndo() {
+    public void removeEffect() {
         if (videoView != null) {
             if (coverView != null) {
                 // Covers and effects are appended in step, so removing the last of each undoes the

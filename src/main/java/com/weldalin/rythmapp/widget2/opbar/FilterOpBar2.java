@@ -251,7 +251,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
     }
 
     @Override
-    public void onPlayTime(int timeMs) {
+    public void onPlayTimeChanged(int timeMs) {
         int totalTimeMs;
         if (this.videoView != null && this.videoView.getInputOperator() != null) {
             if (this.filterWrapper != null) {
@@ -312,7 +312,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
     }
 
     @Override
-    public void onFilterBack() {
+    public void removeEffect() {
         if (this.videoView != null && this.coverView != null && this.coverView.getCovers().size() > 0) {
             // The last filter, cover and helper are removed together, which keeps the three
             // sequences aligned.
@@ -391,7 +391,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
             // The wrapper and the helper get the same start millisecond.
             this.filterWrapper.setStartTime(ms);
             this.filterHelper.setStartTime(ms);
-            this.videoView.addFilter(this.filterWrapper);
+            this.videoView.addFunctionFilter(this.filterWrapper);
             if (this.coverView.getCovers().size() == 0) {
                 this.videoView.setFilterBackVisibility(0);
             }

@@ -111,14 +111,14 @@ public class MagicFingerOpBar extends NormalOpBar implements VideoImageShowView.
         if (seekBar != null) {
             seekBar.clearBitmaps();
         }
-        videoView.setMagicFingerEnabled(false);
-        videoView.releaseMagicFinger();
+        videoView.setMagicEnabled(false);
+        videoView.releaseMagic();
         videoView.setOnFingerClickListener(null);
         // Covers must be saved under FINGER before clearCovers, otherwise the cleared state would
         // be what gets kept.
         coverContainer.saveCovers(coverView.getCovers(), ToolTimeAdapter.ToolTimeType.FINGER, true);
         coverView.clearCovers();
-        videoView.setMagicButtonVisibility(View.GONE, View.GONE);
+        videoView.setMagicButtonsVisibility(View.GONE, View.GONE);
         removeCallbacks(updateProgressTask);
 
         if (effectSizeBar != null && effectSizeBar.getVisibility() == View.VISIBLE) {
@@ -165,16 +165,16 @@ public class MagicFingerOpBar extends NormalOpBar implements VideoImageShowView.
             public void onMagicSelected(MagicBean newMagic) {
                 // The finger effect is enabled even when no magic is passed. The tip check still
                 // runs in that case.
-                videoView.setMagicFingerEnabled(true);
+                videoView.setMagicEnabled(true);
                 if (newMagic != null) {
                     currentMagic = newMagic;
                     // Only MagicRes items carry their own scale and show the second button.
                     if (currentMagic instanceof MagicRes) {
                         MagicRes mr = (MagicRes) currentMagic;
                         scale = mr.scale;
-                        videoView.setMagicButtonVisibility(View.VISIBLE, View.VISIBLE);
+                        videoView.setMagicButtonsVisibility(View.VISIBLE, View.VISIBLE);
                     } else {
-                        videoView.setMagicButtonVisibility(View.VISIBLE, View.GONE);
+                        videoView.setMagicButtonsVisibility(View.VISIBLE, View.GONE);
                     }
                     EventTracker.logEvent(getContext(), "Magic", "Magic", currentMagic.getMagicName());
                 }
@@ -250,7 +250,7 @@ public class MagicFingerOpBar extends NormalOpBar implements VideoImageShowView.
     }
 
     @Override
-    public void onFingerMove(float x, float y, float width, float height) {
+    public void onFingerDrag(float x, float y, float width, float height) {
         if (videoView == null) {
             return;
         }
@@ -297,10 +297,10 @@ public class MagicFingerOpBar extends NormalOpBar implements VideoImageShowView.
     }
 
     @Override
-    public void onFingerCancel() {
+    public void removeEffect() {
         // The last track and the last cover are undone together so the two lists stay paired.
         if (videoView.getMagicFingerManager() != null && videoView.getMagicFingerManager().getTrackCount() > 0 && videoView != null && coverView != null) {
-            videoView.undoMagicTrack();
+            videoView.undoMagic();
             coverView.undoLastCover();
         }
     }
@@ -324,14 +324,14 @@ public class MagicFingerOpBar extends NormalOpBar implements VideoImageShowView.
     }
 
     @Override
-    public void onEffectSizeBarShow() {
+    public void showEffectBar() {
         if (videoView == null) {
             return;
         }
 
         // The size bar is looked up from the video view on first use. Each later call toggles it.
         if (effectSizeBar == null) {
-            effectSizeBar = (MagicEffectSizeBar) videoView.findViewById(R.id.effect_size);
+            effectSizeBar = (MagicEffectSizeBar) videoView.findViewById(R.id.effect_size_bar);
             effectSizeBar.setEffectSizeBarListener(this);
         }
 
@@ -472,7 +472,7 @@ public class MagicFingerOpBar extends NormalOpBar implements VideoImageShowView.
             }
             videoView.setPlayTimeListener(this);
             videoView.setOnFingerClickListener(this);
-            videoView.setMagicButtonVisibility(View.VISIBLE, View.GONE);
+            videoView.setMagicButtonsVisibility(View.VISIBLE, View.GONE);
             videoView.setMagicOpListener(this);
             videoView.setBarCommonCallback(this);
 

@@ -86,7 +86,7 @@ public class MagicOpBar2 extends NormalOpBar
         videoView.setBarCommonCallback(null);
         if (seekBar != null)
             seekBar.clearBitmaps();
-        videoView.setMagicEnable(false);
+        videoView.setMagicEnabled(false);
         videoView.releaseMagic();
         videoView.setOnFingerClickListener(null);
         // This must run before clearCovers, so the covers drawn in this session reach
@@ -140,7 +140,7 @@ public class MagicOpBar2 extends NormalOpBar
             public void onMagicResSelected(MagicBean bean) {
                 // Magic is enabled even for a null bean, and a null bean keeps the previously
                 // chosen magicBean.
-                videoView.setMagicEnable(true);
+                videoView.setMagicEnabled(true);
                 if (bean != null) {
                     magicBean = bean;
                     if (magicBean instanceof MagicRes) {
@@ -268,7 +268,7 @@ public class MagicOpBar2 extends NormalOpBar
     }
 
     @Override
-    public void onMagicCleared() {
+    public void removeEffect() {
         // Removes the newest track and the newest cover together, which keeps the two lists
         // paired.
         if (videoView.getMagicFingerManager() != null && videoView.getMagicFingerManager().getTrackCount() > 0) {
@@ -397,7 +397,7 @@ public class MagicOpBar2 extends NormalOpBar
     }
 
     @Override
-    public void initEffectSizeBar() {
+    public void showEffectBar() {
         if (videoView != null) {
             if (effectSizeBar == null) {
                 effectSizeBar = (MagicEffectSizeBar) videoView.findViewById(R.id.effect_size_bar);

@@ -28,13 +28,13 @@ import java.util.List;
 
 import org.cynefen.lib.filter.gpu.funcfilter.FunctionFilterHelper;
 
-import video.editor.core.operator.StickerController;
+import video.sticker.core.event.StickerEvents;
 
 /**
  * Main edit bar. It holds the preview seek bar and the tool list, and opens a tool panel on top of
  * its parent for each menu entry.
  */
-public class VideoMainOpBar2 extends RelativeLayout implements VideoImageShowView.PlayTimeListener, StickerController.OnStickerChangedListener {
+public class VideoMainOpBar2 extends RelativeLayout implements VideoImageShowView.PlayTimeListener, StickerEvents.OnStickerChangedListener {
     private PreViewSeekBar2 seekBar;
     private VideoImageShowView videoView;
     private StickerOpBar3 stickerBar;
@@ -264,7 +264,7 @@ public class VideoMainOpBar2 extends RelativeLayout implements VideoImageShowVie
      * Keeps sticker and cover overlays in step with the rendered frame time.
      */
     @Override
-    public void onFrameTimeChanged(int time) {
+    public void onStickerProgress(int time) {
         if (videoView != null) {
             if (videoView.getStickerManager() != null) {
                 videoView.getStickerManager().updateProgress(time);
@@ -276,11 +276,11 @@ public class VideoMainOpBar2 extends RelativeLayout implements VideoImageShowVie
     }
 
     @Override
-    public void onPlayStopped() {
+    public void onPlayStop() {
     }
 
     @Override
-    public void onPlayStarted() {
+    public void onPlayStart() {
     }
 
     @Override
