@@ -290,7 +290,7 @@ public class ClipEditOpBar extends NormalOpBar implements PreViewSeekBar2.ClipLi
      * 应用固定比例：
      * 1. 设置容器的尺寸比例
      * 2. 16:9 延迟 100ms 将 fitState 设为 6
-     * 3. 其他比例延迟 100ms 调用 setVideoScale
+     * 3. 其他比例延迟 100ms 调用 applyRatio
      */
     private void applyRatio(final int widthRatio, final int heightRatio) {
         if (videoView == null) return;
@@ -319,7 +319,7 @@ public class ClipEditOpBar extends NormalOpBar implements PreViewSeekBar2.ClipLi
                 }, 100);
             }
         } else {
-            // 其他比例：调用 setVideoScale
+            // 其他比例：调用 applyRatio
             postDelayed(pendingScaleRunnable = new Runnable() {
                 @Override
                 public void run() {
