@@ -130,6 +130,7 @@ public class GifLibraryTest {
         tap(list, 0);
         waitUntil(() -> !local.exists() && !online.exists());
         waitUntil(() -> count(context, "Gif_HistoryInfo", "_data=?", local.getPath()) == 0);
+        waitUntil(() -> count(context, "Gif_ResourceInfo", "title='online.gif' AND _data IS NULL AND download_state=2") == 1);
 
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(used.exists());
