@@ -48,8 +48,7 @@ public class VideoEffectView extends FrameLayout {
 									int position, long id) {
 				if (effectSource.getRes(position) != null
 						&& listener != null) {
-					// the listener has no callbacks
-					throw null;
+					listener.onEffectSelected(position, effectSource.getRes(position));
 				}
 			}
 		});
@@ -70,8 +69,7 @@ public class VideoEffectView extends FrameLayout {
 			@Override
 			public void onClick(View v) {
 				if(listener != null){
-					// the listener has no callbacks
-					throw null;
+					listener.onConfirm();
 				}
 			}
 		});
@@ -96,9 +94,12 @@ public class VideoEffectView extends FrameLayout {
 
 
 	public void setSpecialEffectViewListener(VideoEffectViewListener listener){
+		this.listener = listener;
 	}
 
-	public static class VideoEffectViewListener{
+	public interface VideoEffectViewListener{
+		void onEffectSelected(int position, SpecialEffectRes effect);
+		void onConfirm();
 	}
 	
 

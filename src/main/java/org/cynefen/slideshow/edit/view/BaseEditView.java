@@ -51,7 +51,7 @@ public class BaseEditView extends FrameLayout {
     TextView msgView;
     RadioButton startRadio, endRadio, allRadio;
     EditCallback editCallback;
-    ImageViewTouch imageTouchView;
+    FrameImageViewTouch imageTouchView;
     int screenWidth = 0;
     VideoImageRes currentImage = null;
 
@@ -131,9 +131,9 @@ public class BaseEditView extends FrameLayout {
             }
         });
 
-        imageTouchView.setOnChangedListener(new ImageViewTouch.b_2() {
+        imageTouchView.setOnChangedListener(new FrameImageViewTouch.OnChangedListener() {
             @Override
-            public void a() {
+            public void onChanged() {
                 saveCurrentTransform();
             }
         });
@@ -566,7 +566,7 @@ public class BaseEditView extends FrameLayout {
             // the bar reaches its place.
             imageTouchView.setAlpha(0.01f);
             imageTouchView.setVisibility(View.VISIBLE);
-            imageTouchView.B();
+            imageTouchView.resetMatrix();
 
             imageTouchView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
             imageTouchView.setScaleEnabled(true);
@@ -703,7 +703,7 @@ public class BaseEditView extends FrameLayout {
         }
 
 
-        imageTouchView.B();
+        imageTouchView.resetMatrix();
         imageTouchView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 
         Matrix matrix = imageTouchView.getMatrix();
@@ -711,7 +711,7 @@ public class BaseEditView extends FrameLayout {
 
         imageTouchView.setImageMatrix(matrix);
 
-        imageTouchView.I(scale, 200);
+        imageTouchView.zoomTo(scale, 200);
     }
 
 
