@@ -9,6 +9,8 @@ import org.cynefen.slideshow.trans.TransRes;
 import org.nordavia.lib.service.DMImageMediaItem;
 import org.photoart.lib.video.service.BMVideoMediaItem;
 
+import show.editor.core.template.model.TemplateItem;
+
 /**
  * One clip of the editor timeline: a video (type 0) or an image (type 1). Carried to the export
  * service inside VideoConvertParam.
@@ -40,6 +42,8 @@ public class InputRes implements Parcelable {
     public int effectParam;
     public boolean effectRepeat;
     public int templateId = -1;
+    /** The template item with templateId, linked by the export; not parcelled. */
+    public TemplateItem template;
     public float volume = 1.0f;
     public BMVideoMediaItem videoItem;
     public DMImageMediaItem imageItem;

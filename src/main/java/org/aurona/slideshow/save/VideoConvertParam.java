@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import com.cynefen.slideshow.save.VideoGif;
 import com.cynefen.videoeditor.resouce.InputRes;
 
+import org.cynefen.lib.filter.gpu.funcfilter.FunctionFilterHelper;
+import org.cynefen.lib.filter.gpu.magicfinger.model.ParticleTrack;
 import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
 import org.cynefen.slideshow.save.VideoImage;
 import org.cynefen.slideshow.utils.VideoImageRes;
@@ -60,10 +62,13 @@ public class VideoConvertParam implements Parcelable {
     public List<String> audioList;
     public int rotation;
     public int speed = 1;
+    public ArrayList<ParticleTrack> particleTracks;
+    public List<FunctionFilterHelper> filterHelpers;
 
     public VideoConvertParam() {
     }
 
+    @SuppressWarnings("unchecked")
     protected VideoConvertParam(Parcel in) {
         procMode = in.readInt();
         outputPath = in.readString();
@@ -100,6 +105,8 @@ public class VideoConvertParam implements Parcelable {
         iFrameInterval = in.readInt();
         probeEncoderSize = in.readByte() != 0;
         tempDir = in.readString();
+        particleTracks = (ArrayList<ParticleTrack>) in.readSerializable();
+        filterHelpers = (ArrayList<FunctionFilterHelper>) in.readSerializable();
     }
 
     @Override
@@ -139,6 +146,8 @@ public class VideoConvertParam implements Parcelable {
         dest.writeInt(iFrameInterval);
         dest.writeByte((byte) (probeEncoderSize ? 1 : 0));
         dest.writeString(tempDir);
+        dest.writeSerializable(particleTracks);
+        dest.writeSerializable(filterHelpers == null ? null : new ArrayList<>(filterHelpers));
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import java.io.File;
 
+import show.editor.core.template.model.TemplateItem;
+
 /** A transition between two clips: a filter with its values, or images from the assets. */
 public class TransRes implements Parcelable {
     public enum ResType {NOTRANS, MUTIPLE_IMAGES_IN_ONE, FILTER}
@@ -12,6 +14,8 @@ public class TransRes implements Parcelable {
     public enum ResSaveType {ASSETS, FILTER, ONLINE}
 
     public int templateId = -1;
+    /** The template item with templateId, linked by the export; not parcelled. */
+    public TemplateItem template;
     private String name;
     private int nameResId;
     private int duration;

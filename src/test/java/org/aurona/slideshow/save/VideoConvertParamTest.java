@@ -9,7 +9,13 @@ import com.cynefen.videoeditor.resouce.InputRes;
 
 import java.util.ArrayList;
 
+import android.graphics.PointF;
+
+import org.cynefen.lib.filter.gpu.funcfilter.FunctionFilterHelper;
+import org.cynefen.lib.filter.gpu.magicfinger.model.MagicBean;
+import org.cynefen.lib.filter.gpu.magicfinger.model.ParticleTrack;
 import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
+import org.photoart.lib.filter.gpu.GPUFilterType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +53,12 @@ public class VideoConvertParamTest {
         gif.vertices = new float[]{-1, 1, 1, 1, -1, -1, 1, -1};
         param.gifList = new ArrayList<>();
         param.gifList.add(gif);
+        ParticleTrack track = new ParticleTrack(new MagicBean());
+        track.startTime = 300;
+        track.addTrack(new ParticleTrack.Track(new PointF(0.25f, 0.5f), new PointF(0.75f, 1f), 320));
+        param.particleTracks = new ArrayList<>();
+        param.particleTracks.add(track);
+        param.filterHelpers = java.util.List.of(new FunctionFilterHelper(GPUFilterType.KELVIN));
 
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(param, 0);
@@ -73,5 +85,9 @@ public class VideoConvertParamTest {
         assertEquals("Shake", read.effectList.get(0).getName());
         assertEquals(2000f, read.gifList.get(0).endTime, 0f);
         assertEquals(-1f, read.gifList.get(0).vertices[4], 0f);
+        ParticleTrack readTrack = read.particleTracks.get(0);
+        assertEquals(300, readTrack.startTime);
+        assertEquals(0.75f, readTrack.getTracks().get(0).endPoint.x, 0f);
+        assertEquals(1, read.filterHelpers.size());
     }
 }

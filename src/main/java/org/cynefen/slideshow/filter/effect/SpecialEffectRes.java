@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import org.nordavia.lib.resource.IconRes;
+import org.photoart.lib.filter.gpu.core.MatrixUtils;
 
 /**
  * A special effect and the part of the timeline it covers, as fractions of the whole length. An
@@ -12,6 +13,8 @@ import org.nordavia.lib.resource.IconRes;
 public class SpecialEffectRes extends IconRes implements Parcelable {
     private float startShowPosition;
     private float endShowPosition = 1.0f;
+    /** The preview's GPU filter of this effect; not parcelled. */
+    private MatrixUtils filter;
 
     public SpecialEffectRes(String name, String iconFileName) {
         this.name = name;
@@ -53,6 +56,10 @@ public class SpecialEffectRes extends IconRes implements Parcelable {
     /** A new effect of the same kind, covering the whole timeline until its range is set. */
     public SpecialEffectRes copyRes() {
         return new SpecialEffectRes(name, iconFileName);
+    }
+
+    public void setFilter(MatrixUtils filter) {
+        this.filter = filter;
     }
 
     public void setStartShowPosition(float position) {
