@@ -207,6 +207,8 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
                         }
                         return;
                     }
+                    emptyOutputCount = 0;
+                    drainVideoEncoder(true);
                     eventHandler.sendEmptyMessage(EVENT_RELEASE);
                     break;
                 // EVENT_PAUSE is the normal end of an export. It leads to EVENT_RELEASE, which
@@ -1713,7 +1715,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
     private boolean seekVideo() {
         try {
             if (videoExtractor != null) {
-                videoExtractor.seekTo(trimStartMs*1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                videoExtractor.seekTo(trimStartMs*1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             }
         }
         catch (Exception e) {
@@ -1831,7 +1833,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
                     currentPtsUs = mediaBufferInfo.presentationTimeUs;
                     // Frames before the trim start come from seeking to the previous sync frame.
                     // They are released without updating the texture and do not advance clip time.
-                    if (currentPtsUs >= trimStartMs * 1000) {
+                    if (currentPtsUs >= trimStartMs * 1000L) {
                         if (lastVideoPtsUs == -1) {
                             lastVideoPtsUs = currentPtsUs;
                         }
@@ -1908,7 +1910,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
             }
             // A sample at or after the trim end is not decoded; input ends with an end-of-stream
             // buffer instead.
-            if (trimEndMs == -1 || presentationTimeUs < trimEndMs * 1000) {
+            if (trimEndMs == -1 || presentationTimeUs < trimEndMs * 1000L) {
                 if (chunkSize >= 0) {
                     decoder.queueInputBuffer(inputBufferIndex, 0, chunkSize, presentationTimeUs, extractor.getSampleFlags());
                 }
@@ -2314,7 +2316,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
         }
         if (clip != null) {
             int type = clip.type;
-            if (type >= 1 || type <= 4) {
+            if (type >= 1 && type <= 4) {
                 warmupCount = -1;
                 if (!timelineRenderer.prepareImage()) {
                     eventHandler.sendEmptyMessage(EVENT_FAILURE);
@@ -2390,7 +2392,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
         int bitRate = (int)(width * height * convertParam.frameRate * 1.0f * 0.07f * factor);
         int rem = bitRate % 64;
         if (rem != 0) {
-            bitRate += rem;
+            bitRate += 64 - rem;
         }
         return bitRate;
     }

@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import show.editor.core.template.TemplateManager;
+
 /**
  * The editor timeline: the clips in order, each clip's start on the timeline and the total
  * length. The preview and the export read the clips through it.
@@ -23,6 +25,7 @@ public class InputOperator {
     private int thumbnailSize;
     private int outputWidth;
     private int outputHeight;
+    private TemplateManager templateManager;
 
     public InputOperator() {
         this(new ArrayList<InputRes>());
@@ -107,6 +110,11 @@ public class InputOperator {
     public void setOutputSize(int width, int height) {
         outputWidth = width;
         outputHeight = height;
+    }
+
+    /** The template whose items the clips and transitions point at. */
+    public void setTemplateManager(TemplateManager templateManager) {
+        this.templateManager = templateManager;
     }
 
     public Bitmap getCachedBitmap(String key) {

@@ -1,8 +1,17 @@
 package org.cynefen.lib.filter.gpu.funcfilter;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+
 import java.io.Serializable;
 
+import app.filter.preset.FilterPresets;
+
+import org.nordavia.lib.bitmap.BitmapLoader;
 import org.photoart.lib.filter.gpu.GPUFilterType;
+import org.photoart.lib.filter.gpu.base.TwoInputFilter;
+import org.photoart.lib.filter.gpu.core.MatrixUtils;
+import org.photoart.lib.filter.gpu.lut.LutFilter;
 
 /**
  * Describes a timed filter so that the export can build it again: the preset type, how it is made
@@ -40,5 +49,34 @@ public class FunctionFilterHelper implements Serializable {
 
     public void setEndTime(int endTime) {
         this.endTime = endTime;
+    }
+
+    /** The filter again, as the filter bar built it, shown from startTime to endTime. */
+    public FunctionFilter createFilter(Context context) {
+        MatrixUtils filter = null;
+        if (resType == 2) {
+            MatrixUtils preset = FilterPresets.createFilter(context,
+                    filterType == null || filterType == GPUFilterType.NOFILTER ? GPUFilterType.BLEND_SCREEN : filterType);
+            Bitmap image = BitmapLoader.loadFromAssets(context.getResources(), imageName);
+            if (preset instanceof TwoInputFilter && image != null) {
+                ((TwoInputFilter) preset).setBitmap(image);
+                preset.setMix(mixValue / 100.0f);
+                filter = preset;
+            }
+        } else if (resType == 3) {
+            try {
+                LutFilter lut = new LutFilter();
+                lut.setLutStream(context.getAssets().open(imageName));
+                filter = lut;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            filter = FilterPresets.createFilter(context, filterType);
+        }
+        FunctionFilter functionFilter = new FunctionFilter(filter);
+        functionFilter.setStartTime(startTime);
+        functionFilter.setEndTime(endTime);
+        return functionFilter;
     }
 }

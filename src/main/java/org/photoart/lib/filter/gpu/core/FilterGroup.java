@@ -20,9 +20,18 @@ public class FilterGroup extends MatrixUtils {
     private final List<MatrixUtils> filters;
     private int[] frameBuffers;
     private int[] frameBufferTextures;
+    private boolean finalOutput = true;
 
     public FilterGroup(List<MatrixUtils> filters) {
         this.filters = filters;
+    }
+
+    /**
+     * Whether the last filter draws to the surface that is bound when the group draws (the
+     * export's encoder surface) rather than being read back; this group always does.
+     */
+    public void setFinalOutput(boolean finalOutput) {
+        this.finalOutput = finalOutput;
     }
 
     public void addFilter(MatrixUtils filter) {

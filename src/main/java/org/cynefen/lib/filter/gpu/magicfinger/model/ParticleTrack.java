@@ -27,6 +27,10 @@ public class ParticleTrack implements Serializable {
         this.magicBean = magicBean;
     }
 
+    public MagicBean getMagicBean() {
+        return magicBean;
+    }
+
     public void setScale(float scale) {
         this.scale = scale;
     }
