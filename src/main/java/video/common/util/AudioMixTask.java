@@ -63,7 +63,8 @@ public class AudioMixTask {
         cancelled = true;
     }
 
-    boolean mix() {
+    /** Makes the mix on the calling thread; false when it could not be written. */
+    public boolean mix() {
         int rate = param.outputSampleRate;
         int channels = param.outputChannels;
         int frames = (int) ((long) param.durationMs * rate / 1000);

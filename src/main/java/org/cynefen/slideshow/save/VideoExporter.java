@@ -9,9 +9,9 @@ import common.core.media.codec.encode.recorder.MediaEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageNativeLibrary;
 
 import org.aurona.slideshow.save.VideoConvertParam;
+import org.photoart.lib.filter.gpu.GPUImageNativeLibrary;
 import org.photoart.lib.filter.gpu.core.FilterGroup;
 import org.photoart.lib.filter.gpu.core.MatrixUtils;
 import org.cynefen.lib.filter.gpu.video.VideoEncodeRenderer;
@@ -307,7 +307,8 @@ public class VideoExporter {
 
                 if (listener != null) {
 
-                    int process = milliSeconds;
+                    // totalDuration counts frames, so the time is turned into frames too.
+                    int process = milliSeconds * ExportConfig.frameRate / 1000;
                     if (process < 0) {
                         process = 0;
                     }

@@ -14,6 +14,8 @@ public class VideoImageRes implements Parcelable {
     private float endScale = 1.0f;
     private PointF startPos = new PointF();
     private PointF endPos = new PointF();
+    /** The slide's image file. */
+    public String path;
 
     public VideoImageRes() {
     }
@@ -27,6 +29,7 @@ public class VideoImageRes implements Parcelable {
         endScale = in.readFloat();
         startPos = in.readParcelable(PointF.class.getClassLoader());
         endPos = in.readParcelable(PointF.class.getClassLoader());
+        path = in.readString();
     }
 
     @Override
@@ -39,6 +42,7 @@ public class VideoImageRes implements Parcelable {
         dest.writeFloat(endScale);
         dest.writeParcelable(startPos, flags);
         dest.writeParcelable(endPos, flags);
+        dest.writeString(path);
     }
 
     @Override
@@ -77,6 +81,10 @@ public class VideoImageRes implements Parcelable {
 
     public int getTransitionDuration() {
         return transitionDuration;
+    }
+
+    public boolean isAnimationEnabled() {
+        return animationEnabled;
     }
 
     public void setAnimationEnabled(boolean enabled) {
