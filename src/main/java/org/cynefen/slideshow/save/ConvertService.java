@@ -88,7 +88,7 @@ public class ConvertService extends Service {
      */
     private void releaseProcessors() {
         if (converter != null) {
-            converter.release();
+            converter.cancel();
             converter = null;
         }
         if (audioConverter != null) {
@@ -135,7 +135,8 @@ public class ConvertService extends Service {
         Notification notification;
         // The Notification.Builder constructor that takes a channel id only exists from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
-            notification = new Notification.Builder(this, channelId).build();
+            notification = new Notification.Builder(this, channelId)
+                    .setSmallIcon(android.R.drawable.stat_sys_download).build();
         } else {
             notification = new Notification();
         }
@@ -188,7 +189,8 @@ public class ConvertService extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId) {
         Notification notification;
         if (Build.VERSION.SDK_INT >= 26) {
-            notification = new Notification.Builder(this, channelId).build();
+            notification = new Notification.Builder(this, channelId)
+                    .setSmallIcon(android.R.drawable.stat_sys_download).build();
         } else {
             notification = new Notification();
         }
@@ -296,7 +298,7 @@ public class ConvertService extends Service {
                 outFormat = AudioConverter.OutputFormat.OUT_PUT_MP3;
             else
                 outFormat = AudioConverter.OutputFormat.OUT_PUT_WAV;
-            audioConverter = new AudioConverter(convertParam.audioPath, convertParam.outputPath, outFormat, convertParam.audioStart, convertParam.audioEnd, convertParam.audioOption);
+            audioConverter = new AudioConverter(convertParam.audioPath, convertParam.outputPath, outFormat, convertParam.audioOption != 0, convertParam.audioStart, convertParam.audioEnd);
             audioConverter.setContext(getApplicationContext());
             audioConverter.setListener(new AudioConverter.ConvertListener() {
 
