@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cynefen.slideshow.save.VideoGif;
 
@@ -28,7 +30,8 @@ import show.editor.anim.gif.gpu.filter.GifFilter;
 import video.convert.sticker.StickerFilter;
 
 /**
- * Plays the slides as frames: the theme's intro, then each slide for its show and effect time
+ * Plays the slides as frames, for the export on the calling thread (startExport) or as a preview
+ * on the main thread once the slides are set (setSrcList): the theme's intro, then each slide for its show and effect time
  * with its pan and zoom running from the start to the end values, a cross fade into the next
  * slide for its transition time, and the theme's fade out. Stickers and GIFs are added to the
  * filter group, which draws them over each frame.
@@ -69,6 +72,35 @@ public class SlidePlayer {
 
         default void onScaleChanged(float scale) {
         }
+
+        default void onRender() {
+        }
+
+        default void onProgress(int allDuration, int allDurationWithLoop, int curIndex, int curTime, String curImgPath,
+                                float curSlideDuration, float progress) {
+        }
+
+        default void onStop() {
+        }
+
+        /** The play time as a part (0..1) of the whole length. */
+        default void onTimeChanged(float curTime) {
+        }
+
+        default void onTimeUpdate(int time) {
+        }
+
+        default void onSlideChanged(int curIndex) {
+        }
+
+        default void onSlideEnd(int curIndex) {
+        }
+
+        default void onStart() {
+        }
+
+        default void onFrameReady(Bitmap bitmap) {
+        }
     }
 
     private final Context context;
@@ -86,6 +118,37 @@ public class SlidePlayer {
     private final Map<String, Bitmap> bitmaps = new HashMap<>();
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private volatile boolean released;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Bitmap previewFrame;
+    private int curPlayTimeMs;
+    private int curIndex = -1;
+    private boolean playing;
+    private boolean cycleAudio;
+    private String audioPath;
+    private int audioStartTime;
+    private int audioEndTime;
+    private int audioTotalDuration;
+    private float audioVolume = 1f;
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            if (!playing || released) {
+                return;
+            }
+            int next = curPlayTimeMs + 1000 / ExportConfig.frameRate;
+            if (next >= getDuration()) {
+                callback.onSlideEnd(curIndex);
+                if (!cycleAudio) {
+                    playing = false;
+                    callback.onStop();
+                    return;
+                }
+                next = 0;
+            }
+            showFrame(next);
+            handler.postDelayed(this, 1000 / ExportConfig.frameRate);
+        }
+    };
 
     public SlidePlayer(Context context, FilterGroup filterGroup) {
         this.context = context;
@@ -106,6 +169,123 @@ public class SlidePlayer {
 
     public void setTheme(SlideTheme theme) {
         this.theme = theme;
+    }
+
+    /** The slides of the preview, which starts playing them from the beginning. */
+    public void setSrcList(List<VideoImageRes> images) {
+        handler.removeCallbacks(tick);
+        this.images = images;
+        curIndex = -1;
+        callback.onFilterChanged(filterGroup);
+        callback.onPrepared();
+        if (images == null || images.isEmpty()) {
+            return;
+        }
+        showFrame(0);
+        playing = true;
+        callback.onStart();
+        handler.postDelayed(tick, 1000 / ExportConfig.frameRate);
+    }
+
+    /** Moves the preview to ms and shows that frame. */
+    public void setCurPlayTimeMs(int ms) {
+        if (images != null && !images.isEmpty()) {
+            showFrame(Math.max(0, Math.min(ms, getDuration())));
+        }
+    }
+
+    public int getCurPlayTimeMs() {
+        return curPlayTimeMs;
+    }
+
+    /** The slide shown at the play time; a transition counts as the slide it starts from. */
+    public VideoImageRes getCurImageRes() {
+        int index = indexAt(curPlayTimeMs);
+        return index >= 0 ? images.get(index) : null;
+    }
+
+    private void showFrame(int ms) {
+        curPlayTimeMs = ms;
+        if (previewFrame == null) {
+            previewFrame = Bitmap.createBitmap(ExportConfig.videoWidth, ExportConfig.videoHeight, Bitmap.Config.ARGB_8888);
+        }
+        drawFrame(new Canvas(previewFrame), ms);
+        updateOverlays(ms);
+        int index = indexAt(ms);
+        if (index != curIndex) {
+            if (curIndex >= 0) {
+                callback.onSlideEnd(curIndex);
+            }
+            curIndex = index;
+            callback.onSlideChanged(index);
+        }
+        int duration = getDuration();
+        VideoImageRes res = index >= 0 ? images.get(index) : null;
+        callback.onFrameReady(previewFrame);
+        callback.onRender();
+        callback.onTimeChanged(duration > 0 ? (float) ms / duration : 0);
+        callback.onTimeUpdate(ms);
+        callback.onProgress(duration, duration, index, ms, res != null ? res.path : null,
+                res != null ? res.getShowDuration() + res.getEffectDuration() : 0, duration > 0 ? (float) ms / duration : 0);
+    }
+
+    /** The slide at ms: -1 in the theme's intro, the last slide from its end on. */
+    private int indexAt(int ms) {
+        if (images == null || images.isEmpty()) {
+            return -1;
+        }
+        int pos = ms;
+        if (theme != null) {
+            pos -= theme.introDuration + theme.introTransitionDuration;
+            if (pos < 0) {
+                return pos + theme.introTransitionDuration < 0 ? -1 : 0;
+            }
+        }
+        for (int i = 0; i < images.size(); i++) {
+            VideoImageRes res = images.get(i);
+            pos -= res.getShowDuration() + res.getEffectDuration() + res.getTransitionDuration();
+            if (pos < 0) {
+                return i;
+            }
+        }
+        return images.size() - 1;
+    }
+
+    public void setCycleAudio(boolean cycle) {
+        cycleAudio = cycle;
+    }
+
+    public String getAudioPath() {
+        return audioPath;
+    }
+
+    public int getAudioStartTime() {
+        return audioStartTime;
+    }
+
+    public void setAudioStartTime(int time) {
+        audioStartTime = time;
+    }
+
+    public int getAudioEndTime() {
+        return audioEndTime;
+    }
+
+    /** The part of the music that is used, in ms. */
+    public int getAudioDuration() {
+        return audioEndTime - audioStartTime;
+    }
+
+    public int getAudioTotalDuration() {
+        return audioTotalDuration;
+    }
+
+    public float getAudioVolume() {
+        return audioVolume;
+    }
+
+    public void setAudioVolume(float volume) {
+        audioVolume = volume;
     }
 
     public void setSpecialEffectManager(SpecialEffectShowManager manager) {
@@ -280,6 +460,8 @@ public class SlidePlayer {
     /** Stops a running export after its current frame. */
     public void release() {
         released = true;
+        playing = false;
+        handler.removeCallbacks(tick);
         bitmaps.clear();
     }
 }

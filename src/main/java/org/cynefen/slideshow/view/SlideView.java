@@ -446,7 +446,7 @@ public class SlideView extends FrameLayout implements 	StickerCallBack {
 
 	public void setSpecialEffectShowManager(SpecialEffectShowManager specialEffectShowManager) {
 		if(player != null){
-			player.setSpecialEffectShowManager(specialEffectShowManager);	
+			player.setSpecialEffectManager(specialEffectShowManager);	
 		}
 	}
 

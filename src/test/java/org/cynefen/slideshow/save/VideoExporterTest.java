@@ -37,7 +37,7 @@ public class VideoExporterTest {
     }
 
     /** A slide shown for showMs, built the way it crosses into the save service. */
-    private VideoImageRes slide(String name, int showMs) throws Exception {
+    public static VideoImageRes slide(Application app, String name, int showMs) throws Exception {
         File file = new File(app.getCacheDir(), name);
         Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
@@ -76,7 +76,7 @@ public class VideoExporterTest {
                 }));
         VideoConvertParam param = new VideoConvertParam();
         param.outputPath = new File(app.getCacheDir(), "slides.mp4").getAbsolutePath();
-        param.imageList = new ArrayList<>(List.of(slide("1.png", 400), slide("2.png", 400)));
+        param.imageList = new ArrayList<>(List.of(slide(app, "1.png", 400), slide(app, "2.png", 400)));
         VideoExporter exporter = new VideoExporter(app, param);
         List<Float> progress = new ArrayList<>();
         int[] result = {-5};
