@@ -463,7 +463,11 @@ public class ShareActivity extends DMFragmentActivityTemplate {
         IntentFilter intentFilter = new IntentFilter();
         convertReceiver = new ConvertReceiver();
         intentFilter.addAction(ConvertService.convertAction);
-        ShareActivity.this.registerReceiver(convertReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            ShareActivity.this.registerReceiver(convertReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            ShareActivity.this.registerReceiver(convertReceiver, intentFilter);
+        }
     }
 
     /**
@@ -476,6 +480,11 @@ public class ShareActivity extends DMFragmentActivityTemplate {
         int reverseStyle = intent.getIntExtra("reverStyle", -1);
 
         isSaveCancelled = false;
+        // Without "param" initSave shows the error and finishes.
+        if (convertParam == null) {
+            initSave();
+            return;
+        }
         if (convertParam.outputType == 0 || convertParam.outputType == 3 || convertParam.outputType == 4) {
             statusText = getResources().getString(R.string.video_saveing);
             progressText.setText(statusText + " : 0%");
