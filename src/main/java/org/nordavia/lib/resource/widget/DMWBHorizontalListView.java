@@ -10,22 +10,23 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 /**
- * A list that lays its adapter's views out side by side and scrolls them horizontally. A tap on
- * an item reports it to the OnItemClickListener.
+ * A horizontal strip of the adapter's views, as tall as the strip, scrolled by dragging; a tap on
+ * a cell reports it to the OnItemClickListener. Every cell is built (the strips are short).
  */
 public class DMWBHorizontalListView extends AdapterView<ListAdapter> {
+
     private ListAdapter adapter;
-    private int offsetX;
+    private int offset;
     private final GestureDetector gestures;
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
         public void onChanged() {
-            populate();
+            rebuild();
         }
 
         @Override
         public void onInvalidated() {
-            populate();
+            rebuild();
         }
     };
 
@@ -39,7 +40,7 @@ public class DMWBHorizontalListView extends AdapterView<ListAdapter> {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-                scrollItems((int) dx);
+                scrollStrip((int) dx);
                 return true;
             }
 
@@ -71,66 +72,8 @@ public class DMWBHorizontalListView extends AdapterView<ListAdapter> {
         if (adapter != null) {
             adapter.registerDataSetObserver(observer);
         }
-        offsetX = 0;
-        populate();
-    }
-
-    private void populate() {
-        removeAllViewsInLayout();
-        if (adapter != null) {
-            for (int i = 0; i < adapter.getCount(); i++) {
-                View child = adapter.getView(i, null, this);
-                LayoutParams lp = child.getLayoutParams();
-                if (lp == null) {
-                    lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-                }
-                addViewInLayout(child, i, lp, true);
-            }
-        }
-        requestLayout();
-        invalidate();
-    }
-
-    private void scrollItems(int dx) {
-        int content = getChildCount() == 0 ? 0 : getChildAt(getChildCount() - 1).getRight() - getChildAt(0).getLeft();
-        int max = Math.max(0, content - getWidth());
-        offsetX = Math.max(0, Math.min(max, offsetX + dx));
-        requestLayout();
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int height = MeasureSpec.getSize(heightMeasureSpec);
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            LayoutParams lp = child.getLayoutParams();
-            int w = lp.width > 0 ? MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.EXACTLY)
-                    : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-            int h = lp.height > 0 ? MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY)
-                    : MeasureSpec.makeMeasureSpec(height, height > 0 ? MeasureSpec.AT_MOST : MeasureSpec.UNSPECIFIED);
-            child.measure(w, h);
-        }
-    }
-
-    @Override
-    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int x = -offsetX;
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            child.layout(x, 0, x + child.getMeasuredWidth(), child.getMeasuredHeight());
-            x += child.getMeasuredWidth();
-        }
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return true;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        return gestures.onTouchEvent(event);
+        offset = 0;
+        rebuild();
     }
 
     @Override
@@ -140,5 +83,53 @@ public class DMWBHorizontalListView extends AdapterView<ListAdapter> {
 
     @Override
     public void setSelection(int position) {
+    }
+
+    private void rebuild() {
+        removeAllViewsInLayout();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View child = adapter.getView(i, null, this);
+            LayoutParams params = child.getLayoutParams();
+            addViewInLayout(child, -1, params != null ? params
+                    : new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT), true);
+        }
+        requestLayout();
+    }
+
+    private void scrollStrip(int dx) {
+        // Measured widths, not positions: several drags can come before the next layout.
+        int content = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            content += getChildAt(i).getMeasuredWidth();
+        }
+        offset = Math.max(0, Math.min(offset + dx, content - getWidth()));
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int height = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            int width = child.getLayoutParams().width;
+            child.measure(width >= 0 ? MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
+                    : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), height);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        int x = -offset;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            child.layout(x, 0, x + child.getMeasuredWidth(), child.getMeasuredHeight());
+            x += child.getMeasuredWidth();
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        return gestures.onTouchEvent(event) || super.dispatchTouchEvent(event);
     }
 }
