@@ -10,9 +10,10 @@ import android.os.Build;
 import androidx.collection.LruCache;
 import androidx.multidex.MultiDexApplication;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.facebook.ads.AudienceNetworkAds;
 import com.flurry.android.FlurryAgent;
-import com.flurry.android.f_2;
+import com.flurry.android.FlurryPerformance;
 import com.google.android.gms.ads.MobileAds;
 import com.prirara.video.editor.effect.libads.AdActivityTracker;
 import com.prirara.video.editor.effect.libads.AdManager;
@@ -22,10 +23,9 @@ import com.weldalin.rythmapp.cache.CacheEntry;
 import java.util.Iterator;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageNativeLibrary;
-
 import org.cynefen.mediautils.audio.AudioNativeUtils;
 import org.cynefen.slideshow.save.ConvertService;
+import org.photoart.lib.filter.gpu.GPUImageNativeLibrary;
 
 public class RhythmApplication  extends MultiDexApplication {
 
@@ -80,6 +80,7 @@ public class RhythmApplication  extends MultiDexApplication {
                 }
             });
             AdManager.getInstance().init(this);
+            ARouter.init(this);
             MobileAds.initialize(this);
             if (!AudienceNetworkAds.isInitialized(this)) {
                 AudienceNetworkAds.initialize(this);
@@ -110,7 +111,7 @@ public class RhythmApplication  extends MultiDexApplication {
         } else {
             initSdks();
             try {
-                FlurryAgent.Builder builder = (new FlurryAgent.Builder()).c(false).b(true).d(true).f(2).e(false).g(f_2.d);
+                FlurryAgent.Builder builder = (new FlurryAgent.Builder()).withLogEnabled(false).withCaptureUncaughtExceptions(true).withIncludeBackgroundSessionsInMetrics(true).withLogLevel(2).withPulseEnabled(false).withPerformanceMetrics(FlurryPerformance.ALL);
                 builder.build(this, "YOUR_FLURRY_API_KEY");
             } catch (Exception e) {
                 e.printStackTrace();
