@@ -91,7 +91,7 @@ public class PreViewSeekBar2 extends View {
     }
 
     float startFraction;
-    float endFraction;
+    float endFraction = 1f;
 
     public void setSegments(List<ResourceListBuilder.ResourceItem> segments, long duration) {
         if (segments == null || segments.isEmpty() || duration < 1) {
@@ -252,6 +252,8 @@ public class PreViewSeekBar2 extends View {
 
     public void setClipListener(ClipListener clipListener) {
         this.clipListener = clipListener;
+        // Places the clip handles at the current range once the view has a width.
+        post(layoutUpdater);
     }
 
     public void setVisibleListener(VisibleListener visibleListener) {

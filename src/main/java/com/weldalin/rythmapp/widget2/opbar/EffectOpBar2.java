@@ -273,7 +273,7 @@ public class EffectOpBar2 extends NormalOpBar implements
     boolean endReached = false;
 
     @Override
-    public void onCoverChanged() {
+    public void onReady() {
         if (coverView != null) {
             coverView.invalidate();
         }

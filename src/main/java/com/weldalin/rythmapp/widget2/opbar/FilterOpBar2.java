@@ -181,10 +181,10 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
         int space = DensityUtil.dip2px(getContext(), 15.0f);
-        this.recyclerView.i(new SpaceItemDecoration(space, space, space));
+        this.recyclerView.addItemDecoration(new SpaceItemDecoration(space, space, space));
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.v(200);
-        itemAnimator.x(200);
+        itemAnimator.setAddDuration(200);
+        itemAnimator.setRemoveDuration(200);
         this.recyclerView.setItemAnimator(itemAnimator);
         this.filterAdapter = new PlusFilterAdapter(getContext(), FilterResManager.getInstance().getFilterResList(getContext()));
         this.recyclerView.setAdapter(this.filterAdapter);
@@ -220,20 +220,20 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
         this.seekBar = (PreViewSeekBar2) findViewById(R.id.seek_bar);
         this.coverView = (ColorCoverView) findViewById(R.id.cover_view);
         initRecyclerView();
-        initBaseView();
+        initListeners();
         FilterResManager.getInstance().getFilterResList(context);
     }
 
     @Override
-    protected void onConfirm() {
+    protected void onRightClick() {
         resetFilterBar();
-        hide();
+        dismiss();
     }
 
     @Override
-    protected void onCancel() {
+    protected void onLeftClick() {
         resetFilterBar();
-        hide();
+        dismiss();
     }
 
     private void resetFilterBar() {
@@ -300,7 +300,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
     @Override
     public void onGroupExpanded(int position) {
         if (this.recyclerView != null) {
-            this.recyclerView.k1(position + 1);
+            this.recyclerView.smoothScrollToPosition(position + 1);
         }
     }
 
@@ -337,7 +337,7 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
         // The tip is shown only once per install key. It needs both the tool container and the
         // adapter.
         if (!TipPrefs.isShown(getContext(), "tip_key_filter") && this.toolContainer != null && this.filterAdapter != null) {
-            this.filterAdapter.selectItem(0);
+            this.filterAdapter.expandGroup(0);
             ToolTip tip = new ToolTip(getContext());
             tip.setTipsPaddingLeft(DensityUtil.dip2px(getContext(), 91.0f));
             tip.setResource(BitmapLoader.loadFromAssets(getContext().getResources(), "filter/leak/effect_screen_leak_27/img_main_icon.data"));

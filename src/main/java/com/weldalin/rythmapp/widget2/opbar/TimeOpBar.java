@@ -51,7 +51,9 @@ public class TimeOpBar extends NormalOpBar {
                 if (inputResList != null) {
                     for (InputRes inputRes : inputResList) {
                         if (inputRes != null && inputRes.type == 1) {
-                            inputRes.durationMs = duration;
+                            // The image length is base plus extra, as the timeline and the clip edit read it.
+                            inputRes.baseDuration = duration;
+                            inputRes.durationMs = duration + inputRes.extraDuration;
                         }
                     }
                 }

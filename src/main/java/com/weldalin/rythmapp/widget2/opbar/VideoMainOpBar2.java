@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
-import com.weldalin.rythmapp.adapter.FunctionAdapter;
+import com.weldalin.rythmapp.adapter.ToolAdapter;
 import com.weldalin.rythmapp.adapter.ToolTimeAdapter;
 import com.weldalin.rythmapp.util.CoverManager;
 import com.weldalin.rythmapp.util.EventTracker;
@@ -315,7 +315,7 @@ public class VideoMainOpBar2 extends RelativeLayout implements VideoImageShowVie
     /**
      * Opens one panel directly. Only MUSIC, MAGIC and FILTER are handled; other types are ignored.
      */
-    public void setDefaultFunction(FunctionAdapter.FunctionType functionType) {
+    public void setDefaultFunction(ToolAdapter.ToolType functionType) {
         switch (functionType) {
             case MUSIC:
                 showMusicBar();

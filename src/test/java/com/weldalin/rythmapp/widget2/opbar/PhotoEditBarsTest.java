@@ -1,0 +1,150 @@
+package com.weldalin.rythmapp.widget2.opbar;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.widget.SeekBar;
+
+import com.cynefen.videoeditor.resouce.InputRes;
+import com.cynefen.videoeditor.widget.VideoImageShowView;
+import com.weldalin.rythmapp.R;
+import com.weldalin.rythmapp.widget2.PreViewSeekBar2;
+
+import org.cynefen.lib.filter.gpu.funcfilter.FunctionFilter;
+import org.cynefen.lib.filter.gpu.funcfilter.FunctionFilterHelper;
+import org.cynefen.lib.filter.gpu.funcfilter.entity.PlusFilterRes;
+import org.cynefen.lib.filter.gpu.magicfinger.model.MagicFingerManager;
+import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
+import org.cynefen.slideshow.filter.effect.SpecialEffectShowManager;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.photoart.lib.filter.gpu.GPUFilterType;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import video.editor.core.operator.InputOperator;
+
+/** The photo editor's tool bars acting on the preview of two 3 s images. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoEditBarsTest {
+    private Context context;
+    private VideoImageShowView view;
+    private InputOperator operator;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        List<InputRes> inputs = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            InputRes res = new InputRes();
+            res.type = 1;
+            res.baseDuration = 3000;
+            inputs.add(res);
+        }
+        operator = new InputOperator(inputs);
+        view = new VideoImageShowView(context);
+        view.setInputOperator(operator);
+    }
+
+    @Test
+    public void timeBarSetsEveryImageDurationAndRebuildsTheTimeline() {
+        TimeOpBar bar = new TimeOpBar(context);
+        bar.setVideoInfo(view);
+        SeekBar seekBar = bar.findViewById(R.id.sb_timer);
+        seekBar.setProgress(50);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        for (InputRes res : operator.getInputResList()) {
+            assertEquals(5000, res.durationMs);
+        }
+        assertEquals(10000, view.getTotalTimeMs());
+
+        // A clip edit afterwards trims the lengths the time bar set.
+        ClipEditOpBar clip = new ClipEditOpBar(context);
+        clip.setVideoInfo(view);
+        clip.onClipChanged(0.25f, 0.75f);
+        clip.findViewById(R.id.apply).performClick();
+        assertEquals(2, operator.getCount());
+        assertEquals(5000, view.getTotalTimeMs());
+    }
+
+    @Test
+    public void clipSeekBarReportsTheFullRangeOnceLaidOut() {
+        final float[] range = {-1, -1};
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PreViewSeekBar2 seekBar = new PreViewSeekBar2(activity, null);
+        seekBar.setClipListener((start, end) -> {
+            range[0] = start;
+            range[1] = end;
+        });
+        activity.setContentView(seekBar);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0f, range[0], 1e-3f);
+        assertEquals(1f, range[1], 1e-3f);
+    }
+
+    @Test
+    public void canvasBarRotatesEveryImageAndColoursTheBackground() {
+        CanvasOpBar bar = new CanvasOpBar(context);
+        bar.setVideoInfo(view);
+        bar.findViewById(R.id.btn_rotate).performClick();
+        for (InputRes res : operator.getInputResList()) {
+            assertEquals(90, res.rotation);
+        }
+        bar.onColorSelected(Color.RED);
+        assertEquals(Color.RED, (int) ReflectionHelpers.getField(view, "bgColor"));
+    }
+
+    @Test
+    public void holdingAFilterAddsItToThePreviewAndTheExportList() {
+        FilterOpBar2 bar = new FilterOpBar2(context);
+        List<FunctionFilterHelper> helpers = new ArrayList<>();
+        bar.setFunctionFilterHelpers(helpers);
+        bar.setVideoInfo(view);
+        bar.onItemSelected(new PlusFilterRes("kelvin", "icon", 1, null, GPUFilterType.KELVIN));
+        ShadowLooper.idleMainLooper(1000, MILLISECONDS);
+        bar.onSelectionCleared();
+        List<FunctionFilter> filters = ReflectionHelpers.getField(view, "functionFilters");
+        assertEquals(1, filters.size());
+        assertEquals(1, helpers.size());
+        assertEquals(1000, filters.get(0).getEndTime(), 50);
+    }
+
+    @Test
+    public void holdingAnEffectAddsItOverThePlayedRange() {
+        EffectOpBar2 bar = new EffectOpBar2(context);
+        bar.setVideoInfo(view);
+        bar.onEffectSelected(new SpecialEffectRes("shake", "icon"));
+        ShadowLooper.idleMainLooper(3000, MILLISECONDS);
+        bar.onSelectionCleared();
+        SpecialEffectShowManager manager = view.getSpecialEffectShowManager();
+        assertEquals(1, manager.getCount());
+        assertTrue(manager.getEffectAt(0.4f) != null);
+        assertEquals(null, manager.getEffectAt(0.6f));
+    }
+
+    @Test
+    public void magicStrokesBecomeParticleTracks() {
+        MagicFingerManager.getInstance().clear();
+        MagicOpBar2 magic = new MagicOpBar2(context);
+        magic.setVideoInfo(view);
+        magic.onFingerDown(0.5f, 0.5f);
+        magic.onFingerUp();
+        MagicFingerOpBar finger = new MagicFingerOpBar(context);
+        finger.setVideoInfo(view);
+        finger.onFingerDown(0.2f, 0.2f);
+        finger.onFingerUp();
+        assertEquals(2, MagicFingerManager.getInstance().getTrackCount());
+    }
+}
