@@ -141,12 +141,12 @@ public class ShareActivity extends com.cynefen.slideshow.activity.BaseActivity {
         }
         this.adShown = AdNativeHelper.getInstance().tryShowNativeAd(this.adContainer, "share");
         if (!this.adShown) {
-            AdManager.getInstance().getNativeLoadState().h(this, new Observer<Boolean>() {
+            AdManager.getInstance().getNativeLoadState().observe(this, new Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean aBoolean) {
                     ShareActivity.this.adShown = AdNativeHelper.getInstance().showNativeAd(ShareActivity.this.adContainer, "share", false);
                     if (ShareActivity.this.adShown) {
-                        AdManager.getInstance().getNativeLoadState().m(this);
+                        AdManager.getInstance().getNativeLoadState().removeObserver(this);
                     }
                 }
             });
@@ -181,7 +181,7 @@ public class ShareActivity extends com.cynefen.slideshow.activity.BaseActivity {
                 return;
             }
             if (!TextUtils.isEmpty(s) && !AppUtils.isAppInstalled(this, s)) {
-                ToastCompat.show(this, "app not install", 1);
+                ToastCompat.showToast(this, "app not install", 1);
                 return;
             }
         } catch (Exception ex) {
@@ -223,7 +223,7 @@ public class ShareActivity extends com.cynefen.slideshow.activity.BaseActivity {
             ((TextView) this.findViewById(R.id.path_video_txt)).setText((CharSequence) this.videoPath);
             final ImageView imageView = (ImageView) this.findViewById(R.id.thumb);
             // Corner radius is 5 dp converted to pixels for this screen's density.
-            final RequestOptions transforms = new RequestOptions().c().V(2131624029).e0(new RoundCornerTransform(DensityUtil.dip2px(this, 5.0f)));
+            final RequestOptions transforms = new RequestOptions().centerCrop().placeholder(2131624029).transform(new RoundCornerTransform(DensityUtil.dip2px(this, 5.0f)));
             Glide.with(this).load(this.videoPath).apply(transforms).into(imageView);
             scanMedia(this.videoPath);
             imageView.setOnClickListener(new View.OnClickListener() {
@@ -267,6 +267,6 @@ public class ShareActivity extends com.cynefen.slideshow.activity.BaseActivity {
         // loadAd, which reads it.
         this.adContainer = findViewById(R.id.native_ad_layout);
         AdManager.getInstance().setAutoLoad(false);
-        AdManager.getInstance().getReadyState().h(this, aBoolean -> onAdAvailable(aBoolean));
+        AdManager.getInstance().getReadyState().observe(this, aBoolean -> onAdAvailable(aBoolean));
     }
 }

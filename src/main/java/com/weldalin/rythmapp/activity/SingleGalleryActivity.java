@@ -13,7 +13,12 @@ import com.weldalin.rythmapp.adapter.LocalMediaAdapter;
 import com.weldalin.rythmapp.model.LocalMediaItem;
 import com.weldalin.rythmapp.util.FrameExtractor;
 
-import d.a.i.b.a_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -92,9 +97,9 @@ public class SingleGalleryActivity extends BaseActivity {
         // MODE_DATA defaults to 1, which opens targetActivity. Any other value returns the list
         // through setResult.
         this.mode = this.getIntent().getIntExtra("MODE_DATA", 1);
-        (this.adapter = new EffectPagerAdapter(this.a0())).setListener(new LocalMediaAdapter.LocalMediaListener() {
+        (this.adapter = new EffectPagerAdapter(this.getSupportFragmentManager())).setListener(new LocalMediaAdapter.LocalMediaListener() {
             @Override
-            public void onMediaSelected(final LocalMediaItem localMediaItem) {
+            public void onItemClick(final LocalMediaItem localMediaItem) {
                 DMMediaItemRes mediaRes;
                 if (localMediaItem.isVideo()) {
                     mediaRes = FrameExtractor.createVideoRes(SingleGalleryActivity.this, localMediaItem.getPath());
@@ -106,16 +111,16 @@ public class SingleGalleryActivity extends BaseActivity {
                 if (mediaRes != null && mediaRes.getPath() != null) {
                     selectedItems.add(mediaRes);
 
-                    d.a.c_2.c(new d.a.e_2<Integer>() {
+                    Observable.create(new ObservableOnSubscribe<Integer>() {
                         @Override
-                        public void a(final d.a.d_2<Integer> emitter) {
+                        public void subscribe(final ObservableEmitter<Integer> emitter) {
                             FrameExtractor.prepareItems(SingleGalleryActivity.this, selectedItems);
-                            emitter.a(15);
+                            emitter.onNext(15);
                         }
-                    }).i(d.a.o.a_2.b()).d(a_2.a()).f(new d.a.l.d_2<Integer>() {
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
 
                         @Override
-                        public void a(final Integer n) {
+                        public void accept(final Integer n) {
                             // 15 is the marker emitted after prepareItems; any other value is
                             // ignored.
                             if (n == 15) {

@@ -24,6 +24,13 @@ import com.weldalin.rythmapp.adapter.PhotoGridAdapter;
 import com.weldalin.rythmapp.rhythm.RhythmActivity;
 import com.weldalin.rythmapp.util.FrameExtractor;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -220,12 +227,12 @@ public class SinglePhotoActivity extends com.weldalin.rythmapp.util.BaseActivity
         }
         this.adShown = AdBannerHelper.getInstance().tryShowBannerAd(this.adContainer, "cut_spiral");
         if (!this.adShown) {
-            AdBannerHelper.getInstance().getBannerLoadState().h(this, new Observer<Boolean>() {
+            AdBannerHelper.getInstance().getBannerLoadState().observe(this, new Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean aBoolean) {
                     SinglePhotoActivity.this.adShown = AdBannerHelper.getInstance().showBannerAd(SinglePhotoActivity.this.adContainer, "cut_spiral", false);
                     if (SinglePhotoActivity.this.adShown) {
-                        AdBannerHelper.getInstance().getBannerLoadState().m(this);
+                        AdBannerHelper.getInstance().getBannerLoadState().removeObserver(this);
                     }
                 }
             });
@@ -241,15 +248,15 @@ public class SinglePhotoActivity extends com.weldalin.rythmapp.util.BaseActivity
         if (mediaRes != null && mediaRes.getPath() != null) {
             final ArrayList<DMMediaItemRes> list = new ArrayList<DMMediaItemRes>();
             list.add(mediaRes);
-            d.a.c_2.c(new d.a.e_2<Integer>() {
+            Observable.create(new ObservableOnSubscribe<Integer>() {
                 @Override
-                public void a(final d.a.d_2<Integer> emitter) {
+                public void subscribe(final ObservableEmitter<Integer> emitter) {
                     FrameExtractor.prepareItems(SinglePhotoActivity.this, list);
-                    emitter.a(15);
+                    emitter.onNext(15);
                 }
-            }).i(d.a.o.a_2.b()).d(d.a.i.b.a_2.a()).f(new d.a.l.d_2<Integer>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
                 @Override
-                public void a(final Integer n) {
+                public void accept(final Integer n) {
                     // 15 is the marker emitted after prepareItems; any other value is ignored.
                     if (n == 15) {
                         // keep only the most recently added item
@@ -346,10 +353,10 @@ public class SinglePhotoActivity extends com.weldalin.rythmapp.util.BaseActivity
         if (textView != null) {
             textView.setText((CharSequence) (this.imageMode ? "Photos" : "Videos"));
         }
-        LoaderManager.getInstance(this).c(18, null, this);
+        LoaderManager.getInstance(this).initLoader(18, null, this);
         if (!this.pickMode) {
             this.adContainer = findViewById(R.id.ad_container);
-            AdBannerHelper.getInstance().getReadyState().h(this, aBoolean -> onAdAvailable(aBoolean));
+            AdBannerHelper.getInstance().getReadyState().observe(this, aBoolean -> onAdAvailable(aBoolean));
         }
     }
 

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -171,7 +172,11 @@ public class VideoShareActivity extends com.weldalin.rythmapp.util.BaseActivity 
         IntentFilter filter = new IntentFilter();
         convertReceiver = new ConvertReceiver();
         filter.addAction(ConvertService.convertAction);
-        registerReceiver(convertReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(convertReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(convertReceiver, filter);
+        }
     }
 
     private boolean isConvertServiceRunning() {
@@ -190,6 +195,16 @@ public class VideoShareActivity extends com.weldalin.rythmapp.util.BaseActivity 
             stopService(new Intent(this, ConvertService.class));
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Called for each progress step above 0: from then on the percentage shows under the loading
+     * animation.
+     */
+    private void onConvertProgress() {
+        if (progressView != null) {
+            progressView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -280,7 +295,7 @@ public class VideoShareActivity extends com.weldalin.rythmapp.util.BaseActivity 
         }
 
         if (gifDrawable != null) {
-            gifDrawable.f();
+            gifDrawable.recycle();
             // Detaches the drawable from the view so it no longer holds it after destroy.
             gifDrawable.setCallback(null);
             gifDrawable = null;

@@ -43,8 +43,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
     public void onBindViewHolder(@NonNull PhotoViewHolder holder, int position) {
         SinglePhotoActivity.MediaItem item = items.get(position);
         // Three columns, so each thumbnail is a third of the screen width
-        RequestOptions requestOptions = new RequestOptions().T(DensityUtil.getScreenWidth(holder.b.getContext()) / 3);
-        Glide.with(holder.b.getContext())
+        RequestOptions requestOptions = new RequestOptions().override(DensityUtil.getScreenWidth(holder.itemView.getContext()) / 3);
+        Glide.with(holder.itemView.getContext())
                 .load(item.getPath())
                 .apply(requestOptions)
                 .into(holder.thumbnail);
@@ -78,7 +78,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = j();
+                    int position = getAdapterPosition();
                     // The position is checked against the current list when the click happens. A
                     // row whose position falls outside the list is ignored, and so is any click
                     // while the list or the listener is null.

@@ -51,11 +51,11 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Grid
     public void onBindViewHolder(@NonNull GridViewHolder holder, int position) {
         SlidePhotoActivity.PhotoItem photoItem = items.get(position);
         RequestOptions options = new RequestOptions()
-                .T(DensityUtil.getScreenWidth(holder.itemView.getContext()) / 3);
-        Glide.t(holder.itemView.getContext())
-                .q(photoItem.getPath())
-                .a(options)
-                .u0(holder.thumbView);
+                .override(DensityUtil.getScreenWidth(holder.itemView.getContext()) / 3);
+        Glide.with(holder.itemView.getContext())
+                .load(photoItem.getPath())
+                .apply(options)
+                .into(holder.thumbView);
         // A photo shown in several buckets collects one tag per page and position, e.g. "All__0"
         // and "Trips__3".
         try {
@@ -91,8 +91,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Grid
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = j();
-                    // The value from j() may be -1 or stale, so it is checked against the list
+                    int pos = getAdapterPosition();
+                    // The position may be -1 or stale, so it is checked against the list
                     // before the click is passed on.
                     if (items != null && listener != null && pos >= 0 && pos < items.size()) {
                         listener.onItemClick(items.get(pos));

@@ -106,7 +106,7 @@ public class SlidePhotoActivity extends BaseActivity implements LoaderManager.Lo
 
         // onCreateLoader ignores both the id and the args, so every loader it builds runs the same
         // image query.
-        getSupportLoaderManager().c(18, null, this);
+        getSupportLoaderManager().initLoader(18, null, this);
         viewModel.getExportData().observe(this, this::openMainWithImages);
         loadAdIntoContainer();
     }
@@ -142,7 +142,7 @@ public class SlidePhotoActivity extends BaseActivity implements LoaderManager.Lo
     }
 
     private void publishBuckets() {
-        viewModel.getBuckets().n(bucketMap);
+        viewModel.getBuckets().setValue(bucketMap);
     }
 
     /**

@@ -29,7 +29,7 @@ public class SlidePhotoViewModel extends ViewModel {
 
     public void deselectPhoto(SlidePhotoActivity.PhotoItem item) {
         if (item != null) {
-            updateEvents.n(new PhotoCountEvent(18, item));
+            updateEvents.setValue(new PhotoCountEvent(18, item));
         }
     }
 
@@ -55,9 +55,9 @@ public class SlidePhotoViewModel extends ViewModel {
      */
     public void selectPhoto(SlidePhotoActivity.PhotoItem item) {
         if (selectedPhotoData != null)
-            selectedPhotoData.n(item);
+            selectedPhotoData.setValue(item);
         if (updateEvents != null && item != null) {
-            updateEvents.n(new PhotoCountEvent(17, item));
+            updateEvents.setValue(new PhotoCountEvent(17, item));
         }
     }
 
@@ -67,7 +67,7 @@ public class SlidePhotoViewModel extends ViewModel {
     public void publishExport(ArrayList<DMMediaItemRes> list) {
         if (list != null && list.size() > 0) {
             if (exportData != null) {
-                getExportData().n(list);
+                getExportData().setValue(list);
             }
         }
     }

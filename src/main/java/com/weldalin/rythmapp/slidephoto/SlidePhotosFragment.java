@@ -91,7 +91,7 @@ public class SlidePhotosFragment extends Fragment {
                                                                 ex.printStackTrace();
                                                             }
                                                             if (pos >= 0)
-                                                                adapter.i(pos);
+                                                                adapter.notifyItemChanged(pos);
                                                             else
                                                                 adapter.notifyDataSetChanged();
                                                         } else

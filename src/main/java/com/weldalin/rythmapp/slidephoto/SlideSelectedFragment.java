@@ -54,9 +54,9 @@ public class SlideSelectedFragment extends Fragment {
             public void onChanged(SlidePhotoActivity.PhotoItem item) {
                 if (item != null && adapter != null) {
                     adapter.items.add(item);
-                    adapter.j(adapter.items.size() - 1);
+                    adapter.notifyItemInserted(adapter.items.size() - 1);
                     if (recyclerView != null) {
-                        recyclerView.s1(adapter.items.size());
+                        recyclerView.smoothScrollToPosition(adapter.items.size());
                     }
                 }
             }
@@ -111,10 +111,10 @@ public class SlideSelectedFragment extends Fragment {
             final SlidePhotoActivity.PhotoItem photoItem = items.get(position);
             RequestOptions options = new RequestOptions()
                     .override(thumbSize, thumbSize);
-            Glide.t(holder.itemView.getContext())
-                    .q(photoItem.getPath())
-                    .a(options)
-                    .u0(holder.thumbView);
+            Glide.with(holder.itemView.getContext())
+                    .load(photoItem.getPath())
+                    .apply(options)
+                    .into(holder.thumbView);
         }
 
         @Override
@@ -133,12 +133,12 @@ public class SlideSelectedFragment extends Fragment {
                 removeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The value from j() is bounds-checked before it is used as an index,
+                        // The position is bounds-checked before it is used as an index,
                         // because it can be -1 or out of range.
-                        int pos = j();
+                        int pos = getAdapterPosition();
                         if (pos >= 0 && pos < items.size()) {
                             SlidePhotoActivity.PhotoItem photoItem = items.remove(pos);
-                            m(pos);
+                            notifyItemRemoved(pos);
                             if (photoItem != null) {
                                 // The view model then lowers this photo's count, and the matching
                                 // grid cell is refreshed.
