@@ -185,6 +185,7 @@ public class RhythmActivity extends BaseActivity implements View.OnClickListener
         // The time is in seconds: 28 here, which onMusicSelected-style code would turn into 28000
         // ms.
         defaultMusic.setTime(28);
+        musicDuration = defaultMusic.getTime();
         // Only on the download path is the renderer created from the callback. If the download
         // fails, the renderer stays null, and every action guarded by a renderer null check does
         // nothing.
@@ -292,7 +293,7 @@ public class RhythmActivity extends BaseActivity implements View.OnClickListener
         rv.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         // Item gap of 3 dp, converted to pixels for this density.
         int space = DensityUtil.dip2px(this, 3);
-        rv.i(new SpaceItemDecoration(space, space, space));
+        rv.addItemDecoration(new SpaceItemDecoration(space, space, space));
         // The adapter exists only if particle.json parsed to a non-empty list. Otherwise
         // particleAdapter stays null and the delayed selection in startCropping is skipped.
         if (particleGroups != null && particleGroups.size() > 0) {
@@ -502,7 +503,9 @@ public class RhythmActivity extends BaseActivity implements View.OnClickListener
         musicDuration = updated.getTime();
         startTime = start;
         endTime = end;
-        renderer.play(currentParticle, musicUrl, start, end, getEffectivePath(), false);
+        if (renderer != null) {
+            renderer.play(currentParticle, musicUrl, start, end, getEffectivePath(), false);
+        }
         EventTracker.logEvent(this, "rhythm", "music_lib", updated.getName());
     }
 
@@ -796,15 +799,15 @@ public class RhythmActivity extends BaseActivity implements View.OnClickListener
             cs.connect(surfaceView.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
             cs.connect(surfaceView.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
             cs.setDimensionRatio(surfaceView.getId(), "9:16");
-            cs.X(surfaceView.getId(), ConstraintSet.TOP, DensityUtil.dip2px(this, 10));
-            cs.X(surfaceView.getId(), ConstraintSet.BOTTOM, DensityUtil.dip2px(this, 10));
-            cs.i(rootLayout);
+            cs.setMargin(surfaceView.getId(), ConstraintSet.TOP, DensityUtil.dip2px(this, 10));
+            cs.setMargin(surfaceView.getId(), ConstraintSet.BOTTOM, DensityUtil.dip2px(this, 10));
+            cs.applyTo(rootLayout);
         } else {
             cs.connect(surfaceView.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
             cs.connect(surfaceView.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
             cs.connect(surfaceView.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
             cs.connect(surfaceView.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
-            cs.i(rootLayout);
+            cs.applyTo(rootLayout);
             // Export size is set in pixels from the screen, for example 1080×1920.
             ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
             if (lp != null) {

@@ -89,6 +89,20 @@ public class MediaMuxerWrapper extends MuxerBase {
 		return started;
 	}
 
+	/** Starts both encoders' recording, after prepare. */
+	public void startRecording() {
+		if (videoEncoder != null)
+			videoEncoder.startRecording();
+		if (audioEncoder != null)
+			audioEncoder.startRecording();
+	}
+
+	/** Tells the video encoder that a frame was drawn onto its input surface. */
+	public void frameAvailable() {
+		if (videoEncoder != null)
+			videoEncoder.signal();
+	}
+
 	@Override
 	public void stop() {
 		if (videoEncoder != null)

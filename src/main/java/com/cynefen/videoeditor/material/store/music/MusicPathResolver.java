@@ -3,6 +3,7 @@ package com.cynefen.videoeditor.material.store.music;
 import android.content.Context;
 import android.os.Environment;
 
+import base.material.common.net.resource.download.DownloadCallback;
 import core.lib.material.res.download.listener.DownloadListener;
 
 import java.io.File;
@@ -91,6 +92,34 @@ public class MusicPathResolver {
                         report(url, 1, 1);
                     }
                 });
+    }
+
+    /** The same download, told to a DownloadCallback: the end of the progress is its success. */
+    public void download(MusicEntity entity, final DownloadCallback callback, Context context) {
+        download(entity, new DownloadListener() {
+            @Override
+            public void onStart() {
+                callback.onDownloadStart();
+            }
+
+            @Override
+            public void onFailed() {
+                callback.onDownloadFailed();
+            }
+
+            @Override
+            public void onProgress(int progress, int max) {
+                callback.onProgress(progress, max);
+                if (progress == max) {
+                    callback.onDownloadSuccess();
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                callback.onDownloadFailed();
+            }
+        }, context);
     }
 
     private static void copy(InputStream in, File target) throws IOException {
