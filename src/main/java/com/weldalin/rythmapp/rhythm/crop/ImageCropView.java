@@ -18,7 +18,12 @@ import android.widget.TextView;
 import com.weldalin.rythmapp.R;
 
 import java.io.File;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Shows the photo with a 9:16 frame that a finger moves over it; OK writes the framed part as a
@@ -61,14 +66,14 @@ public class ImageCropView extends FrameLayout {
     public void setImgPath(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decode(path, options);
         options.inSampleSize = 1;
         while (options.outWidth / (options.inSampleSize * 2) >= 1080
                 && options.outHeight / (options.inSampleSize * 2) >= 1080) {
             options.inSampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
-        bitmap = BitmapFactory.decodeFile(path, options);
+        bitmap = decode(path, options);
         if (bitmap == null) {
             return;
         }
@@ -76,6 +81,15 @@ public class ImageCropView extends FrameLayout {
         float fw = Math.min(w, h * ASPECT), fh = fw / ASPECT;
         frame.set((w - fw) / 2, (h - fh) / 2, (w + fw) / 2, (h + fh) / 2);
         invalidate();
+    }
+
+    private static Bitmap decode(String path, BitmapFactory.Options options) {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     public void setiCropV(CropListener listener) {
@@ -149,7 +163,7 @@ public class ImageCropView extends FrameLayout {
         Bitmap out = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888);
         new Canvas(out).drawBitmap(bitmap, src, new Rect(0, 0, outW, outH), paint);
         File file = new File(getContext().getCacheDir(), "rhythm_crop_" + System.currentTimeMillis() + ".jpg");
-        try (FileOutputStream stream = new FileOutputStream(file)) {
+        try (OutputStream stream = new BufferedOutputStream(new FileOutputStream(file))) {
             out.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         } catch (Exception e) {
             e.printStackTrace();
