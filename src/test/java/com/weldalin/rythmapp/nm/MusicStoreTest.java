@@ -4,10 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
-import android.widget.FrameLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -28,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stub.online.OnlineStandInServer;
@@ -61,12 +61,9 @@ public class MusicStoreTest {
         Chosen chosen = new Chosen();
         EventBus.getDefault().register(chosen);
         try {
-            AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
-            FrameLayout container = new FrameLayout(activity);
-            container.setId(View.generateViewId());
-            activity.setContentView(container);
-            MusicFragment fragment = new MusicFragment();
-            activity.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
+            MusicActivity activity = Robolectric.buildActivity(MusicActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), MusicActivity.class).putExtra("rhythm", true)).setup().get();
+            MusicFragment fragment = (MusicFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 
             TabLayout tabs = activity.findViewById(R.id.tabPanel);
             await(() -> tabs.getTabCount() == 2);
