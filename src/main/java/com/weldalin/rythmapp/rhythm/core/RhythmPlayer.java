@@ -70,7 +70,10 @@ public class RhythmPlayer implements AudioPlayer.PlaybackListener {
         surfaceView.getRhythmRender().setFrameListener(new Runnable() {
             @Override
             public void run() {
-                onFrame();
+                // while exporting, the export's frames move the look on
+                if (!exporting) {
+                    onFrame();
+                }
             }
         });
     }

@@ -47,7 +47,6 @@ public class RhythmMusicBar extends NormalOpBar {
         adapter = new MusicAdapter(context, musics, list);
         list.setAdapter(adapter);
         initListeners();
-        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -65,10 +64,17 @@ public class RhythmMusicBar extends NormalOpBar {
         dismiss();
     }
 
+    /** Hears the store's choice while shown, also while the store is open over the screen. */
     @Override
-    public void dismiss() {
-        super.dismiss();
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
         EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
     }
 
     public void setRhythmMusic(MusicAdapter.OnMusicActionListener listener) {
