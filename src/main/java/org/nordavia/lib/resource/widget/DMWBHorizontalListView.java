@@ -97,7 +97,11 @@ public class DMWBHorizontalListView extends AdapterView<ListAdapter> {
     }
 
     private void scrollStrip(int dx) {
-        int content = getChildCount() == 0 ? 0 : getChildAt(getChildCount() - 1).getRight() + offset;
+        // Measured widths, not positions: several drags can come before the next layout.
+        int content = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            content += getChildAt(i).getMeasuredWidth();
+        }
         offset = Math.max(0, Math.min(offset + dx, content - getWidth()));
         requestLayout();
     }
