@@ -210,7 +210,7 @@ public class AspectOpBar extends NormalOpBar implements PreViewSeekBar.ClipListe
     }
 
     @Override
-    public void onPreviewRequested() {
+    public void onCanvasRequested() {
         RotateFlipOpBar bar = new RotateFlipOpBar(getContext());
         bar.setVideoInfo(videoView);
         showPanel(bar);
@@ -395,7 +395,7 @@ public class AspectOpBar extends NormalOpBar implements PreViewSeekBar.ClipListe
     }
 
     @Override
-    public void onScaleChanged(RatioAdapter.RatioType ratioType) {
+    public void onRatioSelected(RatioAdapter.RatioType ratioType) {
         // Pending steps from an earlier choice are removed first, so they cannot run after this
         // one and override it.
         cancelPending();
