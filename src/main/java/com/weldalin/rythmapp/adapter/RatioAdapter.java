@@ -35,11 +35,12 @@ public class RatioAdapter extends RecyclerView.Adapter<RatioAdapter.RatioHolder>
 
     @Override
     public void onBindViewHolder(RatioHolder holder, int position) {
-        holder.iconView.setBackgroundResource(position == 0 ? R.drawable.ic_canvas : R.drawable.ic_ratio);
+        // Placeholder icons: one plain colour for the canvas entry, another for the ratios.
+        holder.iconView.setBackgroundColor(position == 0 ? 0xFFA5D6A7 : 0xFF90CAF9);
         if (position == 0) {
-            holder.nameView.setText(R.string.ratio_canvas);
+            holder.nameView.setText("Canvas");
         } else if (ratios[position - 1] == RatioType.ORIGINAL) {
-            holder.nameView.setText(R.string.ratio_original);
+            holder.nameView.setText("Original");
         } else {
             holder.nameView.setText(ratios[position - 1].name().substring(6).replace('_', ':'));
         }
