@@ -89,7 +89,7 @@ public class EffectOpBar extends NormalOpBar implements VideoImageShowView.PlayT
         RecyclerView stickerRecycler = (RecyclerView) findViewById(R.id.effect_list);
         stickerRecycler.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
         int spacing = DensityUtil.dip2px(getContext(), 15f);
-        stickerRecycler.i(new SpaceItemDecoration(spacing, spacing, spacing));
+        stickerRecycler.addItemDecoration(new SpaceItemDecoration(spacing, spacing, spacing));
         EffectGridAdapter adapter = new EffectGridAdapter(getContext());
         adapter.setListener(this);
         stickerRecycler.setAdapter(adapter);

@@ -100,10 +100,10 @@ public class FilterOpBar extends NormalOpBar implements VideoImageShowView.PlayT
 
         filterList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
         int spacing = DensityUtil.dip2px(getContext(), 15f);
-        filterList.i(new SpaceItemDecoration(spacing, spacing, spacing));
+        filterList.addItemDecoration(new SpaceItemDecoration(spacing, spacing, spacing));
         DefaultItemAnimator animator = new DefaultItemAnimator();
-        animator.v(200);
-        animator.x(200);
+        animator.setAddDuration(200);
+        animator.setRemoveDuration(200);
         filterList.setItemAnimator(animator);
         filterAdapter = new PlusFilterAdapter(getContext(), FilterResManager.getInstance().getFilterResList(getContext()));
         filterList.setAdapter(filterAdapter);
@@ -164,7 +164,7 @@ public class FilterOpBar extends NormalOpBar implements VideoImageShowView.PlayT
     @Override
     public void onGroupExpanded(int groupPosition) {
         if (null != filterList) {
-            filterList.k1(groupPosition + 1);
+            filterList.smoothScrollToPosition(groupPosition + 1);
         }
     }
 
@@ -510,7 +510,7 @@ public class FilterOpBar extends NormalOpBar implements VideoImageShowView.PlayT
         // added, so without a container or adapter it is tried again.
         if (!TipPrefs.isShown(getContext(), "tip_key_filter")) {
             if (tipContainer != null && this.filterAdapter != null) {
-                this.filterAdapter.selectItem(0);
+                this.filterAdapter.expandGroup(0);
                 ToolTip toolTip = new ToolTip(getContext());
                 toolTip.setTipsPaddingLeft(DensityUtil.dip2px(getContext(), 91f));
                 toolTip.setResource(BitmapLoader.loadFromAssets(getContext().getResources(), "filter/leak/effect_screen_leak_27/img_main_icon.data"));

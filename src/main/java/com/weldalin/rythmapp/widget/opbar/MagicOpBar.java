@@ -227,7 +227,7 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
         listView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         int space = DensityUtil.dip2px(getContext(), 15);
         SpaceItemDecoration decoration = new SpaceItemDecoration(space, space, space);
-        listView.i(decoration);
+        listView.addItemDecoration(decoration);
         MagicResAdapter adapter = new MagicResAdapter(getContext());
         adapter.setOnMagicResSelectedListener(new MagicResAdapter.OnMagicResSelectedListener() {
             @Override

@@ -124,7 +124,7 @@ public class MusicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
         listView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         int space = DensityUtil.dip2px(getContext(), 15);
         SpaceItemDecoration decoration = new SpaceItemDecoration(space, space, space);
-        listView.i(decoration);
+        listView.addItemDecoration(decoration);
         List<MusicEntity> list = MusicManager.getInstance().getMusicList();
         // The manager's list is copied so that inserting the stored pick does not change it.
         List<MusicEntity> musics = new ArrayList<>();
@@ -188,7 +188,7 @@ public class MusicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
         initMusicList();
         initListeners();
         try {
-            EventBus.c().o(this);
+            EventBus.getDefault().register(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -197,7 +197,7 @@ public class MusicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
     @Override
     public void dismiss() {
         super.dismiss();
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
 
 
     }

@@ -37,10 +37,10 @@ public class RotateFlipOpBar
     colorList.setLayoutManager(layoutManager);
     SpaceItemDecoration decoration =
         new SpaceItemDecoration(DensityUtil
-            .dp2px(getContext(), 15.0F),
+            .dip2px(getContext(), 15.0F),
             DensityUtil.dip2px(getContext(), 15.0F),
             DensityUtil.dip2px(getContext(), 15.0F));
-    colorList.i(decoration);
+    colorList.addItemDecoration(decoration);
 
     ColorPickerAdapter colorAdapter = new ColorPickerAdapter();
     colorAdapter.setColorListener(this);

@@ -81,7 +81,7 @@ public class StickerOpBar
     stickerList.setLayoutManager(layoutManager);
     int space = DensityUtil.dip2px(getContext(), 15.0F);
     SpaceItemDecoration decoration = new SpaceItemDecoration(space, space, space);
-    stickerList.i(decoration);
+    stickerList.addItemDecoration(decoration);
     GifEffectAdapter adapter =
         new GifEffectAdapter(getContext(),
             GifStickerManager.getInstance().loadGifStickers(getContext()));
@@ -305,7 +305,7 @@ public class StickerOpBar
   @Override
   public void onEffectSelected(int position) {
     if (null != stickerList) {
-      stickerList.k1(position + 1);
+      stickerList.smoothScrollToPosition(position + 1);
     }
   }
   @Override
