@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.widget.SeekBar;
 
+import com.cynefen.videoeditor.material.store.music.MusicEntity;
 import com.cynefen.videoeditor.resouce.InputRes;
 import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -146,5 +149,25 @@ public class PhotoEditBarsTest {
         finger.onFingerDown(0.2f, 0.2f);
         finger.onFingerUp();
         assertEquals(2, MagicFingerManager.getInstance().getTrackCount());
+    }
+
+    @Test
+    public void pickingMusicPlaysItUnderThePhotosAndNoneDropsIt() {
+        String url = "/music/song.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        MusicEntity song = new MusicEntity();
+        song.setType(35);
+        song.setUrl(url);
+        song.setTime(30);
+        MusicOpBar2 bar = new MusicOpBar2(context);
+        bar.setVideoInfo(view);
+        bar.onMusicSelected(0, song);
+        assertEquals(url, ReflectionHelpers.getField(view, "musicPath"));
+        assertEquals(30000, view.getmAudioEndTime());
+        assertEquals(0f, view.getVideoVolume(), 1e-4f);
+
+        bar.findViewById(R.id.none).performClick();
+        assertEquals(null, ReflectionHelpers.getField(view, "musicPath"));
+        assertEquals(1f, view.getVideoVolume(), 1e-4f);
     }
 }
