@@ -382,7 +382,7 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 	@Override
 	public void onBackPressed() {
 		if (!removeTopOpBar()){
-			new ExitDialog(new ExitDialog.ExitListener() {
+			new ExitDialog(new ExitDialog.OnConfirmListener() {
 				@Override
 				public void onConfirm() {
 					finish();
@@ -816,7 +816,7 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 			@Override
 			public void onClick(View v) {
 				if (!removeTopOpBar()){
-					new ExitDialog(new ExitDialog.ExitListener() {
+					new ExitDialog(new ExitDialog.OnConfirmListener() {
 						@Override
 						public void onConfirm() {
 							finish();
