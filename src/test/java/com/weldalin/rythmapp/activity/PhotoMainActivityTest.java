@@ -1,0 +1,100 @@
+package com.weldalin.rythmapp.activity;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cynefen.videoeditor.widget.VideoImageShowView;
+import com.weldalin.rythmapp.R;
+import com.weldalin.rythmapp.widget2.StickerOpBar3;
+import com.weldalin.rythmapp.widget2.opbar.ClipEditOpBar;
+import com.weldalin.rythmapp.widget2.opbar.EffectOpBar2;
+import com.weldalin.rythmapp.widget2.opbar.FilterOpBar2;
+import com.weldalin.rythmapp.widget2.opbar.MagicFingerOpBar;
+import com.weldalin.rythmapp.widget2.opbar.MagicOpBar2;
+import com.weldalin.rythmapp.widget2.opbar.MusicOpBar2;
+import com.weldalin.rythmapp.widget2.opbar.TimeOpBar;
+import com.weldalin.rythmapp.widget2.opbar.VideoMainOpBar2;
+
+import org.aurona.slideshow.save.VideoConvertParam;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.nordavia.lib.service.DMImageMediaItem;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/** The slideshow editor opened with two photos, its tool menu and its save. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoMainActivityTest {
+
+    private PhotoMainActivity open() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        ArrayList<DMImageMediaItem> images = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            File file = new File(context.getCacheDir(), "photo" + i + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            DMImageMediaItem item = new DMImageMediaItem();
+            item.setPath(file.getAbsolutePath());
+            images.add(item);
+        }
+        Intent intent = new Intent(context, PhotoMainActivity.class).putParcelableArrayListExtra("image_data", images);
+        PhotoMainActivity activity = Robolectric.buildActivity(PhotoMainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(100, MILLISECONDS);
+        return activity;
+    }
+
+    @Test
+    public void eachToolOfTheMainBarOpensItsPanel() throws IOException {
+        PhotoMainActivity activity = open();
+        VideoImageShowView preview = activity.findViewById(R.id.videoshowview);
+        assertEquals(6000, preview.getTotalTimeMs());
+        ViewGroup container = activity.findViewById(R.id.photo_container);
+        assertTrue(container.getChildAt(0) instanceof VideoMainOpBar2);
+
+        RecyclerView tools = activity.findViewById(R.id.list_main_tool);
+        Class<?>[] panels = {MagicOpBar2.class, MagicFingerOpBar.class, EffectOpBar2.class, MusicOpBar2.class,
+                FilterOpBar2.class, TimeOpBar.class, ClipEditOpBar.class, StickerOpBar3.class};
+        for (int i = 0; i < panels.length; i++) {
+            tools.scrollToPosition(i);
+            ShadowLooper.idleMainLooper(100, MILLISECONDS);
+            tools.findViewHolderForAdapterPosition(i).itemView.performClick();
+            assertEquals(panels[i], container.getChildAt(container.getChildCount() - 1).getClass());
+            activity.onBackPressed();
+            ShadowLooper.idleMainLooper(100, MILLISECONDS);
+            activity.onBackPressed();
+            assertEquals(1, container.getChildCount());
+        }
+    }
+
+    @Test
+    public void saveOpensTheShareScreenWithTheExportParam() throws IOException {
+        PhotoMainActivity activity = open();
+        activity.findViewById(R.id.toolbar_save).performClick();
+        ShadowLooper.idleMainLooper(100, MILLISECONDS);
+        Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.weldalin.rythmapp.activity.VideoShareActivity", share.getComponent().getClassName());
+        assertFalse(share.getBooleanExtra("isSaved", true));
+        VideoConvertParam param = share.getParcelableExtra("param");
+        assertEquals(2, param.inputResList.size());
+        assertTrue(param.outputPath.endsWith(".mp4"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+    }
+}
