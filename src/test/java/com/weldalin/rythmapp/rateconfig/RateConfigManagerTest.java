@@ -24,7 +24,7 @@ public class RateConfigManagerTest {
 
     @Test
     public void defaultsReachTheSettingsWhenTheFetchFails() {
-        RateConfigManager.getInstance(activity).fetchRemoteConfig(activity);
+        new RateConfigManager(activity).fetchRemoteConfig(activity);
         ShadowLooper.idleMainLooper();
 
         SharedPreferences prefs = activity.getSharedPreferences("app_setup", 0);
