@@ -65,7 +65,15 @@ public class MagicPathResolver {
             @Override
             public void run() {
                 try {
-                    unpack(zipPath, new File(getMagicDir(res)));
+                    final int[] total = new int[1];
+                    unpack(zipPath, new File(getMagicDir(res)), new Progress() {
+                        @Override
+                        public void onProgress(int done, int max) {
+                            total[0] = max;
+                            report(zipPath, done, max);
+                        }
+                    });
+                    report(zipPath, total[0], total[0]);
                 } catch (IOException e) {
                     e.printStackTrace();
                     report(zipPath, -2, 0);
@@ -76,7 +84,16 @@ public class MagicPathResolver {
         });
     }
 
-    private void unpack(String zipPath, File dir) throws IOException {
+    /** Progress of a download, in bytes of the zip. */
+    public interface Progress {
+        void onProgress(int done, int max);
+    }
+
+    /**
+     * Downloads the zip at zipPath and unpacks it into dir, replacing what dir held; the files go
+     * to a ".part" folder first, so a failed download leaves dir as it was.
+     */
+    public static void unpack(String zipPath, File dir, Progress progress) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(zipPath).openConnection();
         int total = Math.max(1, connection.getContentLength());
         File temp = new File(dir.getPath() + ".part");
@@ -97,7 +114,7 @@ public class MagicPathResolver {
                         out.write(buffer, 0, n);
                     }
                 }
-                report(zipPath, counted.count, total);
+                progress.onProgress(counted.count, total);
             }
         } finally {
             connection.disconnect();
@@ -106,7 +123,6 @@ public class MagicPathResolver {
         if (!temp.renameTo(dir)) {
             throw new IOException("can't move " + temp + " to " + dir);
         }
-        report(zipPath, total, total);
     }
 
     private static void deleteAll(File file) {

@@ -2,22 +2,16 @@ package common.res.gif.online.manager.download;
 
 import android.content.Context;
 
+import com.editor.base.lib.resource.magic.MagicPathResolver;
 import com.editor.base.lib.task.TaskExecutor;
 
 import common.res.gif.online.listener.download.DownloadListener;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.cynefen.lib.filter.gpu.gifsticker.PlusGifRes;
 
@@ -60,7 +54,12 @@ public class GifResDownloadManager {
             @Override
             public void run() {
                 try {
-                    unpack(url, new File(res.getDataPath()));
+                    MagicPathResolver.unpack(url, new File(res.getDataPath()), new MagicPathResolver.Progress() {
+                        @Override
+                        public void onProgress(int done, int max) {
+                            report(url, done, max);
+                        }
+                    });
                     report(url, -3, 0);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -70,50 +69,6 @@ public class GifResDownloadManager {
                 }
             }
         });
-    }
-
-    private static void unpack(String url, File dir) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        int total = Math.max(1, connection.getContentLength());
-        File temp = new File(dir.getPath() + ".part");
-        deleteAll(temp);
-        temp.mkdirs();
-        try (InputStream raw = connection.getInputStream();
-             ZipInputStream zip = new ZipInputStream(raw)) {
-            byte[] buffer = new byte[8192];
-            int read = 0;
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                File file = new File(temp, entry.getName());
-                if (entry.isDirectory()) {
-                    file.mkdirs();
-                    continue;
-                }
-                file.getParentFile().mkdirs();
-                try (OutputStream out = new FileOutputStream(file)) {
-                    for (int n; (n = zip.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                        read += n;
-                    }
-                }
-                report(url, Math.min(read, total), total);
-            }
-        } finally {
-            connection.disconnect();
-        }
-        deleteAll(dir);
-        if (!temp.renameTo(dir)) {
-            throw new IOException("can't move " + temp + " to " + dir);
-        }
-    }
-
-    private static void deleteAll(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteAll(child);
-            }
-        }
-        file.delete();
     }
 
     /** current -1: started, -2: failed, -3: done, else progress of total. */
