@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.prirara.video.editor.effect.libads.AdManager;
+import com.weldalin.rythmapp.activity.MyVideoActivity;
 import com.weldalin.rythmapp.activity.SinglePhotoActivity;
 import com.weldalin.rythmapp.adapter.ToolAdapter;
 import com.weldalin.rythmapp.helper.AdShower;
@@ -110,6 +111,20 @@ public class MainActivity extends BaseActivity {
                 } else {
                     PermissionRequests.requestSlideShow(MainActivity.this);
                 }
+            }
+        });
+
+        findViewById(R.id.view_my_video).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, MyVideoActivity.class));
+            }
+        });
+
+        findViewById(R.id.view_setting).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, SettingActivity.class));
             }
         });
 

@@ -10,11 +10,21 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cynefen.videoeditor.material.store.music.MusicPathResolver;
 
 import com.weldalin.rythmapp.activity.LauncherActivity;
+import com.weldalin.rythmapp.activity.MyVideoActivity;
+import com.weldalin.rythmapp.activity.SingleGalleryActivity;
 import com.weldalin.rythmapp.activity.SinglePhotoActivity;
 import com.weldalin.rythmapp.adapter.ToolAdapter;
 import com.weldalin.rythmapp.slidephoto.SlidePhotoActivity;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +53,54 @@ public class StartTest {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
+    }
+
+    /** The app's start: the splash, its 2 s, and the home screen on the intent it starts. */
+    private MainActivity startHome() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    private <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    @Test
+    public void homeEntriesOpenMyVideosAndSettings() {
+        MainActivity home = startHome();
+
+        home.findViewById(R.id.view_my_video).performClick();
+        MyVideoActivity myVideos = follow(home, MyVideoActivity.class);
+        myVideos.findViewById(R.id.noresult_rl).performClick();
+        follow(myVideos, SingleGalleryActivity.class);
+
+        home.findViewById(R.id.view_setting).performClick();
+        follow(home, SettingActivity.class);
+    }
+
+    @Test
+    public void aTappedSavedVideoOpensThroughTheFileProvider() throws Exception {
+        File video = new File(MusicPathResolver.basePath + app.getPackageName() + "/myvideo/clip.mp4");
+        assertTrue(video.getParentFile().mkdirs() && video.createNewFile());
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        MainActivity home = startHome();
+        home.findViewById(R.id.view_my_video).performClick();
+        MyVideoActivity myVideos = follow(home, MyVideoActivity.class);
+
+        RecyclerView grid = myVideos.findViewById(R.id.grid_view);
+        for (int i = 0; i < 500 && grid.getChildCount() == 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        grid.getChildAt(0).performClick();
+        Intent view = shadowOf(myVideos).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("content://com.weldalin.rythmapp.fileprovider/external/" + app.getPackageName()
+                + "/myvideo/clip.mp4"), view.getData());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

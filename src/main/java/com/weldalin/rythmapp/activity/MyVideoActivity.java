@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -141,6 +143,10 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private static Uri getFileUri(Intent intent, File file, Context context) {
+        if (Build.VERSION.SDK_INT >= 24) {
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            return FileProvider.getUriForFile(context, "com.weldalin.rythmapp.fileprovider", file);
+        }
         return Uri.fromFile(file);
     }
 }

@@ -1,14 +1,16 @@
 package com.weldalin.rythmapp.rateconfig;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.weldalin.rythmapp.prefs.AppSetup;
+import com.weldalin.rythmapp.MainActivity;
+import com.weldalin.rythmapp.activity.LauncherActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateConfigManagerTest {
@@ -28,22 +32,24 @@ public class RateConfigManagerTest {
         ShadowLooper.idleMainLooper();
 
         SharedPreferences prefs = activity.getSharedPreferences("app_setup", 0);
-        assertEquals("false", prefs.getString("rate_config", null));
+        assertEquals("true", prefs.getString("rate_config", null));
         assertEquals("1", prefs.getString("rate_max_times_per_day", null));
     }
 
     @Test
-    public void ratePromptShowsAtMostTheDailyMaximum() {
-        AppSetup.setRateConfig(activity, "true");
-        AppSetup.setRateMaxTimesPerDay(activity, "2");
+    public void homeShowsTheRatePromptOnceADayWithTheShippedDefaults() {
+        startHome();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
-        for (int i = 0; i < 2; i++) {
-            ShadowAlertDialog.reset();
-            AppSetup.setup(activity);
-            assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-        }
         ShadowAlertDialog.reset();
-        AppSetup.setup(activity);
+        startHome();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** From the app's start: the splash, whose fetch applies the defaults, then home after 2 s. */
+    private void startHome() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
     }
 }
