@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,15 +17,12 @@ import android.net.Uri;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynefen.videoeditor.material.store.music.MusicPathResolver;
-
 import com.weldalin.rythmapp.activity.LauncherActivity;
 import com.weldalin.rythmapp.activity.MyVideoActivity;
 import com.weldalin.rythmapp.activity.SingleGalleryActivity;
 import com.weldalin.rythmapp.activity.SinglePhotoActivity;
 import com.weldalin.rythmapp.adapter.ToolAdapter;
 import com.weldalin.rythmapp.slidephoto.SlidePhotoActivity;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -62,7 +62,7 @@ public class StartTest {
         return Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
     }
 
-    private <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> screen) {
+    private <T extends Activity> T follow(Activity from, Class<T> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();
