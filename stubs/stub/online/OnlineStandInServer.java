@@ -7,7 +7,8 @@
  *   GET /zip/<kind>/<name>  the folder <root>/<kind>/<name> zipped (entries relative to it)
  *   GET /files/<path>       the file <root>/<path>
  *   GET /groups/<kind>      {"data": [group]}, one group per sub-folder of <root>/<kind>, whose
- *                           "conf" lists its files (icon.png aside) as tracks of the music store
+ *                           "conf" lists its files (icon.png aside) as tracks of the music store,
+ *                           each with its time in seconds, counted from its MP3 frames
  *   GET /v1/gifs/trending   Giphy-shaped JSON ({data: [{id, images: {fixed_width: {url},
  *   GET /v1/gifs/search?q=  fixed_width_still: {url}}}], pagination: {offset, count}, meta: {status}})
  *                           of the .gif files of <root>/giphy (search: names containing q)
@@ -111,7 +112,7 @@ public class OnlineStandInServer {
         return items.toString();
     }
 
-    private String groups(File dir, String kind) throws JSONException {
+    private String groups(File dir, String kind) throws JSONException, IOException {
         JSONArray groups = new JSONArray();
         File[] folders = dir.listFiles(File::isDirectory);
         Arrays.sort(folders);
@@ -126,7 +127,8 @@ public class OnlineStandInServer {
                         .put("material", new JSONObject()
                                 .put("name", file.getName())
                                 .put("album", url + "icon.png")
-                                .put("data_url", url + file.getName())));
+                                .put("data_url", url + file.getName())
+                                .put("time", seconds(file))));
             }
             groups.put(new JSONObject()
                     .put("id", i + 1)
@@ -136,6 +138,32 @@ public class OnlineStandInServer {
                     .put("conf", tracks));
         }
         return new JSONObject().put("data", groups).toString();
+    }
+
+    /** The length in whole seconds of an MPEG audio layer III file, its frames counted (0 for other files). */
+    private static int seconds(File file) throws IOException {
+        byte[] b = Files.readAllBytes(file.toPath());
+        int[][] kbps = {{0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320},
+                {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160}};
+        int[] rates = {11025, 12000, 8000};
+        // an ID3v2 tag first: 10 bytes and its size in 7-bit bytes
+        int i = b.length > 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3'
+                ? 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | b[9] & 0x7f) : 0;
+        double seconds = 0;
+        // frame sync and layer III; version 3 is MPEG-1, 2 MPEG-2, 0 MPEG-2.5
+        while (i + 4 <= b.length && (b[i] & 0xff) == 0xff && (b[i + 1] & 0xe6) == 0xe2 && (b[i + 1] & 0x18) != 0x08) {
+            int version = (b[i + 1] >> 3) & 3;
+            int bitrate = kbps[version == 3 ? 0 : 1][(b[i + 2] >> 4) & 15] * 1000;
+            int rateIndex = (b[i + 2] >> 2) & 3;
+            if (bitrate == 0 || rateIndex == 3) {
+                break;
+            }
+            int rate = rates[rateIndex] << (version == 3 ? 2 : version == 2 ? 1 : 0);
+            int samples = version == 3 ? 1152 : 576;
+            i += samples / 8 * bitrate / rate + ((b[i + 2] >> 1) & 1);
+            seconds += (double) samples / rate;
+        }
+        return (int) Math.round(seconds);
     }
 
     private String giphy(String q) throws JSONException {

@@ -726,6 +726,7 @@ public class VideoImageShowView extends FrameLayout {
         param.musicPath = musicPath;
         param.musicCutStartMs = audioStartTime;
         param.musicCutEndMs = audioEndTime;
+        param.musicDurationMs = musicPlayer == null ? 0 : musicPlayer.getDuration();
         param.musicRepeat = cycleAudio ? 1 : 0;
         param.musicVolume = audioVolume;
         param.videoVolume = videoVolume;

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -51,6 +52,15 @@ public class MusicManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        // a bundled track's length in seconds is the asset time.txt beside it
+        for (MusicEntity music : musics.subList(1, musics.size())) {
+            String url = music.getUrl();
+            try (Scanner time = new Scanner(context.getAssets().open(url.substring(0, url.lastIndexOf('/')) + "/time.txt"))) {
+                music.setTime(time.nextInt());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

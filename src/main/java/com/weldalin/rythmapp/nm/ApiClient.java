@@ -1,6 +1,8 @@
 package com.weldalin.rythmapp.nm;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -18,6 +20,8 @@ public class ApiClient {
         retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
+                // callbacks on the main thread, as Retrofit's Android platform gives them
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
     }
 

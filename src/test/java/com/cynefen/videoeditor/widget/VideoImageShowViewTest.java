@@ -174,6 +174,7 @@ public class VideoImageShowViewTest {
         assertEquals(MUSIC, param.musicPath);
         assertEquals(1000, param.musicCutStartMs);
         assertEquals(8000, param.musicCutEndMs);
+        assertEquals(60000, param.musicDurationMs);
         assertEquals(1, param.musicRepeat);
         assertEquals(0.8f, param.musicVolume, 1e-4f);
         assertEquals(0.4f, param.videoVolume, 1e-4f);
