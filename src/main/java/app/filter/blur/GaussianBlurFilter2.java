@@ -230,7 +230,7 @@ public class GaussianBlurFilter2 extends TwoInputFilter {
     }
 
     /**
-     * Bounds are texture coordinates. They are kept so that onRestoreState can upload them again.
+     * Bounds are texture coordinates. They are kept so that onInitialized can upload them again.
      */
     public void setImgRect(float x, float y, float x1, float y1) {
         rectMin = new float[]{x, y};

@@ -30,7 +30,7 @@ import org.photoart.lib.filter.gpu.core.FilterGroup;
 public class FilterPresets {
 
   /**
-   * Any type without a case here gives null, so a new preset needs its own case.
+   * Any type without a case here throws IllegalStateException, so a new preset needs its own case.
    */
   public static MatrixUtils createFilter(final Context context, final GPUFilterType type) {
     // The default center is the image middle. SIERRA and TOASTER use it unchanged; AMARO, RISE,
@@ -138,7 +138,7 @@ public class FilterPresets {
         return new FilterGroup(filters);
       default:
         // Reached by every type not listed above, including the blend types not handled here.
-        return null;
+        throw new IllegalStateException("No filter of that type!");
     }
   }
 }

@@ -3,7 +3,7 @@ package app.filter.blur;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 
@@ -28,13 +28,13 @@ public class GpuFiltersTest {
     private final FloatBuffer texture = TextureRotationUtil.toBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
 
     @Test
-    public void presetsBuildTheirProgramsAndUnknownTypesGiveNull() {
+    public void presetsBuildTheirProgramsAndUnknownTypesThrow() {
         for (GPUFilterType type : GPUFilterType.values()) {
-            MatrixUtils filter = FilterPresets.createFilter(context, type);
             if (type == GPUFilterType.NOFILTER) {
-                assertNull(filter);
+                assertThrows(IllegalStateException.class, () -> FilterPresets.createFilter(context, type));
                 continue;
             }
+            MatrixUtils filter = FilterPresets.createFilter(context, type);
             assertNotNull(type.name(), filter);
             filter.init();
             filter.setMix(0.5f);

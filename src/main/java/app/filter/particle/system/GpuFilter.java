@@ -22,10 +22,14 @@ public interface GpuFilter {
     /** True once the program is built. */
     boolean isReady();
 
-    /** A stroke point at (x, y) going to (toX, toY), made at time. */
-    void addPoint(float x, float y, float toX, float toY, float time);
+    /** A stroke point at (x, y) going to (toX, toY), made at time; a quad is centred on it. */
+    default void addPoint(float x, float y, float toX, float toY, float time) {
+        setTransform(x, y, 0f, 1f, 1f);
+    }
 
-    void update(float timestamp);
+    /** Moves what is drawn to timestamp; a single quad does not change with time. */
+    default void update(float timestamp) {
+    }
 
     /** Binds the program and the attributes for draw. */
     void prepare();

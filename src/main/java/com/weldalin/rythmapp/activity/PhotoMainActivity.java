@@ -562,8 +562,8 @@ public class PhotoMainActivity extends BaseActivity implements ICapture {
                         convertParam.coverPath = null;
                         ArrayList<InputRes> inputResArrayList = new ArrayList<>();
 
-                        // prepare runs before the input list is read. Video entries (type 0) then
-                        // pick up the volume currently set in the view.
+                        // updateTimeline runs before the input list is read. Video entries (type 0)
+                        // then pick up the volume currently set in the view.
                         slideshow.updateTimeline();
                         for (InputRes res : slideshow.getInputResList()) {
                             if (res == null) continue;

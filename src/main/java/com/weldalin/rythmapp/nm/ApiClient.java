@@ -2,12 +2,14 @@ package com.weldalin.rythmapp.nm;
 
 import android.content.Context;
 
+import com.editor.base.lib.resource.magic.MagicRepository;
+
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Retrofit for the online server, whose base address is the system property online.base.url
- * (default http://127.0.0.1:8080); built again when that address changes.
+ * Retrofit for the online server at MagicRepository.getBaseUrl(); built again when that address
+ * changes.
  */
 public class ApiClient {
 
@@ -22,7 +24,7 @@ public class ApiClient {
     }
 
     public static synchronized ApiClient getInstance(Context context) {
-        String baseUrl = System.getProperty("online.base.url", "http://127.0.0.1:8080") + "/";
+        String baseUrl = MagicRepository.getBaseUrl() + "/";
         if (instance == null || !instance.retrofit.baseUrl().toString().equals(baseUrl)) {
             instance = new ApiClient(baseUrl);
         }

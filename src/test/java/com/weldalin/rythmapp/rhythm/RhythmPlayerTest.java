@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -125,6 +126,18 @@ public class RhythmPlayerTest {
         shown.pause();
     }
 
+    /** How many sprites the emitter draws; without a bitmap each is a circle. */
+    private static int drawn(ParticleBase particle) {
+        final int[] circles = new int[1];
+        particle.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                circles[0]++;
+            }
+        }, 100, 100);
+        return circles[0];
+    }
+
     @Test
     public void beatsBurstEmittersAndPopTheEffect() {
         ParticleBase burst = EffectFactory.createParticle(activity, emitter("p3", 12));
@@ -137,21 +150,21 @@ public class RhythmPlayerTest {
             data.onVolume(0.05f);
         }
         data.update(0.1f);
-        assertEquals(0, burst.getDotCount());
+        assertEquals(0, drawn(burst));
         assertEquals(1f, yeah.getScale(), 1e-4f);
-        assertEquals(5, stars.getDotCount());
+        assertEquals(5, drawn(stars));
 
         data.onVolume(0.8f);
         data.update(0.2f);
-        assertEquals(12, burst.getDotCount());
-        assertEquals(8, fountain.getDotCount());
+        assertEquals(12, drawn(burst));
+        assertEquals(8, drawn(fountain));
         assertEquals(2f, yeah.getScale(), 1e-4f);
 
         // The beat is spent: no new burst, the pop fades.
         data.update(0.3f);
-        assertEquals(12, burst.getDotCount());
+        assertEquals(12, drawn(burst));
         assertTrue(yeah.getScale() < 2f);
-        assertEquals(5, stars.getDotCount());
+        assertEquals(5, drawn(stars));
         assertNull(EffectFactory.createEffect("yeah"));
     }
 

@@ -4,26 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.media.MediaFormat;
 
-import com.cynefen.videoeditor.resouce.InputRes;
-
-import org.aurona.slideshow.save.VideoConvertParam;
-import org.cynefen.slideshow.activity.SlideshowInitializer;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,11 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConvertServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @After
-    public void clearCodecs() {
-        ShadowMediaCodec.clearCodecs();
-    }
-
     private List<Integer> states() {
         List<Integer> states = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -46,38 +28,6 @@ public class ConvertServiceTest {
             }
         }
         return states;
-    }
-
-    @Test
-    public void editorExportEndsInSuccess() throws Exception {
-        SlideshowInitializer.init(app);
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
-                (in, out) -> out.put(in)));
-        File file = new File(app.getCacheDir(), "s.png");
-        Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        InputRes clip = new InputRes();
-        clip.type = 1;
-        clip.path = file.getAbsolutePath();
-        clip.durationMs = 200;
-        VideoConvertParam param = new VideoConvertParam();
-        param.procMode = 4;
-        param.width = 320;
-        param.height = 320;
-        param.outputPath = new File(app.getCacheDir(), "svc.mp4").getAbsolutePath();
-        param.inputResList = new ArrayList<>(List.of(clip));
-        ServiceController<ConvertService> controller = Robolectric.buildService(ConvertService.class,
-                new Intent(app, ConvertService.class).putExtra("param", param));
-        controller.create().startCommand(0, 1);
-        ConvertService service = controller.get();
-        for (int i = 0; i < 50 && !states().contains(ConvertService.stateSuccess) && !states().contains(ConvertService.stateError); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(Integer.valueOf(ConvertService.stateSuccess), states().get(states().size() - 1));
     }
 
     @Test

@@ -68,8 +68,4 @@ public abstract class Effect {
     public float getScale() {
         return scale;
     }
-
-    public float getAlpha() {
-        return alpha;
-    }
 }

@@ -84,10 +84,6 @@ public abstract class ParticleBase {
         return d;
     }
 
-    public int getDotCount() {
-        return dots.size();
-    }
-
     public void draw(Canvas canvas, int width, int height) {
         float unit = Math.min(width, height);
         for (Dot d : dots) {

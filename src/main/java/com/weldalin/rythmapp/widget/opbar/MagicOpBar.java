@@ -339,8 +339,8 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
 
     @Override
     public void onFingerUp() {
-        // endTime may already have been set by onPlayProgress near the end. It is only written while
-        // still -1.
+        // endTime may already have been set by onPlayTimeChanged near the end. It is only written
+        // while still -1.
         if (particleTrack != null && particleTrack.endTime == -1) {
             particleTrack.endTime = videoView.getCurPlayMs();
         }

@@ -12,15 +12,18 @@ import android.widget.TextView;
 import org.nordavia.lib.bitmap.BitmapLoader;
 import org.videoplus.musicvideo.slideshowtemp.R;
 
-/** The cells of the effect pickers: icon and name of each effect, the selected one highlighted. */
+/**
+ * The cells of the effect pickers (and, through FilterAdapter, of the filter bar): icon and name
+ * of each item, the selected one highlighted.
+ */
 public class SpecialEffectAdapter extends BaseAdapter {
     private final Context context;
-    private final SpecialEffectRes[] effects;
+    private final Object[] items;
     private int selected = -1;
 
-    public SpecialEffectAdapter(Context context, SpecialEffectRes[] effects) {
+    public SpecialEffectAdapter(Context context, Object[] items) {
         this.context = context;
-        this.effects = effects;
+        this.items = items;
     }
 
     public void setSelected(int position) {
@@ -30,12 +33,12 @@ public class SpecialEffectAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return effects.length;
+        return items.length;
     }
 
     @Override
     public Object getItem(int position) {
-        return effects[position];
+        return items[position];
     }
 
     @Override
@@ -43,17 +46,24 @@ public class SpecialEffectAdapter extends BaseAdapter {
         return position;
     }
 
+    /** The effect's icon from the assets. */
+    protected Bitmap getIcon(int position) {
+        return BitmapLoader.loadFromAssets(context.getResources(), ((SpecialEffectRes) items[position]).getIconFileName());
+    }
+
+    protected String getName(int position) {
+        return ((SpecialEffectRes) items[position]).getName();
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View cell = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.item_special_effect, parent, false);
-        SpecialEffectRes res = effects[position];
         ImageView icon = cell.findViewById(R.id.item_effect_img);
-        Bitmap bitmap = BitmapLoader.loadFromAssets(context.getResources(), res.getIconFileName());
-        icon.setImageBitmap(bitmap);
+        icon.setImageBitmap(getIcon(position));
         icon.setSelected(position == selected);
         TextView label = cell.findViewById(R.id.item_effect_label);
-        label.setText(res.getName());
+        label.setText(getName(position));
         label.setTextColor(position == selected ? 0xFFFF1199 : 0xFFFFFFFF);
         return cell;
     }

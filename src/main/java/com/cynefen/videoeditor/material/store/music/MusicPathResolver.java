@@ -11,8 +11,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+
+import lib.media.common.core.base.download.DownloadManager;
 
 /**
  * Where tracks are kept (basePath + package + "/music/") and their download: a bundled track
@@ -22,7 +22,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MusicPathResolver {
 
     public static String basePath = Environment.getExternalStorageDirectory().getPath() + "/";
-    private static final Map<String, DownloadListener> LISTENERS = new ConcurrentHashMap<>();
     private final Context context;
 
     public MusicPathResolver(Context context) {
@@ -46,13 +45,11 @@ public class MusicPathResolver {
     }
 
     public boolean isDownloading(MusicEntity entity) {
-        return lib.media.common.core.base.download.DownloadManager.getInstance().isDownloading(entity.getUrl());
+        return DownloadManager.getInstance().isDownloading(entity.getUrl());
     }
 
     public void registerListener(DownloadListener listener, String url) {
-        if (listener != null && url != null) {
-            LISTENERS.put(url, listener);
-        }
+        DownloadManager.getInstance().bindListener(listener, url);
     }
 
     public void download(MusicEntity entity, DownloadListener listener, Context context) {
@@ -62,36 +59,14 @@ public class MusicPathResolver {
         if (entity.getType() == 34) {
             try (InputStream in = this.context.getAssets().open(url)) {
                 copy(in, new File(path));
-                report(url, 1, 1);
+                listener.onProgress(1, 1);
             } catch (IOException e) {
                 e.printStackTrace();
-                report(url, -2, 0);
+                listener.onFailed();
             }
             return;
         }
-        lib.media.common.core.base.download.DownloadManager.getInstance().download(true, context, url,
-                path + ".tmp", path, new lib.media.common.core.base.download.DownloadListener() {
-                    @Override
-                    public void onStart() {
-                        report(url, -1, 0);
-                    }
-
-                    @Override
-                    public void onProgress(int progress, int max) {
-                        // the end is told by onSuccess once the file is in place
-                        report(url, Math.min(progress, max - 1), max);
-                    }
-
-                    @Override
-                    public void onError() {
-                        report(url, -2, 0);
-                    }
-
-                    @Override
-                    public void onSuccess() {
-                        report(url, 1, 1);
-                    }
-                });
+        DownloadManager.getInstance().download(url, path + ".tmp", path, url, null);
     }
 
     /** The same download, told to a DownloadCallback: the end of the progress is its success. */
@@ -133,21 +108,6 @@ public class MusicPathResolver {
         }
         if (!tmp.renameTo(target)) {
             throw new IOException("can't move " + tmp + " to " + target);
-        }
-    }
-
-    /** progress -1: started, -2: failed, else progress of max; called on the main thread. */
-    private static void report(String url, int progress, int max) {
-        DownloadListener listener = LISTENERS.get(url);
-        if (listener == null) {
-            return;
-        }
-        if (progress == -1) {
-            listener.onStart();
-        } else if (progress == -2) {
-            listener.onFailed();
-        } else {
-            listener.onProgress(progress, max);
         }
     }
 }

@@ -6,11 +6,10 @@ import com.editor.base.lib.task.TaskExecutor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import lib.media.common.core.base.download.DownloadManager;
 
 import org.cynefen.lib.filter.gpu.magicfinger.magic.MagicRes;
 import org.json.JSONArray;
@@ -55,7 +54,9 @@ public class MagicRepository {
         }
         List<MagicRes> list = new ArrayList<>();
         try {
-            JSONArray items = new JSONArray(read(getBaseUrl() + "/list/magic"));
+            ByteArrayOutputStream json = new ByteArrayOutputStream();
+            DownloadManager.getInstance().fetch(getBaseUrl() + "/list/magic", json, null);
+            JSONArray items = new JSONArray(json.toString("UTF-8"));
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 MagicRes res = new MagicRes();
@@ -71,19 +72,5 @@ public class MagicRepository {
         }
         magics = list;
         return list;
-    }
-
-    private static String read(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            connection.disconnect();
-        }
     }
 }

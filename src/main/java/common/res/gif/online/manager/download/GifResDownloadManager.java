@@ -3,38 +3,54 @@ package common.res.gif.online.manager.download;
 import android.content.Context;
 
 import com.editor.base.lib.resource.magic.MagicPathResolver;
-import com.editor.base.lib.task.TaskExecutor;
 
 import common.res.gif.online.listener.download.DownloadListener;
 
 import java.io.File;
-import java.io.IOException;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+
+import lib.media.common.core.base.download.DownloadManager;
 
 import org.cynefen.lib.filter.gpu.gifsticker.PlusGifRes;
 
 /**
- * Downloads an online GIF group: the zip at the header's zipUrl is unpacked into its dataPath
- * folder. Listeners are kept per key (the zip URL), so the one bound last hears the download.
+ * Downloads an online GIF group through the DownloadManager: the zip at the header's zipUrl is
+ * unpacked into its dataPath folder. The listener bound last to a key (the zip URL) hears the
+ * download.
  */
 public class GifResDownloadManager {
-
-    private static final Map<String, DownloadListener> LISTENERS = new ConcurrentHashMap<>();
-    private static final Set<String> DOWNLOADING = ConcurrentHashMap.newKeySet();
 
     public GifResDownloadManager(Context context) {
     }
 
-    public void bindListener(DownloadListener listener, String key) {
-        if (listener != null && key != null) {
-            LISTENERS.put(key, listener);
+    public void bindListener(final DownloadListener listener, String key) {
+        if (listener == null) {
+            return;
         }
+        DownloadManager.getInstance().bindListener(new lib.media.common.core.base.download.DownloadListener() {
+            @Override
+            public void onStart() {
+                listener.onDownloadStart();
+            }
+
+            @Override
+            public void onProgress(int progress, int max) {
+                listener.onProgress(progress, max);
+            }
+
+            @Override
+            public void onError() {
+                listener.onDownloadFailure();
+            }
+
+            @Override
+            public void onSuccess() {
+                listener.onDownloadSuccess();
+            }
+        }, key);
     }
 
     public boolean isDownloading(PlusGifRes res) {
-        return res.getZipUrl() != null && DOWNLOADING.contains(res.getZipUrl());
+        return DownloadManager.getInstance().isDownloading(res.getZipUrl());
     }
 
     /** True once the group's folder holds its files. */
@@ -44,52 +60,11 @@ public class GifResDownloadManager {
     }
 
     public void download(final PlusGifRes res, DownloadListener listener, Context context) {
-        final String url = res.getZipUrl();
-        bindListener(listener, url);
-        if (url == null || res.getDataPath() == null || !DOWNLOADING.add(url)) {
-            return;
+        bindListener(listener, res.getZipUrl());
+        if (res.getDataPath() != null) {
+            final File dir = new File(res.getDataPath());
+            DownloadManager.getInstance().download(res.getZipUrl(), dir + ".zip.tmp", dir + ".zip", res.getZipUrl(),
+                    zip -> MagicPathResolver.unpack(zip, dir));
         }
-        report(url, -1, 0);
-        TaskExecutor.getInstance().execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    MagicPathResolver.unpack(url, new File(res.getDataPath()), new MagicPathResolver.Progress() {
-                        @Override
-                        public void onProgress(int done, int max) {
-                            report(url, done, max);
-                        }
-                    });
-                    report(url, -3, 0);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    report(url, -2, 0);
-                } finally {
-                    DOWNLOADING.remove(url);
-                }
-            }
-        });
-    }
-
-    /** current -1: started, -2: failed, -3: done, else progress of total. */
-    private static void report(final String url, final int current, final int total) {
-        TaskExecutor.MainThreadExecutor.getInstance().execute(new Runnable() {
-            @Override
-            public void run() {
-                DownloadListener listener = LISTENERS.get(url);
-                if (listener == null) {
-                    return;
-                }
-                if (current == -1) {
-                    listener.onDownloadStart();
-                } else if (current == -2) {
-                    listener.onDownloadFailure();
-                } else if (current == -3) {
-                    listener.onDownloadSuccess();
-                } else {
-                    listener.onProgress(current, total);
-                }
-            }
-        });
     }
 }

@@ -12,17 +12,19 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Downloads a file to tmpPath and renames it to finalPath. Running downloads are known by their
- * url; the listener hearing a download is bound by its finalPath, so a recycled row can take it
- * over.
+ * The downloads of the app (music, magics, GIF groups): a file is fetched to tmpPath and renamed
+ * to finalPath. Running downloads are known by their url; the listener hearing a download is the
+ * one bound last to its key (the finalPath or the url, as the caller chose), so a recycled row can
+ * take it over.
  */
 public class DownloadManager {
 
     private static final DownloadManager INSTANCE = new DownloadManager();
-    private final Map<String, String> pathsByUrl = new ConcurrentHashMap<>();
+    private final Set<String> running = ConcurrentHashMap.newKeySet();
     private final Map<String, DownloadListener> listeners = new ConcurrentHashMap<>();
 
     public static DownloadManager getInstance() {
@@ -30,72 +32,121 @@ public class DownloadManager {
     }
 
     public boolean isDownloading(String url) {
-        return url != null && pathsByUrl.containsKey(url);
+        return url != null && running.contains(url);
     }
 
-    public void bindListener(DownloadListener listener, String localPath) {
-        if (listener != null && localPath != null) {
-            listeners.put(localPath, listener);
+    public void bindListener(DownloadListener listener, String key) {
+        if (listener != null && key != null) {
+            listeners.put(key, listener);
         }
+    }
+
+    /** A material listener, bound the same way: its end is progress equal to max. */
+    public void bindListener(final core.lib.material.res.download.listener.DownloadListener listener, String key) {
+        if (listener == null) {
+            return;
+        }
+        bindListener(new DownloadListener() {
+            @Override
+            public void onStart() {
+                listener.onStart();
+            }
+
+            @Override
+            public void onProgress(int progress, int max) {
+                listener.onProgress(Math.min(progress, max - 1), max);
+            }
+
+            @Override
+            public void onError() {
+                listener.onFailed();
+            }
+
+            @Override
+            public void onSuccess() {
+                listener.onProgress(1, 1);
+            }
+        }, key);
     }
 
     /** replace: the caller's flag; a download always replaces the file at finalPath. */
     public void download(boolean replace, Context context, final String url, final String tmpPath,
                          final String finalPath, DownloadListener listener) {
         bindListener(listener, finalPath);
-        if (url == null || finalPath == null || pathsByUrl.putIfAbsent(url, finalPath) != null) {
+        download(url, tmpPath, finalPath, finalPath, null);
+    }
+
+    /** Work on the downloaded file, done before the success is told. */
+    public interface Then {
+        void run(File file) throws IOException;
+    }
+
+    public void download(final String url, final String tmpPath, final String finalPath, final String key,
+                         final Then then) {
+        if (url == null || finalPath == null || !running.add(url)) {
             return;
         }
-        report(finalPath, -1, 0);
+        report(key, -1, 0);
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
+                int end = -2;
+                File tmp = new File(tmpPath);
+                File target = new File(finalPath);
                 try {
-                    fetch(url, new File(tmpPath), new File(finalPath));
-                    report(finalPath, -3, 0);
+                    tmp.getParentFile().mkdirs();
+                    try (OutputStream out = new FileOutputStream(tmp)) {
+                        fetch(url, out, key);
+                    }
+                    target.delete();
+                    if (!tmp.renameTo(target)) {
+                        throw new IOException("can't move " + tmp + " to " + target);
+                    }
+                    if (then != null) {
+                        then.run(target);
+                    }
+                    end = -3;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    new File(tmpPath).delete();
-                    report(finalPath, -2, 0);
+                    tmp.delete();
                 } finally {
-                    pathsByUrl.remove(url);
+                    running.remove(url);
+                    report(key, end, 0);
                 }
             }
         });
     }
 
-    private void fetch(String url, File tmp, File target) throws IOException {
+    /** Copies what url serves to out; the listener bound to key (none if null) hears the bytes. */
+    public void fetch(String url, OutputStream out, String key) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
             int total = Math.max(1, connection.getContentLength());
-            tmp.getParentFile().mkdirs();
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
+            try (InputStream in = connection.getInputStream()) {
                 byte[] buffer = new byte[8192];
                 int done = 0;
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                     done += n;
-                    report(target.getPath(), done, total);
+                    if (key != null) {
+                        report(key, done, total);
+                    }
                 }
             }
         } finally {
             connection.disconnect();
         }
-        target.delete();
-        if (!tmp.renameTo(target)) {
-            throw new IOException("can't move " + tmp + " to " + target);
-        }
     }
 
     /** progress -1: started, -2: failed, -3: done, else bytes of max. */
-    private void report(final String path, final int progress, final int max) {
+    private void report(final String key, final int progress, final int max) {
         TaskExecutor.MainThreadExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                DownloadListener listener = listeners.get(path);
+                DownloadListener listener = listeners.get(key);
                 if (listener == null) {
                     return;
                 }

@@ -71,7 +71,7 @@ public class FunctionFilterHelper implements Serializable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else {
+        } else if (filterType != GPUFilterType.NOFILTER) {
             filter = FilterPresets.createFilter(context, filterType);
         }
         FunctionFilter functionFilter = new FunctionFilter(filter);

@@ -178,16 +178,6 @@ public class MagicFilter implements GpuFilter {
         return program != -1;
     }
 
-    /** Anchors the quad at (x, y) in clip space. */
-    @Override
-    public void addPoint(float x, float y, float toX, float toY, float time) {
-        setTransform(x, y, 0f, 1f, 1f);
-    }
-
-    @Override
-    public void update(float timestamp) {
-    }
-
     @Override
     public void prepare() {
         if (useProgram()) {
