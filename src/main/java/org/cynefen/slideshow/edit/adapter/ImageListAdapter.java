@@ -16,7 +16,8 @@ import java.util.List;
 /**
  * The cells of the slide grid: number and length of each slide, a delete button, and the current
  * slide (or, in multi-select, the selected slides) highlighted. Each cell is tagged with its
- * position as a String, which DragGridView reads.
+ * position as a String, which DragGridView reads; after the slides comes a last "+" cell, which
+ * DragGridView neither drags nor drops on.
  */
 public class ImageListAdapter extends BaseAdapter {
     public interface OnDeleteListener {
@@ -93,17 +94,18 @@ public class ImageListAdapter extends BaseAdapter {
     }
 
     private boolean isSelected(int position) {
-        return multiSelect ? selectList.contains(srcList.get(position)) : position == curSelect;
+        return position < srcList.size()
+                && (multiSelect ? selectList.contains(srcList.get(position)) : position == curSelect);
     }
 
     @Override
     public int getCount() {
-        return srcList == null ? 0 : srcList.size();
+        return srcList == null ? 0 : srcList.size() + 1;
     }
 
     @Override
     public Object getItem(int position) {
-        return srcList.get(position);
+        return position < srcList.size() ? srcList.get(position) : null;
     }
 
     @Override
@@ -117,8 +119,10 @@ public class ImageListAdapter extends BaseAdapter {
                 : LayoutInflater.from(context).inflate(R.layout.item_image_list, parent, false);
         cell.setTag(String.valueOf(position));
         TextView label = cell.findViewById(R.id.item_label);
-        label.setText((position + 1) + "\n" + srcList.get(position).getShowDuration() / 1000f + "s");
+        boolean slide = position < srcList.size();
+        label.setText(slide ? (position + 1) + "\n" + srcList.get(position).getShowDuration() / 1000f + "s" : "+");
         cell.setBackgroundColor(isSelected(position) ? 0xFFFF1199 : 0xFF444444);
+        cell.findViewById(R.id.item_delete).setVisibility(slide ? View.VISIBLE : View.GONE);
         cell.findViewById(R.id.item_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,5 +1,6 @@
 package org.cynefen.slideshow.edit.view;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.util.AttributeSet;
@@ -8,8 +9,10 @@ import android.view.MotionEvent;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 /**
- * The zoomable preview of the pan-and-zoom editor: reports each finished scroll or zoom to its
- * OnChangedListener, and tells the image's current translation.
+ * The zoomable preview of the pan-and-zoom editor: reports each finished touch to its
+ * OnChangedListener, and tells the image's translation from its fitted place (the support
+ * matrix). A matrix handed to setImageMatrix from outside is taken as such a translation, which
+ * the next zoomTo keeps while it zooms.
  */
 public class FrameImageViewTouch extends ImageViewTouch {
     public interface OnChangedListener {
@@ -17,6 +20,10 @@ public class FrameImageViewTouch extends ImageViewTouch {
     }
 
     private OnChangedListener changedListener;
+    private boolean translationHanded;
+    private float handedX;
+    private float handedY;
+    private ValueAnimator handedZoom;
 
     public FrameImageViewTouch(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,17 +34,58 @@ public class FrameImageViewTouch extends ImageViewTouch {
     }
 
     public float getTransX() {
-        return getTranslation(Matrix.MTRANS_X);
+        return getValue(mSuppMatrix, Matrix.MTRANS_X);
     }
 
     public float getTransY() {
-        return getTranslation(Matrix.MTRANS_Y);
+        return getValue(mSuppMatrix, Matrix.MTRANS_Y);
     }
 
-    private float getTranslation(int index) {
-        float[] values = new float[9];
-        getImageViewMatrix().getValues(values);
-        return values[index];
+    @Override
+    public void setImageMatrix(Matrix matrix) {
+        // The library hands its own display matrix; any other is a translation from outside
+        if (matrix == null || matrix == mDisplayMatrix) {
+            super.setImageMatrix(matrix);
+            return;
+        }
+        handedX = getValue(matrix, Matrix.MTRANS_X);
+        handedY = getValue(matrix, Matrix.MTRANS_Y);
+        translationHanded = true;
+        applyHanded(getScale());
+    }
+
+    @Override
+    public void zoomTo(float scale, long durationMs) {
+        if (!translationHanded) {
+            super.zoomTo(scale, durationMs);
+            return;
+        }
+        translationHanded = false;
+        stopAllAnimations();
+        handedZoom = ValueAnimator.ofFloat(getScale(), scale);
+        handedZoom.setDuration(durationMs);
+        handedZoom.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                applyHanded((Float) animation.getAnimatedValue());
+            }
+        });
+        handedZoom.start();
+    }
+
+    private void applyHanded(float scale) {
+        mSuppMatrix.setScale(scale, scale);
+        mSuppMatrix.postTranslate(handedX, handedY);
+        super.setImageMatrix(getImageViewMatrix());
+    }
+
+    @Override
+    protected void stopAllAnimations() {
+        super.stopAllAnimations();
+        if (handedZoom != null) {
+            handedZoom.cancel();
+            handedZoom = null;
+        }
     }
 
     @Override
@@ -45,12 +93,6 @@ public class FrameImageViewTouch extends ImageViewTouch {
         boolean result = super.onUp(e);
         notifyChanged();
         return result;
-    }
-
-    @Override
-    protected void onZoomAnimationCompleted(float scale) {
-        super.onZoomAnimationCompleted(scale);
-        notifyChanged();
     }
 
     private void notifyChanged() {

@@ -1,8 +1,11 @@
 package org.cynefen.slideshow.edit.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +28,7 @@ import org.videoplus.musicvideo.slideshowtemp.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlideshowEditViewsTest {
@@ -34,6 +38,23 @@ public class SlideshowEditViewsTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 10, 0));
+    }
+
+    private static void touch(View view, long time, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+    }
+
+    private static float[] shown(FrameImageViewTouch image) {
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        return values;
+    }
+
+    private static void assertShows(float[] expected, FrameImageViewTouch image) {
+        float[] values = shown(image);
+        assertEquals(expected[Matrix.MSCALE_X], values[Matrix.MSCALE_X], 0.01f);
+        assertEquals(expected[Matrix.MTRANS_X], values[Matrix.MTRANS_X], 1f);
+        assertEquals(expected[Matrix.MTRANS_Y], values[Matrix.MTRANS_Y], 1f);
     }
 
     private void show(View view) {
@@ -171,5 +192,75 @@ public class SlideshowEditViewsTest {
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         all.setChecked(true);
         assertEquals(List.of(slides), applied);
+    }
+
+    @Test
+    public void lastSlideIsDraggedToTheFirstPlace() {
+        ImageListView view = new ImageListView(activity, null);
+        show(view);
+        List<VideoImageRes> slides = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            slides.add(new VideoImageRes());
+        }
+        List<VideoImageRes> before = new ArrayList<>(slides);
+        view.setSrcList(slides);
+        ShadowLooper.idleMainLooper();
+        DragGridView grid = view.findViewById(R.id.gridView);
+        View last = grid.getChildAt(2);
+        View first = grid.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        touch(grid, now, MotionEvent.ACTION_DOWN, last.getLeft() + 20, last.getTop() + 20);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        now = SystemClock.uptimeMillis();
+        touch(grid, now, MotionEvent.ACTION_MOVE, first.getLeft() + 20, first.getTop() + 20);
+        touch(grid, now + 20, MotionEvent.ACTION_UP, first.getLeft() + 20, first.getTop() + 20);
+        assertEquals(List.of(before.get(2), before.get(0), before.get(1)), slides);
+    }
+
+    @Test
+    public void frameEditKeepsAPanOnSwitchingStartAndEnd() {
+        BaseEditView view = new BaseEditView(activity, null);
+        activity.setContentView(view);
+        List<VideoImageRes> slides = new ArrayList<>(List.of(new VideoImageRes(), new VideoImageRes()));
+        view.setSrcList(slides);
+        Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        view.setBaseEditViewChangedListener(new BaseEditView.EditCallback() {
+            public Bitmap getCurBitmap() { return bitmap; }
+            public VideoImageRes getCurSel() { return slides.get(0); }
+            public void applyDuration(List<VideoImageRes> list, float duration) { }
+            public void onConfirm() { }
+            public void onCancel() { }
+            public void onDataChanged() { }
+            public void playFrom(VideoImageRes res) { }
+        });
+        ShadowLooper.idleMainLooper();
+        view.findViewById(R.id.frame_view).performClick();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.base_frame_edit_toolBar).getVisibility());
+        FrameImageViewTouch image = view.findViewById(R.id.imgTouchView);
+        float[] fitted = shown(image);
+        // A double tap zooms in, then a drag pans the zoomed image; each lift stores the start.
+        long now = SystemClock.uptimeMillis();
+        float x = image.getWidth() / 2f;
+        float y = image.getHeight() / 2f;
+        touch(image, now, MotionEvent.ACTION_DOWN, x, y);
+        touch(image, now + 50, MotionEvent.ACTION_UP, x, y);
+        touch(image, now + 150, MotionEvent.ACTION_DOWN, x, y);
+        touch(image, now + 200, MotionEvent.ACTION_UP, x, y);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        now = SystemClock.uptimeMillis();
+        touch(image, now, MotionEvent.ACTION_DOWN, x, y);
+        touch(image, now + 20, MotionEvent.ACTION_MOVE, x - 30, y);
+        touch(image, now + 40, MotionEvent.ACTION_MOVE, x - 60, y);
+        touch(image, now + 60, MotionEvent.ACTION_UP, x - 60, y);
+        float[] panned = shown(image);
+        assertTrue(slides.get(0).getStartScale() > 1f);
+
+        view.findViewById(R.id.radioButton_end).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertShows(fitted, image);
+        view.findViewById(R.id.radioButton_start).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertShows(panned, image);
     }
 }
