@@ -100,9 +100,10 @@ public abstract class ParticleSystem implements GpuFilter {
         this.loopCount = count;
     }
 
+    /** (x, y) is a fraction of the frame (0..1, y down); it is kept in clip space (-1..1, y up). */
     @Override
     public void addPoint(float x, float y, float toX, float toY, float time) {
-        points.add(new float[]{x, y, time});
+        points.add(new float[]{2f * x - 1f, 1f - 2f * y, time});
     }
 
     @Override

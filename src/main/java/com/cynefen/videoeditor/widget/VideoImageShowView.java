@@ -33,7 +33,9 @@ import org.cynefen.slideshow.filter.effect.SpecialEffectShowManager;
 import org.cynefen.slideshow.sticker.StickerData;
 import org.cynefen.slideshow.sticker.StickerManager;
 import org.nordavia.lib.sticker.core.StickerBaseRes;
+import org.nordavia.lib.sticker.drawonview.DMStickerCanvasView;
 import org.nordavia.lib.sticker.export.ExportedSticker;
+import org.nordavia.lib.stickerbase.core.StickerItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,9 +52,9 @@ import video.sticker.core.event.StickerEvents;
  * and the filters, effects, magic tracks and stickers that the export reads.
  * <p>
  * Drawing: the GLSurfaceView's renderer only clears to the background colour. Frames are not
- * decoded (no MediaCodec) and the filter, effect, particle and sticker layers are not drawn; the
- * renderer of the original preview is not rebuilt. {@link #capture()} hands on a frame of that
- * colour.
+ * decoded (no MediaCodec) and the filter, effect and particle layers are not drawn; the renderer
+ * of the original preview is not rebuilt. {@link #capture()} hands on a frame of that colour.
+ * Stickers are drawn, and moved by touch, on the sticker canvas over the surface.
  */
 public class VideoImageShowView extends FrameLayout {
     public static final int STATE_PAUSED = 0;
@@ -69,7 +71,7 @@ public class VideoImageShowView extends FrameLayout {
         void removeEffect();
     }
 
-    /** Finger strokes on the preview while magic is enabled; coordinates are 0..1 of the surface. */
+    /** Finger strokes on the preview while magic is enabled; coordinates are pixels of the surface. */
     public interface FingerClickListener {
         void onFingerDown(float x, float y);
 
@@ -81,6 +83,7 @@ public class VideoImageShowView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final GLSurfaceView surfaceView;
     private final FrameLayout stickerLayer;
+    private final DMStickerCanvasView stickerCanvas;
     private final View undoButton;
     private final View sizeButton;
     private volatile int bgColor = Color.BLACK;
@@ -149,6 +152,8 @@ public class VideoImageShowView extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.preview_video_image_show_view, this, true);
         surfaceView = findViewById(R.id.preview_surface);
         stickerLayer = findViewById(R.id.preview_sticker_layer);
+        stickerCanvas = findViewById(R.id.preview_sticker_canvas);
+        stickerCanvas.startRender();
         undoButton = findViewById(R.id.preview_undo);
         sizeButton = findViewById(R.id.preview_size);
         surfaceView.setEGLContextClientVersion(2);
@@ -201,6 +206,7 @@ public class VideoImageShowView extends FrameLayout {
     public void setInputOperator(InputOperator operator) {
         inputOperator = operator;
         if (operator != null) {
+            operator.setGLView(surfaceView);
             operator.updateTimeline();
             InputRes first = operator.getInputRes(0);
             if (first != null) {
@@ -504,8 +510,9 @@ public class VideoImageShowView extends FrameLayout {
         setBlurSize(0);
     }
 
-    public View getSfcView_faces() {
-        return surfaceView;
+    /** The sticker canvas; the stickers' matrices map to its pixels. */
+    public DMStickerCanvasView getSfcView_faces() {
+        return stickerCanvas;
     }
 
     // ---- effects and filters ----
@@ -553,8 +560,13 @@ public class VideoImageShowView extends FrameLayout {
         magicFingerManager = manager;
     }
 
+    /**
+     * Runs on the GL thread (through InputOperator.queueEvent), possibly after the stroke that
+     * queued it has ended and its bar has dropped the track: null is then passed and ignored.
+     */
     public void addParticleTrack(ParticleTrack track) {
-        if (magicFingerManager != null && !magicFingerManager.getTracks().contains(track)) {
+        if (track != null && magicFingerManager != null && !magicFingerManager.getTracks().contains(track)) {
+            track.setViewSize(surfaceView.getWidth(), surfaceView.getHeight());
             magicFingerManager.getTracks().add(track);
         }
         surfaceView.requestRender();
@@ -587,8 +599,8 @@ public class VideoImageShowView extends FrameLayout {
         if (!magicEnabled || fingerClickListener == null || v.getWidth() <= 0 || v.getHeight() <= 0) {
             return false;
         }
-        float x = event.getX() / v.getWidth();
-        float y = event.getY() / v.getHeight();
+        float x = event.getX();
+        float y = event.getY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 fingerClickListener.onFingerDown(x, y);
@@ -622,22 +634,28 @@ public class VideoImageShowView extends FrameLayout {
         return stickerManager == null ? 0 : stickerManager.getCount();
     }
 
-    /** A GIF sticker for the file at {@code path}, or null when there is no such image file. */
+    /**
+     * A GIF sticker for the file at {@code path}, or null when there is no such image file. Its
+     * first frame is put on the sticker canvas, at the top left; the sticker shares its matrix
+     * with the canvas item, so moving it there moves it in the export.
+     */
     public StickerBaseRes createSticker(int type, String path) {
         if (path == null || !new File(path).isFile()) {
             return null;
         }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        if (options.outWidth <= 0 || options.outHeight <= 0) {
+        Bitmap image = BitmapFactory.decodeFile(path);
+        if (image == null) {
             return null;
         }
         while (stickerManager != null && stickerManager.findById(nextStickerId) != null) {
             nextStickerId++;
         }
-        return new GifSticker(nextStickerId++, path, type, options.outWidth, options.outHeight,
-                options.outWidth + "x" + options.outHeight);
+        GifSticker sticker = new GifSticker(nextStickerId++, path, type, image.getWidth(),
+                image.getHeight(), image.getWidth() + "x" + image.getHeight());
+        StickerItem item = new StickerItem(sticker.id, image);
+        sticker.matrix = item.matrix;
+        stickerCanvas.addSticker(item);
+        return sticker;
     }
 
     public int getStickerContainerViewWidth() {

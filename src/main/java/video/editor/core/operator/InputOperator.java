@@ -1,6 +1,7 @@
 package video.editor.core.operator;
 
 import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
 
 import com.cynefen.videoeditor.resouce.InputRes;
 
@@ -26,6 +27,7 @@ public class InputOperator {
     private int outputWidth;
     private int outputHeight;
     private TemplateManager templateManager;
+    private GLSurfaceView glView;
 
     public InputOperator() {
         this(new ArrayList<InputRes>());
@@ -133,12 +135,24 @@ public class InputOperator {
         bitmapCache.put(key, bitmap);
     }
 
-    /** Runs work meant for the render thread; the preview draws on its next frame. */
+    /** The preview's GL view, whose render thread runs the queued events. */
+    public void setGLView(GLSurfaceView view) {
+        glView = view;
+    }
+
+    /** Runs work on the preview's render thread; without a preview it runs at once. */
     public void queueEvent(Runnable event) {
-        event.run();
+        if (glView != null) {
+            glView.queueEvent(event);
+        } else {
+            event.run();
+        }
     }
 
     public void requestRender() {
+        if (glView != null) {
+            glView.requestRender();
+        }
     }
 
     public void release() {

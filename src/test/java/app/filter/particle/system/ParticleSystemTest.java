@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.FloatBuffer;
 
 import app.filter.particle.MagicParticleFilter;
 import app.filter.particle.ParticleSystemFactory;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParticleSystemTest {
@@ -63,6 +65,17 @@ public class ParticleSystemTest {
             assertEquals(name, 0, system.aliveCount);
         }
         assertNull(ParticleSystemFactory.createParticleSystem(context, new MagicBean()));
+    }
+
+    @Test
+    public void particlesStartAtTheirPointOfTheFrame() {
+        MagicBean bean = MagicBean.loadConfig(context, "", "magic/fire/", "config.json");
+        ParticleSystem system = (ParticleSystem) ParticleSystemFactory.createParticleSystem(context, bean);
+        system.addPoint(0.25f, 0.75f, 0.25f, 0.75f, 1000f);
+        system.update(1000f);
+        FloatBuffer vertices = ReflectionHelpers.getField(system, "vertices");
+        assertEquals(-0.5f, vertices.get(0), 1e-6f);
+        assertEquals(-0.5f, vertices.get(1), 1e-6f);
     }
 
     @Test

@@ -239,7 +239,7 @@ public class VideoImageShowViewTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 200, 100);
-        View surface = view.getSfcView_faces();
+        View surface = view.findViewById(com.weldalin.rythmapp.R.id.preview_surface);
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
         assertTrue(events.isEmpty());
 
@@ -247,7 +247,7 @@ public class VideoImageShowViewTest {
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 25, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 25, 0));
-        assertEquals("[down 0.25 0.5, drag 0.25 0.5 0.5 0.25, up]", events.toString());
+        assertEquals("[down 50.0 50.0, drag 50.0 50.0 100.0 25.0, up]", events.toString());
     }
 
     @Test

@@ -1,17 +1,23 @@
 package com.weldalin.rythmapp.activity;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cynefen.slideshow.GifTestSupport;
 import com.cynefen.slideshow.activity.GifLibraryActivity;
+import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
 import com.weldalin.rythmapp.adapter.ToolAdapter;
 import com.weldalin.rythmapp.widget.opbar.AspectOpBar;
@@ -24,26 +30,47 @@ import com.weldalin.rythmapp.widget2.StickerOpBar3;
 import com.weldalin.rythmapp.widget2.opbar.MagicFingerOpBar;
 
 import org.aurona.slideshow.save.VideoConvertParam;
+import org.cynefen.lib.filter.gpu.magicfinger.model.MagicFingerManager;
+import org.cynefen.lib.filter.gpu.magicfinger.model.ParticleTrack;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.nordavia.lib.media.DMMediaItemRes;
+import org.nordavia.lib.sticker.drawonview.DMStickerCanvasView;
 import org.photoart.lib.video.service.BMVideoMediaItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import javax.imageio.ImageIO;
 
 /** The video editor opened on one picked video: tools, sticker library and save. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GifTestSupport.ShadowRouteClassUtils.class, instrumentedPackages = "com.alibaba.android.arouter.utils")
+@Config(shadows = {GifTestSupport.ShadowRouteClassUtils.class, VideoMainActivityTest.ShadowGifInfoHandle.class},
+        instrumentedPackages = {"com.alibaba.android.arouter.utils", "pl.droidsonroids.gif"})
 public class VideoMainActivityTest {
+    /** The GIF library's decoder is native code, which the JVM has not: the sticker list shows no animation. */
+    @Implements(className = "pl.droidsonroids.gif.GifInfoHandle", isInAndroidSdk = false)
+    public static class ShadowGifInfoHandle {
+        @Implementation
+        protected void __constructor__(String filePath) throws IOException {
+            throw new IOException("no GIF decoder on the JVM");
+        }
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -89,6 +116,57 @@ public class VideoMainActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(0x201, started.requestCode);
         assertEquals(GifLibraryActivity.class.getName(), started.intent.getComponent().getClassName());
+    }
+
+    private static VideoConvertParam save(VideoMainActivity activity) {
+        activity.findViewById(R.id.actionbar_save_textview).performClick();
+        ShadowLooper.idleMainLooper(200, MILLISECONDS);
+        return shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra("param");
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    @Test
+    public void aPickedStickerIsOnTheCanvasAndMovesIntoTheExport() throws Exception {
+        VideoMainActivity activity = open(ToolAdapter.ToolType.STICKER);
+        topBar(activity).findViewById(R.id.sticker_add_btn).performClick();
+        File gif = folder.newFile("pick.gif");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "gif", gif);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().putExtra("fileType", 1).putExtra("filePath", gif.getPath()));
+        VideoImageShowView preview = activity.findViewById(R.id.videoshowview);
+        DMStickerCanvasView canvas = preview.getSfcView_faces();
+        assertEquals(1, canvas.getStickersCount());
+
+        touch(canvas, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(canvas, MotionEvent.ACTION_MOVE, 40, 20);
+        touch(canvas, MotionEvent.ACTION_UP, 40, 20);
+        float[] corners = save(activity).gifList.get(0).vertices;
+        // The sticker's top left corner, moved from (0, 0) to (30, 10) of the canvas.
+        assertEquals(30f / canvas.getWidth() * 2 - 1, corners[4], 1e-4f);
+        assertEquals(1 - 10f / canvas.getHeight() * 2, corners[5], 1e-4f);
+    }
+
+    @Test
+    public void aFingerStrokeReachesTheExportAsFractionsOfThePreview() throws Exception {
+        MagicFingerManager.getInstance().clear();
+        VideoMainActivity activity = open(ToolAdapter.ToolType.FINGER);
+        RecyclerView magics = topBar(activity).findViewById(R.id.rc_magic);
+        magics.findViewHolderForAdapterPosition(0).itemView.performClick();
+        VideoImageShowView preview = activity.findViewById(R.id.videoshowview);
+        View surface = preview.findViewById(R.id.preview_surface);
+        touch(surface, MotionEvent.ACTION_DOWN, surface.getWidth() / 4f, surface.getHeight() / 2f);
+        // The track reaches the preview on its render thread.
+        CountDownLatch queued = new CountDownLatch(1);
+        preview.getInputOperator().queueEvent(queued::countDown);
+        assertTrue(queued.await(5, SECONDS));
+        touch(surface, MotionEvent.ACTION_UP, surface.getWidth() / 4f, surface.getHeight() / 2f);
+
+        ParticleTrack.Track point = save(activity).particleTracks.get(0).getTracks().get(0);
+        assertEquals(0.25f, point.point.x, 1e-4f);
+        assertEquals(0.5f, point.point.y, 1e-4f);
     }
 
     @Test

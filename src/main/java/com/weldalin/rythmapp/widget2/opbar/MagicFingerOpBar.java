@@ -281,11 +281,11 @@ public class MagicFingerOpBar extends NormalOpBar implements VideoImageShowView.
         if (null != particleTrack) {
             int type = particleTrack.getType();
             // For track types 1 and 2, the first segment's end point, set equal to its start in
-            // onFingerDown, is moved by 0.01 of the view on both axes (the preview hands over
-            // fractions of its size). For example, (0.50, 0.80) becomes (0.51, 0.81).
+            // onFingerDown, is moved by 100 on both axes. For example, (50, 80) becomes (150,
+            // 180).
             if (type == 1 || type == 2) {
                 PointF pfs = ((ParticleTrack.Track) particleTrack.getTracks().get(0)).endPoint;
-                PointF pft = new PointF(pfs.x + 0.01f, pfs.y + 0.01f);
+                PointF pft = new PointF(pfs.x + 100, pfs.y + 100);
                 ((ParticleTrack.Track) particleTrack.getTracks().get(0)).endPoint = pft;
             }
         }

@@ -62,6 +62,12 @@ public class DMStickerCanvasView extends View {
         }
     }
 
+    /** Puts the sticker on top of the others. */
+    public void addSticker(StickerItem item) {
+        stickers.add(item);
+        invalidate();
+    }
+
     public void removeCurSticker() {
         if (current != null) {
             stickers.remove(current);

@@ -36,6 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import video.editor.core.operator.InputOperator;
 
@@ -138,17 +140,26 @@ public class PhotoEditBarsTest {
     }
 
     @Test
-    public void magicStrokesBecomeParticleTracks() {
+    public void magicStrokesBecomeParticleTracks() throws InterruptedException {
         MagicFingerManager.getInstance().clear();
         MagicOpBar2 magic = new MagicOpBar2(context);
         magic.setVideoInfo(view);
-        magic.onFingerDown(0.5f, 0.5f);
+        magic.onFingerDown(50f, 50f);
+        awaitRenderThread();
         magic.onFingerUp();
         MagicFingerOpBar finger = new MagicFingerOpBar(context);
         finger.setVideoInfo(view);
-        finger.onFingerDown(0.2f, 0.2f);
+        finger.onFingerDown(20f, 20f);
+        awaitRenderThread();
         finger.onFingerUp();
         assertEquals(2, MagicFingerManager.getInstance().getTrackCount());
+    }
+
+    /** The bars hand their tracks to the preview on its render thread. */
+    private void awaitRenderThread() throws InterruptedException {
+        CountDownLatch queued = new CountDownLatch(1);
+        operator.queueEvent(queued::countDown);
+        assertTrue(queued.await(5, TimeUnit.SECONDS));
     }
 
     @Test

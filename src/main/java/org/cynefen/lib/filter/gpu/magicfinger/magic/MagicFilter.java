@@ -178,10 +178,10 @@ public class MagicFilter implements GpuFilter {
         return program != -1;
     }
 
-    /** Anchors the quad at (x, y) in clip space. */
+    /** Anchors the quad at (x, y), a fraction of the frame (0..1, y down), in clip space. */
     @Override
     public void addPoint(float x, float y, float toX, float toY, float time) {
-        setTransform(x, y, 0f, 1f, 1f);
+        setTransform(2f * x - 1f, 1f - 2f * y, 0f, 1f, 1f);
     }
 
     @Override

@@ -13,7 +13,8 @@ import org.cynefen.lib.filter.gpu.magicfinger.magic.MagicRes;
 
 /**
  * One stroke of a magic on the timeline: its points in time order, from startTime to endTime
- * (ms, -1 while the stroke is open). The points may be added while a draw reads them.
+ * (ms, -1 while the stroke is open). The points may be added while a draw reads them. They are
+ * pixels of the view they were drawn on; the export's copy has them as fractions of it.
  */
 public class ParticleTrack implements Serializable {
 
@@ -21,6 +22,8 @@ public class ParticleTrack implements Serializable {
     public int endTime = -1;
     private final MagicBean magicBean;
     private float scale = 1f;
+    private int viewWidth = 1;
+    private int viewHeight = 1;
     private final List<Track> tracks = new CopyOnWriteArrayList<>();
 
     public ParticleTrack(MagicBean magicBean) {
@@ -56,14 +59,22 @@ public class ParticleTrack implements Serializable {
         return tracks;
     }
 
-    /** A copy with its own points, for the export. */
+    /** The size in pixels of the view the points are drawn on (1 x 1 until known). */
+    public void setViewSize(int width, int height) {
+        viewWidth = Math.max(1, width);
+        viewHeight = Math.max(1, height);
+    }
+
+    /** A copy for the export, with its own points as fractions of the view (0..1, y down). */
     public ParticleTrack copy() {
         ParticleTrack copy = new ParticleTrack(magicBean);
         copy.startTime = startTime;
         copy.endTime = endTime;
         copy.scale = scale;
+        float w = viewWidth;
+        float h = viewHeight;
         for (Track track : tracks) {
-            copy.addTrack(new Track(new PointF(track.point.x, track.point.y), new PointF(track.endPoint.x, track.endPoint.y), track.time));
+            copy.addTrack(new Track(new PointF(track.point.x / w, track.point.y / h), new PointF(track.endPoint.x / w, track.endPoint.y / h), track.time));
         }
         return copy;
     }
