@@ -1,8 +1,9 @@
 package app.filter.particle.system;
 
 /**
- * A GL overlay drawn over the frame: a particle system or a magic effect quad. Points are in clip
- * space (-1..1), times in ms. Per frame: addPoint..., update, prepare, draw, finish.
+ * A GL overlay drawn over the frame: a particle system or a magic effect quad. Points are fractions
+ * of the frame (0..1, y down), drawn in clip space (-1..1, y up); times in ms.
+ * Per frame: addPoint..., update, prepare, draw, finish.
  */
 public interface GpuFilter {
 
@@ -24,7 +25,7 @@ public interface GpuFilter {
 
     /** A stroke point at (x, y) going to (toX, toY), made at time; a quad is centred on it. */
     default void addPoint(float x, float y, float toX, float toY, float time) {
-        setTransform(x, y, 0f, 1f, 1f);
+        setTransform(2f * x - 1f, 1f - 2f * y, 0f, 1f, 1f);
     }
 
     /** Moves what is drawn to timestamp; a single quad does not change with time. */
