@@ -34,10 +34,8 @@ public class MusicManager {
         musics.add(store);
         try {
             for (String entry : context.getAssets().list("music")) {
-                // an entry is a folder, or (where list walks the whole tree) a file below one
-                String[] files = context.getAssets().list("music/" + entry);
-                for (String file : files.length == 0 ? new String[]{entry} : files) {
-                    String path = "music/" + (files.length == 0 ? file : entry + "/" + file);
+                for (String file : context.getAssets().list("music/" + entry)) {
+                    String path = "music/" + entry + "/" + file;
                     if (path.endsWith(".mp3")) {
                         String folder = path.substring(0, path.lastIndexOf('/'));
                         MusicEntity music = new MusicEntity();

@@ -6,11 +6,13 @@ import org.cynefen.lib.filter.gpu.funcfilter.entity.PlusFilterRes;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The filter groups, read once from the assets: each folder filter/&lt;group&gt;/&lt;filter&gt;/ holds
- * img_main_icon.data, the image that is blended over the video and shown as the icon.
+ * img_main_icon.data, the image that is blended over the video and shown as the icon. Folders
+ * without it (the presets' maps under filter/Classic and filter/BW) are not in the catalogue.
  */
 public class FilterResManager {
     private static final String ROOT = "filter";
@@ -33,7 +35,9 @@ public class FilterResManager {
                     ArrayList<PlusFilterRes> items = new ArrayList<>();
                     for (String filter : context.getAssets().list(ROOT + "/" + group)) {
                         String image = ROOT + "/" + group + "/" + filter + "/" + IMAGE;
-                        items.add(new PlusFilterRes(filter, image, 2, image, 100));
+                        if (Arrays.asList(context.getAssets().list(ROOT + "/" + group + "/" + filter)).contains(IMAGE)) {
+                            items.add(new PlusFilterRes(filter, image, 2, image, 100));
+                        }
                     }
                     if (!items.isEmpty()) {
                         groups.add(items);

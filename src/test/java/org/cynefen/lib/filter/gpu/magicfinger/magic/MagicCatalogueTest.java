@@ -2,7 +2,6 @@ package org.cynefen.lib.filter.gpu.magicfinger.magic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,6 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -36,16 +36,19 @@ public class MagicCatalogueTest {
 
     @Test
     public void listsAssetMagicsAndADownloadedOne() throws Exception {
-        // Robolectric's AssetManager.list gives every file below "magic" rather than its folders,
-        // so the bundled configs are parsed here the way loadAssetMagics parses each folder.
         MagicResManager.init(context);
         MagicResManager manager = MagicResManager.getInstance(context);
-        MagicRes ring = manager.parseConfig("magic/glow_ring/", MagicResManager.readAsset(context, "magic/glow_ring/config.json"), null);
+        // The particle folders beside them have no scale or radio: they are the finger magic's.
+        List<String> names = new ArrayList<>();
+        for (MagicRes bundled : manager.getMagicList()) {
+            names.add(bundled.getMagicName());
+        }
+        assertEquals(Arrays.asList("glow_ring", "spark_corner"), names);
+        MagicRes ring = manager.getMagicRes(0);
         assertEquals("CENTER", ring.gravity);
         assertEquals("magic/glow_ring/tip.png", ring.tip);
         assertEquals(0, ring.resType);
         assertNotNull(ring.getCurrentBitmap(context, 1000f, 1150f));
-        assertNull(manager.parseConfig("magic/snow/", MagicResManager.readAsset(context, "magic/snow/config.json"), null));
 
         File online = new File(folder.getRoot(), "magic/aurora");
         online.mkdirs();
