@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -96,5 +98,42 @@ public class PhotoMainActivityTest {
         assertEquals(2, param.inputResList.size());
         assertTrue(param.outputPath.endsWith(".mp4"));
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aBundledMagicAndFilterPickedInTheirBarsReachTheExportParam() throws IOException {
+        PhotoMainActivity activity = open();
+        ViewGroup container = activity.findViewById(R.id.photo_container);
+        RecyclerView tools = activity.findViewById(R.id.list_main_tool);
+        tools.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View magicBar = container.getChildAt(container.getChildCount() - 1);
+        ShadowLooper.idleMainLooper(100, MILLISECONDS);
+        RecyclerView magics = magicBar.findViewById(R.id.magic_icons);
+        magics.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View surface = activity.findViewById(R.id.preview_surface);
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        magicBar.findViewById(R.id.apply).performClick();
+        ShadowLooper.idleMainLooper(100, MILLISECONDS);
+
+        tools.findViewHolderForAdapterPosition(4).itemView.performClick();
+        View filterBar = container.getChildAt(container.getChildCount() - 1);
+        ShadowLooper.idleMainLooper(100, MILLISECONDS);
+        // On first use the filter tip has opened the leak group.
+        RecyclerView filters = filterBar.findViewById(R.id.recycler_view);
+        View held = filters.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_plus_filter_item_icon);
+        held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        filterBar.findViewById(R.id.apply).performClick();
+        ShadowLooper.idleMainLooper(100, MILLISECONDS);
+
+        activity.findViewById(R.id.toolbar_save).performClick();
+        ShadowLooper.idleMainLooper(100, MILLISECONDS);
+        VideoConvertParam param = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra("param");
+        assertEquals(1, param.particleTracks.size());
+        assertEquals("glow_ring", param.particleTracks.get(0).getMagicBean().getMagicName());
+        assertEquals(1, param.filterHelpers.size());
+        assertTrue(param.filterHelpers.get(0).createFilter(activity).getEndTime() > 0);
     }
 }

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.cynefen.lib.filter.gpu.funcfilter.entity.PlusFilterRes;
+import org.cynefen.lib.filter.gpu.funcfilter.manager.FilterResManager;
 import org.cynefen.lib.filter.gpu.magicfinger.model.MagicBean;
 import org.cynefen.slideshow.filter.effect.SpecialEffectList;
 import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
@@ -157,16 +158,8 @@ public class ListAdaptersTest {
     }
 
     @Test
-    public void filterGroupsExpandOneAtATime() {
-        List<ArrayList<PlusFilterRes>> groups = new ArrayList<>();
-        for (int size : new int[]{3, 2, 4}) {
-            ArrayList<PlusFilterRes> group = new ArrayList<>();
-            for (int i = 0; i < size; i++) {
-                group.add(new PlusFilterRes("f" + size + i, "filter/mm.png", 2, "filter/mm.png", 50));
-            }
-            groups.add(group);
-        }
-        PlusFilterAdapter filters = new PlusFilterAdapter(activity, groups);
+    public void bundledFilterGroupOpensReportsTheHeldFilterAndCloses() {
+        PlusFilterAdapter filters = new PlusFilterAdapter(activity, FilterResManager.getInstance().getFilterResList(activity));
         filters.setListener(new PlusFilterAdapter.PlusFilterListener() {
             @Override
             public void onGroupExpanded(int group) {
@@ -175,7 +168,7 @@ public class ListAdaptersTest {
 
             @Override
             public void onItemSelected(PlusFilterRes item) {
-                events.add(item.getName());
+                events.add(item.getImageName());
             }
 
             @Override
@@ -184,18 +177,19 @@ public class ListAdaptersTest {
             }
         });
         RecyclerView list = show(activity, filters, 3000);
+        // One bundled group, leak, of three filters: its row shows the first, opening it the others.
+        assertEquals(1, filters.getItemCount());
         row(list, 0).performClick();
-        assertEquals(5, filters.getItemCount());
-        // Group 1's row sits after group 0's two children; opening it closes group 0.
-        row(list, 3).performClick();
-        assertEquals(4, filters.getItemCount());
-        assertEquals("f21", ((TextView) row(list, 2).findViewById(R.id.item_plus_filter_item_title)).getText().toString());
+        assertEquals(3, filters.getItemCount());
+        assertEquals("effect_screen_leak_27", ((TextView) row(list, 2).findViewById(R.id.item_plus_filter_item_title)).getText().toString());
 
         View child = row(list, 2).findViewById(R.id.item_plus_filter_item_icon);
         touch(child, MotionEvent.ACTION_DOWN);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         touch(child, MotionEvent.ACTION_UP);
-        assertEquals(Arrays.asList(0, 1, "f21", "cleared"), events);
+        row(list, 0).performClick();
+        assertEquals(1, filters.getItemCount());
+        assertEquals(Arrays.asList(0, "filter/leak/effect_screen_leak_27/img_main_icon.data", "cleared"), events);
     }
 
     @Test

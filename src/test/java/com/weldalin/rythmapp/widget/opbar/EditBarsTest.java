@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
@@ -15,12 +18,10 @@ import com.cynefen.videoeditor.material.store.music.MusicEntity;
 import com.cynefen.videoeditor.resouce.InputRes;
 import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
-import com.weldalin.rythmapp.adapter.MagicResAdapter;
 
-import org.cynefen.lib.filter.gpu.funcfilter.entity.PlusFilterRes;
-import org.cynefen.lib.filter.gpu.magicfinger.magic.MagicRes;
+import org.cynefen.lib.filter.gpu.funcfilter.FunctionFilterHelper;
+import org.cynefen.lib.filter.gpu.magicfinger.model.ParticleTrack;
 import org.junit.Before;
-import org.photoart.lib.filter.gpu.GPUFilterType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +53,10 @@ public class EditBarsTest {
         ConstraintLayout videoParent = new ConstraintLayout(activity);
         view = new VideoImageShowView(activity);
         view.setId(R.id.videoshowview);
-        videoParent.addView(view, new ConstraintLayout.LayoutParams(0, 0));
+        // Constrained to its parent as in activity_video_main.
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
+        params.topToTop = params.bottomToBottom = params.leftToLeft = params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+        videoParent.addView(view, params);
         root.addView(videoParent, new FrameLayout.LayoutParams(1080, 1080));
         barHolder = new FrameLayout(activity);
         root.addView(barHolder);
@@ -71,6 +75,10 @@ public class EditBarsTest {
         return bar;
     }
 
+    private static void touch(View target, int action) {
+        target.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 5, 5, 0));
+    }
+
     private void clickRow(NormalOpBar bar, int listId, int position) {
         RecyclerView list = bar.findViewById(listId);
         list.measure(1080, 200);
@@ -84,22 +92,37 @@ public class EditBarsTest {
         MagicOpBar bar = new MagicOpBar(activity);
         bar.setVideoInfo(view);
         open(bar);
-        RecyclerView list = bar.findViewById(R.id.list);
-        MagicResAdapter.OnMagicResSelectedListener pick = ReflectionHelpers.getField(list.getAdapter(), "listener");
-        pick.onMagicResSelected(new MagicRes());
-        assertTrue((Boolean) ReflectionHelpers.getField(view, "magicEnabled"));
+        View sizeButton = view.findViewById(R.id.preview_size);
+        assertEquals(View.GONE, sizeButton.getVisibility());
+        clickRow(bar, R.id.list, 0);
+        // The bundled glow_ring brings its own size, which the preview's size button offers, and a
+        // stroke on the preview draws it.
+        assertEquals(View.VISIBLE, sizeButton.getVisibility());
+        View surface = view.findViewById(R.id.preview_surface);
+        touch(surface, MotionEvent.ACTION_DOWN);
+        touch(surface, MotionEvent.ACTION_UP);
+        List<ParticleTrack> tracks = view.getMagicFingerManager().getTracks();
+        assertEquals("glow_ring", tracks.get(tracks.size() - 1).getMagicBean().getMagicName());
     }
 
     @Test
     public void filterHoldAddsATimedFilter() {
         FilterOpBar bar = new FilterOpBar(activity);
-        bar.setFunctionFilterHelpers(new ArrayList<>());
+        List<FunctionFilterHelper> helpers = new ArrayList<>();
+        bar.setFunctionFilterHelpers(helpers);
         bar.setVideoInfo(view);
         open(bar);
-        bar.onItemSelected(new PlusFilterRes("Screen", null, 1, null, GPUFilterType.BLEND_SCREEN));
-        List<?> filters = ReflectionHelpers.getField(view, "functionFilters");
-        assertEquals(1, filters.size());
-        assertTrue(view.isPlaying());
+        // The leak group's row opens it; its second filter is held on the preview for 500 ms.
+        clickRow(bar, R.id.filter_list, 0);
+        RecyclerView list = bar.findViewById(R.id.filter_list);
+        list.layout(0, 0, 1080, 200);
+        View held = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_plus_filter_item_icon);
+        touch(held, MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        touch(held, MotionEvent.ACTION_UP);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.preview_undo).getVisibility());
+        assertEquals(1, helpers.size());
+        assertEquals(350, helpers.get(0).createFilter(activity).getEndTime(), 50);
     }
 
     @Test

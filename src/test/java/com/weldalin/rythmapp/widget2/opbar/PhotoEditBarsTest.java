@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynefen.videoeditor.material.store.music.MusicEntity;
 import com.cynefen.videoeditor.resouce.InputRes;
@@ -16,16 +20,13 @@ import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
 import com.weldalin.rythmapp.widget2.PreViewSeekBar2;
 
-import org.cynefen.lib.filter.gpu.funcfilter.FunctionFilter;
 import org.cynefen.lib.filter.gpu.funcfilter.FunctionFilterHelper;
-import org.cynefen.lib.filter.gpu.funcfilter.entity.PlusFilterRes;
 import org.cynefen.lib.filter.gpu.magicfinger.model.MagicFingerManager;
 import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
 import org.cynefen.slideshow.filter.effect.SpecialEffectShowManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.photoart.lib.filter.gpu.GPUFilterType;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -111,17 +112,24 @@ public class PhotoEditBarsTest {
 
     @Test
     public void holdingAFilterAddsItToThePreviewAndTheExportList() {
-        FilterOpBar2 bar = new FilterOpBar2(context);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FilterOpBar2 bar = new FilterOpBar2(activity);
         List<FunctionFilterHelper> helpers = new ArrayList<>();
         bar.setFunctionFilterHelpers(helpers);
         bar.setVideoInfo(view);
-        bar.onItemSelected(new PlusFilterRes("kelvin", "icon", 1, null, GPUFilterType.KELVIN));
+        activity.setContentView(bar);
+        ShadowLooper.idleMainLooper();
+        // The leak group's row opens it; its last filter is held for 1 s.
+        RecyclerView list = bar.findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        View held = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_plus_filter_item_icon);
+        held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         ShadowLooper.idleMainLooper(1000, MILLISECONDS);
-        bar.onSelectionCleared();
-        List<FunctionFilter> filters = ReflectionHelpers.getField(view, "functionFilters");
-        assertEquals(1, filters.size());
+        held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.preview_undo).getVisibility());
         assertEquals(1, helpers.size());
-        assertEquals(1000, filters.get(0).getEndTime(), 50);
+        assertEquals(850, helpers.get(0).createFilter(context).getEndTime(), 50);
     }
 
     @Test
