@@ -12,8 +12,9 @@ import org.robolectric.shadows.ShadowArscAssetManager14;
 
 /**
  * Host correction, registered for every test in robolectric.properties: Robolectric's asset
- * listing names every file below a folder by its nested path, where a device lists the folder's
- * own files and sub-folders, once each and sorted. Everything else is Robolectric's own.
+ * listing (its CppApkAssets.ForEachFile) names every file entry below a folder by its nested path,
+ * whatever entries the resources apk holds, where a device lists the folder's own files and
+ * sub-folders, once each and sorted. Everything else is Robolectric's own.
  */
 @Implements(value = AssetManager.class, shadowPicker = ShadowDeviceAssetManager.Picker.class, isInAndroidSdk = false)
 public class ShadowDeviceAssetManager extends ShadowArscAssetManager14 {

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynefen.slideshow.GifTestSupport;
 import com.cynefen.slideshow.activity.GifLibraryActivity;
@@ -103,5 +106,39 @@ public class VideoMainActivityTest {
         assertNotNull(param);
         assertEquals(1, param.inputResList.size());
         assertEquals(8000, param.inputResList.get(0).durationMs);
+    }
+
+    @Test
+    public void aBundledMagicAndFilterPickedInTheirBarsReachTheExportParam() throws Exception {
+        VideoMainActivity activity = open(ToolAdapter.ToolType.MAGIC);
+        View magicBar = topBar(activity);
+        RecyclerView magics = magicBar.findViewById(R.id.list);
+        magics.findViewHolderForAdapterPosition(1).itemView.performClick();
+        View surface = activity.findViewById(R.id.preview_surface);
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        magicBar.findViewById(R.id.apply).performClick();
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+
+        VideoMainOpBar opBar = ReflectionHelpers.getField(activity, "opBar");
+        opBar.postMenuSelection(ToolAdapter.ToolType.FILTER);
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        View filterBar = topBar(activity);
+        // On first use the filter tip has opened the leak group.
+        RecyclerView filters = filterBar.findViewById(R.id.filter_list);
+        View held = filters.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_plus_filter_item_icon);
+        held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        filterBar.findViewById(R.id.apply).performClick();
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+
+        activity.findViewById(R.id.actionbar_save_textview).performClick();
+        ShadowLooper.idleMainLooper(200, MILLISECONDS);
+        VideoConvertParam param = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra("param");
+        assertEquals(1, param.particleTracks.size());
+        assertEquals("spark_corner", param.particleTracks.get(0).getMagicBean().getMagicName());
+        assertEquals(1, param.filterHelpers.size());
+        assertTrue(param.filterHelpers.get(0).createFilter(activity).getEndTime() > 0);
     }
 }
