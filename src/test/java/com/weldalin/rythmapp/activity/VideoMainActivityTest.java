@@ -120,8 +120,11 @@ public class VideoMainActivityTest {
         magicBar.findViewById(R.id.apply).performClick();
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
 
-        VideoMainOpBar opBar = ReflectionHelpers.getField(activity, "opBar");
-        opBar.postMenuSelection(ToolAdapter.ToolType.FILTER);
+        RecyclerView menu = activity.findViewById(R.id.main_menu_bar);
+        int filterTool = ToolAdapter.ToolType.FILTER.ordinal();
+        menu.scrollToPosition(filterTool);
+        ShadowLooper.idleMainLooper();
+        menu.findViewHolderForAdapterPosition(filterTool).itemView.performClick();
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         View filterBar = topBar(activity);
         // On first use the filter tip has opened the leak group.
