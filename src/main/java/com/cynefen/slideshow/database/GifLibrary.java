@@ -68,7 +68,7 @@ public class GifLibrary {
                     values.put("_group", group.getString("name"));
                     values.put("valid", 1);
                     values.put("group_sort", i);
-                    try (Cursor known = db.query("Gif_ResourceInfo", new String[]{"_id"}, "title=?", new String[]{title}, null, null, null)) {
+                    try (Cursor known = db.query("Gif_ResourceInfo", new String[]{"_id"}, "url=?", new String[]{url}, null, null, null)) {
                         if (known.moveToFirst()) {
                             db.update("Gif_ResourceInfo", values, "_id=?", new String[]{known.getString(0)});
                             continue;

@@ -18,6 +18,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,6 +34,8 @@ import gifkit.core.common.util.DownloadDirUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -207,16 +211,32 @@ public class OnlineGifTest {
         });
     }
 
+    /** The names that the store's page of the group lists. */
+    private static List<String> groupNames(Activity store, String group) {
+        List<String> names = new ArrayList<>();
+        for (Fragment page : ((FragmentActivity) store).getSupportFragmentManager().getFragments()) {
+            if (page.getView() != null && group.equals(page.getArguments().getString("group"))) {
+                GiphyAdapter adapter = (GiphyAdapter) ((RecyclerView) page.getView().findViewById(R.id.rv_gif)).getAdapter();
+                for (int i = 0; i < adapter.getItemCount(); i++) {
+                    names.add(adapter.getItem(i).getName());
+                }
+            }
+        }
+        return names;
+    }
+
     @Test
     public void theGroupStoreShowsTheSyncedGroups() throws Exception {
         serve("gif/animals/cat.gif");
         serve("gif/animals/icon.png");
         serve("gif/food/pie.gif");
+        // The same file name in two groups.
+        serve("gif/food/cat.gif");
         GifLibrary.init(context);
         waitUntil(() -> {
             try (Cursor rows = GifSQLiteDBHelper.getInstance(context).getReadableDatabase()
                     .query("Gif_ResourceInfo", null, "valid=1", null, null, null, null)) {
-                return rows.getCount() == 2;
+                return rows.getCount() == 3;
             }
         });
         GifLibraryActivity library = Robolectric.buildActivity(GifLibraryActivity.class).setup().get();
@@ -228,6 +248,8 @@ public class OnlineGifTest {
         assertEquals("animals", tabs.getTabAt(0).getText().toString());
         assertEquals("food", tabs.getTabAt(1).getText().toString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        tabs.getTabAt(1).select();
+        waitUntil(() -> groupNames(store, "food").contains("cat.gif") && groupNames(store, "animals").contains("cat.gif"));
         RecyclerView groupList = store.findViewById(R.id.viewpager).findViewById(R.id.rv_gif);
         waitUntil(() -> groupList.findViewHolderForAdapterPosition(0) != null);
         assertEquals(View.VISIBLE, groupList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_download).getVisibility());
@@ -247,6 +269,7 @@ public class OnlineGifTest {
 
         // A group the server no longer lists leaves the store.
         new File(folder.getRoot(), "gif/food/pie.gif").delete();
+        new File(folder.getRoot(), "gif/food/cat.gif").delete();
         new File(folder.getRoot(), "gif/food").delete();
         GifLibrary.init(context);
         waitUntil(() -> tabs.getTabCount() == 1);

@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynefen.slideshow.GifTestSupport;
 import com.cynefen.slideshow.activity.GifLibraryActivity;
@@ -24,6 +31,7 @@ import com.weldalin.rythmapp.widget2.StickerOpBar3;
 import com.weldalin.rythmapp.widget2.opbar.MagicFingerOpBar;
 
 import org.aurona.slideshow.save.VideoConvertParam;
+import org.cynefen.slideshow.save.ConvertService;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,7 +46,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+
+import pl.droidsonroids.gif.GifDrawable;
 
 /** The video editor opened on one picked video: tools, sticker library and save. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,12 +97,41 @@ public class VideoMainActivityTest {
     }
 
     @Test
-    public void stickerAddOpensTheGifLibrary() throws Exception {
+    public void aGifPickedFromTheLibraryIsListedInTheStickerBar() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File star = folder.newFile("star.gif");
+        try (InputStream gif = app.getResources().openRawResource(R.drawable.loading)) {
+            Files.copy(gif, star.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        GifTestSupport.clearGifs(app);
+        GifTestSupport.insertGif(app, "star.gif", star.getPath(), null);
         VideoMainActivity activity = open(ToolAdapter.ToolType.STICKER);
         topBar(activity).findViewById(R.id.sticker_add_btn).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(0x201, started.requestCode);
         assertEquals(GifLibraryActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        GifLibraryActivity library = Robolectric.buildActivity(GifLibraryActivity.class, started.intent).setup().get();
+        GifTestSupport.waitUntil(() -> myGifs(library) != null && myGifs(library).findViewHolderForAdapterPosition(0) != null);
+        GifTestSupport.tap(myGifs(library), 0);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(library).getResultIntent());
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+
+        RecyclerView stickers = topBar(activity).findViewById(R.id.sticker_range_list);
+        assertEquals(1, stickers.getAdapter().getItemCount());
+        Drawable shown = ((ImageView) stickers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.giftSticker)).getDrawable();
+        assertTrue(shown instanceof GifDrawable);
+        assertEquals(48, shown.getIntrinsicWidth());
+    }
+
+    /** The library's "My GIFs" list. */
+    private static RecyclerView myGifs(GifLibraryActivity library) {
+        for (Fragment page : library.getSupportFragmentManager().getFragments()) {
+            if (page.getView() != null && page.getArguments().getInt("load_mode") == 0) {
+                return page.getView().findViewById(R.id.rv_gif);
+            }
+        }
+        return null;
     }
 
     @Test
@@ -103,5 +146,10 @@ public class VideoMainActivityTest {
         assertNotNull(param);
         assertEquals(1, param.inputResList.size());
         assertEquals(8000, param.inputResList.get(0).durationMs);
+
+        VideoShareActivity progress = Robolectric.buildActivity(VideoShareActivity.class, started.intent).setup().get();
+        assertTrue(((ImageView) progress.findViewById(R.id.loadingImage)).getDrawable() instanceof GifDrawable);
+        assertEquals(ConvertService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 }

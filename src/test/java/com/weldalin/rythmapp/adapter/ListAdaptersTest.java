@@ -218,11 +218,7 @@ public class ListAdaptersTest {
         StickerRangeAdapter adapter = new StickerRangeAdapter(activity, Arrays.asList(data));
         FrameLayout parent = new FrameLayout(activity);
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, 0);
-        try {
-            adapter.onBindViewHolder(holder, 0);
-        } catch (LinkageError noGifDecoderOnTheJvm) {
-            // The range bar is bound before the GIF, whose native decoder only loads on a device.
-        }
+        adapter.onBindViewHolder(holder, 0);
         RangeSeekBar bar = holder.itemView.findViewById(R.id.rangebar);
         // 12 dp thumbs at this density leave a 200 px track.
         bar.layout(0, 0, 212, 40);

@@ -19,7 +19,6 @@ import org.nordavia.lib.share.SharePackages;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.videoplus.musicvideo.slideshowtemp.R;
@@ -27,7 +26,6 @@ import org.videoplus.musicvideo.slideshowtemp.R;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGifViewUtils.class, instrumentedPackages = "pl.droidsonroids.gif")
 public class ShareActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
