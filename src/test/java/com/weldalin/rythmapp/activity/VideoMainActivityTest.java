@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynefen.slideshow.GifTestSupport;
@@ -32,6 +36,7 @@ import com.weldalin.rythmapp.widget2.opbar.MagicFingerOpBar;
 import org.aurona.slideshow.save.VideoConvertParam;
 import org.cynefen.lib.filter.gpu.magicfinger.model.MagicFingerManager;
 import org.cynefen.lib.filter.gpu.magicfinger.model.ParticleTrack;
+import org.cynefen.slideshow.save.ConvertService;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,34 +48,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
+import pl.droidsonroids.gif.GifDrawable;
+
 /** The video editor opened on one picked video: tools, sticker library and save. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GifTestSupport.ShadowRouteClassUtils.class, VideoMainActivityTest.ShadowGifInfoHandle.class},
-        instrumentedPackages = {"com.alibaba.android.arouter.utils", "pl.droidsonroids.gif"})
+@Config(shadows = GifTestSupport.ShadowRouteClassUtils.class, instrumentedPackages = "com.alibaba.android.arouter.utils")
 public class VideoMainActivityTest {
-    /** The GIF library's decoder is native code, which the JVM has not: the sticker list shows no animation. */
-    @Implements(className = "pl.droidsonroids.gif.GifInfoHandle", isInAndroidSdk = false)
-    public static class ShadowGifInfoHandle {
-        @Implementation
-        protected void __constructor__(String filePath) throws IOException {
-            throw new IOException("no GIF decoder on the JVM");
-        }
-    }
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -110,12 +107,41 @@ public class VideoMainActivityTest {
     }
 
     @Test
-    public void stickerAddOpensTheGifLibrary() throws Exception {
+    public void aGifPickedFromTheLibraryIsListedInTheStickerBar() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File star = folder.newFile("star.gif");
+        try (InputStream gif = app.getResources().openRawResource(R.drawable.loading)) {
+            Files.copy(gif, star.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        GifTestSupport.clearGifs(app);
+        GifTestSupport.insertGif(app, "star.gif", star.getPath(), null);
         VideoMainActivity activity = open(ToolAdapter.ToolType.STICKER);
         topBar(activity).findViewById(R.id.sticker_add_btn).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(0x201, started.requestCode);
         assertEquals(GifLibraryActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        GifLibraryActivity library = Robolectric.buildActivity(GifLibraryActivity.class, started.intent).setup().get();
+        GifTestSupport.waitUntil(() -> myGifs(library) != null && myGifs(library).findViewHolderForAdapterPosition(0) != null);
+        GifTestSupport.tap(myGifs(library), 0);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(library).getResultIntent());
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+
+        RecyclerView stickers = topBar(activity).findViewById(R.id.sticker_range_list);
+        assertEquals(1, stickers.getAdapter().getItemCount());
+        Drawable shown = ((ImageView) stickers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.giftSticker)).getDrawable();
+        assertTrue(shown instanceof GifDrawable);
+        assertEquals(48, shown.getIntrinsicWidth());
+    }
+
+    /** The library's "My GIFs" list. */
+    private static RecyclerView myGifs(GifLibraryActivity library) {
+        for (Fragment page : library.getSupportFragmentManager().getFragments()) {
+            if (page.getView() != null && page.getArguments().getInt("load_mode") == 0) {
+                return page.getView().findViewById(R.id.rv_gif);
+            }
+        }
+        return null;
     }
 
     private static VideoConvertParam save(VideoMainActivity activity) {
@@ -181,6 +207,11 @@ public class VideoMainActivityTest {
         assertNotNull(param);
         assertEquals(1, param.inputResList.size());
         assertEquals(8000, param.inputResList.get(0).durationMs);
+
+        VideoShareActivity progress = Robolectric.buildActivity(VideoShareActivity.class, started.intent).setup().get();
+        assertTrue(((ImageView) progress.findViewById(R.id.loadingImage)).getDrawable() instanceof GifDrawable);
+        assertEquals(ConvertService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
