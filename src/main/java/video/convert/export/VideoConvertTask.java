@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -218,11 +219,20 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
                     break;
                 case EVENT_FAILURE:
                     release();
+                    // A failed export leaves no file behind.
+                    if (outputPath != null) {
+                        new File(outputPath).delete();
+                    }
                     if (listener != null) {
                         listener.onFailure();
                     }
                     break;
                 case EVENT_RELEASE: //释放
+                    // Without a video sample in the muxer there is nothing to play: a failure.
+                    if (lastEncodedPtsUs < 0) {
+                        eventHandler.sendEmptyMessage(EVENT_FAILURE);
+                        break;
+                    }
                     release();
                     if (listener != null) {
                         listener.onPause();
@@ -704,6 +714,9 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
             if (sourceRotation < 0) {
                 sourceRotation = 0;
             }
+            // The clip's rotation starts at the file's (VideoMainActivity, ShareActivity) and
+            // carries the editor's turns, so it is the one drawn.
+            sourceRotation = (clip.rotation % 360 + 360) % 360;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -856,6 +869,13 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
                 }
                 cropRect[2] = (float) ow / oh - cropRect[0];
             }
+        }
+        if (scaleMode >= 3 && scaleMode <= 7) {
+            float unit = scaleMode == 4 || scaleMode == 5 ? (float) outputHeight / outputWidth : 1;
+            renderer.setCropRect(new RectF(cropRect[0] * unit, cropRect[1], cropRect[2] * unit, cropRect[3]));
+        }
+        else {
+            renderer.setCropRect(null);
         }
 
         // Only 90, 180 and 270 rotate. Any other value draws unrotated.

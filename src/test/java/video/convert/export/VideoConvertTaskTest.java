@@ -6,7 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.opengl.EGL14;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
+import android.opengl.EGLSurface;
+import android.view.Surface;
 
 import com.cynefen.videoeditor.resouce.InputRes;
 
@@ -16,16 +24,89 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {VideoConvertTaskTest.SurfaceEncoder.class, VideoConvertTaskTest.FrameTime.class,
+        VideoConvertTaskTest.SwapIntoEncoder.class, VideoConvertTaskTest.MuxRecorder.class})
 public class VideoConvertTaskTest {
+    /** The host's encoder input surface: each frame swapped in enters the encoder at its time. */
+    @Implements(MediaCodec.class)
+    public static class SurfaceEncoder extends ShadowMediaCodec {
+        static MediaCodec encoder;
+        static long frameTimeUs;
+        @RealObject
+        MediaCodec codec;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            encoder = codec;
+            return new Surface(new SurfaceTexture(0));
+        }
+
+        @Implementation
+        protected void signalEndOfInputStream() {
+            queueFrame(MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+
+        static void queueFrame(int flags) {
+            int index = encoder.dequeueInputBuffer(0);
+            encoder.getInputBuffer(index).put((byte) 1);
+            encoder.queueInputBuffer(index, 0, 1, frameTimeUs, flags);
+        }
+    }
+
+    @Implements(EGLExt.class)
+    public static class FrameTime {
+        @Implementation
+        protected static boolean eglPresentationTimeANDROID(EGLDisplay display, EGLSurface surface, long nsecs) {
+            SurfaceEncoder.frameTimeUs = nsecs / 1000;
+            return true;
+        }
+    }
+
+    @Implements(EGL14.class)
+    public static class SwapIntoEncoder extends ShadowEGL14 {
+        @Implementation
+        protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+            SurfaceEncoder.queueFrame(0);
+            return true;
+        }
+    }
+
+    /** Notes each track's type and each sample's time as the muxer takes them. */
+    @Implements(MediaMuxer.class)
+    public static class MuxRecorder extends ShadowMediaMuxer {
+        static final List<String> tracks = new ArrayList<>();
+        static final List<Long> sampleTimes = new ArrayList<>();
+
+        @Implementation
+        protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
+            tracks.add((String) values[Arrays.asList(keys).indexOf(MediaFormat.KEY_MIME)]);
+            return ShadowMediaMuxer.nativeAddTrack(muxer, keys, values);
+        }
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer buffer, int offset, int size, long timeUs, int flags) {
+            sampleTimes.add(timeUs);
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, buffer, offset, size, timeUs, flags);
+        }
+    }
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<MediaFormat> configured = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
@@ -33,6 +114,8 @@ public class VideoConvertTaskTest {
     @After
     public void clearCodecs() {
         ShadowMediaCodec.clearCodecs();
+        MuxRecorder.tracks.clear();
+        MuxRecorder.sampleTimes.clear();
     }
 
     private VideoConvertTask.ExportListener recorder() {
@@ -91,6 +174,13 @@ public class VideoConvertTaskTest {
         // The automatic bit rate is rounded up to a multiple of 64.
         assertEquals(0, format.getInteger(MediaFormat.KEY_BIT_RATE) % 64);
         assertTrue(new File(param.outputPath).exists());
+        // One video track with a frame each 50 ms, from 0 to the end of the two slides' 400 ms
+        assertEquals(List.of(MediaFormat.MIMETYPE_VIDEO_AVC), MuxRecorder.tracks);
+        List<Long> times = MuxRecorder.sampleTimes;
+        for (int i = 0; i < times.size(); i++) {
+            assertEquals(i * 50000L, (long) times.get(i));
+        }
+        assertTrue(Math.abs(times.get(times.size() - 1) - 400000) <= 50000);
     }
 
     @Test

@@ -549,6 +549,16 @@ public class RhythmActivity extends BaseActivity implements View.OnClickListener
         EventTracker.logEvent(this, "rhythm", "rhythm", "saveDone");
     }
 
+    /** A failed save closes the export as a cancel does, and the editing layout comes back. */
+    @Override
+    public void onSaveFailed() {
+        if (exportDialog != null) {
+            exportDialog.dismiss();
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+        setSurfaceLayout(true);
+    }
+
     /**
      * Applies the selected filter to the renderer.
      */

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.cynefen.slideshow.save.VideoGif;
 
+import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
 import org.cynefen.slideshow.filter.effect.SpecialEffectShowManager;
 import org.cynefen.slideshow.save.ExportConfig;
 import org.cynefen.slideshow.save.VideoImage;
@@ -33,8 +34,8 @@ import video.convert.sticker.StickerFilter;
  * Plays the slides as frames, for the export on the calling thread (startExport) or as a preview
  * on the main thread once the slides are set (setSrcList): the theme's intro, then each slide for its show and effect time
  * with its pan and zoom running from the start to the end values, a cross fade into the next
- * slide for its transition time, and the theme's fade out. Stickers and GIFs are added to the
- * filter group, which draws them over each frame.
+ * slide for its transition time, and the theme's fade out. The special effect shown at the time,
+ * stickers and GIFs are added to the filter group, which draws them over each frame.
  */
 public class SlidePlayer {
     /** What the player reports; every method does nothing unless overridden. */
@@ -111,6 +112,10 @@ public class SlidePlayer {
     };
     private SlideTheme theme;
     private SpecialEffectShowManager effectManager;
+    /** In the filter group once effects are set: the current effect's filter, or a plain pass. */
+    private final FilterGroup effectSlot = new FilterGroup(new ArrayList<MatrixUtils>());
+    private boolean effectSlotAdded;
+    private SpecialEffectRes currentEffect;
     private List<VideoImage> videoImages;
     private List<VideoGif> gifs;
     private StickerFilter stickerFilter;
@@ -289,6 +294,10 @@ public class SlidePlayer {
     }
 
     public void setSpecialEffectManager(SpecialEffectShowManager manager) {
+        if (manager != null && !effectSlotAdded) {
+            filterGroup.addFilter(effectSlot);
+            effectSlotAdded = true;
+        }
         effectManager = manager;
     }
 
@@ -440,6 +449,15 @@ public class SlidePlayer {
     }
 
     private void updateOverlays(int ms) {
+        int duration = getDuration();
+        SpecialEffectRes effect = effectManager != null && duration > 0 ? effectManager.getEffectAt((float) ms / duration) : null;
+        if (effect != currentEffect) {
+            currentEffect = effect;
+            effectSlot.clearFilters();
+            if (effect != null) {
+                effectSlot.addFilter(effect.getFilter());
+            }
+        }
         if (stickerFilter != null) {
             List<VideoImage> visible = new ArrayList<>();
             for (VideoImage image : videoImages) {

@@ -24,8 +24,9 @@ import video.editor.core.operator.InputOperator;
 
 /**
  * The timeline's filter chain for one clip at a time: a transition into the next clip (a cross
- * fade to its first frame), then the timed function filters and the particle tracks. An image
- * clip is handed to the listener as the background bitmap. Times are timeline ms.
+ * fade to its first frame), the special effect shown at the time, then the timed function filters
+ * and the particle tracks. An image clip is handed to the listener as the background bitmap.
+ * Times are timeline ms.
  */
 public class TimelineRenderer {
     public interface Listener {
@@ -78,6 +79,8 @@ public class TimelineRenderer {
     private TextureBlendFilter transition;
     private SpecialEffectShowManager effectManager;
     private SpecialEffectRes currentEffect;
+    /** Draws the current effect's filter, or passes the frame on while none is shown. */
+    private final FilterGroup effectSlot = new FilterGroup(new ArrayList<MatrixUtils>());
     private final List<FunctionFilter> functionFilters = new ArrayList<>();
     private final List<MagicParticleFilter> particleFilters = new ArrayList<>();
 
@@ -147,12 +150,13 @@ public class TimelineRenderer {
         clipIndex = index;
     }
 
-    /** A video clip: the decoded frames are drawn, so the background image is off. */
+    /** A video clip: the decoded frames are drawn, turned and flipped as the clip says. */
     public void prepareVideo(InputRes clip) {
         transition = null;
         if (listener != null) {
             listener.onBackgroundEnabled(false);
             listener.onBackgroundColor(clip.backgroundColor);
+            listener.onRotationChanged(clip.rotation, clip.flipVertical, clip.flipHorizontal);
         }
         buildGroup();
     }
@@ -218,7 +222,14 @@ public class TimelineRenderer {
     /** The effect shown at ms, chosen by its part of the whole timeline. */
     public void updateSpecialEffects(int ms) {
         if (effectManager != null && inputOperator != null && inputOperator.getTotalDuration() > 0) {
-            currentEffect = effectManager.getEffectAt((float) ms / inputOperator.getTotalDuration());
+            SpecialEffectRes effect = effectManager.getEffectAt((float) ms / inputOperator.getTotalDuration());
+            if (effect != currentEffect) {
+                currentEffect = effect;
+                effectSlot.clearFilters();
+                if (effect != null) {
+                    effectSlot.addFilter(effect.getFilter());
+                }
+            }
         }
     }
 
@@ -232,6 +243,9 @@ public class TimelineRenderer {
     private void buildGroup() {
         List<MatrixUtils> filters = new ArrayList<>();
         filters.add(transition != null ? transition : new MatrixUtils());
+        if (effectManager != null) {
+            filters.add(effectSlot);
+        }
         filters.addAll(functionFilters);
         filters.addAll(particleFilters);
         filterGroup = new FilterGroup(filters);

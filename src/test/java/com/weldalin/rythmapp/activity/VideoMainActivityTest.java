@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -23,7 +25,10 @@ import com.weldalin.rythmapp.widget.opbar.VideoMainOpBar;
 import com.weldalin.rythmapp.widget2.StickerOpBar3;
 import com.weldalin.rythmapp.widget2.opbar.MagicFingerOpBar;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.aurona.slideshow.save.VideoConvertParam;
+import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -93,7 +98,14 @@ public class VideoMainActivityTest {
 
     @Test
     public void saveStartsTheShareScreenWithTheParam() throws Exception {
-        VideoMainActivity activity = open(null);
+        VideoMainActivity activity = open(ToolAdapter.ToolType.EFFECT);
+        // An effect held for about a second of the 8 s video
+        RecyclerView effects = topBar(activity).findViewById(R.id.effect_list);
+        View icon = effects.getChildAt(0).findViewById(R.id.item_effect_grid_img);
+        long now = SystemClock.uptimeMillis();
+        icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(1000, MILLISECONDS);
+        icon.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         activity.findViewById(R.id.actionbar_save_textview).performClick();
         ShadowLooper.idleMainLooper(200, MILLISECONDS);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -103,5 +115,7 @@ public class VideoMainActivityTest {
         assertNotNull(param);
         assertEquals(1, param.inputResList.size());
         assertEquals(8000, param.inputResList.get(0).durationMs);
+        SpecialEffectRes effect = param.effectList.get(0);
+        assertTrue(effect.isShownAt(0.1f) && !effect.isShownAt(0.5f));
     }
 }

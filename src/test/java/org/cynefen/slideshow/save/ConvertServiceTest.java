@@ -1,6 +1,7 @@
 package org.cynefen.slideshow.save;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.content.Intent;
@@ -49,10 +50,11 @@ public class ConvertServiceTest {
     }
 
     @Test
-    public void editorExportEndsInSuccess() throws Exception {
+    public void anExportWithNothingMuxedEndsInErrorWithNoFile() throws Exception {
         SlideshowInitializer.init(app);
+        // The encoder gives no output.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
-                (in, out) -> out.put(in)));
+                (in, out) -> { }));
         File file = new File(app.getCacheDir(), "s.png");
         Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.GREEN);
@@ -77,7 +79,8 @@ public class ConvertServiceTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(Integer.valueOf(ConvertService.stateSuccess), states().get(states().size() - 1));
+        assertEquals(Integer.valueOf(ConvertService.stateError), states().get(states().size() - 1));
+        assertFalse(new File(param.outputPath).exists());
     }
 
     @Test

@@ -15,6 +15,8 @@ public class MediaMuxerWrapper extends MuxerBase {
 
 	private final MediaMuxer muxer;		// API >= 18
 	private String outputPath;
+	private int videoTrack = -1;
+	private int videoSampleCount;
 	
 	/**
 	 * ext is used as the output file path; the MP4 muxer is created here, so a path that cannot be
@@ -48,6 +50,8 @@ public class MediaMuxerWrapper extends MuxerBase {
 		if (started)
 			throw new IllegalStateException("muxer already started");
 		final int track = muxer.addTrack(format);
+		if (format.getString(MediaFormat.KEY_MIME).startsWith("video/"))
+			videoTrack = track;
 		return track;
 	}
 
@@ -152,8 +156,16 @@ public class MediaMuxerWrapper extends MuxerBase {
 	@Override
 	synchronized void writeSampleData(final int trackIndex, final ByteBuffer byteBuf, final MediaCodec.BufferInfo bufferInfo) {
 		// Samples arriving when no encoder is active are dropped instead of reaching the muxer.
-		if (activeEncoderCount > 0)
+		if (activeEncoderCount > 0) {
 			muxer.writeSampleData(trackIndex, byteBuf, bufferInfo);
+			if (trackIndex == videoTrack)
+				videoSampleCount++;
+		}
+	}
+
+	/** The video samples written so far; none means the recording holds no picture. */
+	public synchronized int getVideoSampleCount() {
+		return videoSampleCount;
 	}
 
 }

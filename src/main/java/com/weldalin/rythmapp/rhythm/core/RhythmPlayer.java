@@ -42,6 +42,9 @@ public class RhythmPlayer implements AudioPlayer.PlaybackListener {
         void onFrameRendered();
 
         void onSaveFinished(String path);
+
+        /** The export ended without a picture in the file, which is deleted. */
+        void onSaveFailed();
     }
 
     private static final int EXPORT_WIDTH = 720, EXPORT_HEIGHT = 1280;
@@ -231,7 +234,10 @@ public class RhythmPlayer implements AudioPlayer.PlaybackListener {
         }
     }
 
-    /** Ends the export; a finished one is told to the listener once the muxer has written it. */
+    /**
+     * Ends the export; a finished one is told to the listener once the muxer has written it, as a
+     * failure when no video sample reached the file.
+     */
     private void stopExport(final boolean finished) {
         exporting = false;
         final MediaMuxerWrapper m = muxer;
@@ -252,8 +258,18 @@ public class RhythmPlayer implements AudioPlayer.PlaybackListener {
                         return;
                     }
                 }
-                if (!finished) {
+                if (!finished || m.getVideoSampleCount() == 0) {
                     new File(path).delete();
+                    if (finished) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listener != null) {
+                                    listener.onSaveFailed();
+                                }
+                            }
+                        });
+                    }
                     return;
                 }
                 handler.post(new Runnable() {

@@ -53,13 +53,25 @@ public class SpecialEffectRes extends IconRes implements Parcelable {
         }
     };
 
-    /** A new effect of the same kind, covering the whole timeline until its range is set. */
+    /** A new effect of the same kind with the same range and filter. */
     public SpecialEffectRes copyRes() {
-        return new SpecialEffectRes(name, iconFileName);
+        SpecialEffectRes copy = new SpecialEffectRes(name, iconFileName);
+        copy.startShowPosition = startShowPosition;
+        copy.endShowPosition = endShowPosition;
+        copy.filter = filter;
+        return copy;
     }
 
     public void setFilter(MatrixUtils filter) {
         this.filter = filter;
+    }
+
+    /** The filter that draws the effect; one of its kind is made when it has none, as after a parcel. */
+    public MatrixUtils getFilter() {
+        if (filter == null) {
+            filter = SpecialEffectList.createFilter(name);
+        }
+        return filter;
     }
 
     public void setStartShowPosition(float position) {

@@ -1,6 +1,7 @@
 package org.cynefen.lib.filter.gpu.video;
 
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
@@ -57,6 +58,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private Rotation rotation = Rotation.NORMAL;
     private boolean mirrorVertical;
     private boolean mirrorHorizontal;
+    private RectF cropRect;
     private boolean drawBackgroundImage;
     private Bitmap backgroundImage;
     private boolean backgroundChanged;
@@ -135,6 +137,11 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener {
         mirrorHorizontal = mirror;
     }
 
+    /** The part of the output (fractions, top down) where the video shows; null for all of it. */
+    public void setCropRect(RectF rect) {
+        cropRect = rect;
+    }
+
     public void setContentSize(int width, int height) {
         contentWidth = width;
         contentHeight = height;
@@ -205,8 +212,15 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener {
             }
             imageInput.onDraw(backgroundTexture, cube, TextureRotationUtil.toBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION));
         } else {
+            if (cropRect != null) {
+                // Outside the crop the background colour stays.
+                GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
+                GLES20.glScissor(Math.round(cropRect.left * outputWidth), Math.round((1 - cropRect.bottom) * outputHeight),
+                        Math.round(cropRect.width() * outputWidth), Math.round(cropRect.height() * outputHeight));
+            }
             oesInput.onDraw(-1, cube, TextureRotationUtil.toBuffer(
                     TextureRotationUtil.getRotation(rotation, mirrorHorizontal, mirrorVertical)));
+            GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
         }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glViewport(0, 0, outputWidth, outputHeight);

@@ -105,7 +105,13 @@ public class FilterGroup extends MatrixUtils {
                 GLES20.glClearColor(0f, 0f, 0f, 0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }
-            filters.get(i).onDraw(input, i == 0 ? cubeBuffer : CUBE, i == 0 ? textureBuffer : FRAMEBUFFER_TEXTURE);
+            MatrixUtils filter = filters.get(i);
+            if (!filter.initialized) {
+                // Put in place of another since the last size, as a timeline's current effect is.
+                filter.ensureSystem();
+                filter.onOutputSizeChanged(outputWidth, outputHeight);
+            }
+            filter.onDraw(input, i == 0 ? cubeBuffer : CUBE, i == 0 ? textureBuffer : FRAMEBUFFER_TEXTURE);
             if (i < last) {
                 input = frameBufferTextures[i];
             }
