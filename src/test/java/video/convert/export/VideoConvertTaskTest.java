@@ -1,5 +1,6 @@
 package video.convert.export;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,41 +9,59 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.opengl.EGL14;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
+import android.opengl.GLES20;
 import android.view.Surface;
 
 import com.cynefen.videoeditor.resouce.InputRes;
 
 import org.aurona.slideshow.save.VideoConvertParam;
+import org.cynefen.slideshow.filter.effect.SpecialEffectList;
+import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.photoart.lib.filter.gpu.util.Rotation;
+import org.photoart.lib.filter.gpu.util.TextureRotationUtil;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSurface;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VideoConvertTaskTest.SurfaceEncoder.class, VideoConvertTaskTest.FrameTime.class,
-        VideoConvertTaskTest.SwapIntoEncoder.class, VideoConvertTaskTest.MuxRecorder.class})
+        VideoConvertTaskTest.SwapIntoEncoder.class, VideoConvertTaskTest.MuxRecorder.class, VideoConvertTaskTest.GlRecorder.class})
 public class VideoConvertTaskTest {
     /** The host's encoder input surface: each frame swapped in enters the encoder at its time. */
     @Implements(MediaCodec.class)
@@ -51,6 +70,7 @@ public class VideoConvertTaskTest {
         static long frameTimeUs;
         @RealObject
         MediaCodec codec;
+        Surface output;
 
         @Implementation
         protected Surface createInputSurface() {
@@ -61,6 +81,24 @@ public class VideoConvertTaskTest {
         @Implementation
         protected void signalEndOfInputStream() {
             queueFrame(MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+
+        /** A decoded frame rendered to the decoder's surface makes its texture's frame available. */
+        @Implementation
+        protected void releaseOutputBuffer(int index, boolean render) {
+            super.releaseOutputBuffer(index, render);
+            if (render && output != null) {
+                SurfaceTexture texture = ((ShadowSurface) Shadow.extract(output)).getSurfaceTexture();
+                ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                        ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+            }
+        }
+
+        @Implementation
+        protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto,
+                                        @ClassName("android.os.IHwBinder") Object descrambler, int flags) {
+            output = surface;
+            super.native_configure(keys, values, surface, crypto, descrambler, flags);
         }
 
         static void queueFrame(int flags) {
@@ -85,6 +123,35 @@ public class VideoConvertTaskTest {
         protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
             SurfaceEncoder.queueFrame(0);
             return true;
+        }
+    }
+
+    /** Notes the programs drawn with, the scissor box and the first two vertex arrays drawn inside it. */
+    @Implements(GLES20.class)
+    public static class GlRecorder extends ShadowGLES20 {
+        public static final List<Integer> programs = new ArrayList<>();
+        static int[] scissor;
+        static final List<float[]> arrays = new ArrayList<>();
+
+        @Implementation
+        protected static void glUseProgram(int program) {
+            programs.add(program);
+        }
+
+        @Implementation
+        protected static void glScissor(int x, int y, int width, int height) {
+            scissor = new int[]{x, y, width, height};
+            arrays.clear();
+        }
+
+        @Implementation
+        protected static void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, Buffer buffer) {
+            if (scissor != null && arrays.size() < 2) {
+                FloatBuffer floats = ((FloatBuffer) buffer).duplicate();
+                float[] values = new float[floats.remaining()];
+                floats.get(values);
+                arrays.add(values);
+            }
         }
     }
 
@@ -116,6 +183,7 @@ public class VideoConvertTaskTest {
         ShadowMediaCodec.clearCodecs();
         MuxRecorder.tracks.clear();
         MuxRecorder.sampleTimes.clear();
+        GlRecorder.programs.clear();
     }
 
     private VideoConvertTask.ExportListener recorder() {
@@ -159,6 +227,9 @@ public class VideoConvertTaskTest {
         param.frameRate = 20;
         param.outputPath = new File(context.getCacheDir(), "out.mp4").getAbsolutePath();
         param.inputResList = new ArrayList<>(List.of(image("a.png"), image("b.png")));
+        SpecialEffectRes gray = new SpecialEffectList().getRes(7);
+        gray.setStartShowPosition(0.5f);
+        param.effectList = new ArrayList<>(List.of(gray));
         VideoConvertTask task = new VideoConvertTask(context, param);
         task.setListener(recorder());
 
@@ -181,6 +252,48 @@ public class VideoConvertTaskTest {
             assertEquals(i * 50000L, (long) times.get(i));
         }
         assertTrue(Math.abs(times.get(times.size() - 1) - 400000) <= 50000);
+        // The effect over the second slide is drawn with its filter.
+        assertTrue(gray.getFilter().getProgram() > 0 && GlRecorder.programs.contains(gray.getFilter().getProgram()));
+    }
+
+    @Test
+    public void aTurnedFlippedClipInARatioFrameIsDrawnTurnedAndCropped() throws Exception {
+        ShadowMediaCodec.CodecConfig passOn = new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, passOn);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passOn);
+        String path = new File(context.getCacheDir(), "wide.mp4").getAbsolutePath();
+        new FileOutputStream(path).close();
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360), new byte[64 * 6]);
+        String[] metadata = {"yes", "1000", "640", "360", "0"};
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION};
+        for (int i = 0; i < keys.length; i++) {
+            ShadowMediaMetadataRetriever.addMetadata(path, keys[i], metadata[i]);
+        }
+        InputRes clip = new InputRes();
+        clip.path = path;
+        clip.durationMs = 1000;
+        clip.endMs = 1000;
+        clip.rotation = 90;
+        clip.flipVertical = true;
+        clip.fitType = 3;
+        VideoConvertParam param = new VideoConvertParam();
+        param.width = 360;
+        param.height = 640;
+        param.frameRate = 20;
+        param.outputPath = new File(context.getCacheDir(), "turned.mp4").getAbsolutePath();
+        param.inputResList = new ArrayList<>(List.of(clip));
+        VideoConvertTask task = new VideoConvertTask(context, param);
+        task.setListener(recorder());
+
+        task.startExport();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(List.of("done"), events);
+        // Turned upright, the 640x360 clip fills the 360x640 frame, so the crop is all of it.
+        assertArrayEquals(new int[]{0, 0, 360, 640}, GlRecorder.scissor);
+        assertArrayEquals(TextureRotationUtil.getRotation(Rotation.ROTATION_90, false, true), GlRecorder.arrays.get(1), 0);
     }
 
     @Test

@@ -12,12 +12,15 @@ import android.os.Parcel;
 
 import org.aurona.slideshow.save.VideoConvertParam;
 import org.cynefen.slideshow.activity.SlideshowInitializer;
+import org.cynefen.slideshow.filter.effect.SpecialEffectList;
+import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
 import org.cynefen.slideshow.utils.VideoImageRes;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
@@ -27,7 +30,10 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import video.convert.export.VideoConvertTaskTest;
+
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VideoConvertTaskTest.GlRecorder.class)
 public class VideoExporterTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -77,6 +83,10 @@ public class VideoExporterTest {
         VideoConvertParam param = new VideoConvertParam();
         param.outputPath = new File(app.getCacheDir(), "slides.mp4").getAbsolutePath();
         param.imageList = new ArrayList<>(List.of(slide(app, "1.png", 400), slide(app, "2.png", 400)));
+        SpecialEffectRes gray = new SpecialEffectList().getRes(7);
+        gray.setStartShowPosition(0.5f);
+        param.effectList = new ArrayList<>(List.of(gray));
+        VideoConvertTaskTest.GlRecorder.programs.clear();
         VideoExporter exporter = new VideoExporter(app, param);
         List<Float> progress = new ArrayList<>();
         int[] result = {-5};
@@ -97,6 +107,8 @@ public class VideoExporterTest {
         // 400 + 200 + 400 ms at 25 fps: the frame in the middle reports about half.
         assertTrue(progress.stream().anyMatch(p -> p > 0.4f && p < 0.6f));
         assertEquals(1f, progress.get(progress.size() - 1), 0f);
+        // The effect over the second half is drawn with its filter.
+        assertTrue(gray.getFilter().getProgram() > 0 && VideoConvertTaskTest.GlRecorder.programs.contains(gray.getFilter().getProgram()));
     }
 
     @Test
