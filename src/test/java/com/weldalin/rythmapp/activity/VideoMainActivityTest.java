@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,6 +37,7 @@ import com.weldalin.rythmapp.widget2.opbar.MagicFingerOpBar;
 import org.aurona.slideshow.save.VideoConvertParam;
 import org.cynefen.lib.filter.gpu.magicfinger.model.MagicFingerManager;
 import org.cynefen.lib.filter.gpu.magicfinger.model.ParticleTrack;
+import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
 import org.cynefen.slideshow.save.ConvertService;
 import org.junit.Rule;
 import org.junit.Test;
@@ -197,7 +199,14 @@ public class VideoMainActivityTest {
 
     @Test
     public void saveStartsTheShareScreenWithTheParam() throws Exception {
-        VideoMainActivity activity = open(null);
+        VideoMainActivity activity = open(ToolAdapter.ToolType.EFFECT);
+        // An effect held for about a second of the 8 s video
+        RecyclerView effects = topBar(activity).findViewById(R.id.effect_list);
+        View icon = effects.getChildAt(0).findViewById(R.id.item_effect_grid_img);
+        long now = SystemClock.uptimeMillis();
+        icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(1000, MILLISECONDS);
+        icon.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         activity.findViewById(R.id.actionbar_save_textview).performClick();
         ShadowLooper.idleMainLooper(200, MILLISECONDS);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -207,6 +216,8 @@ public class VideoMainActivityTest {
         assertNotNull(param);
         assertEquals(1, param.inputResList.size());
         assertEquals(8000, param.inputResList.get(0).durationMs);
+        SpecialEffectRes effect = param.effectList.get(0);
+        assertTrue(effect.isShownAt(0.1f) && !effect.isShownAt(0.5f));
 
         VideoShareActivity progress = Robolectric.buildActivity(VideoShareActivity.class, started.intent).setup().get();
         assertTrue(((ImageView) progress.findViewById(R.id.loadingImage)).getDrawable() instanceof GifDrawable);
