@@ -39,6 +39,7 @@ import org.cynefen.lib.filter.gpu.magicfinger.model.MagicFingerManager;
 import org.cynefen.lib.filter.gpu.magicfinger.model.ParticleTrack;
 import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
 import org.cynefen.slideshow.save.ConvertService;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -49,6 +50,7 @@ import org.photoart.lib.video.service.BMVideoMediaItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -73,6 +75,14 @@ public class VideoMainActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private ActivityController<VideoMainActivity> editor;
+
+    /** Closes the editor as the user leaves it, which releases the shared sticker list. */
+    @After
+    public void close() {
+        editor.destroy();
+    }
+
     private VideoMainActivity open(ToolAdapter.ToolType func) throws Exception {
         BMVideoMediaItem video = new BMVideoMediaItem();
         video.setPath(folder.newFile("clip.mp4").getPath());
@@ -82,9 +92,9 @@ public class VideoMainActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoMainActivity.class)
                 .putParcelableArrayListExtra("video_and_image", items)
                 .putExtra("func", func);
-        VideoMainActivity activity = Robolectric.buildActivity(VideoMainActivity.class, intent).setup().get();
+        editor = Robolectric.buildActivity(VideoMainActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return editor.get();
     }
 
     private static View topBar(VideoMainActivity activity) {
