@@ -1,6 +1,7 @@
 package com.weldalin.rythmapp.activity;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /** The slideshow editor opened with two photos, its tool menu and its save. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +103,7 @@ public class PhotoMainActivityTest {
     }
 
     @Test
-    public void aBundledMagicAndFilterPickedInTheirBarsReachTheExportParam() throws IOException {
+    public void aBundledMagicAndFilterPickedInTheirBarsReachTheExportParam() throws Exception {
         PhotoMainActivity activity = open();
         ViewGroup container = activity.findViewById(R.id.photo_container);
         RecyclerView tools = activity.findViewById(R.id.list_main_tool);
@@ -112,6 +114,10 @@ public class PhotoMainActivityTest {
         magics.findViewHolderForAdapterPosition(0).itemView.performClick();
         View surface = activity.findViewById(R.id.preview_surface);
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        // The stroke's track reaches the preview on its render thread, as the finger is held.
+        CountDownLatch queued = new CountDownLatch(1);
+        ((VideoImageShowView) activity.findViewById(R.id.videoshowview)).getInputOperator().queueEvent(queued::countDown);
+        assertTrue(queued.await(5, SECONDS));
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         magicBar.findViewById(R.id.apply).performClick();
         ShadowLooper.idleMainLooper(100, MILLISECONDS);

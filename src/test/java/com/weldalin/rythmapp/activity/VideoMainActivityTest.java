@@ -187,6 +187,13 @@ public class VideoMainActivityTest {
         assertEquals(1 - 10f / canvas.getHeight() * 2, corners[5], 1e-4f);
     }
 
+    /** A stroke's track reaches the preview on its render thread, as the finger is held. */
+    private static void awaitRenderThread(VideoImageShowView preview) throws InterruptedException {
+        CountDownLatch queued = new CountDownLatch(1);
+        preview.getInputOperator().queueEvent(queued::countDown);
+        assertTrue(queued.await(5, SECONDS));
+    }
+
     @Test
     public void aFingerStrokeReachesTheExportAsFractionsOfThePreview() throws Exception {
         MagicFingerManager.getInstance().clear();
@@ -196,10 +203,7 @@ public class VideoMainActivityTest {
         VideoImageShowView preview = activity.findViewById(R.id.videoshowview);
         View surface = preview.findViewById(R.id.preview_surface);
         touch(surface, MotionEvent.ACTION_DOWN, surface.getWidth() / 4f, surface.getHeight() / 2f);
-        // The track reaches the preview on its render thread.
-        CountDownLatch queued = new CountDownLatch(1);
-        preview.getInputOperator().queueEvent(queued::countDown);
-        assertTrue(queued.await(5, SECONDS));
+        awaitRenderThread(preview);
         touch(surface, MotionEvent.ACTION_UP, surface.getWidth() / 4f, surface.getHeight() / 2f);
 
         ParticleTrack.Track point = save(activity).particleTracks.get(0).getTracks().get(0);
@@ -243,6 +247,7 @@ public class VideoMainActivityTest {
         magics.findViewHolderForAdapterPosition(1).itemView.performClick();
         View surface = activity.findViewById(R.id.preview_surface);
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        awaitRenderThread(activity.findViewById(R.id.videoshowview));
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         magicBar.findViewById(R.id.apply).performClick();
         ShadowLooper.idleMainLooper(500, MILLISECONDS);

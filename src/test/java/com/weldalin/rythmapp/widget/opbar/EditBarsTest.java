@@ -1,6 +1,7 @@
 package com.weldalin.rythmapp.widget.opbar;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import video.editor.core.operator.InputOperator;
 
@@ -88,7 +90,7 @@ public class EditBarsTest {
     }
 
     @Test
-    public void magicPickEnablesMagic() {
+    public void magicPickEnablesMagic() throws InterruptedException {
         MagicOpBar bar = new MagicOpBar(activity);
         bar.setVideoInfo(view);
         open(bar);
@@ -100,6 +102,10 @@ public class EditBarsTest {
         assertEquals(View.VISIBLE, sizeButton.getVisibility());
         View surface = view.findViewById(R.id.preview_surface);
         touch(surface, MotionEvent.ACTION_DOWN);
+        // The stroke's track reaches the preview on its render thread, as the finger is held.
+        CountDownLatch queued = new CountDownLatch(1);
+        view.getInputOperator().queueEvent(queued::countDown);
+        assertTrue(queued.await(5, SECONDS));
         touch(surface, MotionEvent.ACTION_UP);
         List<ParticleTrack> tracks = view.getMagicFingerManager().getTracks();
         assertEquals("glow_ring", tracks.get(tracks.size() - 1).getMagicBean().getMagicName());
