@@ -180,11 +180,28 @@ public class VideoMainActivityTest {
 
         touch(canvas, MotionEvent.ACTION_DOWN, 10, 10);
         touch(canvas, MotionEvent.ACTION_MOVE, 40, 20);
-        touch(canvas, MotionEvent.ACTION_UP, 40, 20);
+        // A pinch from 20 to 40 px about (45, 20) doubles it.
+        touch(canvas, MotionEvent.ACTION_DOWN, 35, 20);
+        pinch(canvas, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 35, 55);
+        pinch(canvas, MotionEvent.ACTION_MOVE, 25, 65);
+        touch(canvas, MotionEvent.ACTION_UP, 25, 20);
         float[] corners = save(activity).gifList.get(0).vertices;
-        // The sticker's top left corner, moved from (0, 0) to (30, 10) of the canvas.
-        assertEquals(30f / canvas.getWidth() * 2 - 1, corners[4], 1e-4f);
-        assertEquals(1 - 10f / canvas.getHeight() * 2, corners[5], 1e-4f);
+        // The 40x20 sticker, moved from (0, 0) to (30, 10) of the canvas, then doubled: its top
+        // corners are at (15, 0) and (95, 0).
+        assertEquals(15f / canvas.getWidth() * 2 - 1, corners[4], 1e-4f);
+        assertEquals(1f, corners[5], 1e-4f);
+        assertEquals(95f / canvas.getWidth() * 2 - 1, corners[6], 1e-4f);
+    }
+
+    /** Two fingers on the line y = 20, at x0 and x1. */
+    private static void pinch(View view, int action, float x0, float x1) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[0].x = x0;
+        at[1].x = x1;
+        at[0].y = at[1].y = 20;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** A stroke's track reaches the preview on its render thread, as the finger is held. */

@@ -17,8 +17,8 @@ import java.util.List;
 
 /**
  * A transparent layer of stickers over the preview. A touch selects the topmost shown sticker
- * under the finger (or clears the selection) and dragging moves it; stickers are shown or hidden
- * by id.
+ * under the finger (or clears the selection), dragging moves it and a second finger's pinch scales
+ * it; stickers are shown or hidden by id.
  */
 public class DMStickerCanvasView extends View {
     protected final List<StickerItem> stickers = new ArrayList<>();
@@ -27,6 +27,8 @@ public class DMStickerCanvasView extends View {
     private boolean rendering;
     private float lastX;
     private float lastY;
+    /** The distance of the two fingers of a pinch; 0 with one finger. */
+    private float lastSpan;
 
     public DMStickerCanvasView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -121,9 +123,22 @@ public class DMStickerCanvasView extends View {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                lastSpan = span(event);
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                lastSpan = 0;
+                break;
             case MotionEvent.ACTION_MOVE:
                 if (current != null) {
-                    current.matrix.postTranslate(event.getX() - lastX, event.getY() - lastY);
+                    if (event.getPointerCount() > 1 && lastSpan > 0) {
+                        float span = span(event);
+                        current.matrix.postScale(span / lastSpan, span / lastSpan,
+                                (event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2);
+                        lastSpan = span;
+                    } else {
+                        current.matrix.postTranslate(event.getX() - lastX, event.getY() - lastY);
+                    }
                     invalidate();
                     if (callBack != null) {
                         callBack.onStickerMove();
@@ -136,6 +151,10 @@ public class DMStickerCanvasView extends View {
         lastX = event.getX();
         lastY = event.getY();
         return current != null;
+    }
+
+    private static float span(MotionEvent event) {
+        return (float) Math.hypot(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
     }
 
     private StickerItem stickerAt(float x, float y) {
