@@ -9,10 +9,10 @@ import android.view.MotionEvent;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 /**
- * The zoomable preview of the pan-and-zoom editor: reports each finished touch to its
- * OnChangedListener, and tells the image's translation from its fitted place (the support
- * matrix). A matrix handed to setImageMatrix from outside is taken as such a translation, which
- * the next zoomTo keeps while it zooms.
+ * The zoomable preview of the pan-and-zoom editor: reports each finished touch, and each step of
+ * the fling that may follow it, to its OnChangedListener, and tells the image's translation from
+ * its fitted place (the support matrix). A matrix handed to setImageMatrix from outside is taken
+ * as such a translation, which the next zoomTo keeps while it zooms.
  */
 public class FrameImageViewTouch extends ImageViewTouch {
     public interface OnChangedListener {
@@ -24,6 +24,7 @@ public class FrameImageViewTouch extends ImageViewTouch {
     private float handedX;
     private float handedY;
     private ValueAnimator handedZoom;
+    private boolean flinging;
 
     public FrameImageViewTouch(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -81,10 +82,27 @@ public class FrameImageViewTouch extends ImageViewTouch {
 
     @Override
     protected void stopAllAnimations() {
+        // A fling cut short is not reported: its end may center an image that is being replaced
+        flinging = false;
         super.stopAllAnimations();
         if (handedZoom != null) {
             handedZoom.cancel();
             handedZoom = null;
+        }
+    }
+
+    @Override
+    protected void scrollBy(float x, float y, long durationMs) {
+        super.scrollBy(x, y, durationMs);
+        flinging = true;
+    }
+
+    @Override
+    protected void panBy(double dx, double dy) {
+        super.panBy(dx, dy);
+        // The fling scrolls on after the lift; reporting each step keeps where it stops
+        if (flinging) {
+            notifyChanged();
         }
     }
 

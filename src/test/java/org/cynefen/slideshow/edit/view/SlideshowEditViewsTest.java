@@ -262,5 +262,18 @@ public class SlideshowEditViewsTest {
         view.findViewById(R.id.radioButton_start).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertShows(panned, image);
+
+        // A quick pan lifts while moving: the image flings on, and where it stops is stored.
+        now = SystemClock.uptimeMillis();
+        touch(image, now, MotionEvent.ACTION_DOWN, x, y);
+        touch(image, now + 20, MotionEvent.ACTION_MOVE, x - 40, y - 20);
+        touch(image, now + 40, MotionEvent.ACTION_UP, x - 80, y - 40);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        float[] flung = shown(image);
+        view.findViewById(R.id.radioButton_end).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        view.findViewById(R.id.radioButton_start).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertShows(flung, image);
     }
 }
