@@ -14,6 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.utils.ClassUtils;
 import com.cynefen.slideshow.database.GifSQLiteDBHelper;
+import com.cynefen.videoeditor.widget.VideoImageShowView;
+import com.weldalin.rythmapp.MainActivity;
+import com.weldalin.rythmapp.activity.LauncherActivity;
 
 import java.io.File;
 import java.net.URL;
@@ -21,12 +24,15 @@ import java.time.Duration;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Helpers of the GIF library tests. */
+/** Helpers the tests share. */
 public class GifTestSupport {
 
     /**
@@ -59,6 +65,20 @@ public class GifTestSupport {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** A stroke's track reaches the preview on its render thread, as the finger is held. */
+    public static void awaitRenderThread(VideoImageShowView preview) throws InterruptedException {
+        CountDownLatch queued = new CountDownLatch(1);
+        preview.getInputOperator().queueEvent(queued::countDown);
+        assertTrue(queued.await(5, TimeUnit.SECONDS));
+    }
+
+    /** The app's start: the splash, its 2 s, and the home screen on the intent it starts. */
+    public static MainActivity startHome() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
     }
 
     /** A finger tap on the item at position, as the RecyclerView receives it. */

@@ -1,5 +1,6 @@
 package com.weldalin.rythmapp;
 
+import static com.cynefen.slideshow.GifTestSupport.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,13 +54,6 @@ public class StartTest {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
-    }
-
-    /** The app's start: the splash, its 2 s, and the home screen on the intent it starts. */
-    private MainActivity startHome() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
     }
 
     private <T extends Activity> T follow(Activity from, Class<T> screen) {

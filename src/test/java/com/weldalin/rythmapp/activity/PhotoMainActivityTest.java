@@ -1,7 +1,7 @@
 package com.weldalin.rythmapp.activity;
 
+import static com.cynefen.slideshow.GifTestSupport.awaitRenderThread;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +41,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
 
 /** The slideshow editor opened with two photos, its tool menu and its save. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,10 +113,7 @@ public class PhotoMainActivityTest {
         magics.findViewHolderForAdapterPosition(0).itemView.performClick();
         View surface = activity.findViewById(R.id.preview_surface);
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        // The stroke's track reaches the preview on its render thread, as the finger is held.
-        CountDownLatch queued = new CountDownLatch(1);
-        ((VideoImageShowView) activity.findViewById(R.id.videoshowview)).getInputOperator().queueEvent(queued::countDown);
-        assertTrue(queued.await(5, SECONDS));
+        awaitRenderThread(activity.findViewById(R.id.videoshowview));
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         magicBar.findViewById(R.id.apply).performClick();
         ShadowLooper.idleMainLooper(100, MILLISECONDS);
@@ -131,6 +127,7 @@ public class PhotoMainActivityTest {
         held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.preview_undo).getVisibility());
         filterBar.findViewById(R.id.apply).performClick();
         ShadowLooper.idleMainLooper(100, MILLISECONDS);
 

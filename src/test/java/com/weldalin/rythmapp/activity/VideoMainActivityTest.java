@@ -1,7 +1,7 @@
 package com.weldalin.rythmapp.activity;
 
+import static com.cynefen.slideshow.GifTestSupport.awaitRenderThread;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +62,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -204,13 +203,6 @@ public class VideoMainActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    /** A stroke's track reaches the preview on its render thread, as the finger is held. */
-    private static void awaitRenderThread(VideoImageShowView preview) throws InterruptedException {
-        CountDownLatch queued = new CountDownLatch(1);
-        preview.getInputOperator().queueEvent(queued::countDown);
-        assertTrue(queued.await(5, SECONDS));
-    }
-
     @Test
     public void aFingerStrokeReachesTheExportAsFractionsOfThePreview() throws Exception {
         MagicFingerManager.getInstance().clear();
@@ -262,6 +254,8 @@ public class VideoMainActivityTest {
         View magicBar = topBar(activity);
         RecyclerView magics = magicBar.findViewById(R.id.list);
         magics.findViewHolderForAdapterPosition(1).itemView.performClick();
+        // The bundled magic brings its own size, which the preview's size button offers.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.preview_size).getVisibility());
         View surface = activity.findViewById(R.id.preview_surface);
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         awaitRenderThread(activity.findViewById(R.id.videoshowview));
@@ -282,12 +276,11 @@ public class VideoMainActivityTest {
         held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.preview_undo).getVisibility());
         filterBar.findViewById(R.id.apply).performClick();
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
 
-        activity.findViewById(R.id.actionbar_save_textview).performClick();
-        ShadowLooper.idleMainLooper(200, MILLISECONDS);
-        VideoConvertParam param = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra("param");
+        VideoConvertParam param = save(activity);
         assertEquals(1, param.particleTracks.size());
         assertEquals("spark_corner", param.particleTracks.get(0).getMagicBean().getMagicName());
         assertEquals(1, param.filterHelpers.size());

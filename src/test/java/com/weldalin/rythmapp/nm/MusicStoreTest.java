@@ -1,5 +1,6 @@
 package com.weldalin.rythmapp.nm;
 
+import static com.cynefen.slideshow.GifTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -60,7 +60,7 @@ public class MusicStoreTest {
     /** The library (from the rhythm screen) on the stand-in server's one track, downloaded: its list. */
     private RecyclerView downloaded(MusicActivity activity) throws Exception {
         TabLayout tabs = activity.findViewById(R.id.tabPanel);
-        await(() -> tabs.getTabCount() == 2);
+        waitUntil(() -> tabs.getTabCount() == 2);
         ViewPager pager = activity.findViewById(R.id.viewPager);
         assertEquals(1, pager.getCurrentItem());
         RecyclerView page = null;
@@ -76,7 +76,7 @@ public class MusicStoreTest {
 
         row.performClick();
         File local = new File(local(activity, list));
-        await(() -> local.isFile() && layout(list)
+        waitUntil(() -> local.isFile() && layout(list)
                 && list.getChildAt(0).findViewById(R.id.actionText).getVisibility() == View.VISIBLE);
         assertArrayEquals(track, Files.readAllBytes(local.toPath()));
         return list;
@@ -154,16 +154,8 @@ public class MusicStoreTest {
         }
         MusicActivity activity = Robolectric.buildActivity(MusicActivity.class).setup().get();
         TabLayout tabs = activity.findViewById(R.id.tabPanel);
-        await(() -> tabs.getTabCount() == 1);
+        waitUntil(() -> tabs.getTabCount() == 1);
         assertEquals("Local", ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.tabTextView)).getText().toString());
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static boolean layout(RecyclerView list) {

@@ -1,16 +1,13 @@
 package com.weldalin.rythmapp.rateconfig;
 
+import static com.cynefen.slideshow.GifTestSupport.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import com.weldalin.rythmapp.MainActivity;
-import com.weldalin.rythmapp.activity.LauncherActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateConfigManagerTest {
@@ -44,12 +39,5 @@ public class RateConfigManagerTest {
         ShadowAlertDialog.reset();
         startHome();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    /** From the app's start: the splash, whose fetch applies the defaults, then home after 2 s. */
-    private void startHome() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-        Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
     }
 }

@@ -1,5 +1,6 @@
 package com.weldalin.rythmapp.rhythm;
 
+import static com.cynefen.slideshow.GifTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -113,11 +113,11 @@ public class RhythmActivityTest {
             MusicActivity store = Robolectric.buildActivity(MusicActivity.class,
                     shadowOf(activity).getNextStartedActivity()).setup().get();
             ViewPager pager = store.findViewById(R.id.viewPager);
-            await(() -> pager.getChildCount() == 2);
+            waitUntil(() -> pager.getChildCount() == 2);
             RecyclerView list = (RecyclerView) (pager.getChildAt(0) instanceof RecyclerView ? pager.getChildAt(0) : pager.getChildAt(1));
-            await(() -> layout(list, 1000, 1500).getChildCount() == 1);
+            waitUntil(() -> layout(list, 1000, 1500).getChildCount() == 1);
             list.getChildAt(0).performClick();
-            await(() -> layout(list, 1000, 1500).getChildAt(0).findViewById(R.id.actionText).getVisibility() == View.VISIBLE);
+            waitUntil(() -> layout(list, 1000, 1500).getChildAt(0).findViewById(R.id.actionText).getVisibility() == View.VISIBLE);
             list.getChildAt(0).findViewById(R.id.actionText).performClick();
 
             tapIcon(activity, 1);
@@ -148,13 +148,5 @@ public class RhythmActivityTest {
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, width, height);
         return list;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -74,7 +74,6 @@ public class ConvertServiceTest {
         ServiceController<ConvertService> controller = Robolectric.buildService(ConvertService.class,
                 new Intent(app, ConvertService.class).putExtra("param", param));
         controller.create().startCommand(0, 1);
-        ConvertService service = controller.get();
         for (int i = 0; i < 50 && !states().contains(ConvertService.stateSuccess) && !states().contains(ConvertService.stateError); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();

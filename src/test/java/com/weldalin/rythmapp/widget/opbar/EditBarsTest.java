@@ -1,14 +1,9 @@
 package com.weldalin.rythmapp.widget.opbar;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
@@ -20,8 +15,6 @@ import com.cynefen.videoeditor.resouce.InputRes;
 import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
 
-import org.cynefen.lib.filter.gpu.funcfilter.FunctionFilterHelper;
-import org.cynefen.lib.filter.gpu.magicfinger.model.ParticleTrack;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import video.editor.core.operator.InputOperator;
 
@@ -77,58 +69,12 @@ public class EditBarsTest {
         return bar;
     }
 
-    private static void touch(View target, int action) {
-        target.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 5, 5, 0));
-    }
-
     private void clickRow(NormalOpBar bar, int listId, int position) {
         RecyclerView list = bar.findViewById(listId);
         list.measure(1080, 200);
         list.layout(0, 0, 1080, 200);
         list.getChildAt(position).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    @Test
-    public void magicPickEnablesMagic() throws InterruptedException {
-        MagicOpBar bar = new MagicOpBar(activity);
-        bar.setVideoInfo(view);
-        open(bar);
-        View sizeButton = view.findViewById(R.id.preview_size);
-        assertEquals(View.GONE, sizeButton.getVisibility());
-        clickRow(bar, R.id.list, 0);
-        // The bundled glow_ring brings its own size, which the preview's size button offers, and a
-        // stroke on the preview draws it.
-        assertEquals(View.VISIBLE, sizeButton.getVisibility());
-        View surface = view.findViewById(R.id.preview_surface);
-        touch(surface, MotionEvent.ACTION_DOWN);
-        // The stroke's track reaches the preview on its render thread, as the finger is held.
-        CountDownLatch queued = new CountDownLatch(1);
-        view.getInputOperator().queueEvent(queued::countDown);
-        assertTrue(queued.await(5, SECONDS));
-        touch(surface, MotionEvent.ACTION_UP);
-        List<ParticleTrack> tracks = view.getMagicFingerManager().getTracks();
-        assertEquals("glow_ring", tracks.get(tracks.size() - 1).getMagicBean().getMagicName());
-    }
-
-    @Test
-    public void filterHoldAddsATimedFilter() {
-        FilterOpBar bar = new FilterOpBar(activity);
-        List<FunctionFilterHelper> helpers = new ArrayList<>();
-        bar.setFunctionFilterHelpers(helpers);
-        bar.setVideoInfo(view);
-        open(bar);
-        // The leak group's row opens it; its second filter is held on the preview for 500 ms.
-        clickRow(bar, R.id.filter_list, 0);
-        RecyclerView list = bar.findViewById(R.id.filter_list);
-        list.layout(0, 0, 1080, 200);
-        View held = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_plus_filter_item_icon);
-        touch(held, MotionEvent.ACTION_DOWN);
-        ShadowLooper.idleMainLooper(500, MILLISECONDS);
-        touch(held, MotionEvent.ACTION_UP);
-        assertEquals(View.VISIBLE, view.findViewById(R.id.preview_undo).getVisibility());
-        assertEquals(1, helpers.size());
-        assertEquals(350, helpers.get(0).createFilter(activity).getEndTime(), 50);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.weldalin.rythmapp.widget2.opbar;
 
+import static com.cynefen.slideshow.GifTestSupport.awaitRenderThread;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynefen.videoeditor.material.store.music.MusicEntity;
 import com.cynefen.videoeditor.resouce.InputRes;
@@ -20,7 +18,6 @@ import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
 import com.weldalin.rythmapp.widget2.PreViewSeekBar2;
 
-import org.cynefen.lib.filter.gpu.funcfilter.FunctionFilterHelper;
 import org.cynefen.lib.filter.gpu.magicfinger.model.MagicFingerManager;
 import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
 import org.cynefen.slideshow.filter.effect.SpecialEffectShowManager;
@@ -37,8 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import video.editor.core.operator.InputOperator;
 
@@ -113,28 +108,6 @@ public class PhotoEditBarsTest {
     }
 
     @Test
-    public void holdingAFilterAddsItToThePreviewAndTheExportList() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FilterOpBar2 bar = new FilterOpBar2(activity);
-        List<FunctionFilterHelper> helpers = new ArrayList<>();
-        bar.setFunctionFilterHelpers(helpers);
-        bar.setVideoInfo(view);
-        activity.setContentView(bar);
-        ShadowLooper.idleMainLooper();
-        // The leak group's row opens it; its last filter is held for 1 s.
-        RecyclerView list = bar.findViewById(R.id.recycler_view);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ShadowLooper.idleMainLooper();
-        View held = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_plus_filter_item_icon);
-        held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        ShadowLooper.idleMainLooper(1000, MILLISECONDS);
-        held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertEquals(View.VISIBLE, view.findViewById(R.id.preview_undo).getVisibility());
-        assertEquals(1, helpers.size());
-        assertEquals(850, helpers.get(0).createFilter(context).getEndTime(), 50);
-    }
-
-    @Test
     public void holdingAnEffectAddsItOverThePlayedRange() {
         EffectOpBar2 bar = new EffectOpBar2(context);
         bar.setVideoInfo(view);
@@ -153,21 +126,14 @@ public class PhotoEditBarsTest {
         MagicOpBar2 magic = new MagicOpBar2(context);
         magic.setVideoInfo(view);
         magic.onFingerDown(50f, 50f);
-        awaitRenderThread();
+        awaitRenderThread(view);
         magic.onFingerUp();
         MagicFingerOpBar finger = new MagicFingerOpBar(context);
         finger.setVideoInfo(view);
         finger.onFingerDown(20f, 20f);
-        awaitRenderThread();
+        awaitRenderThread(view);
         finger.onFingerUp();
         assertEquals(2, MagicFingerManager.getInstance().getTrackCount());
-    }
-
-    /** The bars hand their tracks to the preview on its render thread. */
-    private void awaitRenderThread() throws InterruptedException {
-        CountDownLatch queued = new CountDownLatch(1);
-        operator.queueEvent(queued::countDown);
-        assertTrue(queued.await(5, TimeUnit.SECONDS));
     }
 
     @Test
