@@ -869,9 +869,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
                 }
                 cropRect[2] = (float) ow / oh - cropRect[0];
             }
-        }
-        if (scaleMode >= 3 && scaleMode <= 7) {
-            float unit = scaleMode == 4 || scaleMode == 5 ? (float) outputHeight / outputWidth : 1;
+            float unit = scaleMode == 4 || scaleMode == 5 ? (float) oh / ow : 1;
             renderer.setCropRect(new RectF(cropRect[0] * unit, cropRect[1], cropRect[2] * unit, cropRect[3]));
         }
         else {

@@ -44,21 +44,18 @@ public class MusicManager {
                         music.setAlbum(folder + "/icon.png");
                         music.setUrl(path);
                         music.setType(34);
+                        // a bundled track's length in seconds is the asset time.txt beside it
+                        try (Scanner time = new Scanner(context.getAssets().open(folder + "/time.txt"))) {
+                            music.setTime(time.nextInt());
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         musics.add(music);
                     }
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
-        }
-        // a bundled track's length in seconds is the asset time.txt beside it
-        for (MusicEntity music : musics.subList(1, musics.size())) {
-            String url = music.getUrl();
-            try (Scanner time = new Scanner(context.getAssets().open(url.substring(0, url.lastIndexOf('/')) + "/time.txt"))) {
-                music.setTime(time.nextInt());
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 

@@ -554,7 +554,11 @@ public class RhythmActivity extends BaseActivity implements View.OnClickListener
     public void onSaveFailed() {
         if (exportDialog != null) {
             exportDialog.dismiss();
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            try {
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         setSurfaceLayout(true);
     }

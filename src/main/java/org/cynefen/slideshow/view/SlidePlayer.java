@@ -449,15 +449,7 @@ public class SlidePlayer {
     }
 
     private void updateOverlays(int ms) {
-        int duration = getDuration();
-        SpecialEffectRes effect = effectManager != null && duration > 0 ? effectManager.getEffectAt((float) ms / duration) : null;
-        if (effect != currentEffect) {
-            currentEffect = effect;
-            effectSlot.clearFilters();
-            if (effect != null) {
-                effectSlot.addFilter(effect.getFilter());
-            }
-        }
+        currentEffect = SpecialEffectShowManager.show(effectManager, ms, getDuration(), currentEffect, effectSlot);
         if (stickerFilter != null) {
             List<VideoImage> visible = new ArrayList<>();
             for (VideoImage image : videoImages) {

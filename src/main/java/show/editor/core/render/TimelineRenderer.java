@@ -221,15 +221,8 @@ public class TimelineRenderer {
 
     /** The effect shown at ms, chosen by its part of the whole timeline. */
     public void updateSpecialEffects(int ms) {
-        if (effectManager != null && inputOperator != null && inputOperator.getTotalDuration() > 0) {
-            SpecialEffectRes effect = effectManager.getEffectAt((float) ms / inputOperator.getTotalDuration());
-            if (effect != currentEffect) {
-                currentEffect = effect;
-                effectSlot.clearFilters();
-                if (effect != null) {
-                    effectSlot.addFilter(effect.getFilter());
-                }
-            }
+        if (inputOperator != null) {
+            currentEffect = SpecialEffectShowManager.show(effectManager, ms, inputOperator.getTotalDuration(), currentEffect, effectSlot);
         }
     }
 

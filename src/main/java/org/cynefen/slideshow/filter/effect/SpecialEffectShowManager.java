@@ -1,5 +1,7 @@
 package org.cynefen.slideshow.filter.effect;
 
+import org.photoart.lib.filter.gpu.core.FilterGroup;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +39,18 @@ public class SpecialEffectShowManager {
             }
         }
         return null;
+    }
+
+    /** Swaps the effect shown at ms of duration (none without a manager) into slot for current; returns it. */
+    public static SpecialEffectRes show(SpecialEffectShowManager manager, int ms, int duration, SpecialEffectRes current, FilterGroup slot) {
+        SpecialEffectRes effect = manager != null && duration > 0 ? manager.getEffectAt((float) ms / duration) : null;
+        if (effect != current) {
+            slot.clearFilters();
+            if (effect != null) {
+                slot.addFilter(effect.getFilter());
+            }
+        }
+        return effect;
     }
 
     public void release() {
