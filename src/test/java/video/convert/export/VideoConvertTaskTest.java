@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
@@ -126,6 +127,25 @@ public class VideoConvertTaskTest {
         }
     }
 
+    /**
+     * The encoder's input surface drawn with a canvas: the host's hardware canvas can't be drawn
+     * on, so its software one stands in; each canvas posted enters the encoder as it is posted.
+     */
+    @Implements(Surface.class)
+    public static class CanvasIntoEncoder extends ShadowSurface {
+        @Implementation
+        protected Canvas lockHardwareCanvas() {
+            return lockCanvas(null);
+        }
+
+        @Implementation
+        protected void unlockCanvasAndPost(Canvas canvas) {
+            super.unlockCanvasAndPost(canvas);
+            SurfaceEncoder.frameTimeUs = System.nanoTime() / 1000;
+            SurfaceEncoder.queueFrame(0);
+        }
+    }
+
     /** Notes the programs drawn with, the scissor box and the first two vertex arrays drawn inside it. */
     @Implements(GLES20.class)
     public static class GlRecorder extends ShadowGLES20 {
@@ -155,11 +175,12 @@ public class VideoConvertTaskTest {
         }
     }
 
-    /** Notes each track's type and each sample's time as the muxer takes them. */
+    /** Notes each track's type and each sample's track and time as the muxer takes them. */
     @Implements(MediaMuxer.class)
     public static class MuxRecorder extends ShadowMediaMuxer {
-        static final List<String> tracks = new ArrayList<>();
-        static final List<Long> sampleTimes = new ArrayList<>();
+        public static final List<String> tracks = new ArrayList<>();
+        public static final List<Integer> sampleTracks = new ArrayList<>();
+        public static final List<Long> sampleTimes = new ArrayList<>();
 
         @Implementation
         protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
@@ -169,6 +190,7 @@ public class VideoConvertTaskTest {
 
         @Implementation
         protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer buffer, int offset, int size, long timeUs, int flags) {
+            sampleTracks.add(track);
             sampleTimes.add(timeUs);
             ShadowMediaMuxer.nativeWriteSampleData(muxer, track, buffer, offset, size, timeUs, flags);
         }
@@ -182,6 +204,7 @@ public class VideoConvertTaskTest {
     public void clearCodecs() {
         ShadowMediaCodec.clearCodecs();
         MuxRecorder.tracks.clear();
+        MuxRecorder.sampleTracks.clear();
         MuxRecorder.sampleTimes.clear();
         GlRecorder.programs.clear();
     }

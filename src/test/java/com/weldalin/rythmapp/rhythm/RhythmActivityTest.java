@@ -1,19 +1,31 @@
 package com.weldalin.rythmapp.rhythm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.cynefen.slideshow.GifTestSupport;
+import com.cynefen.videoeditor.material.store.music.MusicPathResolver;
 import com.weldalin.rythmapp.R;
+import com.weldalin.rythmapp.activity.ShareActivity;
 import com.weldalin.rythmapp.nm.MusicActivity;
 import com.weldalin.rythmapp.rhythm.crop.ImageCropView;
 import com.weldalin.rythmapp.rhythm.view.RhythmFilterView;
@@ -24,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -33,12 +46,43 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.online.OnlineStandInServer;
+import video.convert.export.VideoConvertTaskTest.CanvasIntoEncoder;
+import video.convert.export.VideoConvertTaskTest.MuxRecorder;
+import video.convert.export.VideoConvertTaskTest.SurfaceEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class RhythmActivityTest {
+
+    /** The host's extractor leaves sample times and seeks native: the music here is 16-bit mono PCM at 16 kHz, 32 bytes a ms. */
+    @Implements(MediaExtractor.class)
+    public static class TimedExtractor extends ShadowMediaExtractor {
+        @Implementation
+        protected long getSampleTime() {
+            return place()[0] * 1000L / 32;
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            place()[0] = (int) (timeUs * 32 / 1000);
+        }
+
+        private int[] place() {
+            return ReflectionHelpers.getField(this, "trackSampleReadPositions");
+        }
+    }
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -128,6 +172,73 @@ public class RhythmActivityTest {
         }
     }
 
+    @Test
+    @Config(shadows = {SurfaceEncoder.class, CanvasIntoEncoder.class, MuxRecorder.class, TimedExtractor.class})
+    public void aSavedVideoHoldsTheMusicUpToItsLastFrame() throws Exception {
+        // the host's codec list: a surface AVC encoder and an AAC encoder
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(true)
+                .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true).setProfileLevels(new CodecProfileLevel[0])
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 720, 1280))
+                        .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac").setIsEncoder(true)
+                .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true).setProfileLevels(new CodecProfileLevel[0])
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16000, 1)).build()).build());
+        RhythmActivity activity = open();
+        DataSource music = DataSource.toDataSource(new MusicPathResolver(activity).getMusicDir() + "Happiness.mp3");
+        ShadowMediaPlayer.addMediaInfo(music, new ShadowMediaPlayer.MediaInfo(28000, 0));
+        ShadowMediaExtractor.addTrack(music, MediaFormat.createAudioFormat("audio/mpeg", 16000, 1), new byte[28000 * 32]);
+        // the bundled track's range moved to its last second
+        activity.findViewById(R.id.btn_sound).performClick();
+        tapIcon(activity, 1);
+        tapIcon(activity, 1);
+        FrameLayout bottom = activity.findViewById(R.id.bottom_container);
+        RhythmMusicAdjustBar bar = (RhythmMusicAdjustBar) bottom.getChildAt(bottom.getChildCount() - 1);
+        SeekBar seek = bar.findViewById(R.id.sb_music_start);
+        layout(bar, 1000, 400);
+        long now = SystemClock.uptimeMillis();
+        seek.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, seek.getWidth() - 1, 20, 0));
+        seek.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, seek.getWidth() - 1, 20, 0));
+        assertEquals("27s - 28s", range(activity));
+        bar.findViewById(R.id.apply).performClick();
+
+        activity.findViewById(R.id.btn_save).performClick();
+        GifTestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertEquals(ShareActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        int audio = MuxRecorder.tracks.indexOf(MediaFormat.MIMETYPE_AUDIO_AAC);
+        TreeSet<Long> frames = new TreeSet<>();
+        long sound = 0;
+        for (int i = 0; i < MuxRecorder.sampleTimes.size(); i++) {
+            if (MuxRecorder.sampleTracks.get(i) == audio) {
+                sound = Math.max(sound, MuxRecorder.sampleTimes.get(i));
+            } else {
+                frames.add(MuxRecorder.sampleTimes.get(i));
+            }
+        }
+        // The music's samples (16 ms each) reach the frames drawn before the range ended: all but
+        // the last, which may be drawn while it ends.
+        assertTrue(sound + 16000 > frames.lower(frames.last()));
+    }
+
+    @Test
+    public void anOutputFolderThatCannotBeWrittenEndsInTheFailedSave() throws Exception {
+        RhythmActivity activity = open();
+        // a plain file where the videos' folder goes (the storage path outlives each test)
+        File folder = new File(MusicPathResolver.basePath + activity.getPackageName() + "/myvideo");
+        folder.renameTo(new File(folder.getPath() + System.nanoTime()));
+        new FileOutputStream(folder).close();
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        int layers = decor.getChildCount();
+        try {
+            activity.findViewById(R.id.btn_save).performClick();
+            ShadowLooper.idleMainLooper();
+        } finally {
+            folder.delete();
+        }
+        assertEquals(layers, decor.getChildCount());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     private static void tapIcon(RhythmActivity activity, int position) {
         FrameLayout bottom = activity.findViewById(R.id.bottom_container);
         RecyclerView list = layout(bottom.getChildAt(bottom.getChildCount() - 1).findViewById(R.id.rv_music), 1000, 200);
@@ -142,7 +253,7 @@ public class RhythmActivityTest {
         return ((TextView) bar.findViewById(R.id.tv_music_range)).getText().toString();
     }
 
-    private static RecyclerView layout(RecyclerView list, int width, int height) {
+    private static <T extends View> T layout(T list, int width, int height) {
         ShadowLooper.idleMainLooper();
         list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));

@@ -43,7 +43,7 @@ public class RhythmPlayer implements AudioPlayer.PlaybackListener {
 
         void onSaveFinished(String path);
 
-        /** The export ended without a picture in the file, which is deleted. */
+        /** The export could not start, or ended without a picture in the file, which is deleted. */
         void onSaveFailed();
     }
 
@@ -196,6 +196,9 @@ public class RhythmPlayer implements AudioPlayer.PlaybackListener {
         } catch (Exception e) {
             e.printStackTrace();
             muxer = null;
+            if (listener != null) {
+                listener.onSaveFailed();
+            }
             return;
         }
         exporting = true;
@@ -212,16 +215,19 @@ public class RhythmPlayer implements AudioPlayer.PlaybackListener {
     /** Paints a frame onto the encoder's surface every 40 ms (25 fps) while exporting. */
     private void exportFrames() {
         RhythmRender render = surfaceView.getRhythmRender();
+        // stopExport clears the fields while a frame may be under way
+        final MediaMuxerWrapper m = muxer;
+        final VideoEncoder encoder = videoEncoder;
         while (exporting) {
             long begin = System.currentTimeMillis();
-            Surface surface = videoEncoder != null ? videoEncoder.getInputSurface() : null;
+            Surface surface = encoder.getInputSurface();
             if (surface != null) {
                 try {
                     Canvas canvas = Build.VERSION.SDK_INT >= 23 ? surface.lockHardwareCanvas() : surface.lockCanvas(null);
                     onFrame();
                     render.drawFrame(canvas, EXPORT_WIDTH, EXPORT_HEIGHT);
                     surface.unlockCanvasAndPost(canvas);
-                    muxer.frameAvailable();
+                    m.frameAvailable();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -235,8 +241,9 @@ public class RhythmPlayer implements AudioPlayer.PlaybackListener {
     }
 
     /**
-     * Ends the export; a finished one is told to the listener once the muxer has written it, as a
-     * failure when no video sample reached the file.
+     * Ends the export: a cancel stops the encoders now; a finished one is released not now, so the
+     * audio encoder writes the music up to this time before its track ends. It is told to the
+     * listener once the muxer has stopped, as a failure when no video sample reached the file.
      */
     private void stopExport(final boolean finished) {
         exporting = false;
@@ -246,12 +253,16 @@ public class RhythmPlayer implements AudioPlayer.PlaybackListener {
         if (m == null) {
             return;
         }
-        m.stop();
+        if (finished) {
+            m.release(false);
+        } else {
+            m.stop();
+        }
         final String path = exportPath;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < 250 && m.isStarted(); i++) {
+                while (m.isStarted()) {
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
