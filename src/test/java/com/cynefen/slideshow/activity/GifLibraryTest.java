@@ -9,16 +9,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.bumptech.glide.Glide;
 import com.cynefen.slideshow.GifTestSupport;
 import com.cynefen.slideshow.database.GifSQLiteDBHelper;
@@ -41,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.videoplus.musicvideo.slideshowtemp.R;
 
@@ -81,33 +77,6 @@ public class GifLibraryTest {
                 .query(table, null, selection, args, null, null, null)) {
             return cursor.getCount();
         }
-    }
-
-    @Test
-    public void routeOpensTheLibraryOnMyGifsAndATapReturnsThePick() throws Exception {
-        File cat = gifFile("cat.gif");
-        insertGif(context, "cat.gif", cat.getPath(), null);
-        Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
-
-        // What the sticker bars do, once the app has initialised ARouter.
-        ARouter.init(RuntimeEnvironment.getApplication());
-        ARouter.getInstance().build("/lib/gif_library_activity")
-                .withCharSequenceArray("used", new String[0]).navigation(editor, 0x201);
-
-        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
-        assertEquals(0x201, started.requestCode);
-        assertEquals(GifLibraryActivity.class.getName(), started.intent.getComponent().getClassName());
-        GifLibraryActivity library = Robolectric.buildActivity(GifLibraryActivity.class, started.intent).setup().get();
-        assertEquals(1, ((ViewPager) library.findViewById(R.id.viewpager)).getCurrentItem());
-
-        tap(listOf(library.adapter.getFragment()), 0);
-
-        assertTrue(library.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(library).getResultCode());
-        Intent pick = shadowOf(library).getResultIntent();
-        assertEquals(cat.getPath(), pick.getStringExtra("filePath"));
-        assertEquals(1, pick.getIntExtra("fileType", 0));
-        assertEquals("cat.gif", pick.getStringExtra("fileName"));
     }
 
     @Test

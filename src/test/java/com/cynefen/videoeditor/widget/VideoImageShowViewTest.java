@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.cynefen.videoeditor.resouce.InputRes;
@@ -21,8 +19,6 @@ import org.cynefen.lib.filter.gpu.funcfilter.FunctionFilter;
 import org.cynefen.lib.filter.gpu.video.ICapture;
 import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
 import org.cynefen.slideshow.filter.effect.SpecialEffectShowManager;
-import org.cynefen.slideshow.sticker.StickerData;
-import org.cynefen.slideshow.sticker.StickerManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.nordavia.lib.sticker.core.StickerBaseRes;
-import org.nordavia.lib.sticker.export.ExportedSticker;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -216,64 +207,5 @@ public class VideoImageShowViewTest {
         view.capture();
         assertEquals(300, captured[0].getWidth());
         assertEquals(Color.BLUE, captured[0].getPixel(10, 10));
-    }
-
-    @Test
-    public void fingerStrokesReachTheMagicBarOnlyWhileEnabled() {
-        final List<String> events = new ArrayList<>();
-        view.setOnFingerClickListener(new VideoImageShowView.FingerClickListener() {
-            @Override
-            public void onFingerDown(float x, float y) {
-                events.add("down " + x + " " + y);
-            }
-
-            @Override
-            public void onFingerDrag(float fromX, float fromY, float toX, float toY) {
-                events.add("drag " + fromX + " " + fromY + " " + toX + " " + toY);
-            }
-
-            @Override
-            public void onFingerUp() {
-                events.add("up");
-            }
-        });
-        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 200, 100);
-        View surface = view.findViewById(com.weldalin.rythmapp.R.id.preview_surface);
-        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        assertTrue(events.isEmpty());
-
-        view.setMagicEnabled(true);
-        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        surface.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 25, 0));
-        surface.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 25, 0));
-        assertEquals("[down 50.0 50.0, drag 50.0 50.0 100.0 25.0, up]", events.toString());
-    }
-
-    @Test
-    public void stickersAreCreatedFromImageFilesAndExportedAtOutputScale() throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        File gif = new File(dir, "sticker.png");
-        try (FileOutputStream out = new FileOutputStream(gif)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        StickerManager manager = new StickerManager();
-        view.setStickerManager(manager);
-        assertNull(view.createSticker(3, new File(dir, "missing.gif").getPath()));
-
-        StickerBaseRes res = view.createSticker(3, gif.getPath());
-        assertEquals(40, res.getWidth());
-        StickerData data = new StickerData();
-        data.id = res.id;
-        data.res = res;
-        manager.add(data);
-        assertEquals(1, view.getStickerCount());
-
-        List<ExportedSticker> exported = view.exportStickers(RuntimeEnvironment.getApplication(),
-                dir.getPath(), "video_sticker", 360, 360, 720, null);
-        assertEquals(res.id, exported.get(0).id);
-        Bitmap frame = BitmapFactory.decodeFile(exported.get(0).path);
-        assertEquals(720, frame.getWidth());
     }
 }

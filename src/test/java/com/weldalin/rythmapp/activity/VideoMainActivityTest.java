@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.cynefen.slideshow.GifTestSupport;
 import com.cynefen.slideshow.activity.GifLibraryActivity;
@@ -133,8 +134,10 @@ public class VideoMainActivityTest {
         assertEquals(GifLibraryActivity.class.getName(), started.intent.getComponent().getClassName());
 
         GifLibraryActivity library = Robolectric.buildActivity(GifLibraryActivity.class, started.intent).setup().get();
+        assertEquals(1, ((ViewPager) library.findViewById(R.id.viewpager)).getCurrentItem());
         GifTestSupport.waitUntil(() -> myGifs(library) != null && myGifs(library).findViewHolderForAdapterPosition(0) != null);
         GifTestSupport.tap(myGifs(library), 0);
+        assertTrue(library.isFinishing());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(library).getResultIntent());
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
 
@@ -169,10 +172,13 @@ public class VideoMainActivityTest {
     public void aPickedStickerIsOnTheCanvasAndMovesIntoTheExport() throws Exception {
         VideoMainActivity activity = open(ToolAdapter.ToolType.STICKER);
         topBar(activity).findViewById(R.id.sticker_add_btn).performClick();
+        Intent library = shadowOf(activity).getNextStartedActivityForResult().intent;
         File gif = folder.newFile("pick.gif");
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "gif", gif);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().putExtra("fileType", 1).putExtra("filePath", gif.getPath()));
+        // A pick whose file is gone adds nothing.
+        for (File picked : new File[]{new File(folder.getRoot(), "gone.gif"), gif}) {
+            shadowOf(activity).receiveResult(library, Activity.RESULT_OK, new Intent().putExtra("fileType", 1).putExtra("filePath", picked.getPath()));
+        }
         VideoImageShowView preview = activity.findViewById(R.id.videoshowview);
         DMStickerCanvasView canvas = preview.getSfcView_faces();
         assertEquals(1, canvas.getStickersCount());
@@ -207,15 +213,21 @@ public class VideoMainActivityTest {
     public void aFingerStrokeReachesTheExportAsFractionsOfThePreview() throws Exception {
         MagicFingerManager.getInstance().clear();
         VideoMainActivity activity = open(ToolAdapter.ToolType.FINGER);
-        RecyclerView magics = topBar(activity).findViewById(R.id.rc_magic);
-        magics.findViewHolderForAdapterPosition(0).itemView.performClick();
         VideoImageShowView preview = activity.findViewById(R.id.videoshowview);
         View surface = preview.findViewById(R.id.preview_surface);
+        // Until a magic is picked a touch draws nothing.
+        touch(surface, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(surface, MotionEvent.ACTION_UP, 0, 0);
+        RecyclerView magics = topBar(activity).findViewById(R.id.rc_magic);
+        magics.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(magics.findViewHolderForAdapterPosition(0).itemView.isSelected());
         touch(surface, MotionEvent.ACTION_DOWN, surface.getWidth() / 4f, surface.getHeight() / 2f);
         awaitRenderThread(preview);
         touch(surface, MotionEvent.ACTION_UP, surface.getWidth() / 4f, surface.getHeight() / 2f);
 
-        ParticleTrack.Track point = save(activity).particleTracks.get(0).getTracks().get(0);
+        VideoConvertParam param = save(activity);
+        assertEquals(1, param.particleTracks.size());
+        ParticleTrack.Track point = param.particleTracks.get(0).getTracks().get(0);
         assertEquals(0.25f, point.point.x, 1e-4f);
         assertEquals(0.5f, point.point.y, 1e-4f);
     }

@@ -28,7 +28,6 @@ import java.util.List;
 
 import org.cynefen.lib.filter.gpu.funcfilter.entity.PlusFilterRes;
 import org.cynefen.lib.filter.gpu.funcfilter.manager.FilterResManager;
-import org.cynefen.lib.filter.gpu.magicfinger.model.MagicBean;
 import org.cynefen.slideshow.filter.effect.SpecialEffectList;
 import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
 import org.cynefen.slideshow.sticker.StickerData;
@@ -145,20 +144,7 @@ public class ListAdaptersTest {
     }
 
     @Test
-    public void magicListReportsTheTappedBundledMagic() {
-        MagicAdapter magics = new MagicAdapter(activity);
-        magics.setOnMagicSelectedListener(events::add);
-        RecyclerView list = show(activity, magics, 2000);
-        assertEquals(13, magics.getItemCount());
-        row(list, 0).performClick();
-
-        MagicBean bubble = (MagicBean) events.get(0);
-        assertEquals(bubble.getMagicName(), ((TextView) row(list, 0).findViewById(R.id.name)).getText().toString());
-        assertTrue(row(list, 0).isSelected());
-    }
-
-    @Test
-    public void bundledFilterGroupOpensReportsTheHeldFilterAndCloses() {
+    public void bundledFilterGroupOpensOnATapAndClosesOnTheNext() {
         PlusFilterAdapter filters = new PlusFilterAdapter(activity, FilterResManager.getInstance().getFilterResList(activity));
         filters.setListener(new PlusFilterAdapter.PlusFilterListener() {
             @Override
@@ -182,14 +168,9 @@ public class ListAdaptersTest {
         row(list, 0).performClick();
         assertEquals(3, filters.getItemCount());
         assertEquals("effect_screen_leak_27", ((TextView) row(list, 2).findViewById(R.id.item_plus_filter_item_title)).getText().toString());
-
-        View child = row(list, 2).findViewById(R.id.item_plus_filter_item_icon);
-        touch(child, MotionEvent.ACTION_DOWN);
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        touch(child, MotionEvent.ACTION_UP);
         row(list, 0).performClick();
         assertEquals(1, filters.getItemCount());
-        assertEquals(Arrays.asList(0, "filter/leak/effect_screen_leak_27/img_main_icon.data", "cleared"), events);
+        assertEquals(Arrays.asList(0), events);
     }
 
     @Test

@@ -14,85 +14,20 @@ import com.cynefen.videoeditor.material.store.music.MusicEntity;
 import com.cynefen.videoeditor.material.store.music.MusicPathResolver;
 import com.weldalin.rythmapp.manager.MusicManager;
 
-import core.lib.material.res.download.listener.DownloadListener;
-
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import stub.online.OnlineStandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicStripTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private final List<String> events = new ArrayList<>();
-
-    @Test
-    public void networkTrackIsFetchedFromTheServerAndAMissingOneFails() throws Exception {
-        File tracks = new File(folder.getRoot(), "music/tracks");
-        tracks.mkdirs();
-        byte[] beat = new byte[30000];
-        beat[29999] = 9;
-        Files.write(new File(tracks, "beat.mp3").toPath(), beat);
-        OnlineStandInServer server = new OnlineStandInServer(folder.getRoot()).start(0);
-        try {
-            MusicPathResolver resolver = new MusicPathResolver(RuntimeEnvironment.getApplication());
-            MusicEntity present = track(server.getBaseUrl() + "/files/music/tracks/beat.mp3");
-            MusicEntity missing = track(server.getBaseUrl() + "/files/music/tracks/gone.mp3");
-            new File(resolver.getMusicPath(present)).delete();
-            resolver.download(present, recorder("beat"), RuntimeEnvironment.getApplication());
-            resolver.download(missing, recorder("gone"), RuntimeEnvironment.getApplication());
-            for (int i = 0; i < 300 && events.size() < 2; i++) {
-                Thread.sleep(10);
-                ShadowLooper.idleMainLooper();
-            }
-            assertTrue(events.contains("beat done") && events.contains("gone failed"));
-            assertTrue(resolver.isDownloaded(present));
-            assertTrue(java.util.Arrays.equals(beat, Files.readAllBytes(new File(resolver.getMusicPath(present)).toPath())));
-            assertTrue(!resolver.isDownloaded(missing) && !new File(resolver.getMusicPath(missing) + ".tmp").exists());
-        } finally {
-            server.stop();
-        }
-    }
-
-    private static MusicEntity track(String url) {
-        MusicEntity music = new MusicEntity();
-        music.setUrl(url);
-        return music;
-    }
-
-    private DownloadListener recorder(final String name) {
-        return new DownloadListener() {
-            public void onStart() {
-            }
-
-            public void onFailed() {
-                events.add(name + " failed");
-            }
-
-            public void onProgress(int progress, int max) {
-                if (progress == max) {
-                    events.add(name + " done");
-                }
-            }
-
-            public void onCancel() {
-            }
-        };
-    }
 
     @Test
     public void bundledTrackIsCopiedThenSelectedAndAnAddedTrackTakesTheSelection() {

@@ -117,7 +117,7 @@ public class OnlineListsTest {
                 new common.res.gif.online.manager.download.GifResDownloadManager(activity);
         waitFor(() -> !downloads.isDownloading(group.get(0)));
 
-        assertTrue(!target.exists());
+        assertTrue(!target.exists() && !new File(target + ".zip.tmp").exists());
         assertEquals(View.GONE, ListAdaptersTest.row(list, 0).findViewById(R.id.v_badge).getVisibility());
         assertEquals(1, adapter.getItemCount());
         assertTrue(events.isEmpty());

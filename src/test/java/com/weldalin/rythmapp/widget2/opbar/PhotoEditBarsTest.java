@@ -1,6 +1,5 @@
 package com.weldalin.rythmapp.widget2.opbar;
 
-import static com.cynefen.slideshow.GifTestSupport.awaitRenderThread;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.view.View;
 import android.widget.SeekBar;
 
 import com.cynefen.videoeditor.material.store.music.MusicEntity;
@@ -18,7 +16,6 @@ import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
 import com.weldalin.rythmapp.widget2.PreViewSeekBar2;
 
-import org.cynefen.lib.filter.gpu.magicfinger.model.MagicFingerManager;
 import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
 import org.cynefen.slideshow.filter.effect.SpecialEffectShowManager;
 import org.junit.Before;
@@ -118,22 +115,6 @@ public class PhotoEditBarsTest {
         assertEquals(1, manager.getCount());
         assertTrue(manager.getEffectAt(0.4f) != null);
         assertEquals(null, manager.getEffectAt(0.6f));
-    }
-
-    @Test
-    public void magicStrokesBecomeParticleTracks() throws InterruptedException {
-        MagicFingerManager.getInstance().clear();
-        MagicOpBar2 magic = new MagicOpBar2(context);
-        magic.setVideoInfo(view);
-        magic.onFingerDown(50f, 50f);
-        awaitRenderThread(view);
-        magic.onFingerUp();
-        MagicFingerOpBar finger = new MagicFingerOpBar(context);
-        finger.setVideoInfo(view);
-        finger.onFingerDown(20f, 20f);
-        awaitRenderThread(view);
-        finger.onFingerUp();
-        assertEquals(2, MagicFingerManager.getInstance().getTrackCount());
     }
 
     @Test
