@@ -115,7 +115,9 @@ public class OnlineListsTest {
         ListAdaptersTest.row(list, 0).performClick();
         common.res.gif.online.manager.download.GifResDownloadManager downloads =
                 new common.res.gif.online.manager.download.GifResDownloadManager(activity);
-        waitFor(() -> !downloads.isDownloading(group.get(0)));
+        // the failure is told on the main thread after the download has left the registry
+        waitFor(() -> !downloads.isDownloading(group.get(0))
+                && ListAdaptersTest.row(list, 0).findViewById(R.id.v_badge).getVisibility() == View.GONE);
 
         assertTrue(!target.exists() && !new File(target + ".zip.tmp").exists());
         assertEquals(View.GONE, ListAdaptersTest.row(list, 0).findViewById(R.id.v_badge).getVisibility());

@@ -175,7 +175,8 @@ public class RhythmActivityTest {
         RhythmActivity activity = open();
         DataSource music = DataSource.toDataSource(new MusicPathResolver(activity).getMusicDir() + "Happiness.mp3");
         ShadowMediaPlayer.addMediaInfo(music, new ShadowMediaPlayer.MediaInfo(28000, 0));
-        ShadowMediaExtractor.addTrack(music, MediaFormat.createAudioFormat("audio/mpeg", 16000, 1), new byte[28000 * 32]);
+        // More sound than the track, so the host's clock, slower than the encoders' under load, can't run it out first
+        ShadowMediaExtractor.addTrack(music, MediaFormat.createAudioFormat("audio/mpeg", 16000, 1), new byte[60000 * 32]);
         // the screen's start copied the bundled track: the first tap picks it, the second opens its
         // range, which is then moved to its last second
         activity.findViewById(R.id.btn_sound).performClick();
