@@ -206,10 +206,4 @@ public class OnlineStandInServer {
             }
         }
     }
-
-    /** Serves args[0] on port args[1] until the process ends. */
-    public static void main(String[] args) throws IOException {
-        OnlineStandInServer server = new OnlineStandInServer(new File(args[0])).start(Integer.parseInt(args[1]));
-        System.out.println(server.getBaseUrl());
-    }
 }

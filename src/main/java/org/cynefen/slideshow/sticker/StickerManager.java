@@ -69,10 +69,6 @@ public class StickerManager {
         progress = ms;
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public void release() {
         stickers.clear();
     }

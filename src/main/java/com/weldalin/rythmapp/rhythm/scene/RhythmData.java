@@ -53,12 +53,4 @@ public class RhythmData {
             effect.draw(canvas, width, height);
         }
     }
-
-    public Effect getEffect() {
-        return effect;
-    }
-
-    public List<ParticleBase> getParticles() {
-        return particles;
-    }
 }

@@ -2,7 +2,6 @@ package com.weldalin.rythmapp.rhythm.view;
 
 import android.app.Activity;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
