@@ -67,6 +67,13 @@ public class GifTestSupport {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Holds a finger on view for ms of the main looper's time, then lifts it. */
+    public static void hold(View view, long ms) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
     /** A stroke's track reaches the preview on its render thread, as the finger is held. */
     public static void awaitRenderThread(VideoImageShowView preview) throws InterruptedException {
         CountDownLatch queued = new CountDownLatch(1);

@@ -218,7 +218,8 @@ public class VideoConvertTaskTest {
         };
     }
 
-    private InputRes image(String name) throws Exception {
+    /** A 200 ms slide of a red 64x48 PNG in the cache folder. */
+    public static InputRes image(Context context, String name) throws Exception {
         File file = new File(context.getCacheDir(), name);
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -249,7 +250,7 @@ public class VideoConvertTaskTest {
         param.height = 242;
         param.frameRate = 20;
         param.outputPath = new File(context.getCacheDir(), "out.mp4").getAbsolutePath();
-        param.inputResList = new ArrayList<>(List.of(image("a.png"), image("b.png")));
+        param.inputResList = new ArrayList<>(List.of(image(context, "a.png"), image(context, "b.png")));
         SpecialEffectRes gray = new SpecialEffectList().getRes(7);
         gray.setStartShowPosition(0.5f);
         param.effectList = new ArrayList<>(List.of(gray));

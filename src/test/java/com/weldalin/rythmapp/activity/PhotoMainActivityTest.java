@@ -1,6 +1,7 @@
 package com.weldalin.rythmapp.activity;
 
 import static com.cynefen.slideshow.GifTestSupport.awaitRenderThread;
+import static com.cynefen.slideshow.GifTestSupport.hold;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,9 +125,7 @@ public class PhotoMainActivityTest {
         // On first use the filter tip has opened the leak group.
         RecyclerView filters = filterBar.findViewById(R.id.recycler_view);
         View held = filters.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_plus_filter_item_icon);
-        held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        ShadowLooper.idleMainLooper(500, MILLISECONDS);
-        held.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        hold(held, 500);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.preview_undo).getVisibility());
         filterBar.findViewById(R.id.apply).performClick();
         ShadowLooper.idleMainLooper(100, MILLISECONDS);

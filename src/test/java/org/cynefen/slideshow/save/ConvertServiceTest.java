@@ -1,15 +1,12 @@
 package org.cynefen.slideshow.save;
 
+import static com.cynefen.slideshow.GifTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.media.MediaFormat;
-
-import com.cynefen.videoeditor.resouce.InputRes;
 
 import org.aurona.slideshow.save.VideoConvertParam;
 import org.cynefen.slideshow.activity.SlideshowInitializer;
@@ -20,11 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import video.convert.export.VideoConvertTaskTest;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,29 +52,16 @@ public class ConvertServiceTest {
         // The encoder gives no output.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
                 (in, out) -> { }));
-        File file = new File(app.getCacheDir(), "s.png");
-        Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        InputRes clip = new InputRes();
-        clip.type = 1;
-        clip.path = file.getAbsolutePath();
-        clip.durationMs = 200;
         VideoConvertParam param = new VideoConvertParam();
         param.procMode = 4;
         param.width = 320;
         param.height = 320;
         param.outputPath = new File(app.getCacheDir(), "svc.mp4").getAbsolutePath();
-        param.inputResList = new ArrayList<>(List.of(clip));
+        param.inputResList = new ArrayList<>(List.of(VideoConvertTaskTest.image(app, "s.png")));
         ServiceController<ConvertService> controller = Robolectric.buildService(ConvertService.class,
                 new Intent(app, ConvertService.class).putExtra("param", param));
         controller.create().startCommand(0, 1);
-        for (int i = 0; i < 50 && !states().contains(ConvertService.stateSuccess) && !states().contains(ConvertService.stateError); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        waitUntil(() -> states().contains(ConvertService.stateSuccess) || states().contains(ConvertService.stateError));
         assertEquals(Integer.valueOf(ConvertService.stateError), states().get(states().size() - 1));
         assertFalse(new File(param.outputPath).exists());
     }
