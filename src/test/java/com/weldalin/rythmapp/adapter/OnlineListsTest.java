@@ -1,5 +1,6 @@
 package com.weldalin.rythmapp.adapter;
 
+import static com.cynefen.slideshow.GifTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,10 +28,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.weldalin.rythmapp.R;
 
+import lib.media.common.core.base.download.DownloadManager;
 import stub.online.OnlineStandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,14 +70,6 @@ public class OnlineListsTest {
         return adapter;
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void anOnlineGifGroupIsDownloadedOnTheFirstTapAndOpensOnTheNext() throws Exception {
         File party = new File(folder.getRoot(), "gif/party");
@@ -92,7 +85,7 @@ public class OnlineListsTest {
         RecyclerView list = ListAdaptersTest.show(activity, adapter, 72);
 
         ListAdaptersTest.row(list, 0).performClick();
-        waitFor(() -> target.isDirectory());
+        waitUntil(() -> !DownloadManager.getInstance().isDownloading(group.get(0).getZipUrl()));
         assertTrue(new File(target, "b.gif").isFile());
         assertEquals(View.GONE, ListAdaptersTest.row(list, 0).findViewById(R.id.v_badge).getVisibility());
         assertTrue(events.isEmpty());
@@ -115,9 +108,7 @@ public class OnlineListsTest {
         ListAdaptersTest.row(list, 0).performClick();
         common.res.gif.online.manager.download.GifResDownloadManager downloads =
                 new common.res.gif.online.manager.download.GifResDownloadManager(activity);
-        // the failure is told on the main thread after the download has left the registry
-        waitFor(() -> !downloads.isDownloading(group.get(0))
-                && ListAdaptersTest.row(list, 0).findViewById(R.id.v_badge).getVisibility() == View.GONE);
+        waitUntil(() -> !downloads.isDownloading(group.get(0)));
 
         assertTrue(!target.exists() && !new File(target + ".zip.tmp").exists());
         assertEquals(View.GONE, ListAdaptersTest.row(list, 0).findViewById(R.id.v_badge).getVisibility());
@@ -142,7 +133,7 @@ public class OnlineListsTest {
             MagicResManager.init(activity);
             MagicResAdapter adapter = new MagicResAdapter(activity);
             int bundled = adapter.getItemCount();
-            waitFor(() -> adapter.getItemCount() > bundled);
+            waitUntil(() -> adapter.getItemCount() > bundled);
             adapter.setOnMagicResSelectedListener(events::add);
             RecyclerView list = ListAdaptersTest.show(activity, adapter, 72);
             list.scrollToPosition(bundled);
@@ -150,7 +141,7 @@ public class OnlineListsTest {
             MagicPathResolver resolver = new MagicPathResolver(activity);
 
             ListAdaptersTest.row(list, bundled).performClick();
-            waitFor(() -> resolver.isAvailable(remote) && !resolver.isDownloading(remote));
+            waitUntil(() -> resolver.isAvailable(remote) && !resolver.isDownloading(remote));
             assertTrue(events.isEmpty());
 
             ListAdaptersTest.row(list, bundled).performClick();

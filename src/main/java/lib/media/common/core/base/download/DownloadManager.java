@@ -86,7 +86,7 @@ public class DownloadManager {
         if (url == null || finalPath == null || !running.add(url)) {
             return;
         }
-        report(key, -1, 0);
+        report(key, -1, 0, null);
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -110,8 +110,7 @@ public class DownloadManager {
                     e.printStackTrace();
                     tmp.delete();
                 } finally {
-                    running.remove(url);
-                    report(key, end, 0);
+                    report(key, end, 0, url);
                 }
             }
         });
@@ -132,7 +131,7 @@ public class DownloadManager {
                     out.write(buffer, 0, n);
                     done += n;
                     if (key != null) {
-                        report(key, done, total);
+                        report(key, done, total, null);
                     }
                 }
             }
@@ -141,11 +140,17 @@ public class DownloadManager {
         }
     }
 
-    /** progress -1: started, -2: failed, -3: done, else bytes of max. */
-    private void report(final String key, final int progress, final int max) {
+    /**
+     * progress -1: started, -2: failed, -3: done, else bytes of max. An ended url leaves the
+     * registry on the main thread as its listener is told, so the two never disagree there.
+     */
+    private void report(final String key, final int progress, final int max, final String ended) {
         TaskExecutor.MainThreadExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
+                if (ended != null) {
+                    running.remove(ended);
+                }
                 DownloadListener listener = listeners.get(key);
                 if (listener == null) {
                     return;

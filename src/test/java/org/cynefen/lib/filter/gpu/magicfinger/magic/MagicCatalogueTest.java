@@ -1,5 +1,6 @@
 package org.cynefen.lib.filter.gpu.magicfinger.magic;
 
+import static com.cynefen.slideshow.GifTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import stub.online.OnlineStandInServer;
 
@@ -63,17 +63,12 @@ public class MagicCatalogueTest {
             MagicRes remote = MagicRepository.getInstance().getMagicResList().get(0);
             MagicPathResolver resolver = new MagicPathResolver(context);
             resolver.download(remote, null, context);
-            for (int i = 0; i < 200 && (resolver.isDownloading(remote) || !resolver.isAvailable(remote)); i++) {
-                Thread.sleep(10);
-            }
+            waitUntil(() -> !resolver.isDownloading(remote) && resolver.isAvailable(remote));
             assertTrue(new File(resolver.getMagicDir(remote), "f0.png").isFile());
 
             final List<List<MagicRes>> loaded = new ArrayList<>();
             manager.loadMagics(loaded::add);
-            for (int i = 0; i < 200 && loaded.isEmpty(); i++) {
-                Thread.sleep(10);
-                ShadowLooper.idleMainLooper();
-            }
+            waitUntil(() -> !loaded.isEmpty());
             MagicRes downloaded = loaded.get(0).get(0);
             assertEquals(1, downloaded.resType);
             assertEquals(12, downloaded.fps);
