@@ -54,15 +54,15 @@ public class AudioConverter {
     boolean prepared = false;
     boolean isPassthrough = false;
     boolean isAacSource = false;
-    boolean running = false;
+    volatile boolean running = false;
 
     int durationMs = 0;
 
     ConvertListener listener = null;
-    AudioProcessor audioProcessor = null;
+    volatile AudioProcessor audioProcessor = null;
 
     // native utils
-    AudioNativeUtils nativeUtils = null;
+    volatile AudioNativeUtils nativeUtils = null;
     private Context context = null;
 
     /**
@@ -117,7 +117,7 @@ public class AudioConverter {
         try {
             long firstSampleTime = extractor.getSampleTime();
             if (this.isCutEnabled && this.startTime > 0) {
-                extractor.seekTo(firstSampleTime + this.startTime * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                extractor.seekTo(firstSampleTime + this.startTime * 1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                 boolean f = false;
                 while (!f) {
                     long currentSampleTime = extractor.getSampleTime();
@@ -216,7 +216,7 @@ public class AudioConverter {
                         sampleTime = extractor.getSampleTime();
                         // Sends EOS as soon as a sample reaches the cut end, measured from the
                         // first sample. An endTime of -1 disables this check.
-                        if (this.endTime != -1 && sampleTime - firstSampleTime >= stopTime * 1000) {
+                        if (this.endTime != -1 && sampleTime - firstSampleTime >= stopTime * 1000L) {
                             decoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             decodeEosDone = true;
                         } else {
@@ -347,6 +347,7 @@ public class AudioConverter {
                                         bos.write(outData, 0, adtsLen);
                                     } catch (IOException ioe) {
                                         ioe.printStackTrace();
+                                        throw ioe;
                                     }
                                     if (listener != null) {
                                         listener.onProgress(1.0f * ((encoderOutputBufferInfo.presentationTimeUs / 1000) - this.startTime) / totalTime);
@@ -381,7 +382,8 @@ public class AudioConverter {
                 }
 
                 // stop() clears audioProcessor, so a cancelled run skips conversion here.
-                if (audioProcessor == null) {
+                final AudioProcessor processor = audioProcessor;
+                if (processor == null) {
                     lastRet = false;
                 }
 
@@ -417,7 +419,7 @@ public class AudioConverter {
                     int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channel, pcmFormat);
                     final float base = p;
 
-                    audioProcessor.setProgressListener(new AudioProcessor.ProgressListener() {
+                    processor.setProgressListener(new AudioProcessor.ProgressListener() {
                         @Override
                         public void onProgress(float progress) {
                             if (listener != null) {
@@ -430,22 +432,23 @@ public class AudioConverter {
 
                     if (isWav) {
                         // 直接压制为最终文件
-                        lastRet = audioProcessor.convertPcmToWav(tmpPath, this.outputPath, sampleRate, minBufferSize, channel);
+                        lastRet = processor.convertPcmToWav(tmpPath, this.outputPath, sampleRate, minBufferSize, channel);
                     } else {
                         // 压为 wav
                         if (running) {
-                            lastRet = audioProcessor.convertPcmToWav(tmpPath, wavPath, sampleRate, minBufferSize, channel);
+                            lastRet = processor.convertPcmToWav(tmpPath, wavPath, sampleRate, minBufferSize, channel);
                             file = new File(wavPath);
                             if (file.exists()) {
-                                if (running) {
+                                if (running && lastRet) {
                                     long length = getAvailableBytes(file);
                                     // The WAV size in thousands of bytes is handed to the native
                                     // saver together with the progress listener.
                                     length /= 1000;
-                                    nativeUtils = new AudioNativeUtils();
-                                    nativeUtils.initConfig(context);
-                                    nativeUtils.stopSave(85);
-                                    nativeUtils.setSaveProgressListener(
+                                    AudioNativeUtils saver = new AudioNativeUtils();
+                                    nativeUtils = saver;
+                                    saver.initConfig(context);
+                                    saver.stopSave(85);
+                                    saver.setSaveProgressListener(
                                             new AudioNativeUtils.SaveProgressListener() {
                                                 @Override
                                                 public void onProgress(float progress) {
@@ -455,7 +458,7 @@ public class AudioConverter {
                                                 }
                                             }
                                             , length);
-                                    if (nativeUtils.saveAudio(wavPath, outputPath, sampleRate, channel) < 0) {
+                                    if (saver.saveAudio(wavPath, outputPath, sampleRate, channel) < 0) {
                                         lastRet = false;
                                     }
                                     // Cleared once saving ends so that a later stop() does not
@@ -532,7 +535,11 @@ public class AudioConverter {
         long fileSize = 0;
         if (file.exists()) {
             FileInputStream fis = new FileInputStream(file);
-            fileSize = fis.available();
+            try {
+                fileSize = fis.available();
+            } finally {
+                fis.close();
+            }
         } else {
             Log.e("Test", "File not exist!!!");
         }
@@ -551,7 +558,7 @@ public class AudioConverter {
 
             if (isCutEnabled) {
                 if (this.startTime > 0) {
-                    extractor.seekTo(firstSampleTime + this.startTime * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                    extractor.seekTo(firstSampleTime + this.startTime * 1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                     boolean f = false;
                     while (!f) {
                         long currentSampleTime = extractor.getSampleTime();
@@ -614,7 +621,7 @@ public class AudioConverter {
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     Log.e("AudioDeal", "startProc bos.write error!!!");
-                    break;
+                    throw ioe;
                 }
 
                 // Progress is reported only after a successful advance; a failed advance makes the
@@ -707,6 +714,12 @@ public class AudioConverter {
                     listener.onPrepareFailed();
                 }
                 return false;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
 
             // An endTime of -1 means "to the end", so it becomes the full duration.
@@ -908,8 +921,9 @@ public class AudioConverter {
             }
             audioProcessor = null;
         }
-        if (nativeUtils != null) {
-            nativeUtils.stopSave(0);
+        AudioNativeUtils saver = nativeUtils;
+        if (saver != null) {
+            saver.stopSave(0);
             nativeUtils = null;
         }
     }
