@@ -127,7 +127,7 @@ public class MagicParticleFilter extends ProjectedTextureFilter {
     }
 
     @Override
-    protected void applyIntensity(float timestamp) {
+    protected synchronized void applyIntensity(float timestamp) {
         // The system is created lazily from the draw path. If creation fails, it is retried on
         // every frame.
         if (particleSystem == null) {
@@ -165,8 +165,9 @@ public class MagicParticleFilter extends ProjectedTextureFilter {
                     grid = ((ParticleSystem) particleSystem).getMaxParticleCount();
                 }
                 int count = countParticles();
-                // Accept another track only while more than a third of the capacity is free
-                if (tracks.size() == 0 || count == 0 || grid - count > grid / 3) {
+                // Accept another track only while more than a third of the capacity is free, or
+                // while the system does not exist yet and its capacity is unknown
+                if (particleSystem == null || tracks.size() == 0 || count == 0 || grid - count > grid / 3) {
                     tracks.add(track);
                     return true;
                 }
@@ -178,7 +179,7 @@ public class MagicParticleFilter extends ProjectedTextureFilter {
         return true;
     }
 
-    public void clearTracks() {
+    public synchronized void clearTracks() {
         for (ParticleTrack track : tracks) {
             if (track != null) {
                 track.getTracks().clear();
@@ -191,7 +192,7 @@ public class MagicParticleFilter extends ProjectedTextureFilter {
      * Returns this when the filter ends up with no tracks, so the caller can drop it. Returns null
      * while tracks remain, and always for MAGIC_ERROR.
      */
-    public MagicParticleFilter popTrack() {
+    public synchronized MagicParticleFilter popTrack() {
         int count = 0;
         switch (kind) {
             case MAGIC_EFFECT:
