@@ -178,7 +178,7 @@ public class GiphyActivity extends BaseActivity implements HttpClient.Callback, 
             return;
 
         for (GiphyBean.DataBean g : gs.getData()) {
-            String spec = g.getImages().getFixed_width().getUrl();
+            final String spec = g.getImages().getFixed_width().getUrl();
             // A GIF whose fixed_width URL is already in the adapter is skipped, so a repeated page
             // adds no duplicates.
             final int index = adapter.indexOfUrl(spec);
@@ -207,7 +207,10 @@ public class GiphyActivity extends BaseActivity implements HttpClient.Callback, 
                 @Override
                 public void run() {
                     // adapter.size() is read when the runnable runs, so items are appended in
-                    // response order.
+                    // response order. The URL is checked again here, as earlier inserts may have
+                    // been queued after the first check.
+                    if (adapter.indexOfUrl(spec) > -1)
+                        return;
                     adapter.insert(gifItem, adapter.size());
                 }
             });
