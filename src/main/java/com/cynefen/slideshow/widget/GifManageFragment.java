@@ -159,6 +159,7 @@ public class GifManageFragment extends BaseGifFragment implements View.OnClickLi
      */
     public void reloadLoader() {
         if (isAdded()) {
+            getLoaderManager().destroyLoader(loaderId);
             loaderId++;
             getLoaderManager().initLoader(loaderId, getArguments(), this);
         }
