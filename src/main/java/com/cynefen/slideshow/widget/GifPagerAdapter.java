@@ -1,6 +1,7 @@
 package com.cynefen.slideshow.widget;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -34,6 +35,15 @@ public class GifPagerAdapter extends FragmentPagerAdapter {
         }
         downloadedFragment = GifManageFragment.newInstance(0, fromHome);
         return downloadedFragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (position == 1) {
+            downloadedFragment = (GifManageFragment) item;
+        }
+        return item;
     }
 
     @Override
