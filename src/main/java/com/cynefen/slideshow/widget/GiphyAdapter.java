@@ -172,8 +172,8 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
         }
 
         /**
-         * A negative progress resets every observing holder to show its download button, whatever
-         * the url. Other broadcasts apply only when the url maps to this holder's position.
+         * Broadcasts apply only when the url maps to this holder's position. A negative progress
+         * resets that item to not downloaded and shows its download button.
          */
         @Override
         public void update(Observable observable, Object obj) {
@@ -184,6 +184,14 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
             boolean booleanExtra = intent.getBooleanExtra("state", false);
             if (this.progressBar != null) {
                 if (intExtra < 0) {
+                    if (!GiphyAdapter.this.positionByUrl.containsKey(url) || ((Integer) GiphyAdapter.this.positionByUrl.get(url)).intValue() != getAdapterPosition()) {
+                        return;
+                    }
+                    GifItem failedItem = GiphyAdapter.this.getItem(getAdapterPosition());
+                    if (failedItem != null) {
+                        failedItem.setDownloadState(2);
+                    }
+                    downloadReceiver.removeObserver(this);
                     this.progressBar.setVisibility(8);
                     if (this.downloadView != null) {
                         this.downloadView.setVisibility(0);
