@@ -561,8 +561,7 @@ public class VideoImageShowView extends FrameLayout {
     }
 
     /**
-     * Runs on the GL thread (through InputOperator.queueEvent), possibly after the stroke that
-     * queued it has ended and its bar has dropped the track: null is then passed and ignored.
+     * Runs on the GL thread (through InputOperator.queueEvent).
      */
     public void addParticleTrack(ParticleTrack track) {
         if (track != null && magicFingerManager != null && !magicFingerManager.getTracks().contains(track)) {
@@ -695,10 +694,12 @@ public class VideoImageShowView extends FrameLayout {
             File file = new File(dir, prefix + "_" + data.id + ".png");
             try (FileOutputStream out = new FileOutputStream(file)) {
                 frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-                exported.add(new ExportedSticker(data.id, file.getAbsolutePath()));
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // The export draws the sticker from its GIF, so a PNG that could not be written drops
+            // no sticker from the video.
+            exported.add(new ExportedSticker(data.id, file.getAbsolutePath()));
         }
         return exported;
     }
