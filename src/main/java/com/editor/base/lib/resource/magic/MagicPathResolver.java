@@ -62,8 +62,13 @@ public class MagicPathResolver {
         deleteAll(temp);
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile))) {
             byte[] buffer = new byte[8192];
+            String base = temp.getCanonicalPath();
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 File file = new File(temp, entry.getName());
+                String path = file.getCanonicalPath();
+                if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+                    throw new IOException("entry outside target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
