@@ -68,6 +68,11 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
                             itemData.setIconUrl(file.getAbsolutePath());
                             list.add(itemData);
                         } catch (Exception e) {
+                        } finally {
+                            try {
+                                retriever.release();
+                            } catch (Exception e) {
+                            }
                         }
                     }
                 }
