@@ -17,6 +17,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -36,6 +37,7 @@ public class SingleGalleryActivity extends BaseActivity {
     ArrayList<DMMediaItemRes> selectedItems;
     private Class targetActivity;
     private ViewPager viewPager;
+    private Disposable prepareDisposable;
 
     public SingleGalleryActivity() {
         this.titleResIds = new int[]{2131821119};
@@ -79,6 +81,9 @@ public class SingleGalleryActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (prepareDisposable != null) {
+            prepareDisposable.dispose();
+        }
         super.onDestroy();
     }
 
@@ -100,6 +105,9 @@ public class SingleGalleryActivity extends BaseActivity {
         (this.adapter = new EffectPagerAdapter(this.getSupportFragmentManager())).setListener(new LocalMediaAdapter.LocalMediaListener() {
             @Override
             public void onItemClick(final LocalMediaItem localMediaItem) {
+                if (prepareDisposable != null && !prepareDisposable.isDisposed()) {
+                    return;
+                }
                 DMMediaItemRes mediaRes;
                 if (localMediaItem.isVideo()) {
                     mediaRes = FrameExtractor.createVideoRes(SingleGalleryActivity.this, localMediaItem.getPath());
@@ -111,11 +119,12 @@ public class SingleGalleryActivity extends BaseActivity {
                 if (mediaRes != null && mediaRes.getPath() != null) {
                     selectedItems.add(mediaRes);
 
-                    Observable.create(new ObservableOnSubscribe<Integer>() {
+                    prepareDisposable = Observable.create(new ObservableOnSubscribe<Integer>() {
                         @Override
                         public void subscribe(final ObservableEmitter<Integer> emitter) {
                             FrameExtractor.prepareItems(SingleGalleryActivity.this, selectedItems);
                             emitter.onNext(15);
+                            emitter.onComplete();
                         }
                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
 
