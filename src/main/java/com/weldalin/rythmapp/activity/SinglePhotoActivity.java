@@ -28,6 +28,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -60,6 +61,7 @@ public class SinglePhotoActivity extends com.weldalin.rythmapp.util.BaseActivity
     private boolean imageMode = true;
     private Map<String, List<MediaItem>> groupedMedia = new HashMap<String, List<MediaItem>>();
     private boolean pickMode = false;
+    private Disposable prepareDisposable;
 
     private void onAdAvailable(final Boolean b) {
         this.loadAd();
@@ -182,7 +184,7 @@ public class SinglePhotoActivity extends com.weldalin.rythmapp.util.BaseActivity
                     videoItem.setBucketId(cursor.getString(columnIndex3));
                     final String string = cursor.getString(columnIndex4);
                     videoItem.setBucketName(string);
-                    videoItem.setDateTaken(cursor.getLong(columnIndexOrThrow) * 1000L);
+                    videoItem.setDateTaken(cursor.getLong(columnIndexOrThrow));
                     videoItem.setDuration(cursor.getLong(columnIndexOrThrow3));
                     videoItem.setSize(cursor.getInt(columnIndexOrThrow2));
                     // Inside a do-while, continue jumps to the moveToNext test, so skipped rows
@@ -244,15 +246,19 @@ public class SinglePhotoActivity extends com.weldalin.rythmapp.util.BaseActivity
      * the caller's extra_function and func extras forwarded.
      */
     private void openEditor(final VideoItem videoItem) {
+        if (prepareDisposable != null && !prepareDisposable.isDisposed()) {
+            return;
+        }
         DMMediaItemRes mediaRes = FrameExtractor.createVideoRes(this, videoItem.getPath());
         if (mediaRes != null && mediaRes.getPath() != null) {
             final ArrayList<DMMediaItemRes> list = new ArrayList<DMMediaItemRes>();
             list.add(mediaRes);
-            Observable.create(new ObservableOnSubscribe<Integer>() {
+            prepareDisposable = Observable.create(new ObservableOnSubscribe<Integer>() {
                 @Override
                 public void subscribe(final ObservableEmitter<Integer> emitter) {
                     FrameExtractor.prepareItems(SinglePhotoActivity.this, list);
                     emitter.onNext(15);
+                    emitter.onComplete();
                 }
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
                 @Override
@@ -325,6 +331,9 @@ public class SinglePhotoActivity extends com.weldalin.rythmapp.util.BaseActivity
      */
     @Override
     public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
+        for (final List<MediaItem> group : this.groupedMedia.values()) {
+            group.clear();
+        }
         if (this.imageMode) {
             this.loadImages(cursor);
         } else {
@@ -358,6 +367,14 @@ public class SinglePhotoActivity extends com.weldalin.rythmapp.util.BaseActivity
             this.adContainer = findViewById(R.id.ad_container);
             AdBannerHelper.getInstance().getReadyState().observe(this, aBoolean -> onAdAvailable(aBoolean));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (prepareDisposable != null) {
+            prepareDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     @Override
