@@ -370,6 +370,7 @@ public class GifEffectAdapter extends RecyclerView.Adapter {
 
             boolean released;
             boolean longPressTriggered;
+            LongPressRunnable longPressRunnable;
 
             GifFingerListener(ChildItemViewHolder holder, GifEffectAdapter adapter, View view) {
                 this.holder = holder;
@@ -384,7 +385,8 @@ public class GifEffectAdapter extends RecyclerView.Adapter {
                 released = false;
                 // Whether this touch is a long press is decided when the runnable fires, from
                 // released at that moment.
-                view.postDelayed(new LongPressRunnable(this), 150);
+                longPressRunnable = new LongPressRunnable(this);
+                view.postDelayed(longPressRunnable, 150);
             }
 
             @Override
@@ -392,6 +394,7 @@ public class GifEffectAdapter extends RecyclerView.Adapter {
                 // A release is reported only after a long press has fired. The flag is then
                 // cleared for the next touch.
                 released = true;
+                view.removeCallbacks(longPressRunnable);
                 if (adapter.listener != null && longPressTriggered) {
                     adapter.listener.onLongPressRelease();
                 }
