@@ -46,7 +46,13 @@ public class GroupPagerAdapter extends PagerAdapter {
                     @Override
                     public int compare(String o1, String o2) {
                         if (TextUtils.isEmpty(o1) || TextUtils.isEmpty(o2)) {
-                            return -1;
+                            if (TextUtils.isEmpty(o1) && TextUtils.isEmpty(o2)) {
+                                return 0;
+                            }
+                            // An empty title goes after "All" and before every other title
+                            String other = TextUtils.isEmpty(o1) ? o2 : o1;
+                            int r = other.equalsIgnoreCase("All") ? 1 : -1;
+                            return TextUtils.isEmpty(o1) ? r : -r;
                         }
                         // Only "All" is matched ignoring case. Other titles compare
                         // case-sensitively, so uppercase initials sort before lowercase ones.
