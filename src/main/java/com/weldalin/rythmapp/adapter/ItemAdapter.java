@@ -38,8 +38,10 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {
         ItemData itemData = items.get(position);
-        // A null entry is skipped without binding title or icon.
+        // A null entry clears the title and icon left from a previous item.
         if (itemData == null) {
+            holder.titleView.setText(null);
+            Glide.with(context).clear(holder.iconView);
             return;
         }
         holder.titleView.setText(itemData.getTitle());
@@ -73,8 +75,10 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                 @Override
                 public void onClick(View v) {
                     // Only the icon URL is passed on, not the item or its position.
-                    if (listener != null) {
-                        listener.onItemClicked(items.get(getAdapterPosition()).getIconUrl());
+                    int position = getAdapterPosition();
+                    if (listener != null && position != RecyclerView.NO_POSITION
+                            && items.get(position) != null) {
+                        listener.onItemClicked(items.get(position).getIconUrl());
                     }
                 }
             });
