@@ -137,7 +137,11 @@ public class MagicResAdapter extends RecyclerView.Adapter<MagicResAdapter.MagicR
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final MagicRes magicBean = resList.get(getAdapterPosition());
+                    int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    final MagicRes magicBean = resList.get(pos);
                     if (magicBean == null) {
                         return;
                     }
