@@ -65,7 +65,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
      * Either way the new entry becomes the selection.
      */
     public void addMusic(int pos, MusicEntity entity) {
-        if (entities == null) {
+        if (entities == null || entity == null) {
             return;
         }
         int index = -1;
