@@ -112,6 +112,8 @@ public class PlusFilterAdapter extends RecyclerView.Adapter {
             // Child position minus the group's position gives the entry index, 1 through size - 1.
             res = groups.get(selectedGroup).get(position - selectedGroup);
             if (res != null && parent instanceof PlusFilterItemHolder) {
+                final PlusFilterRes boundItem = res;
+                ((PlusFilterItemHolder) parent).boundRes = boundItem;
                 // Type 1 icons load asynchronously with the placeholder, and types 2 and 3 load
                 // from assets. Other types leave the icon untouched.
                 if (res.getResType() == 1) {
@@ -119,7 +121,7 @@ public class PlusFilterAdapter extends RecyclerView.Adapter {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap) {
                             // A recycled bitmap cannot be drawn, so it is ignored.
-                            if (bitmap != null && !bitmap.isRecycled()) {
+                            if (bitmap != null && !bitmap.isRecycled() && ((PlusFilterItemHolder) parent).boundRes == boundItem) {
                                 ((PlusFilterItemHolder) parent).icon.setImageBitmap(bitmap);
                             }
                         }
@@ -202,6 +204,7 @@ public class PlusFilterAdapter extends RecyclerView.Adapter {
 
         TextView title;
         EffectItemImageView icon;
+        PlusFilterRes boundRes;
 
         public PlusFilterItemHolder(View view) {
             super(view);
@@ -255,8 +258,8 @@ public class PlusFilterAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void run() {
-                    touchListener.isLongPressed = true;
                     if (!this.touchListener.isCancelled && touchListener.adapter.listener != null) {
+                        touchListener.isLongPressed = true;
                         int index = touchListener.holder.getAdapterPosition();
 
                         if (index == RecyclerView.NO_POSITION) {
