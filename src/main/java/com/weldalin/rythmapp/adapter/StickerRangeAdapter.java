@@ -1,6 +1,7 @@
 package com.weldalin.rythmapp.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,8 @@ public class StickerRangeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // caller sees them without any callback.
             StickerData data = items.get(position);
             final StickerBaseRes media = data.res;
+            stickerHolder.rangeBar.setRangeStateChangeListener(null);
+            releaseGif(stickerHolder.gifView);
             if (media instanceof GifSticker) {
                 GifSticker sticker = (GifSticker) media;
 
@@ -104,6 +107,14 @@ public class StickerRangeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new StickerViewHolder(LayoutInflater.from(context).inflate(R.layout.sticker_range_item, parent, false));
+    }
+
+    private static void releaseGif(GifImageView view) {
+        Drawable old = view.getDrawable();
+        view.setImageDrawable(null);
+        if (old instanceof GifDrawable) {
+            ((GifDrawable) old).recycle();
+        }
     }
 
     static class StickerViewHolder extends RecyclerView.ViewHolder {
