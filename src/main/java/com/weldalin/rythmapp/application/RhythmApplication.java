@@ -136,9 +136,9 @@ public class RhythmApplication  extends MultiDexApplication {
         }
 
         GPUImageNativeLibrary.initGpuNativeLibrary(this);
-        // totalMemory is the heap currently allocated, not the maximum. The cache gets an eighth
+        // maxMemory is the maximum heap the VM may use. The cache gets an eighth
         // of it in KB. For example, a 64 MB heap gives 65536 KB and an 8192 KB budget.
-        int maxMemory = (int) (Runtime.getRuntime().totalMemory() / 1024);
+        int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
         imageCache = new LruCache<Integer, CacheEntry>(cacheSize) {
             @Override
