@@ -284,6 +284,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
     public void onDestroyView() {
         super.onDestroyView();
         setSearchActive(false);
+        playerPanel = null;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -335,8 +336,9 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
+                    Cursor cursor = null;
                     try {
-                        Cursor cursor =  context.getContentResolver().query(
+                        cursor =  context.getContentResolver().query(
                                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                 projection,
                                 null,
@@ -367,11 +369,13 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
                                 musicBean.setMaterial(material);
                                 beans.add(musicBean);
                             }
-                            cursor.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
+                        if (null != cursor) {
+                            cursor.close();
+                        }
                         // Posted from finally so the list loads even when the query throws or
                         // finds nothing.
                         handler.post(new Runnable() {
@@ -879,6 +883,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
             showPlayer(musicName, musicBean);
         } catch (Exception e) {
             e.printStackTrace();
+            releasePlayer();
         }
     }
 
