@@ -82,7 +82,13 @@ public class RateConfigManager {
                     if (task.isSuccessful()) {
                         // After config data is successfully fetched, it must be activated before newly fetched
                         // values are returned.
-                        getRemoteConfig().activate();
+                        getRemoteConfig().activate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+                            @Override
+                            public void onComplete(Task<Boolean> activateTask) {
+                                applyRemoteConfig();
+                            }
+                        });
+                        return;
                     }
                     // Runs when the fetch fails too, so the previously activated or default values
                     // still get applied.
