@@ -60,7 +60,7 @@ public class AudioEncoder extends Encoder {
     }
 
     /**
-     * encodeAudio calls onEncodingDone and then onFinished(true) when it ends. onStopRequested is
+     * encodeAudio calls onEncodingDone and then onFinished(success) when it ends. onStopRequested is
      * called from a non-immediate stopRecording.
      */
     public interface Callback {
@@ -186,7 +186,10 @@ public class AudioEncoder extends Encoder {
         }
         // initDecoder fills sourceFormat, so it has to run before the format keys below are read.
         if (audioFileName != null) {
-            initDecoder();
+            if (!initDecoder()) {
+                Log.e("Test", "Unable to set up the audio decoder");
+                return;
+            }
         }
         int sampleRate = 44100;
         int channelCount = 2;
@@ -302,8 +305,9 @@ public class AudioEncoder extends Encoder {
             }
             if (fromAssets) {
                 AssetManager assetManager = context.getAssets();
+                AssetFileDescriptor afd = null;
                 try {
-                    AssetFileDescriptor afd = assetManager.openFd(audioFileName);
+                    afd = assetManager.openFd(audioFileName);
                     extractor = new MediaExtractor();
                     // An asset inside the package is read through its descriptor's offset and
                     // length. openFd throws for compressed assets, which ends in false here.
@@ -311,7 +315,19 @@ public class AudioEncoder extends Encoder {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (extractor != null) {
+                        extractor.release();
+                        extractor = null;
+                    }
                     return false;
+                } finally {
+                    if (afd != null) {
+                        try {
+                            afd.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } else {
                 File file = new File(audioFileName);
@@ -409,6 +425,7 @@ public class AudioEncoder extends Encoder {
      */
     public void encodeAudio() {
         Log.i("Test", "------------------startProcessAudio--------------");
+        boolean success = true;
         try {
             if (extractor != null) {
                 // startTimeMs is in milliseconds, while seekTo takes microseconds.
@@ -637,10 +654,10 @@ public class AudioEncoder extends Encoder {
                         // write encoded data to muxer
                         if (encoderInfo.size > 0) {
                             mMuxerFrameCount++;
-                            // Once the decoder has ended, every remaining encoded buffer is
+                            // Once the decoder has ended, the encoder's end-of-stream buffer is
                             // written with end-of-stream as its only flag, replacing whatever
-                            // flags the encoder set.
-                            if (decoderOutputDone) {
+                            // other flags the encoder set.
+                            if (decoderOutputDone && (encoderInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                 encoderInfo.flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                             }
                             // Only strictly increasing timestamps reach the muxer. An encoded
@@ -688,15 +705,16 @@ public class AudioEncoder extends Encoder {
             }
         } catch (final Exception e) {
             e.printStackTrace();
+            success = false;
         } finally {
             // 関係するリソースを破棄＆解放
             release();
             releaseCodecs();
-            // This runs after an exception too, and onFinished is always reported as true.
+            // This runs after an exception too, and onFinished reports whether one occurred.
             finished = true;
             if (callback != null) {
                 callback.onEncodingDone();
-                callback.onFinished(true);
+                callback.onFinished(success);
             }
         }
     }
@@ -722,7 +740,7 @@ public class AudioEncoder extends Encoder {
                     try {
                         // Without RECORD_AUDIO the thread returns without recording, so the
                         // encoder receives no microphone input.
-                        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                        if (context != null && ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
                         audioRecord = new AudioRecord(source, 44100,
