@@ -72,7 +72,7 @@ public abstract class Encoder implements Runnable {
     /** Ends the stream; true once nothing more is to be waited for. */
     public boolean stopRecording(boolean now) {
         synchronized (lock) {
-            if (!recording || stopRequested) {
+            if (stopRequested) {
                 return true;
             }
             stopRequested = true;
