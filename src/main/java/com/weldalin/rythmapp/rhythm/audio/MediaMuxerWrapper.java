@@ -122,7 +122,8 @@ public class MediaMuxerWrapper extends MuxerBase {
 		// final, so a new wrapper is needed for each recording.
 		final boolean isStopped = (encoderCount > 0) && (activeEncoderCount <= 0);
 		if (isStopped) {
-			muxer.stop();
+			if (started)
+				muxer.stop();
 			muxer.release();
 			started = false;
 		}
