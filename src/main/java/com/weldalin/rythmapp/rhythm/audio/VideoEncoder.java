@@ -115,6 +115,7 @@ public class VideoEncoder extends Encoder {
 
             }
         }catch (Exception ex){
+            Log.e("MediaVideoEncoder", "findEncoder:", ex);
         }
         return null;
     }
