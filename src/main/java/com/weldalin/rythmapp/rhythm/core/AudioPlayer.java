@@ -57,27 +57,37 @@ public class AudioPlayer {
                 return;
             }
 
+            if (player != null) {
+                player.release();
+                player = null;
+            }
+            if (equalizer != null) {
+                equalizer.release();
+                equalizer = null;
+            }
+
             player = new MediaPlayer();
             player.setDataSource(url);
 
             try {
                 oldVisualizer = visualizer;
+                final Visualizer toRelease = oldVisualizer;
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            if (oldVisualizer != null) {
-                                oldVisualizer.release();
+                            if (toRelease != null) {
+                                toRelease.release();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                        } finally {
-                            oldVisualizer = null;
                         }
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                oldVisualizer = null;
             }
             visualizer = new Visualizer(player.getAudioSessionId());
             // Uses the largest capture size the device supports.
@@ -160,6 +170,7 @@ public class AudioPlayer {
 
         } catch (Exception e) {
             e.printStackTrace();
+            release();
         }
     }
 
