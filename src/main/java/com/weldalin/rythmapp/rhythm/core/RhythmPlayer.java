@@ -195,7 +195,12 @@ public class RhythmPlayer implements AudioPlayer.PlaybackListener {
             muxer.startRecording();
         } catch (Exception e) {
             e.printStackTrace();
+            if (muxer != null) {
+                muxer.stop();
+            }
             muxer = null;
+            videoEncoder = null;
+            new File(exportPath).delete();
             if (listener != null) {
                 listener.onSaveFailed();
             }
