@@ -53,7 +53,7 @@ public class RhythmRender implements GLSurfaceView.Renderer {
     }
 
     /** @param recycleOld whether the bitmap shown so far is recycled */
-    public void setBaseBitmap(Bitmap bitmap, boolean recycleOld) {
+    public synchronized void setBaseBitmap(Bitmap bitmap, boolean recycleOld) {
         Bitmap old = baseBitmap;
         baseBitmap = bitmap;
         if (recycleOld && old != null && old != bitmap) {
@@ -102,12 +102,14 @@ public class RhythmRender implements GLSurfaceView.Renderer {
     /** Paints one frame: the photo, centre-cropped to the frame, then the rhythm over it. */
     public void drawFrame(Canvas canvas, int w, int h) {
         canvas.drawColor(Color.BLACK);
-        Bitmap photo = baseBitmap;
-        if (photo != null && !photo.isRecycled()) {
-            float scale = Math.max((float) w / photo.getWidth(), (float) h / photo.getHeight());
-            int sw = (int) (w / scale), sh = (int) (h / scale);
-            int left = (photo.getWidth() - sw) / 2, top = (photo.getHeight() - sh) / 2;
-            canvas.drawBitmap(photo, new Rect(left, top, left + sw, top + sh), new Rect(0, 0, w, h), photoPaint);
+        synchronized (this) {
+            Bitmap photo = baseBitmap;
+            if (photo != null && !photo.isRecycled()) {
+                float scale = Math.max((float) w / photo.getWidth(), (float) h / photo.getHeight());
+                int sw = (int) (w / scale), sh = (int) (h / scale);
+                int left = (photo.getWidth() - sw) / 2, top = (photo.getHeight() - sh) / 2;
+                canvas.drawBitmap(photo, new Rect(left, top, left + sw, top + sh), new Rect(0, 0, w, h), photoPaint);
+            }
         }
         RhythmData d = data;
         if (d != null) {
