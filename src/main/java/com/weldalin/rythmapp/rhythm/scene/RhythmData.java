@@ -17,6 +17,7 @@ public class RhythmData {
     private final List<ParticleBase> particles;
     private volatile float level;
     private volatile boolean beat;
+    private final Object beatLock = new Object();
     private float average;
 
     public RhythmData(Effect effect, List<ParticleBase> particles) {
@@ -28,14 +29,19 @@ public class RhythmData {
     public void onVolume(float volume) {
         level = volume;
         if (volume > 0.1f && volume > average * 1.4f) {
-            beat = true;
+            synchronized (beatLock) {
+                beat = true;
+            }
         }
         average = average * 0.9f + volume * 0.1f;
     }
 
     public synchronized void update(float time) {
-        boolean hit = beat;
-        beat = false;
+        boolean hit;
+        synchronized (beatLock) {
+            hit = beat;
+            beat = false;
+        }
         float lvl = level;
         if (effect != null) {
             effect.update(time, lvl, hit);
