@@ -39,12 +39,12 @@ public class BucketPagerAdapter extends PagerAdapter {
                 // "album". If sorting throws, the exception is printed and the titles stay in
                 // whatever order they are in at that point.
                 Collections.sort(titles, (o1, o2) -> {
-                    if (TextUtils.isEmpty(o1) || TextUtils.isEmpty(o2))
+                    if ("All".equalsIgnoreCase(o1))
                         return -1;
-                    if (o1.equalsIgnoreCase("All"))
-                        return -1;
-                    if (o2.equalsIgnoreCase("All"))
+                    if ("All".equalsIgnoreCase(o2))
                         return 1;
+                    if (TextUtils.isEmpty(o1) || TextUtils.isEmpty(o2))
+                        return TextUtils.isEmpty(o1) ? (TextUtils.isEmpty(o2) ? 0 : -1) : 1;
                     return o1.compareTo(o2);
                 });
             } catch (Exception ex) {
