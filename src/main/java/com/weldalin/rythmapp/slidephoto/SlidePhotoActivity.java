@@ -153,6 +153,8 @@ public class SlidePhotoActivity extends BaseActivity implements LoaderManager.Lo
         try {
             if (data != null && !data.isClosed()) {
                 if (data.moveToFirst()) {
+                    bucketMap = new HashMap<>();
+                    bucketMap.put("All", new ArrayList<>());
                     do {
                         PhotoItem photoItem = new PhotoItem();
                         final int idIndex = data.getColumnIndex(
