@@ -58,9 +58,9 @@ public class EffectItemGIFView extends GifImageView {
         case MotionEvent.ACTION_MOVE: {
             float xx = event.getX() - downX;
             float yy = event.getY() - downY;
-            // Only positive deltas are compared, so only rightward or downward drags beyond twice
+            // Absolute deltas are compared, so drags in any direction beyond twice
             // the slop count.
-            if ((xx > touchSlop * 2 || yy > touchSlop * 2) && moved == false) {
+            if ((Math.abs(xx) > touchSlop * 2 || Math.abs(yy) > touchSlop * 2) && moved == false) {
                 moved = true;
                 if (fingerListener != null) {
                     fingerListener.onFingerCancel();
