@@ -55,9 +55,8 @@ public class EffectItemImageView extends RoundImageView {
             case MotionEvent.ACTION_MOVE: {
                 float xx = event.getX() - downX;
                 float yy = event.getY() - downY;
-                // Left or upward movement never exceeds the threshold, since only positive deltas
-                // are tested against twice the slop.
-                if ((xx > touchSlop * 2 || yy > touchSlop * 2) && moved == false) {
+                // Movement in any direction is tested against twice the slop.
+                if ((Math.abs(xx) > touchSlop * 2 || Math.abs(yy) > touchSlop * 2) && moved == false) {
                     moved = true;
                     if (fingerListener != null) {
                         fingerListener.onFingerCancel();
