@@ -52,7 +52,7 @@ public class MusicClipView extends View {
      * cap.
      */
     float maxRatio = 2;
-    float minSpan;
+    float minSpan = Float.MAX_VALUE;
 
     public MusicClipView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -117,8 +117,8 @@ public class MusicClipView extends View {
                 leftPos = (getWidth() - handleWidth * 2) * startRatio;
                 rightPos = (getWidth() - handleWidth * 2) * endRatio + handleWidth;
 
-                // minSpan is set only here and stays 0 until this has run; the drag code caps the
-                // gap between the handles with it.
+                // minSpan is set only here and imposes no cap until this has run; the drag code caps
+                // the gap between the handles with it.
                 minSpan = (getWidth() - handleWidth * 2) * maxRatio;
                 // keep the selected span within the allowed length
                 if (rightPos - (leftPos + handleWidth) >= minSpan)
