@@ -38,11 +38,13 @@ public class RoundImageView extends AppCompatImageView {
         // makes setImageDrawable pass drawables through unrounded.
         cornerRadius = array.getDimension(0, 0);
         array.recycle();
+        setImageDrawable(getDrawable());
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
+        if (changed) setImageDrawable(getDrawable());
     }
 
     @Override
@@ -51,6 +53,10 @@ public class RoundImageView extends AppCompatImageView {
         // Renders the resource at its intrinsic size into a new ARGB_8888 bitmap so it can be
         // wrapped and rounded.
         Drawable d = getContext().getResources().getDrawable(id);
+        if (d.getIntrinsicWidth() <= 0 || d.getIntrinsicHeight() <= 0) {
+            setImageDrawable(d);
+            return;
+        }
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         Bitmap b = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         d.draw(new Canvas(b));
@@ -81,7 +87,7 @@ public class RoundImageView extends AppCompatImageView {
             // drawable does with -1. Before layout the view's size is 0 too.
             int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : getWidth();
             int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : getHeight();
-            // Without a usable size nothing is set, and the previous image stays.
+            // Without a usable size the drawable is set unrounded until layout gives a size.
             if (width > 0 && height > 0) {
                 drawable.setBounds(0, 0, width, height);
                 Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -92,6 +98,8 @@ public class RoundImageView extends AppCompatImageView {
                 mDr.setCornerRadius(cornerRadius);
                 // Re-enters with a RoundedBitmapDrawable, which takes the pass-through branch.
                 setImageDrawable(mDr);
+            } else {
+                super.setImageDrawable(drawable);
             }
         }
     }
