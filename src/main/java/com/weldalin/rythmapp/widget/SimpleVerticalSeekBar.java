@@ -55,14 +55,14 @@ public class SimpleVerticalSeekBar extends AppCompatSeekBar {
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
                 // Maps the top to getMax() and the bottom to 0. With max 100, height 200 and y 50,
-                // progress is 75. The listener gets this raw value even for touches outside the
-                // view.
+                // progress is 75. The listener gets the value as clamped by the bar, also for
+                // touches outside the view.
                 int progress = getMax() - (int)(getMax() * event.getY() / getHeight() );
                 setProgress(progress);
                 // Re-runs the size handling after the progress change so the base class lays out
                 // the thumb again.
                 onSizeChanged(getWidth(), getHeight(), 0, 0);
-                if (listener != null) listener.onProgressUpdated(progress, getMax());
+                if (listener != null) listener.onProgressUpdated(getProgress(), getMax());
                 break;
         }
         return true;
