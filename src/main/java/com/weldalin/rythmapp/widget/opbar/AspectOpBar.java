@@ -305,8 +305,8 @@ public class AspectOpBar extends NormalOpBar implements PreViewSeekBar.ClipListe
                 boolean tempFlipH = inputRes.flipHorizontal;
                 boolean tempFlipV = inputRes.flipVertical;
                 int rotation = inputRes.rotation;
-                // Rotation is normalised before the sideways test. videoRotation is added as
-                // stored.
+                // Rotation is normalised before the sideways test, and so is its sum with
+                // videoRotation.
                 while (rotation < 0) {
                     rotation += 360;
                 }
@@ -314,7 +314,7 @@ public class AspectOpBar extends NormalOpBar implements PreViewSeekBar.ClipListe
                     rotation -= 360;
                 }
                 // a sideways picture swaps the axis that is flipped
-                if (rotation + inputRes.orientation == 90 || rotation + inputRes.orientation == 270) {
+                if ((rotation + inputRes.orientation) % 360 == 90 || (rotation + inputRes.orientation) % 360 == 270) {
                     // For example, a rotation of 90 with a videoRotation of 0 toggles the vertical
                     // flip, not the horizontal one.
                     tempFlipV = !tempFlipV;
