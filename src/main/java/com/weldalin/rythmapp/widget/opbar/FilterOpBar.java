@@ -349,7 +349,10 @@ public class FilterOpBar extends NormalOpBar implements VideoImageShowView.PlayT
      * e.g. 75 gives mix 0.75.
      */
     private MatrixUtils buildBitmapFilter(PlusFilterRes resource) {
-        Bitmap photo = scaleBitmap(BitmapLoader.loadFromAssets(getContext().getResources(), resource.getImageName()), 800);
+        Bitmap photo = BitmapLoader.loadFromAssets(getContext().getResources(), resource.getImageName());
+        if (photo != null) {
+            photo = scaleBitmap(photo, 800);
+        }
         GPUFilterType type = resource.getFilterType();
 
         // A missing type or NOFILTER falls back to BLEND_SCREEN.
@@ -357,12 +360,14 @@ public class FilterOpBar extends NormalOpBar implements VideoImageShowView.PlayT
             type = GPUFilterType.BLEND_SCREEN;
         }
 
-        int rate = (int) resource.getArg1();
+        Object arg1 = resource.getArg1();
         if (photo != null) {
             // Blends on a mutable ARGB_8888 copy of the scaled image.
             photo = photo.copy(Bitmap.Config.ARGB_8888, true);
             MatrixUtils filter = buildFilter(getContext(), type, photo);
-            filter.setMix(rate / 100.0f);
+            if (arg1 instanceof Integer) {
+                filter.setMix((Integer) arg1 / 100.0f);
+            }
             return filter;
         } else {
             return null;
