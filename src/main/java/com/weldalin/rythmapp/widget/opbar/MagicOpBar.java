@@ -502,12 +502,13 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
                 videoView.play();
             }
             particleTrack.addTrack(new ParticleTrack.Track(new PointF(x, y), new PointF(x, y), videoView.getCurPlayMs()));
+            final ParticleTrack queuedTrack = particleTrack;
             if (singleTrack) {
-                // The runnable reads the particleTrack field when it runs, not when it is queued.
+                // The runnable uses the track captured when it is queued.
                 videoView.getInputOperator().queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        videoView.addParticleTrack(particleTrack);
+                        videoView.addParticleTrack(queuedTrack);
                     }
                 });
 
@@ -515,7 +516,7 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
                 videoView.getInputOperator().queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        videoView.addParticleTrack(particleTrack);
+                        videoView.addParticleTrack(queuedTrack);
                     }
                 });
             }
