@@ -119,7 +119,8 @@ public class RotateFlipOpBar
         // At a total turn of 90 or 270 the picture's axes are swapped on screen, so a horizontal
         // flip on screen toggles the source's vertical flip. For example, r 90 and br 0 toggle
         // flipVertical.
-        if (r + br == 90 || r + br == 270)
+        int turn = (r + br) % 360;
+        if (turn == 90 || turn == 270)
           vertical = !vertical;
         else
           horizontal = !horizontal;
