@@ -328,6 +328,8 @@ public class StickerOpBar
       currentSticker.res = sticker;
       currentSticker.type = 3;
       stickerManager.add(currentSticker);
+    } else {
+      return;
     }
     if (!videoView.isPlaying()) {
       videoView.play();
