@@ -125,7 +125,9 @@ public class VolumeOpBar extends NormalOpBar implements SeekBar.OnSeekBarChangeL
     }
 
     private void resetState() {
-
+        userTracking = false;
+        startRatio = 0f;
+        endRatio = 1.0f;
     }
 
     @Override
@@ -184,6 +186,8 @@ public class VolumeOpBar extends NormalOpBar implements SeekBar.OnSeekBarChangeL
             startProgress = (float) startTime / musicDuration;
             endProgress = (float) endTime / musicDuration;
             musicClipView.setRange(startProgress, endProgress);
+            this.startRatio = startProgress;
+            this.endRatio = endProgress;
         }
     }
 
