@@ -118,7 +118,11 @@ public class CanvasOpBar extends NormalOpBar implements View.OnClickListener, Co
                     videoView.pause();
                 }
                 // Flip acts only on the first input.
-                InputRes inputRes = videoView.getInputOperator().getInputRes(0);
+                InputOperator flipOperator = videoView.getInputOperator();
+                if (flipOperator == null) {
+                    return;
+                }
+                InputRes inputRes = flipOperator.getInputRes(0);
                 if (inputRes == null) {
                     return;
                 }
@@ -132,9 +136,9 @@ public class CanvasOpBar extends NormalOpBar implements View.OnClickListener, Co
                     angle -= 360;
                 }
                 // When the picture is turned sideways (90 or 270), the vertical flag is toggled so
-                // the flip shows as horizontal on screen. The sum is not normalized, so e.g. 270 +
-                // 90 = 360 takes the horizontal branch.
-                int totalAngle = inputRes.orientation + angle;
+                // the flip shows as horizontal on screen. The sum is kept in 0..359, so e.g. 270 +
+                // 180 = 450 -> 90 takes the vertical branch.
+                int totalAngle = ((inputRes.orientation + angle) % 360 + 360) % 360;
                 if (totalAngle == 90 || totalAngle == 270) {
                     vFlip = !vFlip;
                 } else {
