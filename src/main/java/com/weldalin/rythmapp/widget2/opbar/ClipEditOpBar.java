@@ -185,9 +185,9 @@ public class ClipEditOpBar extends NormalOpBar implements PreViewSeekBar2.ClipLi
                     while (angle >= 360) angle -= 360;
 
                     // When the segment is shown sideways (exactly 90 or 270), a horizontal mirror
-                    // on screen is stored as a vertical flip. Any other sum, including 360 and
-                    // above, toggles the horizontal flag.
-                    int effectiveAngle = angle + seg.orientation;
+                    // on screen is stored as a vertical flip. The sum is taken modulo 360; any
+                    // other value toggles the horizontal flag.
+                    int effectiveAngle = (angle + seg.orientation) % 360;
                     if (effectiveAngle == 90 || effectiveAngle == 270) {
                         vFlip = !vFlip;
                     } else {
