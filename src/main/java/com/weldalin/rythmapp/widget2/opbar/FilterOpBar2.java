@@ -148,19 +148,23 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
 
     private MatrixUtils createBitmapFilter(PlusFilterRes item) {
         Bitmap bitmap = BitmapLoader.loadFromAssets(getContext().getResources(), item.getImageName());
-        bitmap = scaleBitmap(bitmap, 800);
+        if (bitmap != null) {
+            bitmap = scaleBitmap(bitmap, 800);
+        }
         GPUFilterType type = item.getFilterType();
         // A missing type or NOFILTER falls back to a screen blend.
         if (type == null || type.equals(GPUFilterType.NOFILTER)) {
             type = GPUFilterType.BLEND_SCREEN;
         }
         // arg1 is expected to be an Integer percentage. 75 gives a mix of 0.75.
-        int intensity = ((Integer) item.getArg1()).intValue();
+        Integer intensity = item.getArg1() instanceof Integer ? (Integer) item.getArg1() : null;
         if (bitmap != null) {
             // The bitmap is drawn from a mutable ARGB_8888 copy.
             bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             MatrixUtils loader = buildBitmapFilter(getContext(), type, bitmap);
-            loader.setMix(((float) intensity) / 100.0f);
+            if (intensity != null) {
+                loader.setMix(((float) intensity.intValue()) / 100.0f);
+            }
             return loader;
         }
         return null;
