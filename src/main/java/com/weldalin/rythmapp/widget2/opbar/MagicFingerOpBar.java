@@ -363,10 +363,11 @@ public class MagicFingerOpBar extends NormalOpBar implements VideoImageShowView.
         ParticleTrack.Track track = new ParticleTrack.Track(new PointF(x, y), new PointF(x, y), videoView.getCurPlayMs());
         particleTrack.addTrack(track);
         // The track is handed over through the input operator's queue rather than added directly.
+        final ParticleTrack newTrack = particleTrack;
         videoView.getInputOperator().queueEvent(new Runnable() {
             @Override
             public void run() {
-                videoView.addParticleTrack(particleTrack);
+                videoView.addParticleTrack(newTrack);
             }
         });
 
