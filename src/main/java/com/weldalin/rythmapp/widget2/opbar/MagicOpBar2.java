@@ -456,18 +456,19 @@ public class MagicOpBar2 extends NormalOpBar
         }
         particleTrack.addTrack(new ParticleTrack.Track(new PointF(x, y), new PointF(x, y),
                 videoView.getCurPlayMs()));
+        final ParticleTrack newTrack = particleTrack;
         if (fingerMoving) {
             videoView.getInputOperator().queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    videoView.addParticleTrack(particleTrack);
+                    videoView.addParticleTrack(newTrack);
                 }
             });
         } else {
             videoView.getInputOperator().queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    videoView.addParticleTrack(particleTrack);
+                    videoView.addParticleTrack(newTrack);
                 }
             });
         }
