@@ -174,7 +174,8 @@ public class TimeOpBar extends NormalOpBar {
     }
 
     /**
-     * Total is the given duration plus each input's extraTime, summed over type 1 inputs. Shown as
+     * Total is the given duration plus each input's extraTime for type 1 inputs, plus the length of
+     * every other input. Shown as
      * MM:SS, e.g. two inputs of 3000 + 500 -> 7000 -> "00:07".
      */
     public void updateTotalTime(int currentInputTime) {
@@ -188,6 +189,8 @@ public class TimeOpBar extends NormalOpBar {
                         if (inputRes != null) {
                             if (inputRes.type == 1) {
                                 addedTime += currentInputTime + inputRes.extraDuration;
+                            } else {
+                                addedTime += inputRes.durationMs;
                             }
                         }
                     }
@@ -226,8 +229,8 @@ public class TimeOpBar extends NormalOpBar {
             for (InputRes inputRes : inputResList) {
                 if (inputRes != null) {
                     if (inputRes.type == 1) {
-                        if (defaultDuration < inputRes.durationMs) {
-                            defaultDuration = inputRes.durationMs;
+                        if (defaultDuration < inputRes.baseDuration) {
+                            defaultDuration = inputRes.baseDuration;
                         }
                     }
                 }
