@@ -105,6 +105,10 @@ public class VideoConvertParam implements Parcelable {
         iFrameInterval = in.readInt();
         probeEncoderSize = in.readByte() != 0;
         tempDir = in.readString();
+        coverPath = in.readString();
+        audioList = in.createStringArrayList();
+        rotation = in.readInt();
+        speed = in.readInt();
         particleTracks = (ArrayList<ParticleTrack>) in.readSerializable();
         filterHelpers = (ArrayList<FunctionFilterHelper>) in.readSerializable();
     }
@@ -146,6 +150,10 @@ public class VideoConvertParam implements Parcelable {
         dest.writeInt(iFrameInterval);
         dest.writeByte((byte) (probeEncoderSize ? 1 : 0));
         dest.writeString(tempDir);
+        dest.writeString(coverPath);
+        dest.writeStringList(audioList);
+        dest.writeInt(rotation);
+        dest.writeInt(speed);
         dest.writeSerializable(particleTracks);
         dest.writeSerializable(filterHelpers == null ? null : new ArrayList<>(filterHelpers));
     }
