@@ -207,10 +207,11 @@ public class MagicFilter implements GpuFilter {
         final String fragmentShaderCode = "varying highp vec2 textureCoordinate1;\n" +
                 " \n" +
                 "uniform sampler2D inputImageTexture1;\n" +
+                "uniform lowp float mixturePercent;\n" +
                 " \n" +
                 "void main()\n" +
                 "{\n" +
-                "     gl_FragColor = texture2D(inputImageTexture1, textureCoordinate1);\n" +
+                "     gl_FragColor = texture2D(inputImageTexture1, textureCoordinate1) * mixturePercent;\n" +
                 "}";
         return ShaderLoader.loadProgram(vertexShaderCode, fragmentShaderCode);
     }
