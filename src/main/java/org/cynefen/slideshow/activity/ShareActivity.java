@@ -298,7 +298,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
     /**
      * Opening this dialog sets isBackPressed, which stops the watchdog, even if the user then
      * answers "no". If a save is in progress when the dialog opens, deleteOnDestroy is set, so
-     * onDestroy removes the output file.
+     * onDestroy removes the output file unless the save then succeeds.
      */
     private void showBackDialog() {
         runOnUiThread(new Runnable() {
@@ -577,6 +577,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
             } else {
                 // Already saved: no service is started and the finished state is shown directly.
                 isSaving = false;
+                coverLayout.setVisibility(View.INVISIBLE);
                 isSaveCancelled = false;
                 dismissProcessDialog();
                 showSaveFinished();
@@ -756,6 +757,14 @@ public class ShareActivity extends DMFragmentActivityTemplate {
                             reverseTask.release();
                             reverseTask = null;
                         }
+
+                        isSaving = false;
+                        dismissProcessDialog();
+                        coverLayout.setVisibility(View.INVISIBLE);
+                        Intent resultIntent = new Intent();
+                        resultIntent.putExtra("isSaved", false);
+                        setResult(isExitingHome ? 305 : 304, resultIntent);
+                        finish();
 
                         // On error the file at outputPath itself is removed, not the reverse.mp4
                         // intermediate.
@@ -1008,7 +1017,6 @@ public class ShareActivity extends DMFragmentActivityTemplate {
                 awaitingWritePermission = true;
                 final Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 writeSettingsIntent.setData(Uri.parse("package:" + activity.getPackageName()));
-                writeSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivityForResult(writeSettingsIntent, ringtoneType);
             } else {
                 setRingtone(ringtoneType);
@@ -1390,7 +1398,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
             }
             try {
                 Uri uri = null;
-                if (isRhythm || convertParam.outputType == 0 || convertParam.outputType == 3 || convertParam.outputType == 4) {
+                if (isRhythm || isFromUri || convertParam.outputType == 0 || convertParam.outputType == 3 || convertParam.outputType == 4) {
                     ContentValues values = new ContentValues(1);
                     values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                     uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
@@ -1627,13 +1635,18 @@ public class ShareActivity extends DMFragmentActivityTemplate {
     }
 
     /**
-     * Removes the output only when a back dialog was opened during a save. It also releases the
-     * player, unregisters the receiver and stops the service. The watchdog callback is removed
-     * last.
+     * Removes the output only when a back dialog was opened during a save that did not succeed.
+     * It also releases the reverse task, the player, unregisters the receiver and stops the
+     * service. The watchdog callback is removed last.
      */
     @Override
     protected void onDestroy() {
         dismissProcessDialog();
+        delayHandler.removeCallbacks(reverseTimeoutRunnable);
+        if (reverseTask != null) {
+            reverseTask.release();
+            reverseTask = null;
+        }
         if (previewBitmap != null) {
             if (!previewBitmap.isRecycled()) {
                 previewBitmap.recycle();
@@ -1751,9 +1764,9 @@ public class ShareActivity extends DMFragmentActivityTemplate {
             }
             try {
                 Uri uri = null;
-                // isRhythm, or output types 0, 3 and 4, go to the video collection. Everything
-                // else is treated as audio.
-                if (isRhythm || convertParam.outputType == 0 || convertParam.outputType == 3 || convertParam.outputType == 4) {
+                // isRhythm, a "uri" extra, or output types 0, 3 and 4, go to the video
+                // collection. Everything else is treated as audio.
+                if (isRhythm || isFromUri || convertParam.outputType == 0 || convertParam.outputType == 3 || convertParam.outputType == 4) {
                     ContentValues value = new ContentValues(1);
                     value.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                     uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, value);
@@ -1838,6 +1851,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
                     return;
                 }
                 isSaving = false;
+                deleteOnDestroy = false;
                 scanMediaFile(videoPath);
                 MVApplication.videoSaved = true;
                 coverLayout.setVisibility(View.INVISIBLE);
