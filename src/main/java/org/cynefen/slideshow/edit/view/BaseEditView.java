@@ -481,8 +481,8 @@ public class BaseEditView extends FrameLayout {
         // 1.0 means no zoom past the fitted image; e.g. a view scale of 3.0 over a saved 1.5
         // stores 2.0.
         scale = scale / savedScale;
-        int transX = (int) imageTouchView.getTransX();
-        int transY = (int) imageTouchView.getTransY();
+        int transX = (int) (imageTouchView.getTransX() - savedTransX);
+        int transY = (int) (imageTouchView.getTransY() - savedTransY);
         // Offsets are stored as fractions of the preview width, which is also its height; e.g. a
         // 270 px shift on a 1080 px screen stores 0.25. The int casts drop sub-pixel parts first.
         float transX1 = transX * 1.f / (screenWidth * 1.f);
