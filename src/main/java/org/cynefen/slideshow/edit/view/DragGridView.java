@@ -246,6 +246,7 @@ public class DragGridView extends GridView {
                 }
                 dragView.destroyDrawingCache();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 handler.removeCallbacks(longClickRunnable);
                 handler.removeCallbacks(scrollRunnable);
@@ -271,6 +272,7 @@ public class DragGridView extends GridView {
         // ACTION_UP ends the drag.
         if (isDragging && dragImageView != null) {
             switch (ev.getAction()) {
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // 停止拖拽 GridView项回弹至原位
                     stopDrag();
@@ -299,6 +301,7 @@ public class DragGridView extends GridView {
                 - statusBarHeight;
         windowManager.updateViewLayout(dragImageView, dragLayoutParams);
         updateDragPosition(moveX, moveY);
+        handler.removeCallbacks(scrollRunnable);
         handler.post(scrollRunnable);
     }
 
