@@ -91,10 +91,14 @@ public class ConvertService extends Service {
             converter.cancel();
             converter = null;
         }
-        if (audioConverter != null) {
-            audioConverter.stop();
-            audioConverter.release();
+        AudioConverter ac;
+        synchronized (this) {
+            ac = audioConverter;
             audioConverter = null;
+        }
+        if (ac != null) {
+            ac.stop();
+            ac.release();
         }
         if (videoSaver != null) {
             videoSaver.cancel();
@@ -340,11 +344,14 @@ public class ConvertService extends Service {
 
                     @Override
                     public void run() {
-                        if (audioConverter != null) {
-                            boolean isOk = audioConverter.start();
-                            if (audioConverter != null)
-                                audioConverter.release();
-                            audioConverter = null;
+                        AudioConverter ac = audioConverter;
+                        if (ac != null) {
+                            boolean isOk = ac.start();
+                            synchronized (ConvertService.this) {
+                                if (audioConverter != null)
+                                    audioConverter.release();
+                                audioConverter = null;
+                            }
                             if (!isOk)
                                 broadcastError();
                         }
@@ -426,6 +433,7 @@ public class ConvertService extends Service {
                             intent.putExtra("state", stateNoVideoTrack);
                             sendBroadcast(intent);
                             cleanup();
+                            finished = true;
                             stopSelf();
                         }
                     });
@@ -570,18 +578,24 @@ public class ConvertService extends Service {
     }
 
     /**
-     * This sends synchronously on the caller's thread, unlike the posted terminal broadcasts.
+     * This is posted to the main handler, like the terminal broadcasts.
      * Values must strictly increase, so 10, 12, 11 sends only 10 and 12.
      */
     private void broadcastProgress(final int p) {
         if (p > lastReportedStep) {
             lastReportedStep = p;
-            if (intent == null) intent = new Intent(convertAction);
-            if (intent != null) {
-                intent.putExtra("step", p);
-                intent.putExtra("state", stateProgress);
-                sendBroadcast(intent);
-            }
+            handler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    if (intent == null) intent = new Intent(convertAction);
+                    if (intent != null) {
+                        intent.putExtra("step", p);
+                        intent.putExtra("state", stateProgress);
+                        sendBroadcast(intent);
+                    }
+                }
+            });
         }
     }
 }
