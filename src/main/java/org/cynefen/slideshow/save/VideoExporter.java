@@ -42,6 +42,7 @@ public class VideoExporter {
     float previewProgressRatio = 0.2f;             /** 编码器回调阶段的进度权重 */
     MediaEncoder mediaEncoder;
     boolean cancelled = false;
+    volatile boolean exporting = false;
     int lastProgressPercent = 0;
 
     public VideoExporter(Context context, VideoConvertParam convertParam) {
@@ -239,6 +240,11 @@ public class VideoExporter {
         // Reset so that an earlier cancel does not mark this run as cancelled.
         cancelled = false;
 
+        if (filterChain == null) {
+            filters = new ArrayList<MatrixUtils>();
+            filterChain = new FilterGroup(filters);
+        }
+
         slideshowView = new SlidePlayer(context, filterChain);
 
         slideshowView.setExportMode(true);
@@ -373,6 +379,7 @@ public class VideoExporter {
                 System.currentTimeMillis();
 
                 int ret = export();
+                exporting = false;
 
                 System.currentTimeMillis();
                 // 0 goes to onFinish and -1 to onError. A cancelled run (-2) and any other code
@@ -391,6 +398,7 @@ public class VideoExporter {
             }
         });
 
+        exporting = true;
         thr.start();
 
         return 0;
@@ -405,6 +413,9 @@ public class VideoExporter {
 
             slideshowView.release();
             slideshowView = null;
+        }
+        if (exporting) {
+            return;
         }
         try {
 
