@@ -14,8 +14,8 @@ public class TransitionRegistry {
     private static TransitionRegistry instance;
 
     /**
-     * Loading runs in the constructor and resolves every string resource named in loadTransitions.
-     * A missing resource therefore fails construction itself.
+     * Loading runs in the constructor and builds every entry named in loadTransitions.
+     * A display string is resolved there only for an entry given an empty resPath.
      */
     private TransitionRegistry(Context context) {
         this.context = context;
@@ -45,11 +45,10 @@ public class TransitionRegistry {
     }
 
     /**
-     * Builds one entry from the full positional argument list. The icon path is first set from
-     * resPath and then replaced by one built from the display string of nameID. So nameID must
-     * name an existing string resource, and the final icon path depends on the resource
-     * configuration in effect. A display string of "Fence" gives "trans/item/fence.jpg". The
-     * no-argument toLowerCase uses the default locale.
+     * Builds one entry from the full positional argument list. The icon path is set from
+     * resPath, and only when resPath is empty is it built from the display string of nameID,
+     * which then depends on the resource configuration in effect. A display string of "Fence"
+     * gives "trans/item/fence.jpg". The no-argument toLowerCase uses the default locale.
      */
     private TransRes createTransRes(String bundleName, int nameID, String filterName, String resPath, int duration, TransRes.ResType type, TransRes.ResSaveType resSaveType, int transIndex, int filterValue1, int filterValue2, int filterValue3, int filterValue4) {
         TransRes transRes = new TransRes();
@@ -58,8 +57,10 @@ public class TransitionRegistry {
         transRes.setDuration(duration);
         transRes.setFilterName(filterName);
         transRes.setAssetPath(resPath);
-        // the icon path is then derived from the lower-cased display name, replacing resPath
-        transRes.setAssetPath("trans/item/" + this.context.getResources().getString(nameID).toLowerCase() + ".jpg");
+        // the icon path is derived from the lower-cased display name only when no resPath is given
+        if (TextUtils.isEmpty(resPath)) {
+            transRes.setAssetPath("trans/item/" + this.context.getResources().getString(nameID).toLowerCase() + ".jpg");
+        }
         transRes.setResType(type);
         transRes.setSaveType(resSaveType);
         transRes.setTransIndex(transIndex);
