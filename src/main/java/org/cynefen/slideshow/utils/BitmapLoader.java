@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.Log;
 
+import java.io.InputStream;
+
 import org.cynefen.slideshow.trans.TransRes;
 
 /**
@@ -49,8 +51,8 @@ public class BitmapLoader {
     public void loadInBackground() {
 
         final BitmapMemoryCache memoryCache = BitmapMemoryCache.getInstance();
-        // Both branches yield the same shared instance.
-        final BitmapMemoryCache useMemoryCache = useCache ? BitmapMemoryCache.getInstance() : memoryCache;
+        // Null when caching is disabled, so the cache is neither read nor written.
+        final BitmapMemoryCache useMemoryCache = useCache ? memoryCache : null;
 
         new Thread(new Runnable() {
             @Override
@@ -79,7 +81,12 @@ public class BitmapLoader {
                     // A recycled cached bitmap counts as a miss and is decoded again.
                     if (targetObj == null || targetObj.isRecycled()) {
                         if (resource.getSaveType() == TransRes.ResSaveType.ASSETS) {
-                            targetObj = BitmapFactory.decodeStream(context.getAssets().open(resource.getAssetPath()));
+                            InputStream in = context.getAssets().open(resource.getAssetPath());
+                            try {
+                                targetObj = BitmapFactory.decodeStream(in);
+                            } finally {
+                                in.close();
+                            }
                         } else if (resource.getSaveType() == TransRes.ResSaveType.ONLINE && resource.isDownloaded()) {
                             targetObj = BitmapFactory.decodeFile(resource.getLocalPath());
                         }
