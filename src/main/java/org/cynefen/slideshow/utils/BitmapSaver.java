@@ -68,6 +68,7 @@ public class BitmapSaver {
             @Override
             public void run() {
 
+                final Map<String, Bitmap> bitmaps = BitmapSaver.this.bitmaps;
                 if (bitmaps == null) {
                     if (callback != null) {
                         mainHandler.post(new Runnable() {
@@ -179,17 +180,25 @@ public class BitmapSaver {
 
     public void shutdown() {
 
-        if (executor != null) {
-            executor.shutdown();
-        }
-
         // A save task that starts after this sees bitmaps as null and reports onSaved(null).
         context = null;
 
-        if (bitmaps != null) {
-            bitmaps.clear();
-        }
+        final Map<String, Bitmap> oldBitmaps = bitmaps;
         bitmaps = null;
+
+        if (executor != null && !executor.isShutdown()) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    if (oldBitmaps != null) {
+                        oldBitmaps.clear();
+                    }
+                }
+            });
+            executor.shutdown();
+        } else if (oldBitmaps != null) {
+            oldBitmaps.clear();
+        }
     }
 
     public interface SaveCallback {
