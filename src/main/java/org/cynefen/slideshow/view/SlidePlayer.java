@@ -418,7 +418,7 @@ public class SlidePlayer {
         matrix.setTranslate((width - bitmap.getWidth() * fit) / 2, (height - bitmap.getHeight() * fit) / 2);
         matrix.preScale(fit, fit);
         matrix.postScale(scale, scale, width / 2f, height / 2f);
-        matrix.postTranslate((start.x + (end.x - start.x) * t) * width, (start.y + (end.y - start.y) * t) * width);
+        matrix.postTranslate((start.x + (end.x - start.x) * t) * width, (start.y + (end.y - start.y) * t) * height);
         paint.setAlpha((int) (255 * Math.max(0, Math.min(1, alpha))));
         canvas.drawBitmap(bitmap, matrix, paint);
     }
