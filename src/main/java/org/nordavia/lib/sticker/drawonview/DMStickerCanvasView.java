@@ -61,6 +61,7 @@ public class DMStickerCanvasView extends View {
                 item.visible = shown;
             }
         }
+        invalidate();
     }
 
     /** Puts the sticker on top of the others. */
@@ -127,7 +128,10 @@ public class DMStickerCanvasView extends View {
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 lastSpan = 0;
-                break;
+                int kept = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(kept);
+                lastY = event.getY(kept);
+                return current != null;
             case MotionEvent.ACTION_MOVE:
                 if (current != null) {
                     if (event.getPointerCount() > 1 && lastSpan > 0) {
