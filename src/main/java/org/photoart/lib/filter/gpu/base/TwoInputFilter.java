@@ -67,7 +67,10 @@ public class TwoInputFilter extends MatrixUtils {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
-                if (texture2Id == -1 && !bitmap.isRecycled()) {
+                if (!bitmap.isRecycled()) {
+                    if (texture2Id != -1) {
+                        GLES20.glDeleteTextures(1, new int[]{texture2Id}, 0);
+                    }
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
                     texture2Id = TextureUtils.createTexture(bitmap, -1, false);
                 }
