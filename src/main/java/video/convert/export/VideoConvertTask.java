@@ -25,7 +25,6 @@ import com.cynefen.videoeditor.resouce.InputRes;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1290,9 +1289,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
         }
         if (prepareVideoSource(clip)) {
             if (!configureDecoder()) {
-                if (listener != null) {
-                    listener.onStart();
-                }
+                eventHandler.sendEmptyMessage(EVENT_FAILURE);
                 return;
             }
             if (videoExtractor != null && videoEncoder != null && videoDecoder != null) {
@@ -1365,6 +1362,10 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
         }
         catch (Exception e) {
             videoDecoder = null;
+        }
+        if (decoderSurface != null) {
+            decoderSurface.release();
+            decoderSurface = null;
         }
         try {
             if (videoEncoder != null) {
@@ -1754,7 +1755,11 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
 
         try {
             videoDecoder = MediaCodec.createDecoderByType(videoDecoderFormat.getString(MediaFormat.KEY_MIME));
-            videoDecoder.configure(videoDecoderFormat, new Surface(surfaceTexture), null, 0);
+            if (decoderSurface != null) {
+                decoderSurface.release();
+            }
+            decoderSurface = new Surface(surfaceTexture);
+            videoDecoder.configure(videoDecoderFormat, decoderSurface, null, 0);
 
             videoDecoder.start();
         }
@@ -1770,6 +1775,7 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
 
     private MediaExtractor videoExtractor = null;
     private MediaCodec videoDecoder = null;
+    private Surface decoderSurface = null;
     private MediaCodec videoEncoder  = null;
     private MediaFormat videoDecoderFormat = null;
     private MediaFormat videoEncoderFormat = null;
@@ -1869,8 +1875,10 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
                             }
                             needsRefresh = true;
                             frameReady = true;
+                            videoDecoder.releaseOutputBuffer(decoderOutputStatus, true);
                             surfaceTexture.updateTexImage();
                             frameProduced = true;
+                            continue;
                         }
                     }
                     videoDecoder.releaseOutputBuffer(decoderOutputStatus, true);
@@ -1916,7 +1924,8 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
                 if (emptyInputCount <= 50) {
                     return false;
                 }
-                break;
+                emptyInputCount = 0;
+                return true;
             }
             emptyInputCount = 0;
             ByteBuffer byteBuffer = decoderInputBuffers[inputBufferIndex];
@@ -2698,7 +2707,8 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
                     for (int i = 0, count = 8192; i < count; ++i) {
                         silentBytes[i] = 0;
                     }
-                    ByteBuffer inputBuffer = ByteBuffer.allocateDirect(8192).order(ByteOrder.nativeOrder());
+                    ByteBuffer inputBuffer = audioEncoder.getInputBuffers()[inputBufferIndex];
+                    inputBuffer.clear();
                     inputBuffer.put(silentBytes).position(0);
                     inputBuffer.limit(8192);
                     audioEncoder.queueInputBuffer(inputBufferIndex, 0, 8192, sentInputCount*100000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
@@ -2785,6 +2795,10 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
         if (timelineRenderer != null) {
             timelineRenderer.destroy();
             timelineRenderer = null;
+        }
+        if (audioMixPath != null) {
+            new File(audioMixPath).delete();
+            audioMixPath = null;
         }
 
         releaseAll();
