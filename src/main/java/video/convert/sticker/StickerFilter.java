@@ -11,6 +11,7 @@ import org.photoart.lib.filter.gpu.util.TextureRotationUtil;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +26,12 @@ public class StickerFilter extends MatrixUtils {
 
     public void setImages(List<VideoImage> images) {
         this.images = new ArrayList<>(images);
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                releaseUnusedTextures();
+            }
+        });
     }
 
     @Override
@@ -46,6 +53,25 @@ public class StickerFilter extends MatrixUtils {
             float top = 1 - 2f * image.posY / outputHeight;
             float bottom = 1 - 2f * (image.posY + image.height) / outputHeight;
             drawBitmap(image.bitmap, new float[]{left, bottom, right, bottom, left, top, right, top});
+        }
+    }
+
+    private void releaseUnusedTextures() {
+        List<VideoImage> current = images;
+        Iterator<Map.Entry<Bitmap, Integer>> it = textures.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Bitmap, Integer> entry = it.next();
+            boolean used = false;
+            for (VideoImage image : current) {
+                if (image.bitmap == entry.getKey()) {
+                    used = true;
+                    break;
+                }
+            }
+            if (!used) {
+                GLES20.glDeleteTextures(1, new int[]{entry.getValue()}, 0);
+                it.remove();
+            }
         }
     }
 
