@@ -93,6 +93,19 @@ public class AudioConverterTest {
     }
 
     @Test
+    public void aRecordingOfFortyMinutesIsConvertedWhole() throws Exception {
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(32768, 32768, (in, out) -> out.put(in)));
+        String input = source("audio/mpeg", 22050, 1, new byte[22050]);
+        ShadowMediaMetadataRetriever.addMetadata(input, MediaMetadataRetriever.METADATA_KEY_DURATION, "2400000");
+        File output = new File(folder.getRoot(), "out/song.wav");
+        output.getParentFile().mkdirs();
+
+        assertTrue(convert(input, output.getPath(), AudioConverter.OutputFormat.OUT_PUT_WAV));
+        // the 44-byte header and every PCM byte
+        assertEquals(44 + 22050, output.length());
+    }
+
+    @Test
     public void aacHeadersTellTheSourceRateAndChannels() throws Exception {
         String input = source("audio/mp4a-latm", 48000, 1, new byte[300]);
         File output = new File(folder.getRoot(), "song.aac");
