@@ -125,10 +125,8 @@ public class EffectGridAdapter extends RecyclerView.Adapter<EffectGridAdapter.Ef
 
                 @Override
                 public void run() {
-                    // Set before the checks below, so a later cancel sends onSelectionCleared even
-                    // when nothing was selected here.
-                    touchListener.isLongPressed = true;
                     if (!this.touchListener.isCancelled && touchListener.adapter.listener != null && touchListener.adapter.effectList != null) {
+                        touchListener.isLongPressed = true;
                         int index = touchListener.holder.getAdapterPosition();
 
                         // Skips positions beyond the current list, such as when the list shrank
