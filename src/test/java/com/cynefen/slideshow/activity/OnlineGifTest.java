@@ -181,7 +181,7 @@ public class OnlineGifTest {
     public void aFailedDownloadShowsTheDownloadButtonAgain() throws Exception {
         File cat = serve("giphy/cat.gif");
         GiphyActivity giphy = Robolectric.buildActivity(GiphyActivity.class).setup().get();
-        giphyAdapter(giphy, 1);
+        GiphyAdapter adapter = giphyAdapter(giphy, 1);
         cat.delete();
 
         View button = downloadButton(giphy, 0);
@@ -190,6 +190,8 @@ public class OnlineGifTest {
         runDownload();
 
         waitUntil(() -> button.getVisibility() == View.VISIBLE);
+        // Not downloaded again, so the row keeps its download button when it is bound anew.
+        assertEquals(2, adapter.getItem(0).getDownloadState());
     }
 
     @Test
