@@ -1,6 +1,7 @@
 package org.cynefen.slideshow.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,16 +15,22 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.junit.Test;
+import org.aurona.slideshow.save.VideoConvertParam;
+import org.cynefen.slideshow.save.ConvertService;
 import org.junit.runner.RunWith;
 import org.nordavia.lib.share.SharePackages;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.videoplus.musicvideo.slideshowtemp.R;
 
 import java.io.File;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
@@ -72,5 +79,44 @@ public class ShareActivityTest {
 
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertEquals(app.getString(R.string.warning_no_installed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aVideoOpenedByItsUriAloneIsShared() throws Exception {
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = SharePackages.PACKAGE_WHATSAPP;
+        shadowOf(app.getPackageManager()).installPackage(whatsapp);
+        File video = new File(app.getCacheDir(), "picked.mp4");
+        video.createNewFile();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider());
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, new Intent(app, ShareActivity.class)
+                .putExtra("uri", video.getAbsolutePath())).setup().get();
+
+        activity.findViewById(R.id.share_whatsapp).performClick();
+
+        assertEquals(SharePackages.PACKAGE_WHATSAPP, shadowOf(activity).getNextStartedActivity().getPackage());
+    }
+
+    @Test
+    public void aSaveThatSucceedsAfterTheBackDialogIsAnsweredNoIsKept() throws Exception {
+        VideoConvertParam param = new VideoConvertParam();
+        param.outputPath = new File(app.getCacheDir(), "kept.mp4").getAbsolutePath();
+        param.inputResList = new ArrayList<>();
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class,
+                new Intent(app, ShareActivity.class).putExtra("param", param)).setup();
+        ShareActivity activity = controller.get();
+        activity.findViewById(R.id.share_back).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.view_no).performClick();
+
+        // The service writes the video and reports success.
+        new File(param.outputPath).createNewFile();
+        app.sendBroadcast(new Intent(ConvertService.convertAction).putExtra("state", ConvertService.stateSuccess));
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.share_back).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.view_yes).performClick();
+        controller.destroy();
+
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("isSaved", false));
+        assertTrue(new File(param.outputPath).exists());
     }
 }
