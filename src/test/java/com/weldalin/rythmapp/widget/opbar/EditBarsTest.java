@@ -14,6 +14,7 @@ import com.cynefen.videoeditor.material.store.music.MusicEntity;
 import com.cynefen.videoeditor.resouce.InputRes;
 import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
+import com.weldalin.rythmapp.nm.MusicChosenEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +104,21 @@ public class EditBarsTest {
         bar.findViewById(R.id.apply).performClick();
         assertEquals(1f, view.getVideoVolume(), 1e-4f);
         assertEquals(0.5f, view.getAudioVolume(), 1e-4f);
+        assertEquals(6000, view.getmAudioStartTime());
+        assertEquals(24000, view.getmAudioEndTime());
+    }
+
+    @Test
+    public void volumeConfirmKeepsTheTrimChosenInTheStore() {
+        MusicOpBar music = open(new MusicOpBar(activity));
+        music.setVideoInfo(view);
+        MusicEntity song = new MusicEntity();
+        song.setType(0x23);
+        song.setUrl(MUSIC);
+        song.setTime(30);
+        music.OnMessageEvent(new MusicChosenEvent(6000, 24000, song));
+        music.onSelectedTapped();
+        barHolder.getChildAt(1).findViewById(R.id.apply).performClick();
         assertEquals(6000, view.getmAudioStartTime());
         assertEquals(24000, view.getmAudioEndTime());
     }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.cynefen.videoeditor.material.store.music.MusicEntity;
 import com.cynefen.videoeditor.resouce.InputRes;
@@ -75,6 +76,19 @@ public class PhotoEditBarsTest {
         clip.findViewById(R.id.apply).performClick();
         assertEquals(2, operator.getCount());
         assertEquals(5000, view.getTotalTimeMs());
+    }
+
+    @Test
+    public void timeBarTotalCountsAVideoBesideTheImages() {
+        InputRes video = new InputRes();
+        video.durationMs = 4000;
+        video.endMs = 4000;
+        operator.getInputResList().add(video);
+        operator.updateTimeline();
+        TimeOpBar bar = new TimeOpBar(context);
+        bar.setVideoInfo(view);
+        ((SeekBar) bar.findViewById(R.id.sb_timer)).setProgress(50);
+        assertEquals("00:14", ((TextView) bar.findViewById(R.id.tv_total_time)).getText().toString());
     }
 
     @Test
