@@ -190,13 +190,16 @@ public class VideoMainActivityTest {
         touch(canvas, MotionEvent.ACTION_DOWN, 35, 20);
         pinch(canvas, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 35, 55);
         pinch(canvas, MotionEvent.ACTION_MOVE, 25, 65);
-        touch(canvas, MotionEvent.ACTION_UP, 25, 20);
+        // The first finger lifts; the sticker follows the other one 5 px to the right.
+        pinch(canvas, MotionEvent.ACTION_POINTER_UP, 25, 65);
+        touch(canvas, MotionEvent.ACTION_MOVE, 70, 20);
+        touch(canvas, MotionEvent.ACTION_UP, 70, 20);
         float[] corners = save(activity).gifList.get(0).vertices;
-        // The 40x20 sticker, moved from (0, 0) to (30, 10) of the canvas, then doubled: its top
-        // corners are at (15, 0) and (95, 0).
-        assertEquals(15f / canvas.getWidth() * 2 - 1, corners[4], 1e-4f);
+        // The 40x20 sticker, moved from (0, 0) to (30, 10) of the canvas, doubled, then moved by
+        // 5: its top corners are at (20, 0) and (100, 0).
+        assertEquals(20f / canvas.getWidth() * 2 - 1, corners[4], 1e-4f);
         assertEquals(1f, corners[5], 1e-4f);
-        assertEquals(95f / canvas.getWidth() * 2 - 1, corners[6], 1e-4f);
+        assertEquals(100f / canvas.getWidth() * 2 - 1, corners[6], 1e-4f);
     }
 
     /** Two fingers on the line y = 20, at x0 and x1. */
