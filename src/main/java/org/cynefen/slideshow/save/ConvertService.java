@@ -292,7 +292,7 @@ public class ConvertService extends Service {
                     broadcastError();
                 }
             });
-            if (converter.start2() == -1) {
+            if (converter.start() == -1) {
                 broadcastError();
             }
         } else if (convertParam.procMode == 1 || convertParam.procMode == 2) {

@@ -22,7 +22,7 @@ import org.cynefen.slideshow.utils.VideoImageRes;
 import org.cynefen.slideshow.view.SlidePlayer;
 
 /**
- * Renders the slideshow into an MP4 on a worker thread. Call start2() to begin; progress and the
+ * Renders the slideshow into an MP4 on a worker thread. Call start() to begin; progress and the
  * result reach the listener from that thread, and cancel() can be called from another thread.
  */
 public class VideoExporter {
@@ -81,7 +81,7 @@ public class VideoExporter {
             return dur;
         }
 
-        // Theme intro and outro times count only when a theme was loaded, so start2 sets the theme
+        // Theme intro and outro times count only when a theme was loaded, so start sets the theme
         // before calling this.
         if (theme != null) {
 
@@ -225,7 +225,7 @@ public class VideoExporter {
      * Returns at once: 0 if the export thread started, and -1 if the context, the parameters or
      * the image list is missing or empty.
      */
-    public int start2() {
+    public int start() {
 
         if (context == null || convertParam == null) {
 

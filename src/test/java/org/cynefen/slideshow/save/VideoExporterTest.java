@@ -97,7 +97,7 @@ public class VideoExporterTest {
             public void onFinish(int code) { result[0] = code; done.countDown(); }
         });
 
-        assertEquals(0, exporter.start2());
+        assertEquals(0, exporter.start());
         assertTrue(done.await(20, TimeUnit.SECONDS));
 
         assertEquals(0, result[0]);
@@ -116,6 +116,6 @@ public class VideoExporterTest {
         SlideshowInitializer.init(app);
         VideoConvertParam param = new VideoConvertParam();
         param.imageList = new ArrayList<>();
-        assertEquals(-1, new VideoExporter(app, param).start2());
+        assertEquals(-1, new VideoExporter(app, param).start());
     }
 }
