@@ -100,18 +100,18 @@ public class PreViewSeekBar extends View {
 
     private void setPreBitmaps(int preBitmapCount) {
         BitmapSize bitmapSize = getBitmapSize();
-        if (bitmapSize != null && bitmapSize.getHeight2() > 0 && bitmapSize.getWidth2() > 0) {
+        if (bitmapSize != null && bitmapSize.getHeight() > 0 && bitmapSize.getWidth() > 0) {
             // frames are evenly spaced from 0: 10000 ms over 10 thumbnails takes frames at 0,
             // 1000, ..., 9000 ms.
             int interval = (int) (durationMs / preBitmapCount);
-            int w2 = bitmapSize.getWidth2();
-            int h2 = bitmapSize.getHeight2();
+            int frameWidth = bitmapSize.getWidth();
+            int frameHeight = bitmapSize.getHeight();
 
             Observable.create(new ObservableOnSubscribe<Bitmap>() {
                 @Override
                 public void subscribe(ObservableEmitter<Bitmap> emitter) {
                     for (int i = 0; i < preBitmapCount; i++) {
-                        Bitmap bitmap = FrameExtractor.extractFrame(sourcePath, interval * i, w2, h2);
+                        Bitmap bitmap = FrameExtractor.extractFrame(sourcePath, interval * i, frameWidth, frameHeight);
                         // a null frame is skipped, so every later frame moves down one slot.
                         if (bitmap != null)
                             emitter.onNext(bitmap);
@@ -499,11 +499,11 @@ public class PreViewSeekBar extends View {
             this.height = height;
         }
 
-        public int getWidth2() {
+        public int getWidth() {
             return width;
         }
 
-        public int getHeight2() {
+        public int getHeight() {
             return height;
         }
 
