@@ -287,13 +287,13 @@ public class PreViewSeekBar2 extends View {
 
     private void setPreBitmaps(int count) {
         BitmapSize size = getBitmapSize();
-        if (size.getHeight3() <= 0 || size.getWidth3() <= 0) {
+        if (size.getHeight() <= 0 || size.getWidth() <= 0) {
             return;
         }
         // Integer time per slot. Example: duration 10000 across 17 slots gives 588.
         int singleDuration = (int) (duration / count);
-        int width = size.getWidth3();
-        int height = size.getHeight3();
+        int width = size.getWidth();
+        int height = size.getHeight();
         // Without the application cache, the loader extracts every frame and stores nothing.
         LruCache<Integer, CacheEntry> cache = null;
         if (getContext() != null) {
@@ -539,11 +539,11 @@ public class PreViewSeekBar2 extends View {
             this.height = height;
         }
 
-        public int getHeight3() {
+        public int getHeight() {
             return height;
         }
 
-        public int getWidth3() {
+        public int getWidth() {
             return width;
         }
     }
