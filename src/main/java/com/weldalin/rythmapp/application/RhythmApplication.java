@@ -132,7 +132,7 @@ public class RhythmApplication  extends MultiDexApplication {
         // Runs in every process, so the channel exists before ConvertService posts its foreground
         // notification.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            createNotificationChannel2();
+            createNotificationChannel();
         }
 
         GPUImageNativeLibrary.initGpuNativeLibrary(this);
@@ -153,7 +153,7 @@ public class RhythmApplication  extends MultiDexApplication {
      * The channel id is also the visible name. The channel is silent, with no vibration and no
      * badge, for the save progress notification.
      */
-    public void createNotificationChannel2() {
+    public void createNotificationChannel() {
         NotificationChannel channel = new NotificationChannel(ConvertService.channelId
                 , ConvertService.channelId, NotificationManager.IMPORTANCE_DEFAULT);
         channel.setSound(null, null);
