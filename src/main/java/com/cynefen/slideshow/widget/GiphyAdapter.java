@@ -126,10 +126,10 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
                 this.downloadView.setOnClickListener(this);
                 // Square cell = (screen width − 8 × padding) / 3. For example, 1080px width and
                 // 10px padding give (1080 − 80) / 3 = 333px.
-                int i = (int) ((view.getResources().getDisplayMetrics().widthPixels - view.getResources().getDimension(R.dimen.adapter_gif_item_padding) * 4.0f * 2.0f) / 3.0f);
+                int cellSize = (int) ((view.getResources().getDisplayMetrics().widthPixels - view.getResources().getDimension(R.dimen.adapter_gif_item_padding) * 4.0f * 2.0f) / 3.0f);
                 ViewGroup.LayoutParams layoutParams = view.findViewById(R.id.card).getLayoutParams();
-                layoutParams.height = i;
-                layoutParams.width = i;
+                layoutParams.height = cellSize;
+                layoutParams.width = cellSize;
             }
         }
 
@@ -154,7 +154,7 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
             GifItem gifItem = GiphyAdapter.this.getItem(position);
             if (position < GiphyAdapter.this.getDataCount() && gifItem != null) {
                 // State 1 means in progress. onBindViewHolder shows the progress bar for it, and
-                // t/u subscribe holders only for it.
+                // onViewAttachedToWindow/onViewDetachedFromWindow subscribe holders only for it.
                 gifItem.setDownloadState(1);
                 // The download intent is limited to this app's own package.
                 Intent intent = new Intent("picsjoin.intent.action.DOWNLOAD");
@@ -180,10 +180,10 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
             DebugLog.debug("Receiver", getAdapterPosition() + " update");
             Intent intent = (Intent) obj;
             String url = intent.getStringExtra("url");
-            int intExtra = intent.getIntExtra("progress", 0);
-            boolean booleanExtra = intent.getBooleanExtra("state", false);
+            int progress = intent.getIntExtra("progress", 0);
+            boolean finished = intent.getBooleanExtra("state", false);
             if (this.progressBar != null) {
-                if (intExtra < 0) {
+                if (progress < 0) {
                     if (!GiphyAdapter.this.positionByUrl.containsKey(url) || ((Integer) GiphyAdapter.this.positionByUrl.get(url)).intValue() != getAdapterPosition()) {
                         return;
                     }
@@ -201,11 +201,11 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
                 } else if (GiphyAdapter.this.positionByUrl.containsKey(url) && ((Integer) GiphyAdapter.this.positionByUrl.get(url)).intValue() == getAdapterPosition()) {
                     GifItem gifItem = GiphyAdapter.this.getItem(getAdapterPosition());
                     if (gifItem != null) {
-                        if (!booleanExtra) {
+                        if (!finished) {
                             gifItem.setDownloadState(1);
                             this.downloadView.setVisibility(8);
                             this.progressBar.setVisibility(0);
-                            this.progressBar.setProgress(intExtra);
+                            this.progressBar.setProgress(progress);
                         } else {
                             // When the download completes, the holder unsubscribes and records the
                             // final path and state 0.
@@ -228,14 +228,14 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
     }
 
     @Override
-    public void onBindViewHolder(GiphyViewHolder giphyViewHolder, int i) {
+    public void onBindViewHolder(GiphyViewHolder giphyViewHolder, int position) {
         // Holders built with isItem false have no icon, so they are skipped, as are out-of-range
         // positions.
-        if (getDataCount() > i && giphyViewHolder.icon != null && i >= 0) {
-            GifItem gifItem = getItem(i);
+        if (getDataCount() > position && giphyViewHolder.icon != null && position >= 0) {
+            GifItem gifItem = getItem(position);
             if (gifItem != null) {
                 if (!this.positionByUrl.containsKey(gifItem.getUrl())) {
-                    this.positionByUrl.put(gifItem.getUrl(), i);
+                    this.positionByUrl.put(gifItem.getUrl(), position);
                 }
                 com.bumptech.glide.Glide.with(giphyViewHolder.itemView.getContext()).asBitmap().load(gifItem.getIconUrl()).into(giphyViewHolder.icon);
                 // State 2 (not downloaded) shows the download button. State 0 hides both views.
@@ -256,14 +256,14 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
     }
 
     @Override
-    public GiphyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public GiphyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new GiphyViewHolder(View.inflate(viewGroup.getContext(), R.layout.adapter_giphy_item, null), true);
     }
 
     @Override
     public void onViewAttachedToWindow(GiphyViewHolder giphyViewHolder) {
-        // The holder subscribes only if its item is still downloading (state 1). u removes it
-        // under the same condition.
+        // The holder subscribes only if its item is still downloading (state 1).
+        // onViewDetachedFromWindow removes it under the same condition.
         DebugLog.debug("Observer", "register: " + giphyViewHolder.getAdapterPosition());
         super.onViewAttachedToWindow(giphyViewHolder);
         GifItem gifItem = getItem(giphyViewHolder.getAdapterPosition());
@@ -285,12 +285,12 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
     /**
      * Searches from the end, so the last match wins. Returns -1 when no item has this url.
      */
-    public int indexOfUrl(String str) {
+    public int indexOfUrl(String url) {
         if (getDataCount() < 0) {
             return -1;
         }
         for (int i = getDataCount() - 1; i >= 0; i--) {
-            if (TextUtils.equals(str, getItem(i).getUrl())) {
+            if (TextUtils.equals(url, getItem(i).getUrl())) {
                 return i;
             }
         }
@@ -300,8 +300,8 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
-        // The same downloadReceiver instance is handed over here and again in r, which lets it be
-        // released there.
+        // The same downloadReceiver instance is handed over here and again in
+        // onDetachedFromRecyclerView, which lets it be released there.
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(recyclerView.getContext()).registerReceiver(this.downloadReceiver, new IntentFilter("picsjoin.intent.action.UPDATE_PROGRESS"));
     }
 
