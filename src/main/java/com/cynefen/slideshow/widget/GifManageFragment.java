@@ -68,27 +68,27 @@ public class GifManageFragment extends BaseGifFragment implements View.OnClickLi
         return gifManageFragment;
     }
 
-    private boolean isUsed(String str) {
+    private boolean isUsed(String path) {
         if (this.usedPaths == null) {
             return false;
         }
         for (String usedPath : this.usedPaths) {
-            if (TextUtils.equals(usedPath, str)) {
+            if (TextUtils.equals(usedPath, path)) {
                 return true;
             }
         }
         return false;
     }
 
-    private void deleteItem(int i) {
+    private void deleteItem(int position) {
         // The first fixedItemCount positions are never deleted. Tapping one only shows a hint.
-        if (i < GifManageConfig.fixedItemCount) {
+        if (position < GifManageConfig.fixedItemCount) {
             ToastUtils.show(getContext(), R.string.hint_quit_management_mode, 0);
             return;
         }
         BaseRecyclerAdapter baseRecyclerAdapter = this.adapter;
         if (baseRecyclerAdapter != null) {
-            GifItem gifItem = (GifItem) baseRecyclerAdapter.getItem(i);
+            GifItem gifItem = (GifItem) baseRecyclerAdapter.getItem(position);
             // The path is read before removeItem, because removal shifts positions. The background
             // task only uses this captured path.
             final String path = gifItem.getPath();
@@ -98,7 +98,7 @@ public class GifManageFragment extends BaseGifFragment implements View.OnClickLi
             }
             // The item leaves the list at once, before the file and row deletes finish on the
             // executor.
-            this.adapter.removeItem(i);
+            this.adapter.removeItem(position);
             this.executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -166,18 +166,18 @@ public class GifManageFragment extends BaseGifFragment implements View.OnClickLi
     }
 
     @Override
-    public androidx.loader.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The mode comes from the bundle passed with the loader. Mode 0 loads rows with
         // download_state 0 and reloads on SYNC_ONLINE_GIF_SIGNAL_URI.
-        if (bundle.getInt("load_mode", 0) == 0) {
+        if (args.getInt("load_mode", 0) == 0) {
             String[] strArr = new String[]{String.valueOf(0)};
             return new GifCursorLoader(getContext(), "Gif_ResourceInfo", null, "(download_state = ?)", strArr, null, null, GifSQLiteDBHelper.SYNC_ONLINE_GIF_SIGNAL_URI, GifSQLiteDBHelper.getInstance(getContext()));
         }
         return new HistoryCursorLoader(getContext(), null, "Gif_ResourceInfo", "Gif_HistoryInfo", null, null, null, null, null);
     }
 
-    void openItem(RecyclerView.ViewHolder holder, int i) {
-        GifItem gifItem = getAdapter().getItem(i);
+    void openItem(RecyclerView.ViewHolder holder, int position) {
+        GifItem gifItem = getAdapter().getItem(position);
         // Only downloaded items (state 0) open. A tap on any other item does nothing.
         if (gifItem != null && gifItem.getDownloadState() == 0) {
             if (this.fromHome) {
@@ -191,11 +191,11 @@ public class GifManageFragment extends BaseGifFragment implements View.OnClickLi
             // When not opened from home, the tap is recorded in history. The path, type and name
             // are then returned on the activity's own intent.
             HistoryCursorLoader.updateHistory(getContext(), gifItem.getPath());
-            Intent intent2 = getActivity().getIntent();
-            intent2.putExtra("filePath", gifItem.getPath());
-            intent2.putExtra("fileType", gifItem.getFileType());
-            intent2.putExtra("fileName", gifItem.getName());
-            setResultAndFinish(intent2);
+            Intent result = getActivity().getIntent();
+            result.putExtra("filePath", gifItem.getPath());
+            result.putExtra("fileType", gifItem.getFileType());
+            result.putExtra("fileName", gifItem.getName());
+            setResultAndFinish(result);
         }
     }
 
@@ -250,10 +250,10 @@ public class GifManageFragment extends BaseGifFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
+        View view = super.onCreateView(layoutInflater, viewGroup, bundle);
         int i = this.loadMode;
         this.fromHome = getArguments().getBoolean("is_from_home", false);
-        return onCreateView;
+        return view;
     }
 
     @Override
@@ -277,11 +277,11 @@ public class GifManageFragment extends BaseGifFragment implements View.OnClickLi
     }
 
     @Override
-    public void onItemClick(RecyclerView.ViewHolder holder, int i) {
+    public void onItemClick(RecyclerView.ViewHolder holder, int position) {
         if (this.editMode) {
-            deleteItem(i);
+            deleteItem(position);
         } else {
-            openItem(holder, i);
+            openItem(holder, position);
         }
     }
 }
