@@ -16,19 +16,19 @@ public class GifGroupFragment extends BaseGifFragment {
     private static final String[] projection = {"title", "_data", "url", "icon_url", "download_state", "file_type"};
     private GiphyAdapter adapter;
 
-    public static GifGroupFragment newInstance(String str) {
+    public static GifGroupFragment newInstance(String group) {
         Bundle bundle = new Bundle();
-        bundle.putString("group", str);
+        bundle.putString("group", group);
         GifGroupFragment gifGroupFragment = new GifGroupFragment();
         gifGroupFragment.setArguments(bundle);
         return gifGroupFragment;
     }
 
     @Override
-    public androidx.loader.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only rows of this group with valid = 1 are loaded, newest add_time first. The list
         // reloads when SYNC_ONLINE_GIF_SIGNAL_URI is notified.
-        return new GifCursorLoader(getContext(), "Gif_ResourceInfo", projection, "(_group=? AND valid=?)", new String[]{bundle.getString("group"), String.valueOf(1)}, null, "add_time desc", GifSQLiteDBHelper.SYNC_ONLINE_GIF_SIGNAL_URI, GifSQLiteDBHelper.getInstance(getContext()));
+        return new GifCursorLoader(getContext(), "Gif_ResourceInfo", projection, "(_group=? AND valid=?)", new String[]{args.getString("group"), String.valueOf(1)}, null, "add_time desc", GifSQLiteDBHelper.SYNC_ONLINE_GIF_SIGNAL_URI, GifSQLiteDBHelper.getInstance(getContext()));
     }
 
     @Override

@@ -20,24 +20,24 @@ public class GifPagerAdapter2 extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public CharSequence getPageTitle(int i) {
+    public CharSequence getPageTitle(int position) {
         // Positions beyond the array fall back to the base title.
-        return (this.groupNames == null || i >= this.groupNames.length) ? super.getPageTitle(i) : this.groupNames[i];
+        return (this.groupNames == null || position >= this.groupNames.length) ? super.getPageTitle(position) : this.groupNames[position];
     }
 
     @Override
-    public Fragment getItem(int i) {
+    public Fragment getItem(int position) {
         if (this.groupNames == null) {
             return null;
         }
-        return GifGroupFragment.newInstance(this.groupNames[i]);
+        return GifGroupFragment.newInstance(this.groupNames[position]);
     }
 
     /**
      * The array is stored as given. notifyDataSetChanged makes the pager re-read the count.
      */
-    public void setGroups(String[] strArr) {
-        this.groupNames = strArr;
+    public void setGroups(String[] groupNames) {
+        this.groupNames = groupNames;
         notifyDataSetChanged();
     }
 }
