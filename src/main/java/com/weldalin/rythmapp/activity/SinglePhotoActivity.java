@@ -114,43 +114,43 @@ public class SinglePhotoActivity extends com.weldalin.rythmapp.util.BaseActivity
             } else if (cursor.moveToFirst()) {
                 do {
                     final MediaItem item = new MediaItem();
-                    final int columnIndex = cursor.getColumnIndex("_id");
-                    final int columnIndex2 = cursor.getColumnIndex("_data");
-                    final int columnIndex3 = cursor.getColumnIndex("bucket_id");
-                    final int columnIndex4 = cursor.getColumnIndex("bucket_display_name");
-                    final int columnIndexOrThrow = cursor.getColumnIndexOrThrow("date_modified");
-                    final int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("orientation");
-                    final int columnIndexOrThrow3 = cursor.getColumnIndexOrThrow("_size");
-                    item.setId(String.valueOf(cursor.getInt(columnIndex)));
-                    item.setPath(cursor.getString(columnIndex2));
-                    item.setBucketId(cursor.getString(columnIndex3));
-                    final String string = cursor.getString(columnIndex4);
-                    item.setBucketName(string);
+                    final int idColumn = cursor.getColumnIndex("_id");
+                    final int dataColumn = cursor.getColumnIndex("_data");
+                    final int bucketIdColumn = cursor.getColumnIndex("bucket_id");
+                    final int bucketNameColumn = cursor.getColumnIndex("bucket_display_name");
+                    final int dateColumn = cursor.getColumnIndexOrThrow("date_modified");
+                    final int orientationColumn = cursor.getColumnIndexOrThrow("orientation");
+                    final int sizeColumn = cursor.getColumnIndexOrThrow("_size");
+                    item.setId(String.valueOf(cursor.getInt(idColumn)));
+                    item.setPath(cursor.getString(dataColumn));
+                    item.setBucketId(cursor.getString(bucketIdColumn));
+                    final String bucketName = cursor.getString(bucketNameColumn);
+                    item.setBucketName(bucketName);
                     // date_modified is in seconds, so for example 1,000 becomes 1,000,000 ms.
-                    item.setDateTaken(cursor.getLong(columnIndexOrThrow) * 1000L);
-                    item.setOrientation(cursor.getInt(columnIndexOrThrow2));
-                    item.setSize(cursor.getInt(columnIndexOrThrow3));
+                    item.setDateTaken(cursor.getLong(dateColumn) * 1000L);
+                    item.setOrientation(cursor.getInt(orientationColumn));
+                    item.setSize(cursor.getInt(sizeColumn));
 
                     // Only paths starting with "/" are kept; null or relative paths are skipped. A
                     // kept item goes into its bucket list, created on first sight, and also into
                     // "All". The bucket name is used as read, so a null name groups under the null
                     // key.
                     if (item.getPath() != null && item.getPath().startsWith("/")) {
-                        if (this.groupedMedia.containsKey(string)) {
-                            final List<MediaItem> list = this.groupedMedia.get(string);
+                        if (this.groupedMedia.containsKey(bucketName)) {
+                            final List<MediaItem> list = this.groupedMedia.get(bucketName);
                             if (list != null) {
                                 list.add(item);
                             }
                         } else {
-                            final List<MediaItem> value = new ArrayList<MediaItem>();
-                            value.add(item);
-                            this.groupedMedia.put(string, value);
+                            final List<MediaItem> bucket = new ArrayList<MediaItem>();
+                            bucket.add(item);
+                            this.groupedMedia.put(bucketName, bucket);
                         }
 
                         // add to default
-                        final List<MediaItem> list2 = this.groupedMedia.get("All");
-                        if (list2 != null) {
-                            list2.add(item);
+                        final List<MediaItem> all = this.groupedMedia.get("All");
+                        if (all != null) {
+                            all.add(item);
                         }
                     }
                 }
@@ -172,42 +172,42 @@ public class SinglePhotoActivity extends com.weldalin.rythmapp.util.BaseActivity
             } else if (cursor.moveToFirst()) {
                 do {
                     final VideoItem videoItem = new VideoItem();
-                    final int columnIndex = cursor.getColumnIndex("_id");
-                    final int columnIndex2 = cursor.getColumnIndex("_data");
-                    final int columnIndex3 = cursor.getColumnIndex("bucket_id");
-                    final int columnIndex4 = cursor.getColumnIndex("bucket_display_name");
-                    final int columnIndexOrThrow = cursor.getColumnIndexOrThrow("datetaken");
-                    final int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("_size");
-                    final int columnIndexOrThrow3 = cursor.getColumnIndexOrThrow("duration");
-                    videoItem.setId(String.valueOf(cursor.getInt(columnIndex)));
-                    videoItem.setPath(cursor.getString(columnIndex2));
-                    videoItem.setBucketId(cursor.getString(columnIndex3));
-                    final String string = cursor.getString(columnIndex4);
-                    videoItem.setBucketName(string);
-                    videoItem.setDateTaken(cursor.getLong(columnIndexOrThrow));
-                    videoItem.setDuration(cursor.getLong(columnIndexOrThrow3));
-                    videoItem.setSize(cursor.getInt(columnIndexOrThrow2));
+                    final int idColumn = cursor.getColumnIndex("_id");
+                    final int dataColumn = cursor.getColumnIndex("_data");
+                    final int bucketIdColumn = cursor.getColumnIndex("bucket_id");
+                    final int bucketNameColumn = cursor.getColumnIndex("bucket_display_name");
+                    final int dateColumn = cursor.getColumnIndexOrThrow("datetaken");
+                    final int sizeColumn = cursor.getColumnIndexOrThrow("_size");
+                    final int durationColumn = cursor.getColumnIndexOrThrow("duration");
+                    videoItem.setId(String.valueOf(cursor.getInt(idColumn)));
+                    videoItem.setPath(cursor.getString(dataColumn));
+                    videoItem.setBucketId(cursor.getString(bucketIdColumn));
+                    final String bucketName = cursor.getString(bucketNameColumn);
+                    videoItem.setBucketName(bucketName);
+                    videoItem.setDateTaken(cursor.getLong(dateColumn));
+                    videoItem.setDuration(cursor.getLong(durationColumn));
+                    videoItem.setSize(cursor.getInt(sizeColumn));
                     // Inside a do-while, continue jumps to the moveToNext test, so skipped rows
                     // still advance the cursor.
                     if (videoItem.getPath() == null || !videoItem.getPath().startsWith("/")) {
                         continue;
                     }
-                    if (this.groupedMedia.containsKey(string)) {
-                        final List<MediaItem> list = this.groupedMedia.get(string);
+                    if (this.groupedMedia.containsKey(bucketName)) {
+                        final List<MediaItem> list = this.groupedMedia.get(bucketName);
                         if (list != null) {
                             list.add(videoItem);
                         }
                     } else {
-                        final List<MediaItem> value = new ArrayList<MediaItem>();
-                        value.add(videoItem);
-                        this.groupedMedia.put(string, value);
+                        final List<MediaItem> bucket = new ArrayList<MediaItem>();
+                        bucket.add(videoItem);
+                        this.groupedMedia.put(bucketName, bucket);
                     }
                     // add to default
-                    final List<MediaItem> list2 = this.groupedMedia.get("All");
-                    if (list2 == null) {
+                    final List<MediaItem> all = this.groupedMedia.get("All");
+                    if (all == null) {
                         continue;
                     }
-                    list2.add(videoItem);
+                    all.add(videoItem);
                 } while (cursor.moveToNext());
                 this.setupTabs();
             } else {
