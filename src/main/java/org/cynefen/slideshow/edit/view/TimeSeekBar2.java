@@ -119,9 +119,9 @@ public class TimeSeekBar2 extends AppCompatSeekBar implements SeekBar.OnSeekBarC
             if (i % 2 == 1) {
                 localTickHeight = tickH / 2;
             }
-            int localTickHeight2  =  (measuredHeight - localTickHeight)  /  2;
+            int tickTop  =  (measuredHeight - localTickHeight)  /  2;
             float tickX  =  pl  +  (float)step  *  i;
-            RectF rectF = new RectF(tickX - barH / 2, localTickHeight2, tickX + barH / 2, localTickHeight2 + localTickHeight);
+            RectF rectF = new RectF(tickX - barH / 2, tickTop, tickX + barH / 2, tickTop + localTickHeight);
             layerPaint.setColor(0xff7f7f7f);
             canvas.drawRoundRect(rectF, barH / 2, barH / 2, layerPaint);
 
@@ -137,17 +137,17 @@ public class TimeSeekBar2 extends AppCompatSeekBar implements SeekBar.OnSeekBarC
             layerPaint.setColor(0xffffffff);
             layerPaint.setTextSize(textSize * 2);
 
-            String str = String.format("%.1f", (minValue * 10 + i * 5) / 10.0f);
-            String str2 = String.format("%d", (minValue * 10 + i * 5) / 10);
+            String halfLabel = String.format("%.1f", (minValue * 10 + i * 5) / 10.0f);
+            String wholeLabel = String.format("%d", (minValue * 10 + i * 5) / 10);
 
-            int textWidth = (int) layerPaint.measureText(str);
+            int halfLabelWidth = (int) layerPaint.measureText(halfLabel);
             // Even ticks get a whole-number label above (i=4 shows "2"); odd ticks get a
             // one-decimal label below (i=3 shows "1.5").
             if (i % 2 == 0) {
-                int textWidth2 = (int) layerPaint.measureText(str2);
-                canvas.drawText(str2, tickX - textWidth2 / 2, localTickHeight2 - 2 * textSplit, layerPaint);
+                int wholeLabelWidth = (int) layerPaint.measureText(wholeLabel);
+                canvas.drawText(wholeLabel, tickX - wholeLabelWidth / 2, tickTop - 2 * textSplit, layerPaint);
             } else {
-                canvas.drawText(str, tickX - textWidth / 2, (measuredHeight + tickHeight) / 2 + 2 * textSplit + textSize * 2, layerPaint);
+                canvas.drawText(halfLabel, tickX - halfLabelWidth / 2, (measuredHeight + tickHeight) / 2 + 2 * textSplit + textSize * 2, layerPaint);
             }
 
 
