@@ -417,9 +417,9 @@ public class ShareActivity extends DMFragmentActivityTemplate {
             // orientation. For example, stored 1920×1080 at rotation 90 with quality 720 gives
             // 406×720.
             if (videoRotation == 90 || videoRotation == 270) {
-                int steap = videoWidth;
+                int swap = videoWidth;
                 videoWidth = videoHeight;
-                videoHeight = steap;
+                videoHeight = swap;
             }
             if (videoWidth > videoHeight) {
                 afterVideoWidth = qualityValue;
