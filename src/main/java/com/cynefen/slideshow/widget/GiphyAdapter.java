@@ -184,7 +184,7 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
             boolean finished = intent.getBooleanExtra("state", false);
             if (this.progressBar != null) {
                 if (progress < 0) {
-                    if (!GiphyAdapter.this.positionByUrl.containsKey(url) || ((Integer) GiphyAdapter.this.positionByUrl.get(url)).intValue() != getAdapterPosition()) {
+                    if (!GiphyAdapter.this.positionByUrl.containsKey(url) || GiphyAdapter.this.positionByUrl.get(url).intValue() != getAdapterPosition()) {
                         return;
                     }
                     GifItem failedItem = GiphyAdapter.this.getItem(getAdapterPosition());
@@ -198,7 +198,7 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
                         return;
                     }
                     return;
-                } else if (GiphyAdapter.this.positionByUrl.containsKey(url) && ((Integer) GiphyAdapter.this.positionByUrl.get(url)).intValue() == getAdapterPosition()) {
+                } else if (GiphyAdapter.this.positionByUrl.containsKey(url) && GiphyAdapter.this.positionByUrl.get(url).intValue() == getAdapterPosition()) {
                     GifItem gifItem = GiphyAdapter.this.getItem(getAdapterPosition());
                     if (gifItem != null) {
                         if (!finished) {

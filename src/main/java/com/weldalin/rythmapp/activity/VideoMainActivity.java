@@ -207,8 +207,8 @@ public class VideoMainActivity extends BaseActivity implements ICapture {
 							videoGif.endTime = convertParam.totalDuration;
 						}
 
-						int width = (int) stickerData.res.getWidth();
-						int height = (int) stickerData.res.getHeight();
+						int width = stickerData.res.getWidth();
+						int height = stickerData.res.getHeight();
 						// The four corners are listed as (0,h), (w,h), (0,0), (w,0) in the
 						// sticker's own pixel space, x then y, and the sticker matrix maps them
 						// into the sticker view's pixels, where y grows downward.

@@ -94,7 +94,7 @@ public class MusicFragment extends BaseListFragment<MusicBean> implements ViewPa
             if (player != null && durationMs > 0) {
                 int start = (int) (durationMs * clipStart);
                 int end = (int) (durationMs * clipEnd);
-                if ((int) player.getCurrentPosition() >= end) {
+                if (player.getCurrentPosition() >= end) {
                     player.seekTo(start);
                 }
                 int current = player.getCurrentPosition() - start;

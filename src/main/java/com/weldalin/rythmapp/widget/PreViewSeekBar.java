@@ -200,7 +200,7 @@ public class PreViewSeekBar extends View {
                 leftPos = (int) ((getWidth() - handleWidth * 2) * startRatio);
                 rightPos = (int) ((getWidth() - handleWidth * 2) * endRatio + handleWidth);
                 invalidate();
-                int w = getWidth() - (int) handleWidth * 2;
+                int w = getWidth() - handleWidth * 2;
                 if (clipListener != null)
                     clipListener.onClipChanged(leftPos / (float) w, (rightPos - handleWidth) / (float) w);
             } else {
@@ -350,7 +350,7 @@ public class PreViewSeekBar extends View {
             draggingLeft = false;
         }
         // when the handles touch, pick the one that has room to move
-        boolean jumpClip = (int) (rightPos - leftPos) <= handleWidth + touchSlop;
+        boolean jumpClip = rightPos - leftPos <= handleWidth + touchSlop;
         if (leftPos >= getWidth() / 2 && jumpClip && draggingRight) {
             draggingLeft = true;
             draggingRight = false;
@@ -382,7 +382,7 @@ public class PreViewSeekBar extends View {
             invalidate();
         }
         if (draggingLeft || draggingRight) {
-            int w = getWidth() - (int) handleWidth * 2;
+            int w = getWidth() - handleWidth * 2;
             if (clipListener != null)
                 clipListener.onClipChanged(leftPos / (float) w, (rightPos - handleWidth) / (float) w);
         }

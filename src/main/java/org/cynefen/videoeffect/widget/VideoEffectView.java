@@ -57,8 +57,7 @@ public class VideoEffectView extends FrameLayout {
 		SpecialEffectRes[] dataArr = new SpecialEffectRes[count];
 		
 		for(int i=0;i<count;i++){
-			// Every item from SpecialEffectList must be a SpecialEffectRes, or this cast throws.
-			dataArr[i] = (SpecialEffectRes) effectSource.getRes(i);			
+			dataArr[i] = effectSource.getRes(i);			
 		}
 		
 		effectAdapter = new SpecialEffectAdapter(getContext(), dataArr);

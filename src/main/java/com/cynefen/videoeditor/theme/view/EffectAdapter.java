@@ -88,8 +88,8 @@ public class EffectAdapter extends BaseAdapter {
             FrameLayout container = (FrameLayout) convertView.findViewById(R.id.ly_img_main);
             FrameLayout adLayout = (FrameLayout) convertView.findViewById(R.id.adchoicesLayout);
             TextView button = (TextView) convertView.findViewById(R.id.btn_view);
-            View adImg = (View) convertView.findViewById(R.id.img_ad);
-            View btnBg = (View) convertView.findViewById(R.id.btn_view_bg);
+            View adImg = convertView.findViewById(R.id.img_ad);
+            View btnBg = convertView.findViewById(R.id.btn_view_bg);
 
             holder = new ViewHolder();
             holder.image = image;

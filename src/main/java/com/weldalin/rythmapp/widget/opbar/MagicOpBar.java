@@ -354,7 +354,7 @@ public class MagicOpBar extends NormalOpBar implements VideoImageShowView.PlayTi
         }
         if (particleTrack.getTrackCount() == 1) {
             // a single touch is nudged so the track has a length to draw
-            ParticleTrack.Track track = (ParticleTrack.Track) particleTrack.getTracks().get(0);
+            ParticleTrack.Track track = particleTrack.getTracks().get(0);
             track.endPoint.x += 0.01f;
             track.endPoint.y += 0.01f;
             singleTrack = true;

@@ -284,9 +284,9 @@ public class MagicFingerOpBar extends NormalOpBar implements VideoImageShowView.
             // onFingerDown, is moved by 100 on both axes. For example, (50, 80) becomes (150,
             // 180).
             if (type == 1 || type == 2) {
-                PointF pfs = ((ParticleTrack.Track) particleTrack.getTracks().get(0)).endPoint;
+                PointF pfs = particleTrack.getTracks().get(0).endPoint;
                 PointF pft = new PointF(pfs.x + 100, pfs.y + 100);
-                ((ParticleTrack.Track) particleTrack.getTracks().get(0)).endPoint = pft;
+                particleTrack.getTracks().get(0).endPoint = pft;
             }
         }
         // Clearing these stops later moves from extending the finished track, and stops the

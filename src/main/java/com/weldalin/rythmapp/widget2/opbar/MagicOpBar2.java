@@ -254,7 +254,7 @@ public class MagicOpBar2 extends NormalOpBar
         if (particleTrack != null && particleTrack.getTrackCount() == 1) {
             // Moves the end point so a tap's single segment does not start and end at the same
             // point.
-            PointF point = ((ParticleTrack.Track) particleTrack.getTracks().get(0)).endPoint;
+            PointF point = particleTrack.getTracks().get(0).endPoint;
             point.x += 0.01f;
             point.y += 0.01f;
             fingerMoving = true;

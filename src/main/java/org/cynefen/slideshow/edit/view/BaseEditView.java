@@ -221,7 +221,7 @@ public class BaseEditView extends FrameLayout {
                         }
                     });
 
-                    View closeBtn = (View) timeEditView.findViewById(R.id.close_btn);
+                    View closeBtn = timeEditView.findViewById(R.id.close_btn);
                     if (closeBtn != null) {
                         closeBtn.setOnClickListener(new OnClickListener() {
                             public void onClick(View paramAnonymous2View) {

@@ -120,7 +120,7 @@ public class TimeSeekBar2 extends AppCompatSeekBar implements SeekBar.OnSeekBarC
                 localTickHeight = tickH / 2;
             }
             int tickTop  =  (measuredHeight - localTickHeight)  /  2;
-            float tickX  =  pl  +  (float)step  *  i;
+            float tickX  =  pl  +  step  *  i;
             RectF rectF = new RectF(tickX - barH / 2, tickTop, tickX + barH / 2, tickTop + localTickHeight);
             layerPaint.setColor(0xff7f7f7f);
             canvas.drawRoundRect(rectF, barH / 2, barH / 2, layerPaint);
