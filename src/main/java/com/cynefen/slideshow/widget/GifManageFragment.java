@@ -86,9 +86,8 @@ public class GifManageFragment extends BaseGifFragment implements View.OnClickLi
             ToastUtils.show(getContext(), R.string.hint_quit_management_mode, 0);
             return;
         }
-        BaseRecyclerAdapter baseRecyclerAdapter = this.adapter;
-        if (baseRecyclerAdapter != null) {
-            GifItem gifItem = (GifItem) baseRecyclerAdapter.getItem(position);
+        if (this.adapter != null) {
+            GifItem gifItem = this.adapter.getItem(position);
             // The path is read before removeItem, because removal shifts positions. The background
             // task only uses this captured path.
             final String path = gifItem.getPath();
@@ -170,8 +169,7 @@ public class GifManageFragment extends BaseGifFragment implements View.OnClickLi
         // The mode comes from the bundle passed with the loader. Mode 0 loads rows with
         // download_state 0 and reloads on SYNC_ONLINE_GIF_SIGNAL_URI.
         if (args.getInt("load_mode", 0) == 0) {
-            String[] strArr = new String[]{String.valueOf(0)};
-            return new GifCursorLoader(getContext(), "Gif_ResourceInfo", null, "(download_state = ?)", strArr, null, null, GifSQLiteDBHelper.SYNC_ONLINE_GIF_SIGNAL_URI, GifSQLiteDBHelper.getInstance(getContext()));
+            return new GifCursorLoader(getContext(), "Gif_ResourceInfo", null, "(download_state = ?)", new String[]{String.valueOf(0)}, null, null, GifSQLiteDBHelper.SYNC_ONLINE_GIF_SIGNAL_URI, GifSQLiteDBHelper.getInstance(getContext()));
         }
         return new HistoryCursorLoader(getContext(), null, "Gif_ResourceInfo", "Gif_HistoryInfo", null, null, null, null, null);
     }
@@ -251,7 +249,6 @@ public class GifManageFragment extends BaseGifFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = super.onCreateView(layoutInflater, viewGroup, bundle);
-        int i = this.loadMode;
         this.fromHome = getArguments().getBoolean("is_from_home", false);
         return view;
     }

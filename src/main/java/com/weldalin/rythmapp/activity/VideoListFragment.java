@@ -74,13 +74,12 @@ public class VideoListFragment extends Fragment implements EasyPermissions.Permi
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        String[] permissionArr = permissions;
         videos = new ArrayList<>();
         // Below API 23, permissions are granted at install, so videos load directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!EasyPermissions.hasPermissions(
-                    getContext(), permissionArr)) {
-                EasyPermissions.requestPermissions(this, "View device video resources", 17, permissionArr);
+                    getContext(), permissions)) {
+                EasyPermissions.requestPermissions(this, "View device video resources", 17, permissions);
             } else {
                 loadVideos();
             }

@@ -262,14 +262,11 @@ public class FilterOpBar2 extends NormalOpBar implements VideoImageShowView.Play
                 this.filterWrapper.setCurrentTime(this.videoView.getCurPlayMs());
             }
             totalTimeMs = this.videoView.getInputOperator().getTotalDuration();
-            // The values are copied into finals for the runnable. post runs the seek bar update on
-            // the view's UI thread.
-            final int i = timeMs;
-            final int i2 = totalTimeMs;
+            // post runs the seek bar update on the view's UI thread.
             post(new Runnable() {
                 @Override
                 public void run() {
-                    FilterOpBar2.this.setSeekPosition(i, i2);
+                    FilterOpBar2.this.setSeekPosition(timeMs, totalTimeMs);
                 }
             });
             // The near-end window is 200 ms: with a total of 10000 ms, a tick at 9850 ms counts as

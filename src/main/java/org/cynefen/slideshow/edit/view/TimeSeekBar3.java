@@ -60,8 +60,7 @@ public class TimeSeekBar3 extends FrameLayout implements SeekBar.OnSeekBarChange
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    TimeSeekBar3Listener mListener = listener;
-                    mListener.onOk(getCurSelectTime());
+                    listener.onOk(getCurSelectTime());
                 }
             }
         });
