@@ -41,7 +41,7 @@ public class GifGroupFragment extends BaseGifFragment {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         // fl_button is hidden because this fragment sets no click handlers for it.
-        view.findViewById(R.id.fl_button).setVisibility(8);
+        view.findViewById(R.id.fl_button).setVisibility(View.GONE);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.cynefen.slideshow.widget;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -13,6 +14,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -83,7 +85,7 @@ public class GifManageFragment extends BaseGifFragment implements View.OnClickLi
     private void deleteItem(int position) {
         // The first fixedItemCount positions are never deleted. Tapping one only shows a hint.
         if (position < GifManageConfig.fixedItemCount) {
-            ToastUtils.show(getContext(), R.string.hint_quit_management_mode, 0);
+            ToastUtils.show(getContext(), R.string.hint_quit_management_mode, Toast.LENGTH_SHORT);
             return;
         }
         if (this.adapter != null) {
@@ -92,7 +94,7 @@ public class GifManageFragment extends BaseGifFragment implements View.OnClickLi
             // task only uses this captured path.
             final String path = gifItem.getPath();
             if (isUsed(path)) {
-                ToastUtils.show(getContext(), R.string.hint_material_used, 0);
+                ToastUtils.show(getContext(), R.string.hint_material_used, Toast.LENGTH_SHORT);
                 return;
             }
             // The item leaves the list at once, before the file and row deletes finish on the
@@ -210,9 +212,9 @@ public class GifManageFragment extends BaseGifFragment implements View.OnClickLi
         // Request code 1 comes from both stores. RESULT_OK with data forwards the store's pick
         // unchanged. RESULT_CANCELED for any request notifies the sync URI so watching loaders
         // reload.
-        if (requestCode == 1 && resultCode == -1 && intent != null) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK && intent != null) {
             setResultAndFinish(intent);
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             getContext().getContentResolver().notifyChange(GifSQLiteDBHelper.SYNC_ONLINE_GIF_SIGNAL_URI, null);
         } else {
             super.onActivityResult(requestCode, resultCode, intent);

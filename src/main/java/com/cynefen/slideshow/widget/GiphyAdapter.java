@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -137,20 +138,20 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
         public void onClick(View view) {
             int position = getAdapterPosition();
             // A -1 result ends the click before any observer or view change.
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 return;
             }
             // Without storage the item stays as it is, not marked as downloading.
             String dir = DownloadDirUtils.getDownloadDir(view.getContext(), "GIPHY");
             if (dir == null) {
-                ToastUtils.show(view.getContext(), "SDCard is unavailable", 0);
+                ToastUtils.show(view.getContext(), "SDCard is unavailable", Toast.LENGTH_SHORT);
                 return;
             }
             // The holder subscribes before the service starts, so it sees progress broadcasts from
             // the first one.
             downloadReceiver.addObserver(this);
-            view.setVisibility(8);
-            this.progressBar.setVisibility(0);
+            view.setVisibility(View.GONE);
+            this.progressBar.setVisibility(View.VISIBLE);
             GifItem gifItem = GiphyAdapter.this.getItem(position);
             if (position < GiphyAdapter.this.getDataCount() && gifItem != null) {
                 // State 1 means in progress. onBindViewHolder shows the progress bar for it, and
@@ -192,9 +193,9 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
                         failedItem.setDownloadState(2);
                     }
                     downloadReceiver.removeObserver(this);
-                    this.progressBar.setVisibility(8);
+                    this.progressBar.setVisibility(View.GONE);
                     if (this.downloadView != null) {
-                        this.downloadView.setVisibility(0);
+                        this.downloadView.setVisibility(View.VISIBLE);
                         return;
                     }
                     return;
@@ -203,8 +204,8 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
                     if (gifItem != null) {
                         if (!finished) {
                             gifItem.setDownloadState(1);
-                            this.downloadView.setVisibility(8);
-                            this.progressBar.setVisibility(0);
+                            this.downloadView.setVisibility(View.GONE);
+                            this.progressBar.setVisibility(View.VISIBLE);
                             this.progressBar.setProgress(progress);
                         } else {
                             // When the download completes, the holder unsubscribes and records the
@@ -218,7 +219,7 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
                                 }
                                 gifItem.setPath(new File(fileDir, fileName).getAbsolutePath());
                                 gifItem.setDownloadState(0);
-                                this.progressBar.setVisibility(8);
+                                this.progressBar.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -241,16 +242,16 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
                 // State 2 (not downloaded) shows the download button. State 0 hides both views.
                 // Any other state shows the progress bar.
                 if (gifItem.getDownloadState() == 2) {
-                    giphyViewHolder.progressBar.setVisibility(8);
-                    giphyViewHolder.downloadView.setVisibility(0);
+                    giphyViewHolder.progressBar.setVisibility(View.GONE);
+                    giphyViewHolder.downloadView.setVisibility(View.VISIBLE);
                     return;
                 }
                 if (gifItem.getDownloadState() == 0) {
-                    giphyViewHolder.progressBar.setVisibility(8);
+                    giphyViewHolder.progressBar.setVisibility(View.GONE);
                 } else {
-                    giphyViewHolder.progressBar.setVisibility(0);
+                    giphyViewHolder.progressBar.setVisibility(View.VISIBLE);
                 }
-                giphyViewHolder.downloadView.setVisibility(8);
+                giphyViewHolder.downloadView.setVisibility(View.GONE);
             }
         }
     }

@@ -347,7 +347,7 @@ public class GifEffectAdapter extends RecyclerView.Adapter {
                 if (!fingerListener.released) {
                     if (fingerListener.adapter.listener != null) {
                         int position = fingerListener.holder.getAdapterPosition();
-                        if (position == -1) {
+                        if (position == RecyclerView.NO_POSITION) {
                             return;
                         }
                         // The pressed child is looked up the same way as in binding: entry (row -
