@@ -38,6 +38,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -151,7 +152,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
                 // The toast shows only the file name after the last '/'. For example, "/a/b/c.mp4"
                 // gives "c.mp4". A path without '/' is shown whole, because −1 + 1 is 0.
                 String showPatch = videoPath.substring(videoPath.lastIndexOf('/') + 1);
-                ToastUtils.show(ShareActivity.this,getResources().getString(R.string.share_to) + " : " + getResources().getString(R.string.app_name) + "/\n" + showPatch, 1);
+                ToastUtils.show(ShareActivity.this,getResources().getString(R.string.share_to) + " : " + getResources().getString(R.string.app_name) + "/\n" + showPatch, Toast.LENGTH_LONG);
                 progressText.setVisibility(View.VISIBLE);
                 ShareActivity.this.onSaveFinished();
 
@@ -214,9 +215,9 @@ public class ShareActivity extends DMFragmentActivityTemplate {
                 isSaving = false;
                 // Output types 0, 3 and 4 are video; any other type is reported as audio.
                 if (convertParam.outputType == 0 || convertParam.outputType == 3 || convertParam.outputType == 4) {
-                    ToastUtils.show(ShareActivity.this,getResources().getString(R.string.video_is_failure), 1);
+                    ToastUtils.show(ShareActivity.this,getResources().getString(R.string.video_is_failure), Toast.LENGTH_LONG);
                 } else {
-                    ToastUtils.show(ShareActivity.this,getResources().getString(R.string.audio_is_failure), 1);
+                    ToastUtils.show(ShareActivity.this,getResources().getString(R.string.audio_is_failure), Toast.LENGTH_LONG);
                 }
                 if (videoPath != null) {
                     try {
@@ -287,7 +288,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
         progressText.setText("" + getResources().getString(R.string.video_save_finish));
         gifView.setImageResource(R.drawable.share_finish_bg);
         String showPatch = videoPath.substring(videoPath.lastIndexOf('/') + 1);
-        ToastUtils.show(ShareActivity.this,getResources().getString(R.string.share_to) + " : " + getResources().getString(R.string.app_name) + "/\n" + showPatch, 1);
+        ToastUtils.show(ShareActivity.this,getResources().getString(R.string.share_to) + " : " + getResources().getString(R.string.app_name) + "/\n" + showPatch, Toast.LENGTH_LONG);
         // Only rhythm content is scanned into the media store from here. A fresh save is scanned
         // by ConvertReceiver on success.
         if(getIntent().getBooleanExtra("rhythm", false)){
@@ -528,7 +529,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
             }
         }
         if (convertParam == null) {
-            ToastUtils.show(ShareActivity.this,"video param is nulll", 1);
+            ToastUtils.show(ShareActivity.this,"video param is nulll", Toast.LENGTH_LONG);
             finish();
         } else {
             if (convertParam.outputType == 1 || convertParam.outputType == 2) {
@@ -743,11 +744,11 @@ public class ShareActivity extends DMFragmentActivityTemplate {
                         // The error codes only choose the toast text: 1, then 2 or 3, then
                         // anything else.
                         if (code == 1) {
-                            ToastUtils.show(ShareActivity.this, "The video is destroyed!", 0);
+                            ToastUtils.show(ShareActivity.this, "The video is destroyed!", Toast.LENGTH_SHORT);
                         } else if (code == 2 || code == 3) {
-                            ToastUtils.show(ShareActivity.this, "Not Support Video Format, temporarily!", 0);
+                            ToastUtils.show(ShareActivity.this, "Not Support Video Format, temporarily!", Toast.LENGTH_SHORT);
                         } else {
-                            ToastUtils.show(ShareActivity.this, "Reverse Failure!", 0);
+                            ToastUtils.show(ShareActivity.this, "Reverse Failure!", Toast.LENGTH_SHORT);
                         }
 
                         isReverseDone = false;
@@ -999,10 +1000,10 @@ public class ShareActivity extends DMFragmentActivityTemplate {
         }
 
         if (ringtoneUri == null) {
-            ToastUtils.show(this, "Set failed!", 0);
+            ToastUtils.show(this, "Set failed!", Toast.LENGTH_SHORT);
         } else {
             RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, ringtoneUri);
-            ToastUtils.show(this, "Set success!", 0);
+            ToastUtils.show(this, "Set success!", Toast.LENGTH_SHORT);
         }
     }
 
@@ -1039,7 +1040,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
                 // The request code carries the ringtone type.
                 setRingtone(requestCode);
             } else {
-                ToastUtils.showRes(ShareActivity.this, R.string.permission__never_askagain, 0);
+                ToastUtils.showRes(ShareActivity.this, R.string.permission__never_askagain, Toast.LENGTH_SHORT);
             }
         }
 
@@ -1299,9 +1300,9 @@ public class ShareActivity extends DMFragmentActivityTemplate {
             @Override
             public void onClick(View v) {
                 if (isFromUri || convertParam.outputType == 0 || convertParam.outputType == 3 || convertParam.outputType == 4) {
-                    ToastUtils.show(ShareActivity.this,getResources().getString(R.string.video_is_saving), 1);
+                    ToastUtils.show(ShareActivity.this,getResources().getString(R.string.video_is_saving), Toast.LENGTH_LONG);
                 } else {
-                    ToastUtils.show(ShareActivity.this,getResources().getString(R.string.audio_is_saving), 1);
+                    ToastUtils.show(ShareActivity.this,getResources().getString(R.string.audio_is_saving), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -1499,7 +1500,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
                 String packageContent = SharePackages.PACKAGE_EMAIL;
                 boolean isInstalled = AppUtils.isAppInstalled(ShareActivity.this, packageContent);
                 if (!isInstalled) {
-                    ToastUtils.show(ShareActivity.this, getResources().getString(R.string.warning_no_installed), 1);
+                    ToastUtils.show(ShareActivity.this, getResources().getString(R.string.warning_no_installed), Toast.LENGTH_LONG);
                     return;
                 }
                 shareToApp(SharePackages.PACKAGE_EMAIL);
@@ -1750,7 +1751,7 @@ public class ShareActivity extends DMFragmentActivityTemplate {
             }
             boolean isInstalled = AppUtils.isAppInstalled(this, packageContent);
             if (!isInstalled) {
-                ToastUtils.show(ShareActivity.this, getResources().getString(R.string.warning_no_installed), 1);
+                ToastUtils.show(ShareActivity.this, getResources().getString(R.string.warning_no_installed), Toast.LENGTH_LONG);
                 return;
             }
 
@@ -1871,11 +1872,11 @@ public class ShareActivity extends DMFragmentActivityTemplate {
                 // These states end the save: some show a toast, the partial output is deleted and
                 // the activity finishes.
                 if (state == ConvertService.stateNoVideoTrack) {
-                    ToastUtils.show(ShareActivity.this,getResources().getString(R.string.select_video_destroy), 1);
+                    ToastUtils.show(ShareActivity.this,getResources().getString(R.string.select_video_destroy), Toast.LENGTH_LONG);
                 } else if (state == ConvertService.stateAborted || state == ConvertService.stateUnsupportedFormat) {
-                    ToastUtils.show(ShareActivity.this,ShareActivity.this.getResources().getString(R.string.select_audio_destroy), 1);
+                    ToastUtils.show(ShareActivity.this,ShareActivity.this.getResources().getString(R.string.select_audio_destroy), Toast.LENGTH_LONG);
                 } else if (state == ConvertService.stateSaved) {
-                    ToastUtils.show(ShareActivity.this,ShareActivity.this.getResources().getString(R.string.select_audio_no_decodec), 1);
+                    ToastUtils.show(ShareActivity.this,ShareActivity.this.getResources().getString(R.string.select_audio_no_decodec), Toast.LENGTH_LONG);
                 }
                 if (videoPath != null) {
                     try {
@@ -1916,9 +1917,9 @@ public class ShareActivity extends DMFragmentActivityTemplate {
                     }
                     isSaving = false;
                     if (convertParam.outputType == 0 || convertParam.outputType == 3 || convertParam.outputType == 4) {
-                        ToastUtils.show(ShareActivity.this,getResources().getString(R.string.video_is_failure), 1);
+                        ToastUtils.show(ShareActivity.this,getResources().getString(R.string.video_is_failure), Toast.LENGTH_LONG);
                     } else {
-                        ToastUtils.show(ShareActivity.this,getResources().getString(R.string.audio_is_failure), 1);
+                        ToastUtils.show(ShareActivity.this,getResources().getString(R.string.audio_is_failure), Toast.LENGTH_LONG);
                     }
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("isSaved", false);
