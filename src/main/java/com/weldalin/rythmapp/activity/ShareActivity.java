@@ -158,7 +158,7 @@ public class ShareActivity extends com.cynefen.slideshow.activity.BaseActivity {
             try {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setFlags(1);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uri, "video/*");
                 startActivity(Intent.createChooser(intent, "open video with:"));
             } catch (Exception e) {
@@ -243,8 +243,8 @@ public class ShareActivity extends com.cynefen.slideshow.activity.BaseActivity {
             @Override
             public void onClick(final View view) {
                 final Intent intent = new Intent(ShareActivity.this, MainActivity.class);
-                intent.addFlags(67108864);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finish();
             }
