@@ -183,9 +183,10 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
             String url = intent.getStringExtra("url");
             int progress = intent.getIntExtra("progress", 0);
             boolean finished = intent.getBooleanExtra("state", false);
+            boolean forThisItem = GiphyAdapter.this.positionByUrl.containsKey(url) && GiphyAdapter.this.positionByUrl.get(url).intValue() == getAdapterPosition();
             if (this.progressBar != null) {
                 if (progress < 0) {
-                    if (!GiphyAdapter.this.positionByUrl.containsKey(url) || GiphyAdapter.this.positionByUrl.get(url).intValue() != getAdapterPosition()) {
+                    if (!forThisItem) {
                         return;
                     }
                     GifItem failedItem = GiphyAdapter.this.getItem(getAdapterPosition());
@@ -199,7 +200,7 @@ public class GiphyAdapter extends BaseRecyclerAdapter<GifItem, GiphyAdapter.Giph
                         return;
                     }
                     return;
-                } else if (GiphyAdapter.this.positionByUrl.containsKey(url) && GiphyAdapter.this.positionByUrl.get(url).intValue() == getAdapterPosition()) {
+                } else if (forThisItem) {
                     GifItem gifItem = GiphyAdapter.this.getItem(getAdapterPosition());
                     if (gifItem != null) {
                         if (!finished) {
