@@ -45,21 +45,15 @@ public class GroupPagerAdapter extends PagerAdapter {
                 Collections.sort(titles, new Comparator<String>() {
                     @Override
                     public int compare(String o1, String o2) {
-                        if (TextUtils.isEmpty(o1) || TextUtils.isEmpty(o2)) {
-                            if (TextUtils.isEmpty(o1) && TextUtils.isEmpty(o2)) {
-                                return 0;
-                            }
-                            // An empty title goes after "All" and before every other title
-                            String other = TextUtils.isEmpty(o1) ? o2 : o1;
-                            int r = other.equalsIgnoreCase("All") ? 1 : -1;
-                            return TextUtils.isEmpty(o1) ? r : -r;
-                        }
                         // Only "All" is matched ignoring case. Other titles compare
                         // case-sensitively, so uppercase initials sort before lowercase ones.
-                        if (o1.equalsIgnoreCase("All")) {
+                        if ("All".equalsIgnoreCase(o1)) {
                             return -1;
-                        } else if (o2.equalsIgnoreCase("All")) {
+                        } else if ("All".equalsIgnoreCase(o2)) {
                             return 1;
+                        } else if (TextUtils.isEmpty(o1) || TextUtils.isEmpty(o2)) {
+                            // An empty title goes after "All" and before every other title
+                            return TextUtils.isEmpty(o1) ? (TextUtils.isEmpty(o2) ? 0 : -1) : 1;
                         } else {
                             return o1.compareTo(o2);
                         }
