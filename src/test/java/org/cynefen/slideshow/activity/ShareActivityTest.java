@@ -46,12 +46,12 @@ public class ShareActivityTest {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private ShareActivity openSaved(String name) throws Exception {
+    private ShareActivity openSaved(String name, boolean rhythm) throws Exception {
         File video = new File(app.getCacheDir(), name);
         video.createNewFile();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider());
         return Robolectric.buildActivity(ShareActivity.class, new Intent(app, ShareActivity.class)
-                .putExtra("uri", video.getAbsolutePath()).putExtra("rhythm", true)).setup().get();
+                .putExtra("uri", video.getAbsolutePath()).putExtra("rhythm", rhythm)).setup().get();
     }
 
     @Test
@@ -59,7 +59,7 @@ public class ShareActivityTest {
         PackageInfo whatsapp = new PackageInfo();
         whatsapp.packageName = SharePackages.PACKAGE_WHATSAPP;
         shadowOf(app.getPackageManager()).installPackage(whatsapp);
-        ShareActivity activity = openSaved("done.mp4");
+        ShareActivity activity = openSaved("done.mp4", true);
 
         activity.findViewById(R.id.share_whatsapp).performClick();
 
@@ -73,7 +73,7 @@ public class ShareActivityTest {
 
     @Test
     public void anAppThatIsNotInstalledGetsNothing() throws Exception {
-        ShareActivity activity = openSaved("done2.mp4");
+        ShareActivity activity = openSaved("done2.mp4", true);
 
         activity.findViewById(R.id.share_whatsapp).performClick();
 
@@ -86,11 +86,7 @@ public class ShareActivityTest {
         PackageInfo whatsapp = new PackageInfo();
         whatsapp.packageName = SharePackages.PACKAGE_WHATSAPP;
         shadowOf(app.getPackageManager()).installPackage(whatsapp);
-        File video = new File(app.getCacheDir(), "picked.mp4");
-        video.createNewFile();
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider());
-        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, new Intent(app, ShareActivity.class)
-                .putExtra("uri", video.getAbsolutePath())).setup().get();
+        ShareActivity activity = openSaved("picked.mp4", false);
 
         activity.findViewById(R.id.share_whatsapp).performClick();
 
