@@ -22,6 +22,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -65,6 +66,7 @@ public class PreViewSeekBar extends View {
 
     private String sourcePath;
     private long durationMs;
+    private Disposable loading;
 
     public PreViewSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -92,6 +94,9 @@ public class PreViewSeekBar extends View {
         if (TextUtils.isEmpty(path) || durationMs < 1)
             return;
 
+        // a load still running for the previous video stops adding frames.
+        if (loading != null)
+            loading.dispose();
         this.sourcePath = path;
         this.durationMs = durationMs;
 
@@ -107,7 +112,7 @@ public class PreViewSeekBar extends View {
             int frameWidth = bitmapSize.getWidth();
             int frameHeight = bitmapSize.getHeight();
 
-            Observable.create(new ObservableOnSubscribe<Bitmap>() {
+            loading = Observable.create(new ObservableOnSubscribe<Bitmap>() {
                 @Override
                 public void subscribe(ObservableEmitter<Bitmap> emitter) {
                     for (int i = 0; i < preBitmapCount; i++) {

@@ -27,6 +27,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -43,6 +44,7 @@ public class PreViewSeekBar2 extends View {
     private List<ResourceListBuilder.ResourceItem> segments;
     private long duration;
     private int loadedIndex = -1;
+    private Disposable loading;
 
     public PreViewSeekBar2(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -98,8 +100,11 @@ public class PreViewSeekBar2 extends View {
             return;
         }
         this.segments = segments;
-        // List and index are reset before loading starts, so new emissions fill from slot 0. Null,
-        // empty or non-positive input keeps the previous state.
+        // A previous load is disposed, then list and index are reset, so only the new emissions
+        // fill from slot 0. Null, empty or non-positive input keeps the previous state.
+        if (loading != null) {
+            loading.dispose();
+        }
         preBitmaps.clear();
         loadedIndex = -1;
         this.duration = duration;
@@ -302,7 +307,7 @@ public class PreViewSeekBar2 extends View {
                 cache = app.getImageCache();
             }
         }
-        Observable.create(new BitmapLoader(segments, singleDuration, count, width, height, cache))
+        loading = Observable.create(new BitmapLoader(segments, singleDuration, count, width, height, cache))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Bitmap>() {

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -16,6 +20,7 @@ import com.cynefen.videoeditor.resouce.InputRes;
 import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
 import com.weldalin.rythmapp.widget2.PreViewSeekBar2;
+import com.weldalin.rythmapp.widget2.ResourceListBuilder;
 
 import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
 import org.cynefen.slideshow.filter.effect.SpecialEffectShowManager;
@@ -25,12 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import video.editor.core.operator.InputOperator;
@@ -104,6 +112,43 @@ public class PhotoEditBarsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0f, range[0], 1e-3f);
         assertEquals(1f, range[1], 1e-3f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void stripSetAgainWhileLoadingShowsOnlyTheNewClip() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PreViewSeekBar2 seekBar = new PreViewSeekBar2(activity, null);
+        // Height 60 gives 40 px tiles, 5 across 200 px: one frame every 1000 ms of 5000.
+        activity.setContentView(seekBar, new ViewGroup.LayoutParams(200, 60));
+        ShadowLooper.idleMainLooper();
+        List<InputOperator> clips = new ArrayList<>();
+        for (int color : new int[]{Color.RED, Color.BLUE}) {
+            InputRes clip = new InputRes();
+            clip.path = "/sdcard/" + color + ".mp4";
+            clip.durationMs = 5000;
+            Bitmap frame = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(color);
+            for (int i = 0; i < 5; i++) {
+                ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(clip.path), i * 1000 * 1000L, frame);
+            }
+            clips.add(new InputOperator(new ArrayList<>(Collections.singletonList(clip))));
+        }
+        seekBar.setSegments(ResourceListBuilder.create().buildItems(clips.get(0)), 5000);
+        // Only the posted start runs, so the red frames it loads still wait in the queue when the
+        // strip is set to the blue clip.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Thread.sleep(300);
+        seekBar.setSegments(ResourceListBuilder.create().buildItems(clips.get(1)), 5000);
+        Bitmap shown = Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 300 && shown.getPixel(4 * 40 + 10, 30) != Color.BLUE; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+            seekBar.draw(new Canvas(shown));
+        }
+        for (int i = 0; i < 5; i++) {
+            assertEquals(Color.BLUE, shown.getPixel(i * 40 + 10, 30));
+        }
     }
 
     @Test
