@@ -94,9 +94,12 @@ public class PreViewSeekBar extends View {
         if (TextUtils.isEmpty(path) || durationMs < 1)
             return;
 
-        // a load still running for the previous video stops adding frames.
+        // a load still running for the previous video stops adding frames, and the new frames
+        // fill the strip from slot 0.
         if (loading != null)
             loading.dispose();
+        bitmaps.clear();
+        lastLoadedIndex = -1;
         this.sourcePath = path;
         this.durationMs = durationMs;
 

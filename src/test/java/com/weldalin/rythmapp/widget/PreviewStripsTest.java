@@ -76,6 +76,32 @@ public class PreviewStripsTest {
     }
 
     @Test
+    public void filmStripLoadedWithAnotherVideoShowsItsFrames() throws Exception {
+        for (String name : new String[]{"red", "blue"}) {
+            Bitmap frame = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(name.equals("red") ? Color.RED : Color.BLUE);
+            for (int i = 0; i < 8; i++) {
+                ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource("/sdcard/" + name + ".mp4"), i * 1000 * 1000L, frame);
+            }
+        }
+        PreViewSeekBar bar = new PreViewSeekBar(activity, null);
+        activity.setContentView(bar, new ViewGroup.LayoutParams(300, 60));
+        Bitmap shown = Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888);
+        for (String name : new String[]{"red", "blue"}) {
+            int color = name.equals("red") ? Color.RED : Color.BLUE;
+            bar.loadVideo("/sdcard/" + name + ".mp4", 8000);
+            for (int i = 0; i < 300 && shown.getPixel(7 * 40 + 10, 30) != color; i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+                bar.draw(new Canvas(shown));
+            }
+        }
+        for (int i = 0; i < 8; i++) {
+            assertEquals(Color.BLUE, shown.getPixel(i * 40 + 10, 30));
+        }
+    }
+
+    @Test
     public void magicPreviewHandleReportsWhereItWasDragged() {
         MagicPreviewView view = new MagicPreviewView(activity, null);
         activity.setContentView(view, new ViewGroup.LayoutParams(1000, 60));
