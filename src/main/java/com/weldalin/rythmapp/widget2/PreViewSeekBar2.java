@@ -510,9 +510,9 @@ public class PreViewSeekBar2 extends View {
 
         /**
          * Sample size is a power of two. It is doubled while both halves stay above the request,
-         * then doubled again while the pixel count exceeds twice the requested area. Example:
-         * 4000x3000 with a 400x400 request gives 4 from the first loop. Then 12,000,000 / 4 =
-         * 3,000,000 pixels is halved down to 187,500, ending at 32.
+         * then doubled again while the decoded pixel count exceeds twice the requested area. Each
+         * doubling quarters the pixels. Example: 4000x3000 with a 400x400 request gives 4 from the
+         * first loop. Then 12,000,000 / 16 = 750,000 pixels is quartered to 187,500, ending at 8.
          */
         protected int calculateSampleSize(int outWidth, int outHeight, int reqWidth,
                                           int reqHeight) {
@@ -524,10 +524,10 @@ public class PreViewSeekBar2 extends View {
                         (halfWidth / resSamplt) > reqWidth) {
                     resSamplt *= 2;
                 }
-                long totalPixel = (outWidth * outHeight) / (resSamplt);
+                long totalPixel = (outWidth * outHeight) / (resSamplt * resSamplt);
                 final long totalReqPixelsCap = reqWidth * reqHeight * 2;
                 while (totalPixel > totalReqPixelsCap) {
-                    totalPixel /= 2;
+                    totalPixel /= 4;
                     resSamplt *= 2;
                 }
             }

@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
+import com.weldalin.rythmapp.application.RhythmApplication;
+import com.weldalin.rythmapp.cache.CacheEntry;
 import com.weldalin.rythmapp.widget2.StickerOpBar3;
 import com.weldalin.rythmapp.widget2.opbar.ClipEditOpBar;
 import com.weldalin.rythmapp.widget2.opbar.EffectOpBar2;
@@ -86,6 +88,30 @@ public class PhotoMainActivityTest {
             activity.onBackPressed();
             assertEquals(1, container.getChildCount());
         }
+    }
+
+    @Test
+    public void aLargePhotoIsDecodedForTheStripAtLeastAsWideAsATile() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getCacheDir(), "large.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(1200, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        DMImageMediaItem item = new DMImageMediaItem();
+        item.setPath(file.getAbsolutePath());
+        ArrayList<DMImageMediaItem> images = new ArrayList<>();
+        images.add(item);
+        Intent intent = new Intent(context, PhotoMainActivity.class).putParcelableArrayListExtra("image_data", images);
+        PhotoMainActivity activity = Robolectric.buildActivity(PhotoMainActivity.class, intent).setup().get();
+        View strip = activity.findViewById(R.id.seekBar);
+        CacheEntry decoded = null;
+        for (int i = 0; i < 300 && decoded == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, MILLISECONDS);
+            decoded = ((RhythmApplication) context).getImageCache().get(file.getAbsolutePath().hashCode());
+        }
+        // The strip's tiles are two thirds of its height wide; the one decoded picture fills them all.
+        assertTrue(decoded.bitmap.getWidth() >= strip.getHeight() * 2 / 3);
     }
 
     @Test
