@@ -41,10 +41,11 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
             swatch.setImageDrawable(new ColorPlaceholderDrawable(holder.itemView.getContext(), ColorPalette.getColor(position - 1)));
         }
         // Every bind clears the mark because holders are recycled. Only the row equal to
-        // selectedIndex is marked again.
+        // selectedIndex is marked again, and its holder is remembered for the next tap to unmark.
         holder.swatch.setSelected(false);
         if (position == selectedIndex) {
             holder.swatch.setSelected(true);
+            selectedHolder = holder;
         }
     }
 
