@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
+import com.weldalin.rythmapp.widget2.PreViewSeekBar2;
 import com.weldalin.rythmapp.widget2.StickerOpBar3;
 import com.weldalin.rythmapp.widget2.opbar.ClipEditOpBar;
 import com.weldalin.rythmapp.widget2.opbar.EffectOpBar2;
@@ -86,6 +87,23 @@ public class PhotoMainActivityTest {
             activity.onBackPressed();
             assertEquals(1, container.getChildCount());
         }
+    }
+
+    @Test
+    public void theMainSeekBarFollowsPlaybackAgainAfterTheTimePanelCloses() throws IOException {
+        PhotoMainActivity activity = open();
+        VideoImageShowView preview = activity.findViewById(R.id.videoshowview);
+        ViewGroup container = activity.findViewById(R.id.photo_container);
+        RecyclerView tools = activity.findViewById(R.id.list_main_tool);
+        tools.scrollToPosition(5);
+        ShadowLooper.idleMainLooper(100, MILLISECONDS);
+        tools.findViewHolderForAdapterPosition(5).itemView.performClick();
+        container.getChildAt(container.getChildCount() - 1).findViewById(R.id.apply).performClick();
+        ShadowLooper.idleMainLooper(1000, MILLISECONDS);
+
+        assertTrue(preview.isPlaying());
+        PreViewSeekBar2 seekBar = activity.findViewById(R.id.seekBar);
+        assertEquals(preview.getCurPlayMs() / 6000f, seekBar.getSeekBarPosition(), 0.01f);
     }
 
     @Test

@@ -22,6 +22,7 @@ import video.editor.core.operator.InputOperator;
  */
 public class TimeOpBar extends NormalOpBar {
     private FrameLayout fullTool;
+    private VideoMainOpBar2 mainOpBar2;
     private VideoImageShowView videoView;  // 预览对象
     private SeekBar seekBar;
     private TextView timeText;
@@ -214,6 +215,10 @@ public class TimeOpBar extends NormalOpBar {
         this.fullTool = fullTool;
     }
 
+    public void setMainOpBar2(VideoMainOpBar2 mainOpBar2) {
+        this.mainOpBar2 = mainOpBar2;
+    }
+
     /**
      * The starting duration is the longest type 1 duration, but never below 3000 ms. The slider is
      * moved to match, e.g. 4000 ms -> progress 4000 / (10000 / 100) = 40.
@@ -247,5 +252,8 @@ public class TimeOpBar extends NormalOpBar {
     private void releaseListeners() {
         videoView.setPlayTimeListener(null);
         videoView.setBarCommonCallback(null);
+        if (mainOpBar2 != null) {
+            videoView.setPlayTimeListener(mainOpBar2);
+        }
     }
 }

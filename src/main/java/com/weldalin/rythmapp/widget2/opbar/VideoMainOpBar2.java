@@ -173,6 +173,7 @@ public class VideoMainOpBar2 extends RelativeLayout implements VideoImageShowVie
         TimeOpBar opBar = new TimeOpBar(getContext());
         opBar.setVideoInfo(videoView);
         opBar.setFullTool(fullTool);
+        opBar.setMainOpBar2(this);
         addPanel(opBar);
     }
 
