@@ -123,7 +123,8 @@ public class StickerOpBar
 
 
   /**
-   * Hands the player back: the sticker-change listener returns to mainOpBar when one is set.
+   * Hands the player back: the play-time and sticker-change listeners return to mainOpBar when one
+   * is set.
    * Covers are read from the view before clearCovers empties it, so this order must stay. The
    * updater is removed so it stops reposting after the bar closes.
    */
@@ -131,6 +132,7 @@ public class StickerOpBar
     videoView.setPlayTimeListener(null);
     videoView.setOnStickerChangedListener(null);
     if (mainOpBar != null) {
+      videoView.setPlayTimeListener(mainOpBar);
       videoView.setOnStickerChangedListener(mainOpBar);
     }
     if (seekBar != null)
