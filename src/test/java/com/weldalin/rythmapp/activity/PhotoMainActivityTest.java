@@ -21,6 +21,7 @@ import com.cynefen.videoeditor.widget.VideoImageShowView;
 import com.weldalin.rythmapp.R;
 import com.weldalin.rythmapp.application.RhythmApplication;
 import com.weldalin.rythmapp.cache.CacheEntry;
+import com.weldalin.rythmapp.widget2.PreViewSeekBar2;
 import com.weldalin.rythmapp.widget2.StickerOpBar3;
 import com.weldalin.rythmapp.widget2.opbar.ClipEditOpBar;
 import com.weldalin.rythmapp.widget2.opbar.EffectOpBar2;
@@ -112,6 +113,27 @@ public class PhotoMainActivityTest {
         }
         // The strip's tiles are two thirds of its height wide; the one decoded picture fills them all.
         assertTrue(decoded.bitmap.getWidth() >= strip.getHeight() * 2 / 3);
+    }
+
+    @Test
+    public void theMainSeekBarFollowsPlaybackAgainAfterTheTimeOrStickerPanelCloses() throws IOException {
+        PhotoMainActivity activity = open();
+        VideoImageShowView preview = activity.findViewById(R.id.videoshowview);
+        ViewGroup container = activity.findViewById(R.id.photo_container);
+        RecyclerView tools = activity.findViewById(R.id.list_main_tool);
+        PreViewSeekBar2 seekBar = activity.findViewById(R.id.seekBar);
+        // Time (5) is closed by apply, Sticker (7) by back.
+        int[][] panels = {{5, R.id.apply}, {7, R.id.back}};
+        for (int[] panel : panels) {
+            tools.scrollToPosition(panel[0]);
+            ShadowLooper.idleMainLooper(100, MILLISECONDS);
+            tools.findViewHolderForAdapterPosition(panel[0]).itemView.performClick();
+            container.getChildAt(container.getChildCount() - 1).findViewById(panel[1]).performClick();
+            ShadowLooper.idleMainLooper(1000, MILLISECONDS);
+
+            assertTrue(preview.isPlaying());
+            assertEquals(preview.getCurPlayMs() / 6000f, seekBar.getSeekBarPosition(), 0.01f);
+        }
     }
 
     @Test
