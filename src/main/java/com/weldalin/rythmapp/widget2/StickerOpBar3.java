@@ -97,16 +97,18 @@ public class StickerOpBar3 extends NormalOpBar implements VideoImageShowView.Pla
     }
 
     /**
-     * Clears this bar's listeners and gives sticker changes back to the main bar. mainOpBar2 is
-     * set last, so when both bars are present it is the one set afterwards.
+     * Clears this bar's listeners and gives play time and sticker changes back to the main bar.
+     * mainOpBar2 is set last, so when both bars are present it is the one set afterwards.
      */
     private void rebindStickerListeners() {
         videoView.setPlayTimeListener(null);
         videoView.setOnStickerChangedListener(null);
         if (mainOpBar != null) {
+            videoView.setPlayTimeListener(mainOpBar);
             videoView.setOnStickerChangedListener(mainOpBar);
         }
         if (mainOpBar2 != null) {
+            videoView.setPlayTimeListener(mainOpBar2);
             videoView.setOnStickerChangedListener(mainOpBar2);
         }
     }
