@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.TreeSet;
 
 import org.junit.Rule;
@@ -65,9 +66,18 @@ import video.convert.export.VideoConvertTaskTest.SurfaceEncoder;
 @RunWith(RobolectricTestRunner.class)
 public class RhythmActivityTest {
 
-    /** The host's extractor leaves sample times and seeks native: the music here is 16-bit mono PCM at 16 kHz, 32 bytes a ms. */
+    /**
+     * The host's extractor leaves sample times and seeks native: the music here is 16-bit mono PCM at 16 kHz, 32 bytes a ms.
+     * As the platform's, advancing past the last sample tells the end.
+     */
     @Implements(MediaExtractor.class)
     public static class TimedExtractor extends ShadowMediaExtractor {
+        @Implementation
+        protected boolean advance() {
+            List<?> tracks = ReflectionHelpers.getField(this, "tracks");
+            return super.advance() && place()[0] < ((byte[]) ReflectionHelpers.getField(tracks.get(0), "sampleData")).length;
+        }
+
         @Implementation
         protected long getSampleTime() {
             return place()[0] * 1000L / 32;
@@ -210,6 +220,48 @@ public class RhythmActivityTest {
         // The music's samples (16 ms each) reach the frames drawn before the range ended: all but
         // the last, which may be drawn while it ends.
         assertTrue(sound + 16000 > frames.lower(frames.last()));
+    }
+
+    @Test
+    @Config(shadows = {SurfaceEncoder.class, CanvasIntoEncoder.class, MuxRecorder.class, TimedExtractor.class})
+    public void aSavedVideoHoldsTheMusicUpToTheEndOfItsFile() throws Exception {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(true)
+                .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true).setProfileLevels(new CodecProfileLevel[0])
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 720, 1280))
+                        .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac").setIsEncoder(true)
+                .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true).setProfileLevels(new CodecProfileLevel[0])
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16000, 1)).build()).build());
+        RhythmActivity activity = open();
+        DataSource music = DataSource.toDataSource(new MusicPathResolver(activity).getMusicDir() + "Happiness.mp3");
+        ShadowMediaPlayer.addMediaInfo(music, new ShadowMediaPlayer.MediaInfo(28000, 0));
+        // the track's sound ends with it, so its last second is read to the end of the file
+        ShadowMediaExtractor.addTrack(music, MediaFormat.createAudioFormat("audio/mpeg", 16000, 1), new byte[28000 * 32]);
+        activity.findViewById(R.id.btn_sound).performClick();
+        tapIcon(activity, 1);
+        tapIcon(activity, 1);
+        FrameLayout bottom = activity.findViewById(R.id.bottom_container);
+        RhythmMusicAdjustBar bar = (RhythmMusicAdjustBar) bottom.getChildAt(bottom.getChildCount() - 1);
+        SeekBar seek = bar.findViewById(R.id.sb_music_start);
+        layout(bar, 1000, 400);
+        long now = SystemClock.uptimeMillis();
+        seek.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, seek.getWidth() - 1, 20, 0));
+        seek.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, seek.getWidth() - 1, 20, 0));
+        assertEquals("27s - 28s", range(activity));
+        bar.findViewById(R.id.apply).performClick();
+
+        activity.findViewById(R.id.btn_save).performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        int audio = MuxRecorder.tracks.indexOf(MediaFormat.MIMETYPE_AUDIO_AAC);
+        TreeSet<Long> sound = new TreeSet<>();
+        for (int i = 0; i < MuxRecorder.sampleTimes.size(); i++) {
+            if (MuxRecorder.sampleTracks.get(i) == audio) {
+                sound.add(MuxRecorder.sampleTimes.get(i));
+            }
+        }
+        // The samples (16 ms each) run from the cut's start to the end of the file, 1 s on.
+        assertTrue(sound.last() - sound.first() + 16000 >= 1000000);
     }
 
     @Test

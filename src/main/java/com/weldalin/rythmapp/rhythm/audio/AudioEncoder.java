@@ -490,7 +490,8 @@ public class AudioEncoder extends Encoder {
                                 decoder.queueInputBuffer(inputIndex, 0, size, presentationTimeUs2, extractor.getSampleFlags());
                             }
 
-                            extractorOutputDone = !extractor.advance();
+                            // the end goes in on its own buffer, on the pass that finds no sample left
+                            extractorOutputDone = !extractor.advance() && size < 0;
                             if (extractorOutputDone) {
                                 if (debug) {
                                     Log.i("Test", "audio extractor: EOS");
