@@ -1941,7 +1941,8 @@ public class VideoConvertTask extends BaseConverter implements VideoRenderer.Lis
                 if (chunkSize >= 0) {
                     decoder.queueInputBuffer(inputBufferIndex, 0, chunkSize, presentationTimeUs, extractor.getSampleFlags());
                 }
-                boolean inputDone = !extractor.advance();
+                // the end goes in on its own buffer, on the call that finds no sample left
+                boolean inputDone = !extractor.advance() && chunkSize < 0;
                 if (inputDone) {
                     decoder.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 }

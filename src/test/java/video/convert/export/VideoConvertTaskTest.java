@@ -22,6 +22,7 @@ import android.opengl.GLES20;
 import android.view.Surface;
 
 import com.cynefen.videoeditor.resouce.InputRes;
+import com.weldalin.rythmapp.rhythm.RhythmActivityTest;
 
 import org.aurona.slideshow.save.VideoConvertParam;
 import org.cynefen.slideshow.filter.effect.SpecialEffectList;
@@ -318,6 +319,44 @@ public class VideoConvertTaskTest {
         // Turned upright, the 640x360 clip fills the 360x640 frame, so the crop is all of it.
         assertArrayEquals(new int[]{0, 0, 360, 640}, GlRecorder.scissor);
         assertArrayEquals(TextureRotationUtil.getRotation(Rotation.ROTATION_90, false, true), GlRecorder.arrays.get(1), 0);
+    }
+
+    @Test
+    @Config(shadows = RhythmActivityTest.TimedExtractor.class)
+    public void aClipIsEncodedUpToItsLastFrame() throws Exception {
+        ShadowMediaCodec.CodecConfig passOn = new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, passOn);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passOn);
+        String path = new File(context.getCacheDir(), "short.mp4").getAbsolutePath();
+        new FileOutputStream(path).close();
+        // ten frames of 64 bytes, 2 ms apart
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360), new byte[64 * 10]);
+        String[] metadata = {"yes", "20", "640", "360", "0"};
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION};
+        for (int i = 0; i < keys.length; i++) {
+            ShadowMediaMetadataRetriever.addMetadata(path, keys[i], metadata[i]);
+        }
+        InputRes clip = new InputRes();
+        clip.path = path;
+        clip.durationMs = 20;
+        clip.endMs = 20;
+        VideoConvertParam param = new VideoConvertParam();
+        param.width = 640;
+        param.height = 360;
+        param.frameRate = 20;
+        param.outputPath = new File(context.getCacheDir(), "short-out.mp4").getAbsolutePath();
+        param.inputResList = new ArrayList<>(List.of(clip));
+        VideoConvertTask task = new VideoConvertTask(context, param);
+        task.setListener(recorder());
+
+        task.startExport();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(List.of("done"), events);
+        // The decoder's first two frames warm it up; the other eight, the last one too, are encoded 2 ms apart.
+        assertEquals(List.of(0L, 2000L, 4000L, 6000L, 8000L, 10000L, 12000L, 14000L), MuxRecorder.sampleTimes);
     }
 
     @Test
