@@ -224,6 +224,10 @@ public class MagicParticleFilter extends ProjectedTextureFilter {
     @Override
     public void destroy() {
         super.destroy();
+        if (particleSystem != null) {
+            particleSystem.destroy();
+            particleSystem = null;
+        }
     }
 
     @Override

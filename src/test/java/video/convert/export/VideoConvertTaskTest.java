@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
@@ -24,6 +25,8 @@ import android.view.Surface;
 import com.cynefen.videoeditor.resouce.InputRes;
 
 import org.aurona.slideshow.save.VideoConvertParam;
+import org.cynefen.lib.filter.gpu.magicfinger.model.MagicBean;
+import org.cynefen.lib.filter.gpu.magicfinger.model.ParticleTrack;
 import org.cynefen.slideshow.filter.effect.SpecialEffectList;
 import org.cynefen.slideshow.filter.effect.SpecialEffectRes;
 import org.junit.After;
@@ -146,16 +149,41 @@ public class VideoConvertTaskTest {
         }
     }
 
-    /** Notes the programs drawn with, the scissor box and the first two vertex arrays drawn inside it. */
+    /**
+     * Notes the programs drawn with and deleted, the last program built with a point-sprite shader,
+     * the scissor box and the first two vertex arrays drawn inside it.
+     */
     @Implements(GLES20.class)
     public static class GlRecorder extends ShadowGLES20 {
         public static final List<Integer> programs = new ArrayList<>();
+        static final List<Integer> deleted = new ArrayList<>();
+        static final List<Integer> pointShaders = new ArrayList<>();
+        static int pointProgram;
         static int[] scissor;
         static final List<float[]> arrays = new ArrayList<>();
 
         @Implementation
         protected static void glUseProgram(int program) {
             programs.add(program);
+        }
+
+        @Implementation
+        protected static void glDeleteProgram(int program) {
+            deleted.add(program);
+        }
+
+        @Implementation
+        protected static void glShaderSource(int shader, String source) {
+            if (source.contains("gl_PointSize")) {
+                pointShaders.add(shader);
+            }
+        }
+
+        @Implementation
+        protected static void glAttachShader(int program, int shader) {
+            if (pointShaders.contains(shader)) {
+                pointProgram = program;
+            }
         }
 
         @Implementation
@@ -207,6 +235,9 @@ public class VideoConvertTaskTest {
         MuxRecorder.sampleTracks.clear();
         MuxRecorder.sampleTimes.clear();
         GlRecorder.programs.clear();
+        GlRecorder.deleted.clear();
+        GlRecorder.pointShaders.clear();
+        GlRecorder.pointProgram = 0;
     }
 
     private VideoConvertTask.ExportListener recorder() {
@@ -318,6 +349,30 @@ public class VideoConvertTaskTest {
         // Turned upright, the 640x360 clip fills the 360x640 frame, so the crop is all of it.
         assertArrayEquals(new int[]{0, 0, 360, 640}, GlRecorder.scissor);
         assertArrayEquals(TextureRotationUtil.getRotation(Rotation.ROTATION_90, false, true), GlRecorder.arrays.get(1), 0);
+    }
+
+    @Test
+    public void theParticlesDrawnOverTheExportAreReleasedWithIt() throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        ParticleTrack stroke = new ParticleTrack(MagicBean.loadConfig(context, "file:///android_asset/", "magic/fire/", "config.json"));
+        stroke.addTrack(new ParticleTrack.Track(new PointF(0.5f, 0.5f), new PointF(0.5f, 0.5f), 0));
+        VideoConvertParam param = new VideoConvertParam();
+        param.width = 320;
+        param.height = 240;
+        param.frameRate = 20;
+        param.outputPath = new File(context.getCacheDir(), "fire.mp4").getAbsolutePath();
+        param.inputResList = new ArrayList<>(List.of(image(context, "c.png")));
+        param.particleTracks = new ArrayList<>(List.of(stroke));
+        VideoConvertTask task = new VideoConvertTask(context, param);
+        task.setListener(recorder());
+
+        task.startExport();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(List.of("done"), events);
+        // The fire's particles were drawn with their own program, which the export's end deletes.
+        assertTrue(GlRecorder.pointProgram > 0 && GlRecorder.programs.contains(GlRecorder.pointProgram));
+        assertTrue(GlRecorder.deleted.contains(GlRecorder.pointProgram));
     }
 
     @Test

@@ -36,4 +36,7 @@ public interface GpuFilter {
     void prepare();
 
     void finish();
+
+    /** Deletes the program and texture; needs the GL context they were made in. */
+    void destroy();
 }

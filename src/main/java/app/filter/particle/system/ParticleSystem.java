@@ -227,4 +227,13 @@ public abstract class ParticleSystem implements GpuFilter {
     public boolean isReady() {
         return program != -1;
     }
+
+    @Override
+    public void destroy() {
+        GLES20.glDeleteProgram(program);
+        if (textureId != -1) {
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+            textureId = -1;
+        }
+    }
 }

@@ -190,6 +190,17 @@ public class MagicFilter implements GpuFilter {
         disableAttributes();
     }
 
+    @Override
+    public void destroy() {
+        GLES20.glDeleteProgram(program);
+        if (textureId != -1) {
+            GLES20.glDeleteTextures(1, new int[]{
+                    textureId
+            }, 0);
+            textureId = -1;
+        }
+    }
+
     protected int createProgram() {
         final String vertexShaderCode = "attribute vec4 position1;\n" +
                 "attribute vec4 inputTextureCoordinate1;\n" +
