@@ -60,6 +60,8 @@ public class FilterGroup extends MatrixUtils {
         int count = Math.max(0, filters.size() - 1);
         frameBuffers = new int[count];
         frameBufferTextures = new int[count];
+        int[] bound = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
         for (int i = 0; i < count; i++) {
             GLES20.glGenFramebuffers(1, frameBuffers, i);
             GLES20.glGenTextures(1, frameBufferTextures, i);
@@ -74,7 +76,7 @@ public class FilterGroup extends MatrixUtils {
             GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
                     GLES20.GL_TEXTURE_2D, frameBufferTextures[i], 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, bound[0]);
         }
     }
 
