@@ -312,15 +312,18 @@ public class VideoConvertTaskTest {
         assertTrue(gray.getFilter().getProgram() > 0 && GlRecorder.programs.contains(gray.getFilter().getProgram()));
     }
 
-    @Test
-    public void aTurnedFlippedClipInARatioFrameIsDrawnTurnedAndCropped() throws Exception {
+    /**
+     * A 640x360 AVC clip of the given frames (64 bytes each) and length, with a decoder and an
+     * encoder that pass the bytes on.
+     */
+    private InputRes videoClip(String name, int frames, int durationMs) throws Exception {
         ShadowMediaCodec.CodecConfig passOn = new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, passOn);
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passOn);
-        String path = new File(context.getCacheDir(), "wide.mp4").getAbsolutePath();
+        String path = new File(context.getCacheDir(), name).getAbsolutePath();
         new FileOutputStream(path).close();
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360), new byte[64 * 6]);
-        String[] metadata = {"yes", "1000", "640", "360", "0"};
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360), new byte[64 * frames]);
+        String[] metadata = {"yes", String.valueOf(durationMs), "640", "360", "0"};
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, MediaMetadataRetriever.METADATA_KEY_DURATION,
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION};
@@ -329,8 +332,14 @@ public class VideoConvertTaskTest {
         }
         InputRes clip = new InputRes();
         clip.path = path;
-        clip.durationMs = 1000;
-        clip.endMs = 1000;
+        clip.durationMs = durationMs;
+        clip.endMs = durationMs;
+        return clip;
+    }
+
+    @Test
+    public void aTurnedFlippedClipInARatioFrameIsDrawnTurnedAndCropped() throws Exception {
+        InputRes clip = videoClip("wide.mp4", 6, 1000);
         clip.rotation = 90;
         clip.flipVertical = true;
         clip.fitType = 3;
@@ -355,24 +364,8 @@ public class VideoConvertTaskTest {
     @Test
     @Config(shadows = RhythmActivityTest.TimedExtractor.class)
     public void aClipIsEncodedUpToItsLastFrame() throws Exception {
-        ShadowMediaCodec.CodecConfig passOn = new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, passOn);
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passOn);
-        String path = new File(context.getCacheDir(), "short.mp4").getAbsolutePath();
-        new FileOutputStream(path).close();
         // ten frames of 64 bytes, 2 ms apart
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360), new byte[64 * 10]);
-        String[] metadata = {"yes", "20", "640", "360", "0"};
-        int[] keys = {MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, MediaMetadataRetriever.METADATA_KEY_DURATION,
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION};
-        for (int i = 0; i < keys.length; i++) {
-            ShadowMediaMetadataRetriever.addMetadata(path, keys[i], metadata[i]);
-        }
-        InputRes clip = new InputRes();
-        clip.path = path;
-        clip.durationMs = 20;
-        clip.endMs = 20;
+        InputRes clip = videoClip("short.mp4", 10, 20);
         VideoConvertParam param = new VideoConvertParam();
         param.width = 640;
         param.height = 360;
