@@ -171,9 +171,11 @@ public class RhythmActivityTest {
         }
     }
 
-    @Test
-    @Config(shadows = {SurfaceEncoder.class, CanvasIntoEncoder.class, MuxRecorder.class, TimedExtractor.class})
-    public void aSavedVideoHoldsTheMusicUpToItsLastFrame() throws Exception {
+    /**
+     * Saves a rhythm video with the bundled 28 s track cut to its last second; the extractor holds
+     * soundMs of sound for it.
+     */
+    private RhythmActivity saveWithTheMusicsLastSecond(int soundMs) throws Exception {
         // the host's codec list: a surface AVC encoder and an AAC encoder
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(true)
                 .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true).setProfileLevels(new CodecProfileLevel[0])
@@ -185,8 +187,7 @@ public class RhythmActivityTest {
         RhythmActivity activity = open();
         DataSource music = DataSource.toDataSource(new MusicPathResolver(activity).getMusicDir() + "Happiness.mp3");
         ShadowMediaPlayer.addMediaInfo(music, new ShadowMediaPlayer.MediaInfo(28000, 0));
-        // More sound than the track, so the host's clock, slower than the encoders' under load, can't run it out first
-        ShadowMediaExtractor.addTrack(music, MediaFormat.createAudioFormat("audio/mpeg", 16000, 1), new byte[60000 * 32]);
+        ShadowMediaExtractor.addTrack(music, MediaFormat.createAudioFormat("audio/mpeg", 16000, 1), new byte[soundMs * 32]);
         // the screen's start copied the bundled track: the first tap picks it, the second opens its
         // range, which is then moved to its last second
         activity.findViewById(R.id.btn_sound).performClick();
@@ -205,6 +206,14 @@ public class RhythmActivityTest {
 
         activity.findViewById(R.id.btn_save).performClick();
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return activity;
+    }
+
+    @Test
+    @Config(shadows = {SurfaceEncoder.class, CanvasIntoEncoder.class, MuxRecorder.class, TimedExtractor.class})
+    public void aSavedVideoHoldsTheMusicUpToItsLastFrame() throws Exception {
+        // More sound than the track, so the host's clock, slower than the encoders' under load, can't run it out first
+        RhythmActivity activity = saveWithTheMusicsLastSecond(60000);
 
         assertEquals(ShareActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         int audio = MuxRecorder.tracks.indexOf(MediaFormat.MIMETYPE_AUDIO_AAC);
@@ -225,33 +234,8 @@ public class RhythmActivityTest {
     @Test
     @Config(shadows = {SurfaceEncoder.class, CanvasIntoEncoder.class, MuxRecorder.class, TimedExtractor.class})
     public void aSavedVideoHoldsTheMusicUpToTheEndOfItsFile() throws Exception {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(true)
-                .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true).setProfileLevels(new CodecProfileLevel[0])
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 720, 1280))
-                        .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatSurface}).build()).build());
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac").setIsEncoder(true)
-                .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true).setProfileLevels(new CodecProfileLevel[0])
-                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16000, 1)).build()).build());
-        RhythmActivity activity = open();
-        DataSource music = DataSource.toDataSource(new MusicPathResolver(activity).getMusicDir() + "Happiness.mp3");
-        ShadowMediaPlayer.addMediaInfo(music, new ShadowMediaPlayer.MediaInfo(28000, 0));
         // the track's sound ends with it, so its last second is read to the end of the file
-        ShadowMediaExtractor.addTrack(music, MediaFormat.createAudioFormat("audio/mpeg", 16000, 1), new byte[28000 * 32]);
-        activity.findViewById(R.id.btn_sound).performClick();
-        tapIcon(activity, 1);
-        tapIcon(activity, 1);
-        FrameLayout bottom = activity.findViewById(R.id.bottom_container);
-        RhythmMusicAdjustBar bar = (RhythmMusicAdjustBar) bottom.getChildAt(bottom.getChildCount() - 1);
-        SeekBar seek = bar.findViewById(R.id.sb_music_start);
-        layout(bar, 1000, 400);
-        long now = SystemClock.uptimeMillis();
-        seek.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, seek.getWidth() - 1, 20, 0));
-        seek.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, seek.getWidth() - 1, 20, 0));
-        assertEquals("27s - 28s", range(activity));
-        bar.findViewById(R.id.apply).performClick();
-
-        activity.findViewById(R.id.btn_save).performClick();
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        saveWithTheMusicsLastSecond(28000);
 
         int audio = MuxRecorder.tracks.indexOf(MediaFormat.MIMETYPE_AUDIO_AAC);
         TreeSet<Long> sound = new TreeSet<>();
