@@ -51,12 +51,17 @@ import java.util.ArrayList;
 public class PhotoMainActivityTest {
 
     private PhotoMainActivity open() throws IOException {
+        return open(2, 16);
+    }
+
+    /** Opens the editor on the given count of square photos, photo0.png and on, of the given size. */
+    private PhotoMainActivity open(int count, int size) throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         ArrayList<DMImageMediaItem> images = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < count; i++) {
             File file = new File(context.getCacheDir(), "photo" + i + ".png");
             try (FileOutputStream out = new FileOutputStream(file)) {
-                Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             DMImageMediaItem item = new DMImageMediaItem();
             item.setPath(file.getAbsolutePath());
@@ -94,16 +99,8 @@ public class PhotoMainActivityTest {
     @Test
     public void aLargePhotoIsDecodedForTheStripAtLeastAsWideAsATile() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File file = new File(context.getCacheDir(), "large.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(1200, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        DMImageMediaItem item = new DMImageMediaItem();
-        item.setPath(file.getAbsolutePath());
-        ArrayList<DMImageMediaItem> images = new ArrayList<>();
-        images.add(item);
-        Intent intent = new Intent(context, PhotoMainActivity.class).putParcelableArrayListExtra("image_data", images);
-        PhotoMainActivity activity = Robolectric.buildActivity(PhotoMainActivity.class, intent).setup().get();
+        PhotoMainActivity activity = open(1, 1200);
+        File file = new File(context.getCacheDir(), "photo0.png");
         View strip = activity.findViewById(R.id.seekBar);
         CacheEntry decoded = null;
         for (int i = 0; i < 300 && decoded == null; i++) {
